@@ -1,0 +1,27 @@
+package com.dalrivio.astropixelprocessor;
+
+import java.awt.Color;
+
+/**
+ * Adds the panel as the third tab. The fixed index 2 requires exactly two tabs to exist
+ * beforehand.
+ */
+class ConsoleTabAdder implements Runnable
+{
+	final ConsolePanel p;
+	
+	ConsoleTabAdder(ConsolePanel p)
+	{
+		this.p = p;
+	}
+
+	@Override
+	public void run() 
+	{
+		AstroPixelProcessor.mainTabs.addTab("CONSOLE OUTPUT", ConsolePanel.instance);
+		AstroPixelProcessor.mainTabs.setForegroundAt(2, Color.WHITE);
+		AstroPixelProcessor.mainTabs.setBackgroundAt(2, Color.BLACK);
+		AstroPixelProcessor.mainTabs.setFont(AstroPixelProcessor.uiFont);
+		AstroPixelProcessor.mainTabs.setSelectedIndex(2);
+	}
+}

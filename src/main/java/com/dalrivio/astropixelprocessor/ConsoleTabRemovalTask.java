@@ -1,0 +1,27 @@
+package com.dalrivio.astropixelprocessor;
+
+import javax.swing.JFrame;
+
+/**
+ * Same steps as the tear-down task; queued when general console output is switched off.
+ */
+class ConsoleTabRemovalTask implements Runnable {
+
+	final ConfigurationDialogAction parent;
+
+	ConsoleTabRemovalTask(final ConfigurationDialogAction parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public void run() {
+		if (AstroPixelProcessor.consolePanel != null)
+			AstroPixelProcessor.consolePanel.close();
+		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
+		if (consoleFrame != null)
+			consoleFrame.dispose();
+		if (AstroPixelProcessor.consoleTabs.getTabCount() == 3)
+			AstroPixelProcessor.consoleTabs.removeTabAt(2);
+	}
+
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
+
+class ConvertMonoDataBufferShortWorker extends SwingWorker {
+
+    private int startRow, endRow;
+    final MonoDataBuffer buffer;
+
+    public ConvertMonoDataBufferShortWorker(final MonoDataBuffer mdb, int startRow,
+            int endRow) {
+        this.buffer = mdb;
+        this.startRow = startRow;
+        this.endRow = endRow;
+    }
+
+    /**
+     * Cancellation is checked only here, so a started worker converts every row; an empty range
+     * goes straight to 100.
+     */
+    protected Void convertRows() {
+
+        if (isCancelled()) {
+            return null;
+        }
+
+        int row, idx, ri;
+        setProgress(1);
+
+        final float dest_len = endRow - startRow; 
+
+        for (row = startRow; row < endRow; row++) {
+
+            // First sample of the row in the flat array: stride 64, rowOffset 1, baseOffset 4, row
+            // 2 gives 196.
+            ri = buffer.rowStride * (row + buffer.rowOffset) + buffer.baseOffset;
+
+            // read each sample as unsigned, shift by the offset and rescale
+            for (idx = 0; idx < buffer.columnCount; idx++) {
+                // The mask reads a negative short as 0..65535; the short cast truncates the
+                // result.
+                buffer.shortData2D[row][idx] = (short) ((buffer.scale *
+                        (buffer.shortData[ri + idx] & 0xffff) -
+                        MonoDataBuffer.unsignedShortOffset) / buffer.scale);
+            }
+
+            setProgress(5 + (int)(0.9f * (row - startRow) / dest_len));
+
+        }
+
+        setProgress(100);
+
+        return null;
+    }
+
+     @Override
+     public void done() {
+         try {
+             get();
+         } catch (InterruptedException ignore) {
+         } catch (ExecutionException e) {
+             ErrorReporter.showModuleError(e, new String("ConvertMonoDataBufferShortWorker"));
+         } catch (CancellationException ignore) {
+         }
+     }
+
+     @Override
+     protected Object doInBackground() {
+         return convertRows();
+     }
+}
