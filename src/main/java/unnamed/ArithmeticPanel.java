@@ -495,24 +495,22 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 			
 		}
 		
-		ImageViewer.refreshRequested = true;
-		
 		// refresh the image view
 		if ((AstroPixelProcessor.imageLoaded && AstroPixelProcessor.scaledImageAvailable)) {
 			
 			if (AstroPixelProcessor.showOriginalImage){
 				
-				ImageViewer.originalView.refresh();
+				MainFrame.refreshViews();
 				
 			} else {
 				
-				ImageViewer.scaledView.refresh();
+				MainFrame.refreshViews();
 			}
 	  		
 			
 		} else {
 			
-			ImageViewer.defaultView.refresh();
+			MainFrame.refreshViews();
 			
 		}
 		
@@ -544,25 +542,23 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 			
 		}
 		
-		ImageViewer.refreshRequested = true;
-		
 		// refresh the image view
 		if (AstroPixelProcessor.imageLoaded && AstroPixelProcessor.scaledImageAvailable) {
 			
 			if (AstroPixelProcessor.showOriginalImage){
 				
-				ImageViewer.originalView.refresh();
+				MainFrame.refreshViews();
 				
 			} else {
 				
-				ImageViewer.scaledView.refresh();
+				MainFrame.refreshViews();
 				
 			}
 	  		
 			
 		} else {
 			
-			ImageViewer.defaultView.refresh();
+			MainFrame.refreshViews();
 			
 		}
         

@@ -15,7 +15,7 @@ import javax.swing.SwingWorker;
  * Prepares crop selection. The constructor sets up state on the calling thread, the background
  * waits for cropConfirmed and then shows the prompt, and done() installs the crop listeners.
  */
-class AskUserToCropWorker extends SwingWorker <Void, Void> {
+public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 	
 	final WorkerState parent;
 	
@@ -98,7 +98,7 @@ class AskUserToCropWorker extends SwingWorker <Void, Void> {
 		JTextArea text = HtmlText.createTextArea(message);
 		
 		// Message type -1 is JOptionPane.PLAIN_MESSAGE.
-		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Select crop", -1, AstroPixelProcessor.icon);
+		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Select crop", -1, AstroPixelProcessor.appIcon);
 		
 		return null;
 		

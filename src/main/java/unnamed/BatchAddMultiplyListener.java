@@ -37,7 +37,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
         // them on the event dispatch thread, so the dialog can be updated directly.
         if ("progress" == propertyChangeEvent.getPropertyName()) {
             int n = (int) propertyChangeEvent.getNewValue();
-            progressDialog.updateProgress(n);
+            progressDialog.setProgress(n);
             String complete = String.format("Completed %d%% \n", n);
             progressDialog.appendMessage(complete);
             // A cancel in the dialog interrupts the running worker, while a finished worker closes
@@ -46,7 +46,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                 if (progressDialog.isCancelled()) {
                     batchWorker.cancel(true);
                 } else if (batchWorker.isDone()) {
-                    progressDialog.close();
+                    progressDialog.finish();
                 }
             }
         }
@@ -57,13 +57,13 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
         if ("batchAddMultiply".equals(actionEvent.getActionCommand())) {
             // With no image open there is nothing to modify, so the user goes straight to choosing
             // frames.
-            if (ImageViewer.currentImage == null) {
+            if (ImageViewer.imageData == null) {
                 modifyCurrentImage = false;
                 chooseNewFrames = true;
             } else {
                 JTextArea textArea = new JTextArea();
                 textArea.setEditable(false);
-                textArea.setFont(AstroPixelProcessor.dialogFont);
+                textArea.setFont(AstroPixelProcessor.textAreaFont);
                 textArea.setBackground(Color.DARK_GRAY);
                 textArea.setForeground(new Color(204, 255, 255));
                 textArea.append(System.lineSeparator() + System.lineSeparator());
@@ -84,7 +84,7 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                     chooseNewFrames = false;
                     // The worker reads the frames of the image now shown in the viewer rather than
                     // files from disk.
-                    inputFrames = ImageViewer.currentImage;
+                    inputFrames = ImageViewer.imageData;
                 } else if (selection == JOptionPane.NO_OPTION) {
                     // User selected "No"
                     modifyCurrentImage = false;
@@ -97,12 +97,12 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
             }
             // Cancel clears both flags, so nothing below runs.
             if (modifyCurrentImage | chooseNewFrames) {
-                AppPreferences.load();
+                AppPreferences.loadPreferences();
                 AppPreferences.checkWorkingDirectory();
                 if (!AppPreferences.workingDirectorySet) {
                     JTextArea instructions = new JTextArea();
                     instructions.setEditable(false);
-                    instructions.setFont(AstroPixelProcessor.dialogFont);
+                    instructions.setFont(AstroPixelProcessor.textAreaFont);
                     instructions.setBackground(Color.DARK_GRAY);
                     instructions.setForeground(new Color(204, 255, 255));
                     instructions.append(System.lineSeparator());

@@ -41,12 +41,12 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 		// only when one of these arrives.
 		if ("progress" == ev.getPropertyName()) {
 			final int progress = (Integer) ev.getNewValue();
-			progressDialog.updateProgress(progress);
+			progressDialog.setProgress(progress);
 			final String message = String.format("Completed %d%% \n", progress);
-			progressDialog.appendStatus(message);
+			progressDialog.appendMessage(message);
 			// A cancel request wins over completion, so a cancelled run never reaches finish().
-			if (progressDialog.isCancelRequested() || batchWorker.isDone()) {
-				if (progressDialog.isCancelRequested()) {
+			if (progressDialog.isCancelled() || batchWorker.isDone()) {
+				if (progressDialog.isCancelled()) {
 					batchWorker.cancel(true);
 				} else {
 					if (batchWorker.isDone()) {
@@ -62,11 +62,11 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 	public void actionPerformed(final ActionEvent e) {
 		if ("batchRotateResize".equals(e.getActionCommand())) {
 			//if there is a current set of frames in the image viewer, inquire then if they should be used
-			if (ImageViewer.currentImages != null) {
+			if (ImageViewer.imageData != null) {
 				// set up the confirmation panel
 				JTextArea confirmationMessage = new JTextArea();
 				confirmationMessage.setEditable(false);
-				confirmationMessage.setFont(AstroPixelProcessor.messageFont);
+				confirmationMessage.setFont(AstroPixelProcessor.textAreaFont);
 				confirmationMessage.setBackground(Color.DARK_GRAY);
 				confirmationMessage.setForeground(new Color(204, 255, 255));
 				confirmationMessage.append(System.lineSeparator() + System.lineSeparator());
@@ -85,7 +85,7 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 				if (option == JOptionPane.YES_OPTION) {
 					useCurrentImage = true;
 					chooseFrames = false;
-					currentImages = ImageViewer.currentImages;
+					currentImages = ImageViewer.imageData;
 				} else if (option == JOptionPane.NO_OPTION) {
 					useCurrentImage = false;
 					chooseFrames = true;
@@ -104,11 +104,11 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 				// settings.
 				AppPreferences.loadPreferences();
 				AppPreferences.checkWorkingDirectory();
-				if (!AppPreferences.workingDirectoryValid) {
+				if (!AppPreferences.workingDirectorySet) {
 					// set a working directory if one not already set.
 					JTextArea confirmationMessage = new JTextArea();
 					confirmationMessage.setEditable(false);
-					confirmationMessage.setFont(AstroPixelProcessor.messageFont);
+					confirmationMessage.setFont(AstroPixelProcessor.textAreaFont);
 					confirmationMessage.setBackground(Color.DARK_GRAY);
 					confirmationMessage.setForeground(new Color(204, 255, 255));
 					confirmationMessage.append(System.lineSeparator());
@@ -123,11 +123,11 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 					confirmationMessage = null;
 					// The preferences item is enabled only long enough for doClick() to open it,
 					// then disabled again. The directory is checked once more afterwards.
-					AstroPixelProcessor.preferencesMenuItem.setEnabled(true);
-					AstroPixelProcessor.preferencesMenuItem.doClick();
+					AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+					AstroPixelProcessor.workingDirectoryButton.doClick();
 					//disable the preferences menu item
-					AstroPixelProcessor.preferencesMenuItem.setEnabled(false);
-					if (!AppPreferences.workingDirectoryValid) {
+					AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
+					if (!AppPreferences.workingDirectorySet) {
 						// if no working directory was chosen, return
 						return;
 					}

@@ -121,11 +121,11 @@ public class BusyStateSwitcher {
                 AppPreferences.busyIndicator=null;
             }
             // show pending warning once
-            if (FrameCalibrationWorker.pedestalWarningShown && !FrameCalibrationWorker.warningShownFlag) {
+            if (FrameCalibrationWorker.pedestalWarningShown && !FrameCalibrationWorker.calibrationWarningShown) {
                 FrameCalibrationWorker.showPedestalClippingWarning();
-                // This method only sets warningShownFlag and never resets it, so the warning
+                // This method only sets calibrationWarningShown and never resets it, so the warning
                 // appears at most once per reset.
-                FrameCalibrationWorker.warningShownFlag=true;
+                FrameCalibrationWorker.calibrationWarningShown=true;
             }
             if (restoreListener) {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : restarting image viewer mouse listener... ");
@@ -216,7 +216,7 @@ public class BusyStateSwitcher {
             }
             // The table is only touched when alsoSwitchTable is true. If the enter call passes
             // true and the leave call passes false, the table stays disabled.
-            AppPreferences.frameListTable.setEnabled(newState);
+            MainFrame.fileTable.setEnabled(newState);
 
         } else {
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : not switching frame list table on/off state.");

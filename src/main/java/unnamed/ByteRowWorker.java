@@ -50,7 +50,7 @@ class ByteRowWorker extends SwingWorker
         }
         catch (java.util.concurrent.ExecutionException e)
         {
-            ModuleErrorDialog.showModuleError(e, new String("LoadIntegrationLayerFloatWorker"));
+            ModuleErrorDialog.showModuleError(e, new String("LoadIntegrationLayerByteWorker"));
         }
         catch(java.util.concurrent.CancellationException e)
         {

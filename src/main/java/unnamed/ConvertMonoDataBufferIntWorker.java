@@ -62,7 +62,7 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker {
              get();
          } catch (InterruptedException ignore) {
          } catch (ExecutionException e) {
-             ErrorReporter.showModuleError(e, new String("ConvertMonoDataBufferIntWorker"));
+             ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferIntWorker"));
          } catch (CancellationException ignore) {
          }
      }

@@ -62,7 +62,7 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker {
              get();
          } catch (InterruptedException ignore) {
          } catch (ExecutionException e) {
-             ErrorReporter.showModuleError(e, new String("ConvertMonoDataBufferShortWorker"));
+             ModuleErrorDialog.showModuleError(e, new String("ConvertMonoDataBufferShortWorker"));
          } catch (CancellationException ignore) {
          }
      }

@@ -89,7 +89,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		fa(fx);
 		
 		
-		int gt = AstroPixelProcessor.stripCount;
+		int gt = AstroPixelProcessor.threadCount;
 		int ji = io/gt+1;
 		int[][] dy = new int[gt][2];
 		for( int i=0; i<gt; i++ ) {
@@ -132,13 +132,13 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			// create hot pixel map
 			ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Cold Column Correction: creating cosmetic Hot Pixel Map..." );
 			boolean imagejs = false;
-			String ModuleName = AstroPixelProcessor.labels[1];
-			String title = AstroPixelProcessor.titles[0];
+			String ModuleName = AstroPixelProcessor.normalizationOptions[1];
+			String title = AstroPixelProcessor.estimateModes[0];
 			int do_minmax_search = 32;
-			Object[] inobj = HotColumnMapBuilder.build( arx, io, do_minmax_search, 0,  imagejs );
+			Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
 			int[][] dfn = (int[][])inobj[0];
 			LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
-			gjk.setHotMap( inobj );
+			gjk.setPatchLayout( inobj );
 			inobj = null;					
 			// Polls in 1 ms sleeps. An interrupt here is swallowed, so cancellation is seen only
 			// through isCancelled, which also cancels the estimator.
@@ -161,7 +161,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	    	}
 			if( this.isCancelled() ) { gjk = null; return null; }
 			inobj = null;
-			inobj = gjk.getEstimates();
+			inobj = gjk.getResults();
 			dfn = (int[][])inobj[0];
 			double[][] dfn1 = (double[][])inobj[1];
 			double[][] dfn2 = (double[][])inobj[2];
@@ -185,7 +185,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				sjc[3][i] = dfn2[0][i];
 			}
 			inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-			gjk.release();
+			gjk.releaseResults();
 			gjk = null;
 			
 						
@@ -270,7 +270,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				Arrays.sort(hfkr1, new DescendingRowComparator(this) );
 				// The threshold uses all arx*pets entries, not just the ones examined below.
 				float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-				float sca67 = ArrayStatistics.spread( cc_corr[0], loc67 );				
+				float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
 				dtm10 = loc67+(fCoepck*sca67);
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: found cold column threshold..." );
 								
@@ -291,13 +291,13 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 								// Reads the left and right neighbours, so x is expected to lie
 								// between 1 and arx-2.
 								if( hc_map[index-1] != -1 && hc_map[index+1] != -1 ) // only if neither horizontal neighbour is already marked
-									hc_map[index] = -1;	// mark as hot pixel
+									hc_map[index] = -1;	// mark the cold column pixel for replacement
 							}
 						}
 					}
 				}				
 
-				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: number of cosmetically corrected hot column parts: " + numCorrection );
+				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: number of cosmetically corrected cold column parts: " + numCorrection );
 
 				// Another pass runs only if this one corrected at least 10, 100, 1000, 2500 or
 				// 5000 parts for passes 0 to 4. A pass below its limit is still applied before the
@@ -342,7 +342,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		
 									
 				// apply Hot Pixel Map
-				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Hot Column Map..." );
+				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
 				// Apply workers are given this and all of them must finish before aop is written
 				// back to the raster.
 				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[gt];
@@ -466,13 +466,13 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					
 				// estimate location and scale
 				boolean imagejs = false;
-				String ModuleName = AstroPixelProcessor.labels[1];
-				String title = AstroPixelProcessor.titles[0];
+				String ModuleName = AstroPixelProcessor.normalizationOptions[1];
+				String title = AstroPixelProcessor.estimateModes[0];
 				int do_minmax_search = 32;
-				Object[] inobj = HotColumnMapBuilder.build( arx, io, do_minmax_search, 0,  imagejs );
+				Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
 				int[][] dfn = (int[][])inobj[0];
 				LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
-				gjk.setHotMap( inobj );
+				gjk.setPatchLayout( inobj );
 				inobj = null;					
 				AppPreferences.executor.submit(gjk);
 				while (!gjk.isDone()){
@@ -491,7 +491,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		    	}
 				if( this.isCancelled() ) { gjk = null; return null; }
 				inobj = null;
-				inobj = gjk.getEstimates();
+				inobj = gjk.getResults();
 				dfn = (int[][])inobj[0];
 				double[][] dfn1 = (double[][])inobj[1];
 				double[][] dfn2 = (double[][])inobj[2];
@@ -512,7 +512,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					sjc[3][i] = dfn2[0][i];
 				}
 				inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-				gjk.release();
+				gjk.releaseResults();
 				gjk = null;
 	
 	
@@ -531,6 +531,11 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 
 					// execute multiple worker threads					
 					cc_corr = new float[3][arx*pets];
+					// the band loop of the previous pass released aop: scan a new CFA copy of the corrected bands
+					if( aop == null ) {
+						aop = new double[js];
+						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, arx, io, 0, aop );
+					}
 					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[pets];
 					int aps = pias;
 					for( int i=0; i<pets; i++ ) {
@@ -597,7 +602,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					// Same largest-first order as the monochrome path.
 					Arrays.sort(hfkr1, new DescendingColumnComparator(this));
 					float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-					float sca67 = ArrayStatistics.spread( cc_corr[0], loc67 );				
+					float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
 					dtm10 = loc67+(fCoepck*sca67);
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: found cold column threshold..." );
 									

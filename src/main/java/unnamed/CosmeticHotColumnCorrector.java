@@ -94,7 +94,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
         kernelRadius = (kernelSize - 1 ) / 2;
         createSymmetricTriangularKernel(kernelSigma);
 
-        int processors = AstroPixelProcessor.processorCount;
+        int processors = AstroPixelProcessor.threadCount;
 
         // The + 1 makes the strips cover every row. For example, height 1000 on 8 processors gives
         // 126-row strips, and the last one (882..1008) is clipped to 1000.
@@ -780,6 +780,14 @@ public class CosmeticHotColumnCorrector extends SwingWorker
         {
             scores = null;
             scores = new float[3][width * stripCount];
+
+            // The apply loop of the previous pass released sampleMap, so later passes scan a new
+            // CFA copy of the corrected bands.
+            if(sampleMap == null)
+            {
+                sampleMap = new double[pixelCount];
+                new CfaImageCreator((BufferedImage) inputs[1]).createMosaic().getRaster().getSamples(0, 0, width, height, 0, sampleMap);
+            }
 
             CfaColumnScanTask[] scanTasks = null;
             scanTasks = new CfaColumnScanTask[stripCount];

@@ -59,7 +59,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
         height = ((BufferedImage) arguments[1]).getRaster().getHeight();
         bandCount = ((BufferedImage) arguments[1]).getRaster().getNumBands();
         pixelCount = width * height;
-        correctedCount = -1;
+        correctedCount = 0;
       
         int i = 0;
 
@@ -86,16 +86,16 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             // Must be set before any calibrator is submitted, because they read it while scanning.
             thresholdScale = (float) sigma;
             boolean isColour = false;
-            String title = AstroPixelProcessor.labels[1];
-            String label = AstroPixelProcessor.units[0];
+            String title = AstroPixelProcessor.normalizationOptions[1];
+            String label = AstroPixelProcessor.estimateModes[0];
 
             // Element 0 is the cell group handed to the estimator, and the whole array becomes its
             // input.
-            Object[] hotPixelObjects = HotColumnMapBuilder.build(width, height, cfaDataPlotDecimationY, 0, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
             CCDGroup = (int[][]) hotPixelObjects[0];
             locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
                     cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
-            locationWorker.setInput(hotPixelObjects);
+            locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
             // Polls instead of blocking in get() so that cancelling this worker is noticed within
@@ -162,7 +162,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             CCDChannelsScale = null;
             CCDChannelData = null;
             results = null;
-            locationWorker.release();
+            locationWorker.releaseResults();
             locationWorker = null;
 
             int detectionStripCount = 32;
@@ -327,14 +327,14 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             thresholdScale = (float) sigma;
             boolean isColour = false;
        
-            String title = AstroPixelProcessor.labels[1];
-            String label = AstroPixelProcessor.units[0];
+            String title = AstroPixelProcessor.normalizationOptions[1];
+            String label = AstroPixelProcessor.estimateModes[0];
 
-            Object[] hotPixelObjects = HotColumnMapBuilder.build(width, height, cfaDataPlotDecimationY, 0, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
             CCDGroup = (int[][]) hotPixelObjects[0];
             locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
                     cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
-            locationWorker.setInput(hotPixelObjects);
+            locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
             while (!locationWorker.isDone()) {
@@ -388,7 +388,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             CCDChannelsScale = null;
             CCDChannelData = null;
             results = null;
-            locationWorker.release();
+            locationWorker.releaseResults();
             locationWorker = null;
 
             // Columns are scanned over [4, leftHandTrim), which keeps the x + 4 reads inside the

@@ -55,8 +55,8 @@ public class CropAction implements ActionListener, PropertyChangeListener {
 
             // A cancel request takes precedence. finish is called only for a worker that completed
             // without one.
-            if (progressView.isCancelRequested() || this.worker.isDone()) {
-                if (progressView.isCancelRequested()) {
+            if (progressView.isCancelled() || this.worker.isDone()) {
+                if (progressView.isCancelled()) {
                     this.worker.cancel(true);
                 } else {
                     if (this.worker.isDone()) {
@@ -81,7 +81,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
         if ("crop".equals(e.getActionCommand())) {
             
             // pop up dialog to choose between the current image and choosing files
-            if (ImageViewerState.currentImageData != null) {
+            if (ImageViewer.imageData != null) {
                 
                 JTextArea message = new JTextArea();
                 message.setEditable(false);
@@ -106,7 +106,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                 if (selectedOption == JOptionPane.YES_OPTION) {
                     cropCurrent = true;
                     chooseFiles = false;
-                    currentFrames = ImageViewerState.currentImageData;
+                    currentFrames = ImageViewer.imageData;
                 } else {
                     if (selectedOption == JOptionPane.NO_OPTION) {
                         cropCurrent = false;
@@ -130,13 +130,13 @@ public class CropAction implements ActionListener, PropertyChangeListener {
             // Nothing happens unless one of the two sources was chosen.
             if (cropCurrent | chooseFiles) {
 
-                ImageViewer.prepare();
+                AppPreferences.loadPreferences();
 
                 // check that a workdir is selected
-                ImageViewer.checkWorkDir();
+                AppPreferences.checkWorkingDirectory();
         
                 // ask for a working directory if none is selected
-                if (!ImageViewer.workDirSelected) {
+                if (!AppPreferences.workingDirectorySet) {
 
                     JTextArea message = new JTextArea();
                     message.setEditable(false);
@@ -154,12 +154,12 @@ public class CropAction implements ActionListener, PropertyChangeListener {
         
                     // The button is enabled only for doClick, which runs its listeners before
                     // returning. That lets workDirSelected be checked right after.
-                    AstroPixelProcessor.workDirButton.setEnabled(true);
-                    AstroPixelProcessor.workDirButton.doClick();
-                    AstroPixelProcessor.workDirButton.setEnabled(false);
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                    AstroPixelProcessor.workingDirectoryButton.doClick();
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 
                     // Without a working directory the crop is abandoned.
-                    if (!ImageViewer.workDirSelected) {
+                    if (!AppPreferences.workingDirectorySet) {
                         return;
                     }
                 }
@@ -169,7 +169,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                 if (cropCurrent) {
                     
                     // lock the ui
-                    UiControls.switchBusyState(false, true, true, true, true);
+                    BusyStateSwitcher.switchBusyState(false, true, true, true, true);
 
                     // launch the worker
                     this.worker = new FrameCropWorker(this, null, currentFrames);

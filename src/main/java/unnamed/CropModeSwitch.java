@@ -192,8 +192,8 @@ class CropModeSwitch implements Runnable {
 		
 		// The image size always comes from images[1], which must hold a BufferedImage or the cast
 		// fails.
-		MainFrame.imageWidth = ((BufferedImage)ImageViewer.images[1]).getWidth();
-		MainFrame.imageHeight = ((BufferedImage)ImageViewer.images[1]).getHeight();
+		MainFrame.imageWidth = ((BufferedImage)ImageViewer.imageData[1]).getWidth();
+		MainFrame.imageHeight = ((BufferedImage)ImageViewer.imageData[1]).getHeight();
 		
 		// Re-adds the listener that AskUserToCropWorker removed, so file list clicks load frames
 		// again.

@@ -9,12 +9,12 @@ import java.awt.Insets;
  * Restores the crop panel in row 16 across 7 columns, replacing the prompt label and cancel button
  * placed there by CropModeSwitch.
  */
-class CropPanelRestore implements Runnable {
+public class CropPanelRestore implements Runnable {
 	
 	final AskUserToCropWorker worker;
 	final WorkerState state;
 	
-	CropPanelRestore (AskUserToCropWorker worker1, WorkerState state1) {
+	public CropPanelRestore (AskUserToCropWorker worker1, WorkerState state1) {
 		worker = worker1;
 		state = state1;
 	}

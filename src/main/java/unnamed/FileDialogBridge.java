@@ -70,7 +70,7 @@ public class FileDialogBridge {
      * @throws InterruptedException if this thread is interrupted while waiting
      *         for JavaFX or while control has not been taken
      */
-    public File chooseDirectory(String title) {
+    public File chooseDirectory(String title) throws InterruptedException {
         // Must not be called on the JavaFX thread. The chooser is queued with runLater, so
         // awaiting the latch there would never let it run.
         try {
@@ -116,7 +116,7 @@ public class FileDialogBridge {
      * @throws InterruptedException if this thread is interrupted while waiting
      *         for JavaFX or while control has not been taken
      */
-    public List chooseFiles(String title) { // returns List<File>
+    public List chooseFiles(String title) throws InterruptedException { // returns List<File>
         try {
             if (controlled) {
                 // we have control
@@ -161,7 +161,7 @@ public class FileDialogBridge {
      * @throws InterruptedException if this thread is interrupted while waiting
      *         for JavaFX or while control has not been taken
      */
-    public File chooseFile(String title) {
+    public File chooseFile(String title) throws InterruptedException {
         try {
             if (controlled) {
                 // we have control
@@ -209,7 +209,7 @@ public class FileDialogBridge {
      * @param optionFive fifth option state
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void show(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) {
+    public void show(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) throws InterruptedException {
         // The options go into fields because the Swing task reads them later. A second call before
         // that task runs overwrites them.
         try {
@@ -252,20 +252,20 @@ public class FileDialogBridge {
                     stage.setHeight(1);
                     // Offset a quarter in. With the main window at x 100 and width 800, the stage
                     // x is 100 + 200 = 300.
-                    stage.setX(AstroPixelProcessor.mainWindow.getX() + (float) AstroPixelProcessor.mainWindow.getWidth() / 4);
-                    stage.setY(AstroPixelProcessor.mainWindow.getY() + (float) AstroPixelProcessor.mainWindow.getHeight() / 4);
+                    stage.setX(AstroPixelProcessor.mainFrame.getX() + (float) AstroPixelProcessor.mainFrame.getWidth() / 4);
+                    stage.setY(AstroPixelProcessor.mainFrame.getY() + (float) AstroPixelProcessor.mainFrame.getHeight() / 4);
                 } else if (AstroPixelProcessor.osName.contains("lin")) {
                     stage.setWidth(1);
                     stage.setHeight(1);
                     // Centred. With x 100 and width 800, the stage x is 100 + 400 = 500.
-                    stage.setX(AstroPixelProcessor.mainWindow.getX() + (float) AstroPixelProcessor.mainWindow.getWidth() / 2);
-                    stage.setY(AstroPixelProcessor.mainWindow.getY() + (float) AstroPixelProcessor.mainWindow.getHeight() / 2);
+                    stage.setX(AstroPixelProcessor.mainFrame.getX() + (float) AstroPixelProcessor.mainFrame.getWidth() / 2);
+                    stage.setY(AstroPixelProcessor.mainFrame.getY() + (float) AstroPixelProcessor.mainFrame.getHeight() / 2);
                 } else if (AstroPixelProcessor.osName.contains("mac") || AstroPixelProcessor.osName.contains("osx")) {
                     // The stage covers the main window exactly.
-                    stage.setWidth(AstroPixelProcessor.mainWindow.getWidth());
-                    stage.setHeight(AstroPixelProcessor.mainWindow.getHeight());
-                    stage.setX(AstroPixelProcessor.mainWindow.getX());
-                    stage.setY(AstroPixelProcessor.mainWindow.getY());
+                    stage.setWidth(AstroPixelProcessor.mainFrame.getWidth());
+                    stage.setHeight(AstroPixelProcessor.mainFrame.getHeight());
+                    stage.setX(AstroPixelProcessor.mainFrame.getX());
+                    stage.setY(AstroPixelProcessor.mainFrame.getY());
                 }
                 // On any other system no branch matches, and the stage keeps JavaFX's default size
                 // and place.
@@ -292,7 +292,7 @@ public class FileDialogBridge {
      * @param optionFive fifth option state
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void hide(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) {
+    public void hide(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) throws InterruptedException {
         // Needs a prior show() on this instance, since stage is assigned only there. The stage is
         // closed and awaited before the dialog is hidden.
         try {

@@ -294,7 +294,7 @@ public class FrameCalibrationWorker extends SwingWorker
 		j.setForeground(new Color(204, 255, 255));
 		j.setText(c);
 		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, j, logString,
-				JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+				JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
 		c = null;
 		j = null;
 		j = null;
@@ -341,7 +341,7 @@ public class FrameCalibrationWorker extends SwingWorker
 		j.setForeground(new Color(204, 255, 255));
 		j.setText(c);
 		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, j, t,
-				JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.dialogIcon);
+				JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
 		c = null;
 		j = null;
 		j = null;
@@ -510,9 +510,9 @@ public class FrameCalibrationWorker extends SwingWorker
 				}
 				pedestalCounter = 0;
 				RawImageLoader ri;
-				String a = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				boolean thh = false;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					thh = true;
 				}
@@ -615,11 +615,11 @@ public class FrameCalibrationWorker extends SwingWorker
 				(masterBias[41] == null)
 			)
 			{
-				String b = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
-						AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
+						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
 				boolean xA;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					xA = true;
 				}
@@ -672,7 +672,7 @@ public class FrameCalibrationWorker extends SwingWorker
 				{
 					bias = "yes";
 					cfa = b;
-					if (cfa.equals(AstroPixelProcessor.cfaPatterns[0]))
+					if (cfa.equals(AstroPixelProcessor.demosaicOptions[0]))
 					{
 						cfa = "RGGB";
 					}
@@ -824,9 +824,9 @@ public class FrameCalibrationWorker extends SwingWorker
 				}
 				pedestalCounter = 0;
 				RawImageLoader ri;
-				String a = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				boolean thh = false;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					thh = true;
 				}
@@ -926,11 +926,11 @@ public class FrameCalibrationWorker extends SwingWorker
 							(masterDark[41] == null)
 			)
 			{
-				String b = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
-						AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
+						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
 				boolean xA;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					xA = true;
 				}
@@ -985,7 +985,7 @@ public class FrameCalibrationWorker extends SwingWorker
 				{
 					dark = "yes";
 					cfa = b;
-					if (cfa.equals(AstroPixelProcessor.cfaPatterns[0]))
+					if (cfa.equals(AstroPixelProcessor.demosaicOptions[0]))
 					{
 						cfa = "RGGB";
 					}
@@ -1158,9 +1158,9 @@ public class FrameCalibrationWorker extends SwingWorker
 				}
 				pedestalCounter = 0;
 				RawImageLoader ri;
-				String a = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				boolean thh = false;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					thh = true;
 				}
@@ -1257,11 +1257,11 @@ public class FrameCalibrationWorker extends SwingWorker
 			// "no". "yes" selects the CFA-aware normalization.
 			if (masterFlat[5] == null)
 			{
-				String b = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(
-						AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
+						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
 				boolean xA;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					xA = true;
 				}
@@ -1317,7 +1317,7 @@ public class FrameCalibrationWorker extends SwingWorker
 				{
 					flag = "yes";
 					cfa = b;
-					if (cfa.equals(AstroPixelProcessor.cfaPatterns[0]))
+					if (cfa.equals(AstroPixelProcessor.demosaicOptions[0]))
 					{
 						cfa = "RGGB";
 					}
@@ -1423,9 +1423,9 @@ public class FrameCalibrationWorker extends SwingWorker
 			{
 				masterBadPixelMap = null;
 				RawImageLoader ri;
-				String a = (String) AstroPixelProcessor.cfaPatternComboBox.getItemAt(AstroPixelProcessor.cfaPatternComboBox.getSelectedIndex());
+				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				boolean thh = false;
-				if (AstroPixelProcessor.forceBayerCfaCheckBox.isSelected() == true)
+				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
 					thh = true;
 				}

@@ -10,8 +10,10 @@ class FrameDisposer implements Runnable {
 	}
 	@Override
 	public void run() {
-		// The frame must still be set when this runs.
-		owner.frame.dispose();
+		// The task's end and the cancel button may both queue this, so the frame may be gone.
+		if (owner.frame != null) {
+			owner.frame.dispose();
+		}
 		// Clearing the field leaves the next showWindow call to create a fresh frame.
 		owner.frame = null;
 	}

@@ -43,9 +43,9 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
             progressDialog.setProgress(progress);
             String message =
                     String.format("Completed %d%% \n", progress);
-            progressDialog.appendText(message);
-            if (progressDialog.isCancelRequested() || worker.isDone()) {
-                if (progressDialog.isCancelRequested()) {
+            progressDialog.appendMessage(message);
+            if (progressDialog.isCancelled() || worker.isDone()) {
+                if (progressDialog.isCancelled()) {
                     // Passing true interrupts the worker thread if it is running.
                     worker.cancel(true);
                 } else if (worker.isDone()) {
@@ -60,10 +60,10 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
     ////////////////////////////////////////////////////////
     @Override public void actionPerformed(ActionEvent e) {
         if ("modifyHeader".equals(e.getActionCommand())) {
-            if (ImageViewer.selectedFile != null) {
+            if (ImageViewer.imageData != null) {
                 JTextArea areaMsg_ = new JTextArea();
                 areaMsg_.setEditable(false);
-                areaMsg_.setFont(AstroPixelProcessor.textFont);
+                areaMsg_.setFont(AstroPixelProcessor.textAreaFont);
                 areaMsg_.setBackground(Color.DARK_GRAY);
                 areaMsg_.setForeground(new Color(0xccffff));
                 areaMsg_.append(System.lineSeparator() + System.lineSeparator());
@@ -75,14 +75,14 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
                         areaMsg_,
                         "Modify header/metadata/CFA of the current image?",
                         JOptionPane.YES_NO_CANCEL_OPTION,
-                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+                        JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
                 areaMsg_ = null;
                 // OK_OPTION has the same value as YES_OPTION, so this is the Yes button and edits
                 // the current image only.
                 if (n == JOptionPane.OK_OPTION) {
                     modifySingle = true;
                     modifyBatch = false;
-                    frames = ImageViewer.selectedFile;
+                    frames = ImageViewer.imageData;
                 } else if (n == JOptionPane.NO_OPTION) {
                      modifySingle = false;
                      modifyBatch = true;
@@ -97,11 +97,11 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
             }
             if (modifySingle | modifyBatch) {
                 AppPreferences.loadPreferences();
-                AppPreferences.applyPreferences();
+                AppPreferences.checkWorkingDirectory();
                 if (!AppPreferences.workingDirectorySet) {
                     JTextArea areaMsg_ = new JTextArea();
                     areaMsg_.setEditable(false);
-                    areaMsg_.setFont(AstroPixelProcessor.textFont);
+                    areaMsg_.setFont(AstroPixelProcessor.textAreaFont);
                     areaMsg_.setBackground(Color.DARK_GRAY);
                     areaMsg_.setForeground(new Color(0xccffff));
                     areaMsg_.append(System.lineSeparator());
@@ -111,13 +111,13 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
                     areaMsg_.append(System.lineSeparator() + System.lineSeparator());
                     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
                             areaMsg_, "Choose a working directory",
-                            JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.dialogIcon);
+                            JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
                     areaMsg_ = null;
                     // The button is enabled only for this programmatic click; doClick runs its
                     // listeners before returning.
-                    AstroPixelProcessor.chooseWorkingDirectoryButton.setEnabled(true);
-                    AstroPixelProcessor.chooseWorkingDirectoryButton.doClick();
-                    AstroPixelProcessor.chooseWorkingDirectoryButton.setEnabled(false);
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+                    AstroPixelProcessor.workingDirectoryButton.doClick();
+                    AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
                     // Still unset after the chooser, so the edit stops here.
                     if (!AppPreferences.workingDirectorySet) {
                         return;

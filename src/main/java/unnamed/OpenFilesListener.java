@@ -35,12 +35,12 @@ public class OpenFilesListener implements ActionListener {
 			
 		}
 		
-		if (!MainFrame.workingDirSet) {
+		if (!AppPreferences.workingDirectorySet) {
 			
 			JTextArea text = new JTextArea();
 			
 			text.setEditable(false);
-			text.setFont(AstroPixelProcessor.textFont);
+			text.setFont(AstroPixelProcessor.textAreaFont);
 			text.setBackground(Color.DARK_GRAY);
 			text.setForeground(new Color(204, 255, 255));
 			text.append(System.lineSeparator());
@@ -49,17 +49,17 @@ public class OpenFilesListener implements ActionListener {
 			text.append("APP will save temporary files and results in this directory");
 			text.append(System.lineSeparator() + System.lineSeparator());
 			
-			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Choose a working directory", -1, AstroPixelProcessor.icon);
+			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Choose a working directory", -1, AstroPixelProcessor.appIcon);
 			text = null;
 			
 			// A disabled button ignores doClick, so it is enabled just long enough to fire its
 			// action.
-			AstroPixelProcessor.workingDirButton.setEnabled(true);
-			AstroPixelProcessor.workingDirButton.doClick();
-			AstroPixelProcessor.workingDirButton.setEnabled(false);
+			AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
+			AstroPixelProcessor.workingDirectoryButton.doClick();
+			AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
 			
 			// Abort if the user still chose no working directory.
-			if (!MainFrame.workingDirSet) {
+			if (!AppPreferences.workingDirectorySet) {
 				return;
 			}
 			

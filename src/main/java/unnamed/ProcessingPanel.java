@@ -418,8 +418,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 				}
 			}
 		}
-		// The action command must equal this exact string, slashes included.
-		if("com/dalrivio/starColorCalibration".equals(e.getActionCommand())) {
+		if("starColorCalibration".equals(e.getActionCommand())) {
 			int result;
 			if(ImageViewer.imageData != null) {
 				JTextArea message = new JTextArea();
@@ -733,7 +732,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 	 * Returns true only for exactly 3 bands; mono or 4-band data returns false, with a warning
 	 * shown only when warn is set.
 	 */
-	private static boolean requireRgb(Object[] imageData, String title, boolean warn) {
+	static boolean requireRgb(Object[] imageData, String title, boolean warn) {
 		if(((BufferedImage)imageData[1]).getRaster().getNumBands() == 3)
 			return true;
 		if(warn) {

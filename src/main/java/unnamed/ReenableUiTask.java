@@ -25,7 +25,7 @@ class ReenableUiTask implements Runnable {
 	@Override
 	public void run() {
 	
-		UiControls.switchBusyState(true, true, true, true, false);
+		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
 		
 	}
 	

@@ -74,11 +74,11 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
             Object options = null;
             // Cancellation is checked before completion. A canceled dialog therefore cancels the
             // task even if the task has also finished.
-            if (progressDialog.isCanceled() || saveTask.isDone()) {
-                if (progressDialog.isCanceled()) {
+            if (progressDialog.isCancelled() || saveTask.isDone()) {
+                if (progressDialog.isCancelled()) {
                     saveTask.cancel(true);
                 } else if (saveTask.isDone()) {
-                    progressDialog.complete();
+                    progressDialog.finish();
                 }
             }
         }
@@ -119,8 +119,8 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
 
             AppPreferences.beginStep();
             // switchBusyState's return value becomes registrationEnabled for this run.
-            this.registrationEnabled = ControlStates.switchBusyState(false, false, false, true, true);
-            AppPreferences.endStep();
+            this.registrationEnabled = BusyStateSwitcher.switchBusyState(false, false, false, true, true);
+            AppPreferences.refreshResults();
             // Slider values are thousandths, so 750 becomes 0.75. The field defaults of 1000/1000
             // = 1.0 use the same scale.
             thresholdLow = AppPreferences.thresholdPanel.lowSlider.getValue() / 1000.0;
@@ -207,7 +207,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
 
             // The dialog exists before the task starts, because propertyChange writes to it on
             // every progress event.
-            this.progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "4) REGISTER: Saving registered lights...", "4) REGISTER: Saving registered lights...", true, AstroPixelProcessor.consolePanel);
+            this.progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame, "4) REGISTER: Saving registered lights...", "4) REGISTER: Saving registered lights...", true, null);
 
             // When prompting is on, the directory preference is reloaded in the background. The
             // save task below is submitted without waiting for this reload, so it may still see
@@ -236,19 +236,19 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
             }
             // With no table, allLightsRegistered keeps its value from the previous run and no
             // warning is shown.
-            if (AppPreferences.lightTable == null) {
+            if (AppPreferences.resultTable == null) {
                 this.lightsAvailable = false;
             } else {
                 // Array clone is shallow: the outer array is new, but each row is the same array
                 // held by lightTable.
-                Object[][] lightsTable = (Object[][]) AppPreferences.lightTable.clone();
+                Object[][] lightsTable = (Object[][]) AppPreferences.resultTable.clone();
                 // Only enabled rows whose label contains lightTags[0] are counted. If there are
                 // none, allLightsRegistered stays true and lightsAvailable stays false.
                 this.allLightsRegistered = true;
                 this.lightsAvailable = false;
                 for (int i = 0; i < lightsTable.length; i++) {
                     boolean isLightEnabled;
-                    if (((String) lightsTable[i][1]).contains(AstroPixelProcessor.lightTags[0])) {
+                    if (((String) lightsTable[i][1]).contains(AstroPixelProcessor.lightTag[0])) {
                         isLightEnabled = (boolean) lightsTable[i][0];
                         if (isLightEnabled) {
                             this.lightsAvailable = true;
@@ -264,26 +264,26 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                 if (this.lightsAvailable == false) {
                     JTextArea messageField = new JTextArea();
                     messageField.setEditable(false);
-                    messageField.setFont(AstroPixelProcessor.consoleFont);
+                    messageField.setFont(AstroPixelProcessor.textAreaFont);
                     messageField.setBackground(Color.DARK_GRAY);
                     // (204, 255, 255) is the same colour as "ccffff" in the tooltip.
                     messageField.setForeground(new Color(204, 255, 255));
                     messageField.append(System.lineSeparator() + System.lineSeparator());
                     messageField.append("No light frames are available, so I can't save any registered frames");
                     messageField.append(System.lineSeparator() + System.lineSeparator());
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageField, "No lights available", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageField, "No lights available", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
                     messageField = null;
                 }
                 if (this.allLightsRegistered == false) {
                     JTextArea messageField = new JTextArea();
                     messageField.setEditable(false);
-                    messageField.setFont(AstroPixelProcessor.consoleFont);
+                    messageField.setFont(AstroPixelProcessor.textAreaFont);
                     messageField.setBackground(Color.DARK_GRAY);
                     messageField.setForeground(new Color(204, 255, 255));
                     messageField.append(System.lineSeparator() + System.lineSeparator());
                     messageField.append("Please register all light frames before saving the registered frames");
                     messageField.append(System.lineSeparator() + System.lineSeparator());
-                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageField, "Register all lights", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.warningIcon);
+                    JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, messageField, "Register all lights", JOptionPane.WARNING_MESSAGE, AstroPixelProcessor.appIcon);
                     messageField = null;
                 }
                 lightsTable = null;
@@ -303,7 +303,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
             // listener is added before submission so that no early progress event is missed.
             saveTask = new RegistrationSaveTask(this);
             saveTask.addPropertyChangeListener(this);
-            AppPreferences.taskExecutor.submit(saveTask);
+            AppPreferences.executor.submit(saveTask);
         }
     }    
 }

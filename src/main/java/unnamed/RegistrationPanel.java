@@ -55,7 +55,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                 failureReported = false;
                 SessionFlags.starsDone = false;
                 SessionFlags.analysisDone = false;
-                AppPreferences.logMessage(new String("4) REGISTER"));
+                AppPreferences.logStep(new String("4) REGISTER"));
                 AppPreferences.clearResults();
                 alignmentReady = BusyStateSwitcher.switchBusyState(
                   false,
@@ -159,7 +159,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                 }
 
                 registrationActive = true;
-                double[][][] kernelPair = KernelBuilder.build();
+                double[][][] kernelPair = KernelBuilder.buildKernels();
                 kernelA = kernelPair[0];
                 kernelB = kernelPair[1];
                 kernelPair = null;
@@ -260,7 +260,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                             final JTextArea display = new JTextArea();
                             display.setMargin(new Insets(5, 5, 5, 5));
                             display.setEditable(false);
-                            display.setFont(AstroPixelProcessor.monoFont);
+                            display.setFont(AstroPixelProcessor.textAreaFont);
                             display.setBackground(Color.DARK_GRAY);
                             display.setForeground(new Color(204, 255, 255));
                             
@@ -283,7 +283,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                 questionTitle, 
                                 JOptionPane.YES_NO_CANCEL_OPTION, 
                                 JOptionPane.WARNING_MESSAGE, 
-                                AstroPixelProcessor.dialogIcon
+                                AstroPixelProcessor.appIcon
                             );
 
                             // 0, 1 and 2 are YES, NO and CANCEL. Closing the window returns -1,
@@ -315,7 +315,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         final JTextArea display = new JTextArea();
                         display.setMargin(new Insets(5, 5, 5, 5));
                         display.setEditable(false);
-                        display.setFont(AstroPixelProcessor.monoFont);
+                        display.setFont(AstroPixelProcessor.textAreaFont);
                         display.setBackground(Color.DARK_GRAY);
                         display.setForeground(new Color(204, 255, 255));
                         display.append("You are starting the mosaic registration mode, " + 
@@ -339,7 +339,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                             questionTitle, 
                             JOptionPane.YES_NO_CANCEL_OPTION, 
                             JOptionPane.WARNING_MESSAGE, 
-                            AstroPixelProcessor.dialogIcon
+                            AstroPixelProcessor.appIcon
                         );
 
                         if (response == 0) {
@@ -377,7 +377,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         final JTextArea display = new JTextArea();
                         display.setMargin(new Insets(5, 5, 5, 5));
                         display.setEditable(false);
-                        display.setFont(AstroPixelProcessor.monoFont);
+                        display.setFont(AstroPixelProcessor.textAreaFont);
                         display.setBackground(Color.DARK_GRAY);
                         display.setForeground(new Color(204, 255, 255));
                         display.append("You are starting the mosaic registration mode, " + 
@@ -397,7 +397,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                             questionTitle, 
                             JOptionPane.YES_NO_CANCEL_OPTION, 
                             JOptionPane.WARNING_MESSAGE, 
-                            AstroPixelProcessor.dialogIcon
+                            AstroPixelProcessor.appIcon
                         );
 
                         if (response == 0) {
@@ -471,7 +471,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         final JTextArea display = new JTextArea();
                         display.setMargin(new Insets(5, 5, 5, 5));
                         display.setEditable(false);
-                        display.setFont(AstroPixelProcessor.monoFont);
+                        display.setFont(AstroPixelProcessor.textAreaFont);
                         display.setBackground(Color.DARK_GRAY);
                         display.setForeground(new Color(204, 255, 255));
                         display.append("Calibrated projective registration model is not possible!" + 
@@ -494,7 +494,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                             "Calibrated projective registration model is not possible!", 
                             JOptionPane.OK_CANCEL_OPTION, 
                             JOptionPane.QUESTION_MESSAGE, 
-                            AstroPixelProcessor.dialogIcon
+                            AstroPixelProcessor.appIcon
                           ) == JOptionPane.OK_OPTION
                         ) {
                             // user clicked on ok button, resetting model choice to the first entry
@@ -544,14 +544,14 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     JLabel info = new JLabel(
                       "Please provide the following details for the reference frame (using only numbers):"
                     );
-                    info.setFont(AstroPixelProcessor.monoFont);
+                    info.setFont(AstroPixelProcessor.textAreaFont);
                     message[0] = info;
 
                     // FOCAL LENGTH input & label
                     JPanel focalLengthPanel = new JPanel();
                     focalLengthPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 15));
                     JLabel focalLengthLabel = new JLabel("focal length(mm):");
-                    focalLengthLabel.setFont(AstroPixelProcessor.monoFont);
+                    focalLengthLabel.setFont(AstroPixelProcessor.textAreaFont);
                     focalLengthPanel.add(focalLengthLabel);
                     focalLengthPanel.add(focalLengthField);
                     message[1] = focalLengthPanel;
@@ -560,7 +560,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     JPanel pixelSizePanel = new JPanel();
                     pixelSizePanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 0));
                     JLabel pixelSizeLabel = new JLabel("pixel size(micron):");
-                    pixelSizeLabel.setFont(AstroPixelProcessor.monoFont);
+                    pixelSizeLabel.setFont(AstroPixelProcessor.textAreaFont);
                     pixelSizePanel.add(pixelSizeLabel);
                     pixelSizePanel.add(pixelSizeField);
                     message[2] = pixelSizePanel;
@@ -571,7 +571,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                           "Initial camera calibration values",
                           JOptionPane.OK_CANCEL_OPTION, 
                           JOptionPane.QUESTION_MESSAGE, 
-                          AstroPixelProcessor.dialogIcon
+                          AstroPixelProcessor.appIcon
                         ) == JOptionPane.OK_OPTION
                     ) {
                         // ok button clicked
@@ -1168,7 +1168,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
      */
     final double[] findOffset(Object[] image1, Object[] image2, int refinePasses, boolean enableSubpixel) {
 
-        template = main.deepCopy((double[][])image1[0]);
+        template = ArrayUtils.deepCopy((double[][])image1[0]);
         int x1 = (Integer)image1[1];
         int x2 = (Integer)image1[2];
         int y1 = (Integer)image1[3];
@@ -1190,7 +1190,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
         // Only x1 and y1 of image2 are read. The subject's width and height are taken from image1,
         // so both patches must have the same size.
-        subject = main.deepCopy((double[][])image2[0]);
+        subject = ArrayUtils.deepCopy((double[][])image2[0]);
         int x1Subject = (Integer)image2[1];
         int y1Subject = (Integer)image2[3];
         int starXSubject = (Integer)image2[5];

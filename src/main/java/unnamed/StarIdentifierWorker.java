@@ -347,7 +347,7 @@ public class StarIdentifierWorker extends SwingWorker
 		// workers treat a zero label as unvisited.
 		ConsolePanel.writeLine("3) ANALYSE STARS: " + context.imageName + ": identifying star candidates...");
 
-        int workerCount = AstroPixelProcessor.workerCount;
+        int workerCount = AstroPixelProcessor.threadCount;
 		// Rows inside the border are split into workerCount ranges, and the first remainder ranges
 		// get one extra row. Example: 100 rows and 8 workers give four ranges of 13, then four of
 		// 12.

@@ -31,15 +31,15 @@ class CameraColorMatrixListener implements ActionListener {
 				// need to redo;
 				String title = "Do you want to re-normalize all data?";
 
-				JTextArea tArea = HtmlText.create(title + System.lineSeparator() + System.lineSeparator()
+				JTextArea tArea = HtmlText.createTextArea(title + System.lineSeparator() + System.lineSeparator()
 						+ "If you enable/disable the camera color matrix," + System.lineSeparator()
 						+ "you will need to re-normalize all the data, because" + System.lineSeparator()
 						+ "the sky background, dispersion, noise and SNR values will be different."
 						+ System.lineSeparator() + System.lineSeparator()
 						+ "Are you sure that you want to change the camera color matrix setting?");
 
-				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogOwner, tArea, title,
-						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
+						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 				Object returnedString = null;
 				String tempFolder = null;
 
@@ -51,12 +51,12 @@ class CameraColorMatrixListener implements ActionListener {
 
 					// Columns 7 to 10 of each row are blanked so no values from the discarded
 					// normalization remain; a null table is skipped.
-					if (AppPreferences.resultsTable != null) {
-						for (int i = 0; i < AppPreferences.resultsTable.length; i++) {
-							AppPreferences.resultsTable[i][7] = "-";
-							AppPreferences.resultsTable[i][8] = "-";
-							AppPreferences.resultsTable[i][9] = "-";
-							AppPreferences.resultsTable[i][10] = "-";
+					if (AppPreferences.resultTable != null) {
+						for (int i = 0; i < AppPreferences.resultTable.length; i++) {
+							AppPreferences.resultTable[i][7] = "-";
+							AppPreferences.resultTable[i][8] = "-";
+							AppPreferences.resultTable[i][9] = "-";
+							AppPreferences.resultTable[i][10] = "-";
 						}
 					}
 					// Same task arguments as the other re-normalize paths, submitted after the

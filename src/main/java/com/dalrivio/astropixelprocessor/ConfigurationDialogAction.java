@@ -76,10 +76,10 @@ public class ConfigurationDialogAction implements ActionListener {
 
 			// The *Memory values snapshot the settings before editing; the Save branch compares
 			// against them to decide which windows to rebuild.
-			final boolean generalConsoleOutputMemory = AstroPixelProcessor.generalConsoleOutput;
+			final boolean generalConsoleOutputMemory = AstroPixelProcessor.consoleEnabled;
 			final JCheckBox generalConsoleOutputCheckBox = new JCheckBox("general console output");
 			generalConsoleOutputCheckBox.setFont(AstroPixelProcessor.labelFont);
-			generalConsoleOutputCheckBox.setSelected(AstroPixelProcessor.generalConsoleOutput);
+			generalConsoleOutputCheckBox.setSelected(AstroPixelProcessor.consoleEnabled);
 			generalConsoleOutputCheckBox.setForeground(new Color(102, 255, 255));
 			generalConsoleOutputCheckBox.setToolTipText(
 					"<html><table cellpadding=\"20\"><tr><td width=\"400\" bgcolor=\"#404040\"><font color=\"ccffff\">"
@@ -319,7 +319,7 @@ public class ConfigurationDialogAction implements ActionListener {
 			// 2 is OK_CANCEL_OPTION and 3 is QUESTION_MESSAGE; 0 below is OK_OPTION, i.e. Save.
 			// Cancel or closing the window returns another value and changes nothing.
 			final int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, panel,
-					dialogTitle, 2, 3, AstroPixelProcessor.dialogIcon);
+					dialogTitle, 2, 3, AstroPixelProcessor.appIcon);
 			if (result == 0) {
 				AstroPixelProcessor.toolTipsEnabled = toolTipsEnabledCheckBox.isSelected();
 				ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.toolTipsEnabled);
@@ -345,7 +345,7 @@ public class ConfigurationDialogAction implements ActionListener {
 						SwingUtilities.invokeLater(new ConsoleTabRemovalTask(this));
 					}
 				}
-				AstroPixelProcessor.generalConsoleOutput = generalConsoleOutputCheckBox.isSelected();
+				AstroPixelProcessor.consoleEnabled = generalConsoleOutputCheckBox.isSelected();
 				SystemSetup.applyConsoleOutput();
 				AstroPixelProcessor.soundOnCompletion = soundOnCompletionCheckBox.isSelected();
 				SystemSetup.applySound();
@@ -370,13 +370,13 @@ public class ConfigurationDialogAction implements ActionListener {
 					// Measured only when the viewer was docked, since the split pane is then the
 					// one showing it.
 					if (!imageViewerSeparateMemory) {
-						AstroPixelProcessor.imageViewerWidth = AstroPixelProcessor.imageSplitPane.getWidth();
-						AstroPixelProcessor.imageDividerLocation = AstroPixelProcessor.imageSplitPane.getDividerLocation();
+						AstroPixelProcessor.imageViewerWidth = AstroPixelProcessor.imageViewerSplitPane.getWidth();
+						AstroPixelProcessor.imageDividerLocation = AstroPixelProcessor.imageViewerSplitPane.getDividerLocation();
 						// Example: width 1010, divider size 10, location 500 gives 500 / 1000 =
 						// 0.5. This is double division, so a width equal to the divider size
 						// yields Infinity or NaN instead of throwing.
 						AstroPixelProcessor.imageDividerRatio = (double) AstroPixelProcessor.imageDividerLocation / (AstroPixelProcessor.imageViewerWidth
-								- AstroPixelProcessor.imageSplitPane.getDividerSize());
+								- AstroPixelProcessor.imageViewerSplitPane.getDividerSize());
 						SystemSetup.saveImageDivider();
 					}
 					applyLayout = true;

@@ -83,7 +83,7 @@ public class ConsolePanel extends JPanel
 		
 		scrollPane = new JScrollPane();
 		saveButton = new JButton("save output");
-		saveButton.setFont(AstroPixelProcessor.uiFont);
+		saveButton.setFont(AstroPixelProcessor.defaultFont);
 		saveButton.setForeground(new Color(204, 255, 255));
 		saveButton.setBackground(Color.DARK_GRAY);
 		saveButton.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" bgcolor=\"#404040\"><font color=\"ccffff\">By clicking on this "
@@ -93,7 +93,7 @@ public class ConsolePanel extends JPanel
 				+ "will be saved."
 				+ "</font></td></tr></table></html>");
 		continuousLogCheckBox = new JCheckBox("continuous log output");
-		continuousLogCheckBox.setFont(AstroPixelProcessor.uiFont);
+		continuousLogCheckBox.setFont(AstroPixelProcessor.defaultFont);
 		continuousLogCheckBox.setForeground(new Color(204, 255, 255));
 		continuousLogCheckBox.setBackground(Color.BLACK);
 		continuousLogCheckBox.setToolTipText("<html><table cellpadding=\"20\"><tr><td width=\"800\" "
@@ -103,7 +103,7 @@ public class ConsolePanel extends JPanel
 		logWriter = new LogFileWriter();
 		textArea = new JTextArea("starting console output..." + System.lineSeparator());
 		textArea.setMargin(new Insets(10, 10, 10, 10));
-		textArea.setFont(AstroPixelProcessor.uiFont);
+		textArea.setFont(AstroPixelProcessor.defaultFont);
 		textArea.setBackground(Color.DARK_GRAY);
 		textArea.setForeground(new Color(204, 255, 255));
 		

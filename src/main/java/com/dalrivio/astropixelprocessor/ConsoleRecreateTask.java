@@ -20,9 +20,9 @@ class ConsoleRecreateTask implements Runnable {
 		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
 		if (consoleFrame != null)
 			consoleFrame.dispose();
-		if (AstroPixelProcessor.consoleTabs.getTabCount() == 3)
-			AstroPixelProcessor.consoleTabs.removeTabAt(2);
-		AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.wheelScrollTask, AstroPixelProcessor.consoleSeparate, null, false);
+		if (AstroPixelProcessor.mainTabs.getTabCount() == 3)
+			AstroPixelProcessor.mainTabs.removeTabAt(2);
+		AstroPixelProcessor.consolePanel = new ConsolePanel(AstroPixelProcessor.consoleMaxLines, AstroPixelProcessor.consoleSeparate, null, false);
 	}
 	
 }

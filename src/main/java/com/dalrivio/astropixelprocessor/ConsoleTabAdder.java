@@ -21,7 +21,7 @@ class ConsoleTabAdder implements Runnable
 		AstroPixelProcessor.mainTabs.addTab("CONSOLE OUTPUT", ConsolePanel.instance);
 		AstroPixelProcessor.mainTabs.setForegroundAt(2, Color.WHITE);
 		AstroPixelProcessor.mainTabs.setBackgroundAt(2, Color.BLACK);
-		AstroPixelProcessor.mainTabs.setFont(AstroPixelProcessor.uiFont);
+		AstroPixelProcessor.mainTabs.setFont(AstroPixelProcessor.defaultFont);
 		AstroPixelProcessor.mainTabs.setSelectedIndex(2);
 	}
 }

@@ -20,8 +20,8 @@ class ConsoleTabRemovalTask implements Runnable {
 		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
 		if (consoleFrame != null)
 			consoleFrame.dispose();
-		if (AstroPixelProcessor.consoleTabs.getTabCount() == 3)
-			AstroPixelProcessor.consoleTabs.removeTabAt(2);
+		if (AstroPixelProcessor.mainTabs.getTabCount() == 3)
+			AstroPixelProcessor.mainTabs.removeTabAt(2);
 	}
 
 }

@@ -21,8 +21,8 @@ class ConsoleTearDownTask implements Runnable {
 		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
 		if (consoleFrame != null)
 			consoleFrame.dispose();
-		if (AstroPixelProcessor.consoleTabs.getTabCount() == 3)
-			AstroPixelProcessor.consoleTabs.removeTabAt(2);
+		if (AstroPixelProcessor.mainTabs.getTabCount() == 3)
+			AstroPixelProcessor.mainTabs.removeTabAt(2);
 	}
 
 }

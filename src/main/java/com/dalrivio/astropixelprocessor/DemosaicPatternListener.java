@@ -26,7 +26,7 @@ class DemosaicPatternListener implements ActionListener {
 
 		// A match with the stored pattern means no change; only the force-CFA flag is synced from
 		// its box.
-		if (selectedItem == AppPreferences.demosaicPattern) {
+		if (AppPreferences.demosaicPattern.equals(selectedItem)) {
 			// no change;
 			AppPreferences.forceCfa = AstroPixelProcessor.forceCfaBox.isSelected();
 		} else {
@@ -34,15 +34,15 @@ class DemosaicPatternListener implements ActionListener {
 			if (AppPreferences.normalizeResult != null) {
 				String title = "Do you want to re-normalize all data?";
 
-				JTextArea tArea = HtmlText.create(title + System.lineSeparator() + System.lineSeparator()
+				JTextArea tArea = HtmlText.createTextArea(title + System.lineSeparator() + System.lineSeparator()
 						+ "If you change the demosaic pattern," + System.lineSeparator()
 						+ "you will need to re-normalize all the data, because" + System.lineSeparator()
 						+ "the sky background, dispersion, noise and SNR values will be different."
 						+ System.lineSeparator() + System.lineSeparator()
 						+ "Are you sure that you want to change the demosaic pattern setting?");
 
-				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogOwner, tArea, title,
-						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
+						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 				Object returnedString = null;
 				String tempFolder = null;
 
@@ -71,12 +71,12 @@ class DemosaicPatternListener implements ActionListener {
 					// values from the discarded normalization remain.
 					AppPreferences.normalizeResult = null;
 
-					if (AppPreferences.resultsTable != null) {
-						for (int i = 0; i < AppPreferences.resultsTable.length; i++) {
-							AppPreferences.resultsTable[i][7] = "-";
-							AppPreferences.resultsTable[i][8] = "-";
-							AppPreferences.resultsTable[i][9] = "-";
-							AppPreferences.resultsTable[i][10] = "-";
+					if (AppPreferences.resultTable != null) {
+						for (int i = 0; i < AppPreferences.resultTable.length; i++) {
+							AppPreferences.resultTable[i][7] = "-";
+							AppPreferences.resultTable[i][8] = "-";
+							AppPreferences.resultTable[i][9] = "-";
+							AppPreferences.resultTable[i][10] = "-";
 						}
 					}
 					ProcessingTask task = new ProcessingTask(true, null, null, false, false, true, false,
@@ -87,7 +87,7 @@ class DemosaicPatternListener implements ActionListener {
 
 			} else {
 				// No results to discard, so no dialog is shown.
-				AppPreferences.forceCfa = AstroPixelProcessor.forceCfaBox.isSelected();
+				AppPreferences.demosaicPattern = selectedItem;
 			}
 		}
 	}

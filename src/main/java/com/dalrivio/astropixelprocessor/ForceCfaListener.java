@@ -31,10 +31,10 @@ class ForceCfaListener implements ActionListener {
 				// prompt.
 				boolean hasMono = false;
 				// look for rows marked "no" in column 18;
-				if (AppPreferences.resultsTable != null) {
-					for (int i = 0; i < AppPreferences.resultsTable.length; i++) {
-						if (AppPreferences.resultsTable[i][18] != null) {
-							if (((String) AppPreferences.resultsTable[i][18]).equals("no")) {
+				if (AppPreferences.resultTable != null) {
+					for (int i = 0; i < AppPreferences.resultTable.length; i++) {
+						if (AppPreferences.resultTable[i][18] != null) {
+							if (((String) AppPreferences.resultTable[i][18]).equals("no")) {
 								hasMono = true;
 								break;
 							}
@@ -45,15 +45,15 @@ class ForceCfaListener implements ActionListener {
 					// need to redo;
 					String title = "Do you want to re-normalize all data?";
 
-					JTextArea tArea = HtmlText.create(title + System.lineSeparator() + System.lineSeparator()
+					JTextArea tArea = HtmlText.createTextArea(title + System.lineSeparator() + System.lineSeparator()
 							+ "If you enable/disable the forcing of CFA processing," + System.lineSeparator()
 							+ "you will need to re-normalize all the data, because" + System.lineSeparator()
 							+ "the number of data channels to process will change." + System.lineSeparator()
 							+ System.lineSeparator()
 							+ "Are you sure that you want to change the Force CFA setting?");
 
-					int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.dialogOwner, tArea, title,
-							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+					int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
+							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 					Object returnedString = null;
 					String tempFolder = null;
 
@@ -64,12 +64,12 @@ class ForceCfaListener implements ActionListener {
 
 						AppPreferences.normalizeResult = null;
 
-						if (AppPreferences.resultsTable != null) {
-							for (int i = 0; i < AppPreferences.resultsTable.length; i++) {
-								AppPreferences.resultsTable[i][7] = "-";
-								AppPreferences.resultsTable[i][8] = "-";
-								AppPreferences.resultsTable[i][9] = "-";
-								AppPreferences.resultsTable[i][10] = "-";
+						if (AppPreferences.resultTable != null) {
+							for (int i = 0; i < AppPreferences.resultTable.length; i++) {
+								AppPreferences.resultTable[i][7] = "-";
+								AppPreferences.resultTable[i][8] = "-";
+								AppPreferences.resultTable[i][9] = "-";
+								AppPreferences.resultTable[i][10] = "-";
 							}
 						}
 						ProcessingTask task = new ProcessingTask(true, null, null, false, false, true,

@@ -27,7 +27,7 @@ public class MessageDialog {
     public void show() {
         // Always shows as a modal warning with appIcon, blocking until closed, placed over
         // dialogParent.
-        JOptionPane.showMessageDialog(AstroPixelProcessor.dialogParent,textArea,title,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
+        JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,textArea,title,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
     }
 
 }

@@ -29,7 +29,7 @@ class NormalizeToggleListener implements ActionListener {
 			JTextArea tArea = new JTextArea();
 			tArea.setMargin(new Insets(5, 5, 5, 5));
 			tArea.setEditable(false);
-			tArea.setFont(AstroPixelProcessor.textFont);
+			tArea.setFont(AstroPixelProcessor.textAreaFont);
 			tArea.setBackground(Color.DARK_GRAY);
 			tArea.setForeground(new Color(204, 255, 255));
 
@@ -41,7 +41,7 @@ class NormalizeToggleListener implements ActionListener {
 					+ "If you don't want to redo 5) NORMALIZE, please click on No.");
 
 			int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
-					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.dialogIcon);
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 			Object returnedString = null;
 			String tempFolder = null;
 			// JOptionPane returns 0 for Yes and 1 for No; closing the dialog returns -1, which

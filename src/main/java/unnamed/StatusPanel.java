@@ -1,0 +1,6 @@
+package unnamed;
+
+import javax.swing.JPanel;
+
+class StatusPanel extends JPanel {
+}

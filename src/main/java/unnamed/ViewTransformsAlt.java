@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.awt.geom.AffineTransform;
+
+/**
+ * Zoom and offset of view B of the split view (MainFrame.viewB): a view point is the image point times zoomLevel plus the offset.
+ */
+public class ViewTransformsAlt {
+
+	public static double offsetX, offsetY;
+	public static double zoomLevel = 1.d;
+
+	/**
+	 * @param inverse true for the view to image transform, false for image to view
+	 */
+	public static AffineTransform createTransform(double zoom, double offX, double offY, boolean inverse) {
+		AffineTransform at = new AffineTransform(zoom, 0.d, 0.d, zoom, offX, offY);
+		if (inverse) {
+			at = new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
+		}
+		return at;
+	}
+}
