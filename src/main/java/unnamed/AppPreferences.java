@@ -55,6 +55,7 @@ public class AppPreferences {
 	public static boolean processingRunning;
 	public static boolean cometCancelRequested;
 	public static Window busyIndicator;
+	public static java.util.concurrent.Future<?> starAnalysisTask; // the last step 3 run of the analyse stars button
 
 	// executors: top-level tasks run on executor; the cached pools never make a task wait for a thread
 	public static final ExecutorService executor = Executors.newCachedThreadPool();

@@ -89,8 +89,8 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                     // User selected "No"
                     modifyCurrentImage = false;
                     chooseNewFrames = true;
-                } else if (selection == JOptionPane.CANCEL_OPTION) {
-                    // User clicked "Cancel"
+                } else {
+                    // User clicked "Cancel" or closed the dialog
                     modifyCurrentImage = false;
                     chooseNewFrames = false;
                 }

@@ -89,7 +89,7 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 				} else if (option == JOptionPane.NO_OPTION) {
 					useCurrentImage = false;
 					chooseFrames = true;
-				} else if (option == JOptionPane.CANCEL_OPTION) {
+				} else {
 					useCurrentImage = false;
 					chooseFrames = false;
 				}

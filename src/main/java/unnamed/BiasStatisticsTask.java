@@ -46,9 +46,17 @@ public class BiasStatisticsTask extends SwingWorker
 		double[] row = new double[w];
 		if (mosaic)
 		{
+			for (int y = 0; y < Math.min(h, 2); y++)
+			{
+				for (int x = 0; x < Math.min(w, 2); x++)
+				{
+					counts[cfaColour(cfaPattern, x, y)] += ((w - x + 1) / 2) * ((h - y + 1) / 2);
+				}
+			}
 			for (int c = 0; c < 3; c++)
 			{
-				samples[c] = new double[w * h];
+				samples[c] = new double[counts[c]];
+				counts[c] = 0;
 			}
 			for (int y = 0; y < h; y++)
 			{

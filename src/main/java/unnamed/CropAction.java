@@ -112,10 +112,9 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                         cropCurrent = false;
                         chooseFiles = true;
                     } else {
-                        if (selectedOption == JOptionPane.CANCEL_OPTION) {
-                            cropCurrent = false;
-                            chooseFiles = false;
-                        }
+                        // Cancel, or the dialog closed
+                        cropCurrent = false;
+                        chooseFiles = false;
                     }
                 }
                 

@@ -28,7 +28,8 @@ import nom.tam.util.Cursor;
 
 /**
  * Writes a frame record to a file: FITS through nom-tam-fits, keeping the cards of the frame's
- * header (index 3), and TIFF, PNG or JPEG through ImageIO. Samples are converted by full scale:
+ * header (index 3) and writing the CFA pattern of a CFA frame's mosaic as BAYERPAT, and TIFF, PNG
+ * or JPEG through ImageIO. Samples are converted by full scale:
  * 8-bit data 255, 16-bit data 65535, float data is taken as normalized 0..1 (clipped when written
  * as integers).
  */
@@ -47,7 +48,8 @@ public class FrameWriter {
 	 *            PNG), or null / "no profile/linear data"
 	 */
 	public static void write(Object[] frame, File file, int bitDepth, String colorProfile) throws IOException, FitsException {
-		BufferedImage image = (BufferedImage) frame[1];
+		// CFA data is written as its mosaic
+		BufferedImage image = RawImageLoader.collapseCfa(frame);
 		String type = RawImageLoader.fileType(file);
 		if (file.exists() && !file.delete()) {
 			throw new IOException("can't replace " + file.getPath());

@@ -86,7 +86,7 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
                 } else if (n == JOptionPane.NO_OPTION) {
                      modifySingle = false;
                      modifyBatch = true;
-                 } else if (n == JOptionPane.CANCEL_OPTION) {
+                 } else {
                     modifySingle = false;
                     modifyBatch = false;
                 }

@@ -146,8 +146,21 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		for (int b = 0; b < bands; b++) {
 			for (int y = 0; y < h; y++) {
 				in.getSamples(0, y, w, 1, b, row);
+				// along a row the surface is a polynomial in u with these coefficients
+				double v = 2.d * (y + 0.5d) / h - 1.d;
+				double[] inU = new double[degree + 1];
+				for (int i = 0, t = 0; i <= degree; i++) {
+					for (int j = 0; j <= degree - i; j++) {
+						inU[i] += models[b][t++] * Math.pow(v, j);
+					}
+				}
 				for (int x = 0; x < w; x++) {
-					row[x] += level - evaluate(models[b], surfaceTerms(x + 0.5d, y + 0.5d, w, h, degree));
+					double u = 2.d * (x + 0.5d) / w - 1.d;
+					double model = 0.d;
+					for (int i = degree; i >= 0; i--) {
+						model = model * u + inU[i];
+					}
+					row[x] += level - model;
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}
@@ -201,9 +214,9 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		int w = in.getWidth(), h = in.getHeight();
 		double[] background = (double[]) frame[30];
 		double fullScale = ArrayStatistics.getNormalization(frame);
-		double[][] data = new double[3][];
+		float[][] data = new float[3][];
 		for (int b = 0; b < 3; b++) {
-			data[b] = in.getSamples(0, 0, w, h, b, (double[]) null);
+			data[b] = in.getSamples(0, 0, w, h, b, (float[]) null);
 		}
 		// noise of the luminance from the median absolute deviation of a sparse sample
 		int step = Math.max(1, (w * h) / 100000);
@@ -413,7 +426,7 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		return sum;
 	}
 
-	private static boolean isPeak(double[][] data, int w, int x, int y, double peak) {
+	private static boolean isPeak(float[][] data, int w, int x, int y, double peak) {
 		for (int dy = -1; dy <= 1; dy++) {
 			for (int dx = -1; dx <= 1; dx++) {
 				int j = (y + dy) * w + x + dx;

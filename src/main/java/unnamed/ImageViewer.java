@@ -211,9 +211,9 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 		mode = 2;
 	}
 
-	// the stretched 8-bit image of a frame
+	// the stretched 8-bit image of a frame; a CFA frame is shown as its mosaic
 	static BufferedImage render(Object[] frame) throws InterruptedException, ExecutionException {
-		ImageProcessor processor = new ImageProcessor((BufferedImage) frame[1]);
+		ImageProcessor processor = new ImageProcessor(RawImageLoader.collapseCfa(frame));
 		processor.stretch();
 		return processor.render();
 	}

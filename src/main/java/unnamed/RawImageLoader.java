@@ -33,9 +33,10 @@ import nom.tam.util.ArrayFuncs;
 /**
  * Loads one frame file (FITS, TIFF, PNG, JPEG or camera RAW) into a frame record, the Object[]
  * image object every step passes around: [0] name, [1] the linear pixel data as BufferedImage, [2]
- * the File, [3] the FITS header, [17]/[18] mean and median of the samples, [22] the CFA pattern or
- * "no". 8-bit data stays 8-bit, 16-bit data is held as unsigned shorts, 32-bit and floating point
- * data as floats; 3-band images hold one bank per band.
+ * the File, [3] the FITS header, [22] the CFA pattern or "no", [23] the full scale of float data in
+ * ADU. 8-bit data stays 8-bit, 16-bit data is held as unsigned shorts, 32-bit and floating point
+ * data as floats; 3-band images hold one bank per band. CFA data (a pattern at [22]) is held in 3
+ * bands, each pixel's sample in the band of its CFA colour and 0 in the other two.
  */
 public class RawImageLoader extends SwingWorker<Object[], Void> {
 
@@ -132,8 +133,13 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 		frame[49] = 0.d;
 		String type = fileType(file);
 		if (type.equals("RAW")) {
-			// camera RAW frames are decoded by LibRaw (issue 5)
-			throw new UnsupportedOperationException("issue 5");
+			if (!AstroPixelProcessor.libRawLoaded) {
+				throw new IOException("LibRaw is not loaded, camera RAW files can't be read");
+			}
+			int code = LibRawConverter.read(file, frame);
+			if (code != 0) {
+				throw new LibRawException(code);
+			}
 		} else if (type.equals("FITS")) {
 			loadFits(file, frame);
 		} else {
@@ -151,9 +157,21 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 			}
 			frame[22] = pattern;
 		}
-		double[] stats = meanAndMedian(image.getRaster());
-		frame[17] = stats[0];
-		frame[18] = stats[1];
+		if (image.getRaster().getNumBands() == 1 && !frame[22].equals("no")) {
+			frame[1] = expandCfa(image, (String) frame[22]);
+		}
+		if (image.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_FLOAT) {
+			// float data in ADU rather than 0..1: its full scale for the normalization
+			float max = 0.f;
+			for (int b = 0; b < image.getRaster().getNumBands(); b++) {
+				for (float v : image.getRaster().getSamples(0, 0, image.getWidth(), image.getHeight(), b, (float[]) null)) {
+					max = Math.max(max, v);
+				}
+			}
+			if (max > 1.f) {
+				frame[23] = max <= 65535.f ? 65535.d : fullScale32;
+			}
+		}
 		return frame;
 	}
 
@@ -228,7 +246,7 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 			} else if (e instanceof FitsException) {
 				FitsErrorDialog.showFitsReadError((FitsException) e, file);
 			} else if (e instanceof LibRawException) {
-				LibRawErrorDialog.showLibRawError(((LibRawException) e).code, file);
+				LibRawErrorDialog.buildLibRawMessage(file, ((LibRawException) e).code, false);
 			} else if (e instanceof SecurityException) {
 				SecurityErrorDialog.showSecurityError((SecurityException) e, file);
 			} else if (e instanceof IOException) {
@@ -242,6 +260,52 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 		} else {
 			EventQueue.invokeLater(dialog);
 		}
+	}
+
+	/**
+	 * Spreads a CFA mosaic over 3 bands (R, G, B by the pattern of the top left 2x2), each sample
+	 * in the band of its colour.
+	 */
+	static BufferedImage expandCfa(BufferedImage mosaic, String pattern) {
+		int width = mosaic.getWidth();
+		int height = mosaic.getHeight();
+		Raster in = mosaic.getRaster();
+		BufferedImage image = createImage(in.getDataBuffer().getDataType(), width, height, 3);
+		WritableRaster out = image.getRaster();
+		float[] row = new float[width];
+		for (int y = 0; y < height; y++) {
+			in.getSamples(0, y, width, 1, 0, row);
+			for (int x = 0; x < width; x++) {
+				out.setSample(x, y, "RGB".indexOf(pattern.charAt((y % 2) * 2 + x % 2)), row[x]);
+			}
+		}
+		return image;
+	}
+
+	/**
+	 * The mosaic of a CFA frame: the sum of its 3 bands in one band; other frames' image as it is.
+	 */
+	public static BufferedImage collapseCfa(Object[] frame) {
+		BufferedImage image = (BufferedImage) frame[1];
+		Raster in = image.getRaster();
+		if (in.getNumBands() != 3 || frame[22] == null || !((String) frame[22]).matches("RGGB|BGGR|GRBG|GBRG")) {
+			return image;
+		}
+		int width = image.getWidth();
+		BufferedImage mosaic = createImage(in.getDataBuffer().getDataType(), width, image.getHeight(), 1);
+		float[] sum = new float[width];
+		float[] row = new float[width];
+		for (int y = 0; y < image.getHeight(); y++) {
+			in.getSamples(0, y, width, 1, 0, sum);
+			for (int b = 1; b < 3; b++) {
+				in.getSamples(0, y, width, 1, b, row);
+				for (int x = 0; x < width; x++) {
+					sum[x] += row[x];
+				}
+			}
+			mosaic.getRaster().setSamples(0, y, width, 1, 0, sum);
+		}
+		return mosaic;
 	}
 
 	/** a LibRaw error code returned by the RAW decoder */
@@ -399,49 +463,5 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 			}
 		}
 		return image;
-	}
-
-	/**
-	 * Mean and median of all samples of all bands. Integer data is counted in a histogram of all
-	 * its values; float data in 65536 bins over its range, so its median is exact to one bin.
-	 */
-	static double[] meanAndMedian(Raster raster) {
-		int bins = raster.getDataBuffer().getDataType() == DataBuffer.TYPE_BYTE ? 256 : 65536;
-		boolean isFloat = raster.getDataBuffer().getDataType() == DataBuffer.TYPE_FLOAT;
-		int width = raster.getWidth();
-		int height = raster.getHeight();
-		float[] row = new float[width];
-		double min = 0.d, max = bins - 1, sum = 0.d;
-		long count = (long) width * height * raster.getNumBands();
-		if (isFloat) {
-			min = Double.MAX_VALUE;
-			max = -Double.MAX_VALUE;
-			for (int b = 0; b < raster.getNumBands(); b++) {
-				for (int y = 0; y < height; y++) {
-					raster.getSamples(0, y, width, 1, b, row);
-					for (float v : row) {
-						min = Math.min(min, v);
-						max = Math.max(max, v);
-					}
-				}
-			}
-		}
-		double binWidth = isFloat ? Math.max((max - min) / (bins - 1), Double.MIN_NORMAL) : 1.d;
-		long[] histogram = new long[bins];
-		for (int b = 0; b < raster.getNumBands(); b++) {
-			for (int y = 0; y < height; y++) {
-				raster.getSamples(0, y, width, 1, b, row);
-				for (float v : row) {
-					sum += v;
-					histogram[(int) ((v - min) / binWidth)]++;
-				}
-			}
-		}
-		long seen = 0;
-		int median = 0;
-		while (median < bins - 1 && (seen += histogram[median]) * 2 < count) {
-			median++;
-		}
-		return new double[] {sum / count, min + median * binWidth};
 	}
 }

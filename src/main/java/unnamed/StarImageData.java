@@ -208,8 +208,8 @@ public class StarImageData {
 
     /**
      * Builds the luminance, subtracts a background interpolated between the medians of 64 x 64
-     * pixel tiles, measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 3
-     * noise sigmas (of that mean) above the background.
+     * pixel tiles, measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 2
+     * pixel noise sigmas (6 sigmas of that mean) above the background.
      */
     private void buildFluxAndMask() {
         Raster raster = image.getRaster();
@@ -296,7 +296,8 @@ public class StarImageData {
             noiseSigma = (float) Math.sqrt(Math.max(0.0d, ss / n - (s / n) * (s / n)));
         }
 
-        // a 3 x 3 mean has a third of the noise, so 3 of its sigmas are one sigma of a pixel
+        // a 3 x 3 mean has a third of the noise
+        float threshold = 2.0f * noiseSigma;
         pixelMask = new byte[pixelCount];
         for (int y = border; y < height - border; y++) {
             for (int x = border; x < width - border; x++) {
@@ -305,7 +306,7 @@ public class StarImageData {
                 for (int dy = -1; dy <= 1; dy++)
                     for (int dx = -1; dx <= 1; dx++)
                         s += pixelFlux[i + dx + dy * width];
-                if (s / 9.0f > noiseSigma)
+                if (s / 9.0f > threshold)
                     pixelMask[i] = 1;
             }
         }

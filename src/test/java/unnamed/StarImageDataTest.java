@@ -8,9 +8,17 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.util.Random;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
+
 class StarImageDataTest {
+
+    @BeforeAll
+    static void quietConsole() {
+        AstroPixelProcessor.consoleEnabled = false;
+    }
 
     /** A 16-bit field of Gaussian stars (sigma 1.3 px) on a background of 1000 with noise 10. */
     static BufferedImage field(double[][] stars, int width, int height, long seed) {
@@ -31,21 +39,23 @@ class StarImageDataTest {
         return img;
     }
 
-    static double[][] randomStars(int count, int width, int height, long seed) {
+    /** Stars on a grid of 32 px cells, placed at random within each cell, peaks 300 to 3300. */
+    static double[][] randomStars(int width, int height, long seed) {
         Random random = new Random(seed);
-        double[][] stars = new double[count][];
-        for (int i = 0; i < count; i++)
-            stars[i] = new double[] {20 + random.nextDouble() * (width - 40), 20 + random.nextDouble() * (height - 40),
+        int nx = (width - 32) / 32, ny = (height - 32) / 32;
+        double[][] stars = new double[nx * ny][];
+        for (int i = 0; i < stars.length; i++)
+            stars[i] = new double[] {24 + 32 * (i % nx) + random.nextDouble() * 16, 24 + 32 * (i / nx) + random.nextDouble() * 16,
                 300 + random.nextDouble() * 3000};
         return stars;
     }
 
     @Test
     void findsTheStarsOfASyntheticField() {
-        double[][] truth = randomStars(40, 300, 240, 1);
+        double[][] truth = randomStars(300, 240, 1);
         StarImageData data = new StarImageData(field(truth, 300, 240, 2), "field", false, 500);
         assertTrue(data.analyse());
-        assertEquals(40, data.stars.length);
+        assertEquals(truth.length, data.stars.length);
         for (double[] t : truth) {
             double best = Double.MAX_VALUE;
             for (double[] s : data.stars)

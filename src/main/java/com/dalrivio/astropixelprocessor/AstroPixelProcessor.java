@@ -54,6 +54,7 @@ import unnamed.BatchRotateResizeHandler;
 import unnamed.AskUserToCropWorker;
 import unnamed.CropAction;
 import unnamed.CropPanelRestore;
+import unnamed.FrameCalibrationWorker;
 import unnamed.HeaderModifier;
 import unnamed.HistogramCheckBoxListener;
 import unnamed.ListPanel;
@@ -61,6 +62,7 @@ import unnamed.ImageViewer;
 import unnamed.MainFrame;
 import unnamed.OpenFilesListener;
 import unnamed.ProcessingPanel;
+import unnamed.ProcessingTask;
 import unnamed.RegisterSavePanel;
 import unnamed.RegistrationPanel;
 import unnamed.ThresholdPanel;
@@ -118,9 +120,10 @@ public class AstroPixelProcessor {
 	// settings of the configuration dialog, read by SystemSetup and AppPreferences
 	public static boolean toolTipsEnabled = true;
 	public static boolean consoleEnabled = true;
-	public static boolean soundOnCompletion;
+	public static boolean soundOnCompletion = true;
 	public static String tuneName = "Gong";
-	public static boolean frameListSeparate, frameListHidden, imageViewerSeparate, consoleSeparate;
+	public static boolean frameListSeparate, frameListHidden, imageViewerSeparate;
+	public static boolean consoleSeparate = true;
 	public static int frameDividerLocation = 400, imageViewerWidth, imageDividerLocation;
 	public static double imageDividerRatio = 0.8d;
 	public static int consoleMaxLines = 10000; // the console is trimmed beyond this many lines
@@ -167,6 +170,10 @@ public class AstroPixelProcessor {
 	public static JMenuItem preferencesMenuItem;
 	public static ActionListener cancelListener;
 	public static JCheckBox cameraColorMatrixBox, cameraWhiteBalanceBox, forceCfaBox, saveIntermediateCheckBox;
+	// 2) CALIBRATE settings that ProcessingTask hands to FrameCalibrationWorker
+	public static JCheckBox adaptivePedestalCheckBox, darkScalingCheckBox, hotPixelCheckBox, hotColumnCheckBox,
+			coldColumnCheckBox;
+	public static JSpinner hotPixelKappaSpinner, hotColumnKappaSpinner, coldColumnKappaSpinner;
 	public static JComboBox<Object> demosaicPatternBox, demosaicBox, colorBox, cfaControl1;
 	public static JComponent cfaControl2, cfaControl3, colorDependent;
 	public static JComponent demosaicControl1, demosaicControl2, demosaicControl3, demosaicControl4;
@@ -324,6 +331,7 @@ public class AstroPixelProcessor {
 		mainFrame.setLocationRelativeTo(null);
 		mainFrame.setVisible(true);
 		imageViewerSplitPane.setDividerLocation(imageDividerRatio);
+		mainSplitPane.setDividerLocation(0.6d);
 	}
 
 	private JPanel rawTab() {
@@ -371,11 +379,28 @@ public class AstroPixelProcessor {
 
 	private JPanel calibrateTab() {
 		saveIntermediateCheckBox = checkBox("save intermediate calibration passes", false);
-		return column(row(saveIntermediateCheckBox));
+		adaptivePedestalCheckBox = checkBox("adaptive data pedestal", true);
+		darkScalingCheckBox = checkBox("dark frame scaling", false);
+		hotPixelCheckBox = checkBox("hot pixel correction", false);
+		hotColumnCheckBox = checkBox("hot column correction", false);
+		coldColumnCheckBox = checkBox("cold column correction", false);
+		hotPixelKappaSpinner = new JSpinner(new SpinnerNumberModel(4.0, 0.5, 20.0, 0.1));
+		hotColumnKappaSpinner = new JSpinner(new SpinnerNumberModel(5.0, 0.5, 20.0, 0.1));
+		coldColumnKappaSpinner = new JSpinner(new SpinnerNumberModel(5.0, 0.5, 20.0, 0.1));
+		return column(row(saveIntermediateCheckBox), row(adaptivePedestalCheckBox), row(darkScalingCheckBox),
+				row(hotPixelCheckBox, new JLabel("kappa"), hotPixelKappaSpinner),
+				row(hotColumnCheckBox, new JLabel("kappa"), hotColumnKappaSpinner),
+				row(coldColumnCheckBox, new JLabel("kappa"), coldColumnKappaSpinner));
 	}
 
 	private JPanel analyseTab() {
-		alignButton = button("analyse stars", "analyseStars", null);
+		// step 3 alone; RegistrationPanel clicks it for lights without star analysis and the
+		// registration waits for starAnalysisTask
+		alignButton = button("analyse stars", "analyseStars", e -> {
+			ProcessingTask task = new ProcessingTask(false, null, null, true, false, false, false, null, null, false);
+			task.addPropertyChangeListener(task);
+			AppPreferences.starAnalysisTask = AppPreferences.executor.submit(task);
+		});
 		return column(row(alignButton));
 	}
 
@@ -546,12 +571,12 @@ public class AstroPixelProcessor {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		for (Component component : components) {
-			if (component instanceof JComponent) {
-				((JComponent) component).setAlignmentX(Component.LEFT_ALIGNMENT);
-			}
+			((JComponent) component).setAlignmentX(Component.LEFT_ALIGNMENT);
 			panel.add(component);
 		}
-		return panel;
+		JPanel top = new JPanel(new BorderLayout());
+		top.add(panel, BorderLayout.NORTH);
+		return top;
 	}
 
 	private static ThreadPoolExecutor newPool() {
@@ -573,13 +598,27 @@ public class AstroPixelProcessor {
 	 * Clears the results of an earlier run before a new processing run.
 	 */
 	static void prepareRun() {
-		throw new UnsupportedOperationException("issue 6");
+		AppPreferences.normalizeResult = null;
+		if (AppPreferences.resultTable != null) {
+			for (Object[] row : AppPreferences.resultTable) {
+				for (int c = 7; c <= 10; c++) {
+					row[c] = "-";
+				}
+			}
+		}
+		AppPreferences.clearResults();
 	}
 
 	/**
 	 * Prepares a reprocessing run of the loaded lights.
 	 */
 	static void prepareReprocess() {
-		throw new UnsupportedOperationException("issue 6");
+		prepareRun();
+		// the masters are read and analysed again, the dark scale factors estimated again
+		FrameCalibrationWorker.cachedBiasFile = null;
+		FrameCalibrationWorker.cachedDarkFile = null;
+		FrameCalibrationWorker.cachedFlatFile = null;
+		FrameCalibrationWorker.cachedBadPixelMapFile = null;
+		AppPreferences.lightCalibrationTable = null;
 	}
 }

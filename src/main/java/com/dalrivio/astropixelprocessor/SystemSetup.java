@@ -80,7 +80,9 @@ public class SystemSetup {
 		AppPreferences.checkWorkingDirectory();
 		AstroPixelProcessor.workingDirectoryButton.setToolTipText(workingDirectory == null ? "no working directory"
 				: workingDirectory.getAbsolutePath());
-		ConsolePanel.writeLine("SYSTEM : working directory " + workingDirectory);
+		if (workingDirectory != null) {
+			ConsolePanel.writeLine("SYSTEM : working directory " + workingDirectory);
+		}
 	}
 
 	/**

@@ -1,0 +1,191 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import unnamed.AppPreferences;
+import unnamed.FileLoadWorker;
+import unnamed.FrameWriter;
+import unnamed.RawImageLoader;
+
+/**
+ * Run and the normalize toggle as a user drives them: two 16-bit FITS lights made of a known
+ * bias, dark and flat pattern, opened with their masters. Needs a display (xvfb-run).
+ */
+class ProcessingGuiTest {
+
+	@TempDir
+	static Path dir;
+
+	private static final int W = 64, H = 48;
+
+	@BeforeAll
+	static void start() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		AstroPixelProcessor.main(new String[0]);
+		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
+				&& AstroPixelProcessor.consolePanel != null);
+	}
+
+	private static double signal(int light, int x, int y) {
+		return 2000 + 300 * light + 20 * x + 10 * y;
+	}
+
+	private static double flat(int x, int y) {
+		return 30000 - 4 * (x - W / 2) * (x - W / 2) - 4 * (y - H / 2) * (y - H / 2);
+	}
+
+	private static File write(String name, java.util.function.IntBinaryOperator value) throws Exception {
+		return write(name, W, H, value);
+	}
+
+	private static File write(String name, int w, int h, java.util.function.IntBinaryOperator value) throws Exception {
+		BufferedImage image = RawImageLoader.createImage(DataBuffer.TYPE_USHORT, w, h, 1);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				image.getRaster().setSample(x, y, 0, value.applyAsInt(x, y));
+			}
+		}
+		Object[] frame = new Object[50];
+		frame[1] = image;
+		frame[22] = "no";
+		File file = dir.resolve(name).toFile();
+		FrameWriter.write(frame, file, 16, null);
+		return file;
+	}
+
+	private static void open(String command, File... files) throws Exception {
+		int rows = AppPreferences.frameList.size();
+		new FileLoadWorker(files, command, false, null).execute();
+		waitFor(() -> AppPreferences.frameList.size() == rows + files.length);
+	}
+
+	@Test
+	void runCalibratesAndNormalizesTheLightsAndTheToggleRedoesStep5() throws Exception {
+		AppPreferences.workingDirectory = dir.toFile();
+		AppPreferences.workingDirectorySet = true;
+		// the flat's median, so that the lights carry exactly the flat pattern FlatNormalizer divides out
+		int[] counts = new int[W * H];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = (int) flat(i % W, i / W);
+		}
+		java.util.Arrays.sort(counts);
+		double m = (counts[counts.length / 2 - 1] + counts[counts.length / 2]) / 2.0;
+		open("OpenMasterBiass", write("bias.fits", (x, y) -> 300 + y % 2));
+		open("OpenMasterDark", write("dark.fits", (x, y) -> 320 + x % 5));
+		open("OpenMasterFlat", write("flat.fits", (x, y) -> (int) flat(x, y)));
+		open("OpenLights", write("light0.fits", (x, y) -> (int) Math.round(320 + x % 5 + signal(0, x, y) * flat(x, y) / m)),
+				write("light1.fits", (x, y) -> (int) Math.round(320 + x % 5 + signal(1, x, y) * flat(x, y) / m)));
+		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.saveIntermediateCheckBox.setSelected(true));
+
+		click(AstroPixelProcessor.mainFrame, "run");
+		waitFor(() -> AppPreferences.normalizeResult != null && !AppPreferences.processingRunning);
+		waitFor(() -> AstroPixelProcessor.consolePanel.getConsoleText().contains("processing finished"));
+		String text = AstroPixelProcessor.consolePanel.getConsoleText();
+		assertTrue(text.contains("2) CALIBRATE: light frame 1 of 2: light0.fits"), text);
+		assertTrue(text.contains("2) CALIBRATE: light frame 2 of 2: light1.fits"), text);
+		for (Object[] row : AppPreferences.resultTable) {
+			for (int c = 7; c <= 10; c++) {
+				assertNotEquals("-", row[c]);
+			}
+		}
+		for (int light = 0; light < 2; light++) {
+			Object[] calibrated = RawImageLoader.load(dir.resolve("light" + light + "-calibrated.fits").toFile(),
+					"from file", false);
+			Raster r = ((BufferedImage) calibrated[1]).getRaster();
+			for (int y = 0; y < H; y++) {
+				for (int x = 0; x < W; x++) {
+					assertEquals(signal(light, x, y) / 65535, r.getSampleDouble(x, y, 0), 2.0 / 65535);
+				}
+			}
+		}
+
+		// the toggle asks; Yes discards the 5) NORMALIZE results and runs again
+		Object first = AppPreferences.normalizeResult;
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
+		JDialog[] dialog = new JDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && find(w, "Yes") != null) {
+					dialog[0] = (JDialog) w;
+				}
+			}
+			return dialog[0] != null;
+		});
+		click(dialog[0], "Yes");
+		waitFor(() -> AppPreferences.normalizeResult != null && AppPreferences.normalizeResult != first
+				&& !AppPreferences.processingRunning);
+
+		// a master flat of another size: each light gets the calibration's warning
+		for (Object[] row : AppPreferences.frameList) {
+			row[0] = !"MasterFlat".equals(row[1]);
+		}
+		open("OpenMasterFlat", write("small-flat.fits", W / 2, H / 2, (x, y) -> 30000));
+		Object second = AppPreferences.normalizeResult;
+		click(AstroPixelProcessor.mainFrame, "run");
+		for (int light = 0; light < 2; light++) {
+			waitFor(() -> warning() != null);
+			JDialog warning = warning();
+			click(warning, "OK");
+			waitFor(() -> !warning.isShowing());
+		}
+		waitFor(() -> AppPreferences.normalizeResult != second && !AppPreferences.processingRunning);
+	}
+
+	private static JDialog warning() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing() && "Warning!".equals(((JDialog) w).getTitle())) {
+				return (JDialog) w;
+			}
+		}
+		return null;
+	}
+
+	private static void click(Container root, String text) throws Exception {
+		AbstractButton button = find(root, text);
+		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	private static AbstractButton find(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+			return (AbstractButton) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				AbstractButton found = find(child, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "condition not reached in 60 s");
+	}
+}

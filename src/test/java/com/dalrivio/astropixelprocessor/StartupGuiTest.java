@@ -1,0 +1,143 @@
+package com.dalrivio.astropixelprocessor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JSlider;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import unnamed.AppPreferences;
+
+/**
+ * Starts the program as a user does and drives its main window: the console, the settings
+ * dialog and the thread slider. Needs a display (xvfb-run).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartupGuiTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		AstroPixelProcessor.main(new String[0]);
+		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
+				&& AstroPixelProcessor.consolePanel != null);
+	}
+
+	@Test
+	@Order(1)
+	void startShowsMainWindowAndConsoleLines() throws Exception {
+		assertEquals(7, AstroPixelProcessor.tabbedPane.getTabCount());
+		assertEquals("IMAGE VIEWER", AstroPixelProcessor.mainTabs.getTitleAt(0));
+		assertEquals("FRAME LIST", AstroPixelProcessor.mainTabs.getTitleAt(1));
+		waitFor(() -> AstroPixelProcessor.consolePanel.getConsoleText().contains("STARTUP : LibRaw loaded"));
+		String text = AstroPixelProcessor.consolePanel.getConsoleText();
+		assertTrue(text.matches("(?s).*\\d\\d:\\d\\d:\\d\\d - STARTUP : application started.*"), text);
+		assertTrue(text.contains("loaded successfully"), text);
+	}
+
+	@Test
+	@Order(2)
+	void settingsDialogSavesAndResets() throws Exception {
+		// console into a tab and tool tips off
+		JDialog dialog = openSettings();
+		click(dialog, "tool tips", false);
+		click(dialog, "console output in separate window", false);
+		click(dialog, "Save", null);
+		waitFor(() -> AstroPixelProcessor.mainTabs.getTabCount() == 3);
+		assertFalse(AstroPixelProcessor.toolTipsEnabled);
+		assertEquals("CONSOLE OUTPUT", AstroPixelProcessor.mainTabs.getTitleAt(2));
+		AstroPixelProcessor.toolTipsEnabled = true;
+		AppPreferences.loadPreferences();
+		assertFalse(AstroPixelProcessor.toolTipsEnabled);
+
+		// console off removes the tab
+		dialog = openSettings();
+		click(dialog, "general console output", false);
+		click(dialog, "Save", null);
+		waitFor(() -> AstroPixelProcessor.mainTabs.getTabCount() == 2);
+
+		// reset: defaults back, console in its own window again
+		dialog = openSettings();
+		click(dialog, "RESET to defaults", null);
+		click(dialog, "Save", null);
+		waitFor(() -> AstroPixelProcessor.consoleEnabled && AstroPixelProcessor.consolePanel.getFrame() != null);
+		assertTrue(AstroPixelProcessor.toolTipsEnabled);
+		assertTrue(AstroPixelProcessor.consoleSeparate);
+		assertEquals(System.getProperty("user.home"), AppPreferences.workingDirectory.getPath());
+	}
+
+	@Test
+	@Order(3)
+	void threadSliderSetsCountAndPools() throws Exception {
+		JSlider slider = find(AstroPixelProcessor.mainFrame, JSlider.class, null);
+		SwingUtilities.invokeAndWait(() -> slider.setValue(1));
+		assertEquals(1, AstroPixelProcessor.threadCount);
+		assertEquals(1, AstroPixelProcessor.pool9.getMaximumPoolSize());
+		SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getMaximum()));
+		assertEquals(slider.getMaximum(), AstroPixelProcessor.pool1.getCorePoolSize());
+	}
+
+	private static JDialog openSettings() throws Exception {
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.preferencesMenuItem.doClick());
+		JDialog[] dialog = new JDialog[1];
+		waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && find(w, AbstractButton.class, "RESET to defaults") != null) {
+					dialog[0] = (JDialog) w;
+				}
+			}
+			return dialog[0] != null;
+		});
+		return dialog[0];
+	}
+
+	/** clicks the button with the text, or sets the check box to selected when given */
+	private static void click(Container root, String text, Boolean selected) throws Exception {
+		AbstractButton button = find(root, AbstractButton.class, text);
+		assertNotNull(button, text);
+		SwingUtilities.invokeAndWait(() -> {
+			if (selected == null || button.isSelected() != selected) {
+				button.doClick();
+			}
+		});
+	}
+
+	private static <T> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "condition not reached in 30 s");
+	}
+}
