@@ -49,6 +49,7 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 	private Object[] frame;
 	private BufferedImage display;
 	private int histogramBins;
+	private boolean histogramShown;
 	private long[][] histogram;
 	private int loadCount;
 	private String message;
@@ -56,6 +57,7 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 
 	private ImageViewer(int index) {
 		this.index = index;
+		histogramBins = index == 0 ? 50 : 10;
 		setBackground(Color.DARK_GRAY);
 		setOpaque(true);
 		addMouseListener(this);
@@ -114,8 +116,8 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 	}
 
 	/**
-	 * Clears the view. When MainFrame.isLoading is set, starts loading MainFrame.selectedFile into
-	 * it.
+	 * Clears the view. When it is the active view and MainFrame.isLoading is set, starts loading
+	 * MainFrame.selectedFile into it.
 	 */
 	public void reset() {
 		loadCount++;
@@ -125,9 +127,9 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 		message = null;
 		if (this == activeView()) {
 			imageData = null;
-		}
-		if (MainFrame.isLoading && MainFrame.selectedFile != null) {
-			load(MainFrame.selectedFile);
+			if (MainFrame.isLoading && MainFrame.selectedFile != null) {
+				load(MainFrame.selectedFile);
+			}
 		}
 		repaint();
 	}
@@ -155,19 +157,21 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 					if (count == loadCount) {
 						show(shown, image);
 					}
-				} catch (InterruptedException | ExecutionException e) {
-					RawImageLoader.showLoadError(e.getCause(), (File) shown[2]);
+				} catch (ExecutionException e) {
+					ModuleErrorDialog.showModuleError(e, "ImageViewer");
+				} catch (InterruptedException ignore) {
 				}
 			}
 		}.execute();
 	}
 
 	/**
-	 * Shows the histogram of the view with this many bins; the same count again hides it (the
-	 * histogram check box calls this on every click).
+	 * Shows the histogram of the view with this many bins; the same count again while it is shown
+	 * hides it (the histogram check box calls this on every click).
 	 */
 	public void setHistogramBins(int bins) {
-		histogramBins = histogramBins == bins ? 0 : bins;
+		histogramShown = !histogramShown || bins != histogramBins;
+		histogramBins = bins;
 		computeHistogram();
 	}
 
@@ -267,9 +271,9 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 	private void computeHistogram() {
 		final BufferedImage image = display;
 		final int bins = histogramBins;
-		if (image == null || bins == 0) {
-			histogram = null;
-			repaint();
+		histogram = null;
+		repaint();
+		if (image == null) {
 			return;
 		}
 		SwingWorker<long[][], Void> task = new SwingWorker<long[][], Void>() {
@@ -367,7 +371,7 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 			g2.drawString(message, 10, 20);
 		}
 		long[][] counts = histogram;
-		if (counts != null) {
+		if (counts != null && histogramShown) {
 			paintHistogram(g2, counts);
 		}
 		if (ListenerManager.cropMode && this == activeView()) {

@@ -55,6 +55,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                 failureReported = false;
                 SessionFlags.starsDone = false;
                 SessionFlags.analysisDone = false;
+                userDeclined = false;
                 AppPreferences.logStep(new String("4) REGISTER"));
                 AppPreferences.clearResults();
                 alignmentReady = BusyStateSwitcher.switchBusyState(
@@ -499,7 +500,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         ) {
                             // user clicked on ok button, resetting model choice to the first entry
                             AstroPixelProcessor.projectionModelCombo.setSelectedIndex(0);
-                            AstroPixelProcessor.projectionModelCombo.getItemAt(
+                            projectionModel = (String)AstroPixelProcessor.projectionModelCombo.getItemAt(
                                 AstroPixelProcessor.projectionModelCombo.getSelectedIndex()
                             );
                             userDeclined = false;

@@ -21,7 +21,8 @@ import javax.swing.SwingWorker;
  * is registered is resampled onto the reference frame with the registration's transform, the
  * chosen interpolation (nearest neighbour, bilinear, bicubic, lanczos-3; "-NUOS" keeps each value
  * within its 2 x 2 neighbours) and scale, and written into the save directory in the chosen
- * format and bit depth. It sets the panel's canceled, registrationFailed and lastMessage.
+ * format and bit depth. CFA lights are debayered first when debayer is on, else their mosaic is
+ * resampled as one band. It sets the panel's canceled, registrationFailed and lastMessage.
  */
 public class RegistrationSaveTask extends SwingWorker<Object, Void> {
 
@@ -67,7 +68,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
         }
         Object[][] table = AppPreferences.resultTable;
         Object[][][] details = AppPreferences.resultDetails;
-        if (table == null || details == null || details.length != table.length) {
+        if (table == null || details == null || details.length != table.length || AppPreferences.resultFlags == null) {
             panel.registrationFailed = true;
             panel.lastMessage = "no registration results, please register the lights first";
             return;
@@ -75,7 +76,8 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
         List<Integer> rows = new ArrayList<Integer>();
         for (int i = 0; i < table.length; i++) {
             if (((String) table[i][1]).contains(AstroPixelProcessor.lightTag[0]) && (boolean) table[i][0]
-                    && ((String) table[i][1]).contains(" REG") && Boolean.TRUE.equals(details[i][0][4]))
+                    && ((String) table[i][1]).contains(" REG") && Boolean.TRUE.equals(details[i][0][4])
+                    && table[i][2].equals(details[i][0][3]))
                 rows.add(i);
         }
         if (rows.isEmpty()) {
@@ -117,6 +119,8 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             Object[] result = frame.clone();
             result[1] = out;
             result[23] = null;
+            // debayered, or a resampled mosaic that no longer follows the CFA pattern
+            result[22] = "no";
             if (!panel.preserveMetadata)
                 result[3] = null;
             if (depth == 16 || depth == 8) {
@@ -217,14 +221,18 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
     BufferedImage resample(Object[] frame, RegistrationWorker.Solution s, int[] size, float[] frameLevels, float[] referenceLevels) {
         BufferedImage image = (BufferedImage) frame[1];
         Raster raster = image.getRaster();
-        int width = raster.getWidth(), height = raster.getHeight(), bands = raster.getNumBands();
+        int width = raster.getWidth(), height = raster.getHeight();
         float full = (float) ArrayStatistics.getNormalization(frame);
-        float[][] planes = new float[bands][];
-        for (int b = 0; b < bands; b++) {
+        float[][] planes = new float[raster.getNumBands()][];
+        for (int b = 0; b < planes.length; b++) {
             planes[b] = raster.getSamples(0, 0, width, height, b, (float[]) null);
             for (int i = 0; i < planes[b].length; i++)
                 planes[b][i] /= full;
         }
+        String pattern = (String) frame[22];
+        if (pattern != null && pattern.length() == 4 && planes.length == 3)
+            planes = panel.debayer ? demosaic(planes, width, height, pattern) : new float[][] {mosaic(planes)};
+        int bands = planes.length;
         double scale = panel.outputScale > 0.0d ? panel.outputScale : 1.0d;
         double crop = panel.cropRatio > 0.0d && panel.cropRatio <= 1.0d ? panel.cropRatio : 1.0d;
         int outWidth = (int) Math.round(size[0] * scale * crop);
@@ -248,6 +256,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             offset = referenceLevels[0] - frameLevels[0] * gain;
         }
         final float g = gain, o = offset;
+        final float[][] data = planes;
         IntStream.range(0, outHeight).parallel().forEach(y -> {
             if (isCancelled())
                 return;
@@ -269,7 +278,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
                     if (p[0] < -0.5d || p[1] < -0.5d || p[0] > width - 0.5d || p[1] > height - 0.5d) {
                         line[x] = 0.0f;
                     } else {
-                        line[x] = (float) interpolate(planes[b], width, height, p[0], p[1], order, clamp) * g + o;
+                        line[x] = (float) interpolate(data[b], width, height, p[0], p[1], order, clamp) * g + o;
                     }
                 }
                 synchronized (target) {
@@ -279,6 +288,49 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
         });
         if (isCancelled())
             return null;
+        return out;
+    }
+
+    /**
+     * The CFA mosaic (each pixel's sample sits in the band of its colour, 0 in the others) as one
+     * band.
+     */
+    private static float[] mosaic(float[][] planes) {
+        float[] m = new float[planes[0].length];
+        for (int i = 0; i < m.length; i++)
+            m[i] = planes[0][i] + planes[1][i] + planes[2][i];
+        return m;
+    }
+
+    /**
+     * Debayers a CFA frame: every band keeps its own samples and gets the mean of the samples of
+     * its colour among the 3 x 3 neighbours elsewhere (bilinear demosaic).
+     */
+    private static float[][] demosaic(float[][] planes, int width, int height, String pattern) {
+        int[] colour = new int[4];
+        for (int k = 0; k < 4; k++)
+            colour[k] = "RGB".indexOf(pattern.charAt(k));
+        float[][] out = new float[3][width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int own = colour[(y % 2) * 2 + x % 2];
+                for (int b = 0; b < 3; b++) {
+                    if (b == own) {
+                        out[b][x + y * width] = planes[b][x + y * width];
+                        continue;
+                    }
+                    float sum = 0.0f;
+                    int n = 0;
+                    for (int j = Math.max(0, y - 1); j <= Math.min(height - 1, y + 1); j++)
+                        for (int i = Math.max(0, x - 1); i <= Math.min(width - 1, x + 1); i++)
+                            if (colour[(j % 2) * 2 + i % 2] == b) {
+                                sum += planes[b][i + j * width];
+                                n++;
+                            }
+                    out[b][x + y * width] = n > 0 ? sum / n : 0.0f;
+                }
+            }
+        }
         return out;
     }
 

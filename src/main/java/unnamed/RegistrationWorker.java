@@ -25,7 +25,8 @@ import javax.swing.SwingWorker;
  * dynamic distortion correction the camera and its distortion are calibrated from the matches
  * (CameraCalibrationWorker) and the transforms are fitted again on the corrected star positions.
  * In comet mode the comet's own motion is measured with the panel's patch matcher (findOffset)
- * and added to each transform. The results go to AppPreferences.resultDetails, after which
+ * and added to each transform; with star analysis disabled (use star analysis off) the lights are
+ * registered by that offset of the brightest object alone. The results go to AppPreferences.resultDetails, after which
  * RegistrationPanel.updateResults shows them.
  */
 public class RegistrationWorker extends SwingWorker<Object, Void> {
@@ -76,6 +77,7 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             panel.progressDialog.finish();
         RegistrationPanel.updateResults();
         AppPreferences.refreshResults();
+        AppPreferences.frameListModel.fireTableDataChanged();
         BusyStateSwitcher.switchBusyState(true, false, false, true, false);
     }
 
@@ -105,6 +107,9 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         boolean disabled = RegistrationPanel.registrationDisabled || mode.equals(modes[3]);
         boolean mosaic = mode.equals(modes[1]);
         boolean comet = mode.equals(modes[2]);
+        // without star analysis the lights are registered by the offset of the brightest object
+        RegistrationPanel.starAnalysisDisabled = !panel.useStarAnalysis;
+        boolean offsetsOnly = RegistrationPanel.starAnalysisDisabled && !disabled;
 
         int rows = table.length;
         Object[][][] details = new Object[rows][1][];
@@ -138,12 +143,12 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         if (panel.hasDistortionModel && panel.distortionParams != null)
             params = panel.distortionParams;
 
-        if (disabled) {
-            // the lights are taken as they are
+        if (disabled || offsetsOnly) {
+            // the lights are taken as they are, or moved by their offsets below
             for (int row : lights) {
                 Solution s = new Solution();
                 s.h = identity();
-                s.count = ((double[][]) flags[row][StarImageData.FLAG_STARS]).length;
+                s.count = disabled ? ((double[][]) flags[row][StarImageData.FLAG_STARS]).length : 0;
                 solutions[row] = s;
             }
         } else {
@@ -176,8 +181,8 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             return;
 
         Object[][] sequenceData = null;
-        if (comet && !disabled) {
-            sequenceData = cometOffsets(lights, solutions);
+        if ((comet || offsetsOnly) && !disabled) {
+            sequenceData = cometOffsets(lights, solutions, comet);
             if (sequenceData == null)
                 return;
         }
@@ -192,14 +197,23 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             d[0] = s.h;
             d[1] = s.params;
             d[2] = Integer.valueOf(reference);
+            d[3] = AppPreferences.resultTable[row][2];
             d[4] = Boolean.TRUE;
-            d[5] = disabled ? "registration disabled" : AstroPixelProcessor.valueFormat.format(s.rms);
+            d[13] = shift(s, size);
+            if (disabled) {
+                d[5] = "registration disabled";
+            } else if (offsetsOnly) {
+                double[] offset = (double[]) d[13];
+                d[5] = "dX: " + AstroPixelProcessor.decimalFormat.format(offset[0]) + " dY: "
+                        + AstroPixelProcessor.decimalFormat.format(offset[1]);
+            } else {
+                d[5] = AstroPixelProcessor.valueFormat.format(s.rms);
+            }
             Object[] resultsList = new Object[16];
             resultsList[14] = mode;
-            resultsList[15] = sequenceData;
+            resultsList[15] = comet ? sequenceData : null;
             d[8] = resultsList;
             d[12] = Double.valueOf(s.count / (double) Math.max(1, Math.min(starCount, refCount)));
-            d[13] = shift(s, size);
             d[14] = Integer.valueOf(s.count);
         }
         setProgress(100);
@@ -831,13 +845,13 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
 
     /**
      * Comet mode: finds the comet in the reference (the brightest object that does not match a
-     * star in the other lights, unless the panel's centre is set), measures its motion in every
-     * light with findOffset on patches resampled onto the reference, and moves each transform by
-     * it so that the comet is registered. Returns the comet rows {Double dx, Double dy, Boolean
-     * valid} by table row (the offset that moves the light's comet onto the reference's), or null
-     * when cancelled.
+     * star in the other lights; without star matches the brightest object), measures its motion in
+     * every light with findOffset on patches resampled onto the reference, and moves each
+     * transform by it so that the comet is registered. Returns the comet rows {Double dx, Double
+     * dy, Boolean valid} by table row (the offset that moves the light's comet onto the
+     * reference's), or null when cancelled.
      */
-    private Object[][] cometOffsets(List<Integer> lights, Solution[] solutions) {
+    private Object[][] cometOffsets(List<Integer> lights, Solution[] solutions, boolean comet) {
         Object[][] sequence = new Object[AppPreferences.resultTable.length][];
         for (int i = 0; i < sequence.length; i++)
             sequence[i] = new Object[] {Double.valueOf(0.0d), Double.valueOf(0.0d), Boolean.FALSE};
@@ -845,10 +859,10 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         if (refFrame == null)
             return sequence;
         double[][] refStars = stars(reference);
-        if (RegistrationPanel.centerX < 0 || RegistrationPanel.centerY < 0)
-            findComet(lights, solutions, refStars);
+        findComet(lights, solutions, refStars);
         double cx = RegistrationPanel.centerX, cy = RegistrationPanel.centerY;
-        ConsolePanel.writeLine("4) REGISTER: comet registration: comet at " + (int) cx + ", " + (int) cy + " in the reference frame");
+        String object = comet ? "comet" : "brightest object";
+        ConsolePanel.writeLine("4) REGISTER: offset registration: " + object + " at " + (int) cx + ", " + (int) cy + " in the reference frame");
         double size = 10.0d;
         float[] fwhm = (float[]) AppPreferences.resultFlags[reference][2];
         if (fwhm != null)
@@ -867,14 +881,19 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             RegistrationPanel.resetKernel();
             double[] offset = null;
             for (int grow = 0; grow < 12 && !isCancelled(); grow++) {
-                int half = 4 * RegistrationPanel.levelCount + (int) Math.ceil(3 * size) + 4;
-                Object[] template = patch((BufferedImage) refFrame[1], null, cx, cy, half, size);
-                Object[] subject = patch((BufferedImage) frame[1], solutions[row], cx, cy, half, size);
+                // the object is looked for within inner pixels of the centre; the patch leaves
+                // findOffset its search reach around it
+                int inner = (int) Math.ceil(3 * size) + 4 * RegistrationPanel.levelCount;
+                int half = 4 * RegistrationPanel.levelCount + inner + 4;
+                Object[] template = patch((BufferedImage) refFrame[1], null, cx, cy, half, inner, size);
+                Object[] subject = patch((BufferedImage) frame[1], solutions[row], cx, cy, half, inner, size);
                 double[] found = panel.findOffset(template, subject, panel.useSubPixel ? 10 : 1, panel.useSubPixel);
                 offset = new double[] {(Integer) subject[5] - (Integer) template[5] + found[0],
                     (Integer) subject[6] - (Integer) template[6] + found[1]};
                 int reach = 2 * RegistrationPanel.levelCount - 1;
-                if (Math.abs(found[0]) < reach && Math.abs(found[1]) < reach)
+                // a peak of another height in the light is another object: the search widens as well
+                double ratio = peak(subject) / peak(template);
+                if (Math.abs(found[0]) < reach && Math.abs(found[1]) < reach && ratio > 0.75d && ratio < 1.33d)
                     break;
                 RegistrationPanel.growKernel(false);
             }
@@ -884,8 +903,8 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             double[][] t = {{1, 0, -offset[0]}, {0, 1, -offset[1]}, {0, 0, 1}};
             solutions[row].h = HomographyMath.multiply(t, solutions[row].h);
             sequence[row] = new Object[] {Double.valueOf(-offset[0]), Double.valueOf(-offset[1]), Boolean.TRUE};
-            ConsolePanel.writeLine("4) REGISTER: " + name(row) + ": comet moved " + AstroPixelProcessor.decimalFormat.format(offset[0])
-                    + " " + AstroPixelProcessor.decimalFormat.format(offset[1]) + " px against the stars");
+            ConsolePanel.writeLine("4) REGISTER: " + name(row) + ": " + object + " moved " + AstroPixelProcessor.decimalFormat.format(offset[0])
+                    + " " + AstroPixelProcessor.decimalFormat.format(offset[1]) + " px");
         }
         return sequence;
     }
@@ -919,10 +938,10 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
     /**
      * A findOffset patch around (cx, cy) of the reference grid: the image's luminance, resampled
      * through the light's transform when one is given, smoothed with the panel's kernel when the
-     * filter is on. {double[][] patch, x1, x2, y1, y2, brightest x, brightest y, background
-     * (median), size}.
+     * filter is on. {double[][] patch, x1, x2, y1, y2, x and y of the brightest pixel within inner
+     * of the centre, background (median), size}.
      */
-    private Object[] patch(BufferedImage image, Solution s, double cx, double cy, int half, double size) {
+    private Object[] patch(BufferedImage image, Solution s, double cx, double cy, int half, int inner, double size) {
         int x1 = (int) Math.round(cx) - half, y1 = (int) Math.round(cy) - half;
         int side = 2 * half + 1;
         double[][] values = new double[side][side];
@@ -950,7 +969,6 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         double[] sorted = new double[side * side];
         int bx = half, by = half;
         double peak = -Double.MAX_VALUE;
-        int inner = (int) (3 * size);
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
                 sorted[y * side + x] = values[y][x];
@@ -967,14 +985,35 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
             Double.valueOf(sorted[sorted.length / 2]), Double.valueOf(size)};
     }
 
+    // height of a patch's brightest pixel above its background
+    private static double peak(Object[] patch) {
+        double[][] values = (double[][]) patch[0];
+        return values[(Integer) patch[6] - (Integer) patch[3]][(Integer) patch[5] - (Integer) patch[1]] - (Double) patch[7];
+    }
+
     /**
-     * The frame of a table row, loaded from its file (the error dialogs of the loader report
-     * failures; null then).
+     * The frame of a table row, loaded from its file, or from the calibrated light that the
+     * calibration saved into the working directory (name-calibrated.fits) when that is newer (the
+     * error dialogs of the loader report failures; null then).
      */
     static Object[] loadFrame(int row) {
         Object file = AppPreferences.resultTable[row][2];
         if (!(file instanceof File))
             return null;
-        return RawImageLoader.loadWithDialogs((File) file);
+        File source = (File) file;
+        String name = source.getName();
+        if (name.lastIndexOf('.') > 0)
+            name = name.substring(0, name.lastIndexOf('.'));
+        if (AppPreferences.workingDirectory != null) {
+            File calibrated = new File(AppPreferences.workingDirectory, name + "-calibrated.fits");
+            if (calibrated.isFile() && calibrated.lastModified() >= source.lastModified()) {
+                Object[] frame = RawImageLoader.loadWithDialogs(calibrated);
+                if (frame != null) {
+                    frame[0] = source.getName();
+                    return frame;
+                }
+            }
+        }
+        return RawImageLoader.loadWithDialogs(source);
     }
 }

@@ -145,7 +145,8 @@ public class StarImageData {
      * as step 3 does: the star count goes to column 6 of the row, the label gets " STAR", and the
      * row of AppPreferences.resultFlags gets [0] Integer star count, [1] Double noise sigma, [2]
      * float[] median FWHM x/y, [3] the star list, [4] int[] {width, height}, [6] Boolean true (star
-     * analysis done) and [8] Boolean false (not registered). On failure [6] is false. Returns the
+     * analysis done), [8] Boolean false (not registered) and [9] the row's file. On failure [6] is
+     * false. Returns the
      * analysis, or null when it failed or was cancelled.
      */
     public static StarImageData analyseLight(int row, Object[] frame) {
@@ -185,20 +186,27 @@ public class StarImageData {
     }
 
     /**
-     * Row `row` of AppPreferences.resultFlags, which is (re)made with as many rows as the result
-     * table when it does not match it.
+     * Row `row` of AppPreferences.resultFlags. The rows follow the rows of the result table by
+     * their file (kept at [9]): when the table has changed, the flags are rebuilt in its order,
+     * with new rows for new lights.
      */
     static synchronized Object[] flagRow(int row) {
-        int rows = AppPreferences.resultTable.length;
-        if (AppPreferences.resultFlags == null || AppPreferences.resultFlags.length != rows) {
-            Object[][] flags = new Object[rows][];
-            for (int i = 0; i < rows; i++) {
-                if (AppPreferences.resultFlags != null && i < AppPreferences.resultFlags.length)
-                    flags[i] = AppPreferences.resultFlags[i];
+        Object[][] table = AppPreferences.resultTable;
+        Object[][] old = AppPreferences.resultFlags;
+        boolean same = old != null && old.length == table.length;
+        for (int i = 0; same && i < table.length; i++)
+            same = old[i] != null && old[i][9] == table[i][2];
+        if (!same) {
+            Object[][] flags = new Object[table.length][];
+            for (int i = 0; i < table.length; i++) {
+                for (int k = 0; old != null && k < old.length && flags[i] == null; k++)
+                    if (old[k] != null && old[k][9] != null && old[k][9].equals(table[i][2]))
+                        flags[i] = old[k];
                 if (flags[i] == null) {
                     flags[i] = new Object[10];
                     flags[i][6] = Boolean.FALSE;
                     flags[i][8] = Boolean.FALSE;
+                    flags[i][9] = table[i][2];
                 }
             }
             AppPreferences.resultFlags = flags;
@@ -208,7 +216,7 @@ public class StarImageData {
 
     /**
      * Builds the luminance, subtracts a background interpolated between the medians of 64 x 64
-     * pixel tiles, measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 2
+     * pixel tiles (the median of the tile medians is the frame's background), measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 2
      * pixel noise sigmas (6 sigmas of that mean) above the background.
      */
     private void buildFluxAndMask() {
@@ -268,9 +276,12 @@ public class StarImageData {
                 pixelFlux[x + y * width] = (float) (lum[x + y * width] - bg);
             }
         }
-        float[] all = lum.clone();
-        Arrays.sort(all);
-        background = all[all.length / 2];
+        float[] medians = new float[nx * ny];
+        for (int ty = 0; ty < ny; ty++)
+            System.arraycopy(tileMedian[ty], 0, medians, ty * nx, nx);
+        Arrays.sort(medians);
+        background = medians[medians.length / 2];
+        lum = null;
 
         // noise from the median absolute deviation of a sample of the flux
         int step = Math.max(1, pixelCount / 200000);
@@ -319,7 +330,7 @@ public class StarImageData {
      */
     private void collectStars() {
         boolean[] seen = new boolean[pixelCount];
-        int[] queue = new int[pixelCount];
+        int[] queue = new int[4096];
         double[][] found = new double[Math.max(16, candidateCount + 16)][];
         int count = 0;
         // a 2 x 2 mean at (x, y) is centred on (x + 0.5, y + 0.5)
@@ -344,6 +355,8 @@ public class StarImageData {
                 for (int j : next) {
                     if (j >= 0 && j < pixelCount && pixelMask[j] != 0 && !seen[j]) {
                         seen[j] = true;
+                        if (tail == queue.length)
+                            queue = Arrays.copyOf(queue, tail * 2);
                         queue[tail++] = j;
                     }
                 }

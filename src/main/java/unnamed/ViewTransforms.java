@@ -14,10 +14,9 @@ public class ViewTransforms {
 	 * @param inverse true for the view to image transform, false for image to view
 	 */
 	public static AffineTransform createTransform(double zoom, double offX, double offY, boolean inverse) {
-		AffineTransform at = new AffineTransform(zoom, 0.d, 0.d, zoom, offX, offY);
 		if (inverse) {
-			at = new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
+			return new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
 		}
-		return at;
+		return new AffineTransform(zoom, 0.d, 0.d, zoom, offX, offY);
 	}
 }

@@ -3,7 +3,8 @@ package unnamed;
 import java.awt.geom.AffineTransform;
 
 /**
- * Zoom and offset of the single view (MainFrame.singleView); the arguments take the offsets first: a view point is the image point times zoomLevel plus the offset.
+ * Zoom and offset of the single view (MainFrame.singleView): a view point is the image point
+ * times zoomLevel plus the offset. Unlike ViewTransforms, createTransform takes the offsets first.
  */
 public class ViewTransformsCrop {
 
@@ -14,10 +15,9 @@ public class ViewTransformsCrop {
 	 * @param inverse true for the view to image transform, false for image to view
 	 */
 	public static AffineTransform createTransform(double offX, double offY, double zoom, boolean inverse) {
-		AffineTransform at = new AffineTransform(zoom, 0.d, 0.d, zoom, offX, offY);
 		if (inverse) {
-			at = new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
+			return new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
 		}
-		return at;
+		return new AffineTransform(zoom, 0.d, 0.d, zoom, offX, offY);
 	}
 }

@@ -73,11 +73,14 @@ class RegistrationSaveTaskTest {
         AppPreferences.resultTable = new Object[][] {refRow, lightRow};
         AppPreferences.resultFlags = new Object[2][10];
         AppPreferences.resultFlags[0][4] = new int[] {120, 100};
+        AppPreferences.resultFlags[0][9] = reference;
+        AppPreferences.resultFlags[1][9] = light;
         AppPreferences.resultDetails = new Object[2][1][16];
         double[][][] transforms = {RegistrationWorker.identity(), {{1, 0, -3.4}, {0, 1, 2.2}, {0, 0, 1}}};
         for (int i = 0; i < 2; i++) {
             AppPreferences.resultDetails[i][0][0] = transforms[i];
             AppPreferences.resultDetails[i][0][2] = 0;
+            AppPreferences.resultDetails[i][0][3] = AppPreferences.resultTable[i][2];
             AppPreferences.resultDetails[i][0][4] = Boolean.TRUE;
         }
         File out = dir.resolve("out").toFile();

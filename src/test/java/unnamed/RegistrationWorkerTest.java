@@ -42,7 +42,7 @@ class RegistrationWorkerTest {
         return out;
     }
 
-    static Object[] row(String label, double[][] stars) {
+    static Object[] row(String label) {
         Object[] row = new Object[19];
         row[0] = Boolean.TRUE;
         row[1] = label;
@@ -50,8 +50,9 @@ class RegistrationWorkerTest {
         return row;
     }
 
-    static Object[] flags(double[][] stars) {
+    static Object[] flags(Object[] row, double[][] stars) {
         Object[] f = new Object[10];
+        f[9] = row[2];
         f[0] = stars.length;
         f[1] = 10.0d;
         f[2] = new float[] {3, 3};
@@ -67,11 +68,13 @@ class RegistrationWorkerTest {
         double[][] ref = referenceStars(120, 1);
         double[][] light = moved(ref, Math.toRadians(1.5), 12.3, -7.8, 2);
         double[][] few = java.util.Arrays.copyOf(moved(ref, 0, 3, 3, 3), 5);
-        AppPreferences.resultTable = new Object[][] {row("Light STAR", ref), row("Light STAR", light), row("Light STAR", few)};
-        AppPreferences.resultFlags = new Object[][] {flags(ref), flags(light), flags(few)};
+        Object[][] table = {row("Light 1 STAR"), row("Light 2 STAR"), row("Light 3 STAR")};
+        AppPreferences.resultTable = table;
+        AppPreferences.resultFlags = new Object[][] {flags(table[0], ref), flags(table[1], light), flags(table[2], few)};
 
         RegistrationPanel panel = new RegistrationPanel();
         panel.hasLights = true;
+        panel.useStarAnalysis = true;
         panel.registrationMode = AstroPixelProcessor.registrationModes[0];
         panel.projectionModel = AstroPixelProcessor.projectionModels[0];
         panel.matchTolerance = 2.0f;

@@ -290,10 +290,11 @@ public class AstroPixelProcessor {
 		tabbedPane.addTab("0) RAW/FITS", new JScrollPane(rawTab()));
 		tabbedPane.addTab("1) LOAD", new JScrollPane(loadTab()));
 		tabbedPane.addTab("2) CALIBRATE", new JScrollPane(calibrateTab()));
+		// tab 3 holds the crop panel, which CropModeSwitch selects after a crop is drawn
+		tabbedPane.addTab("TOOLS", new JScrollPane(toolsTab()));
 		tabbedPane.addTab("3) ANALYSE STARS", new JScrollPane(analyseTab()));
 		tabbedPane.addTab("4) REGISTER", new JScrollPane(registerTab()));
 		tabbedPane.addTab("5) NORMALIZE", new JScrollPane(normalizeTab()));
-		tabbedPane.addTab("9) TOOLS", new JScrollPane(toolsTab()));
 
 		JSlider threadSlider = new JSlider(1, Math.max(threadCount, Runtime.getRuntime().availableProcessors()), threadCount);
 		threadSlider.addChangeListener(new ThreadCountSliderListener(this));
@@ -330,8 +331,11 @@ public class AstroPixelProcessor {
 		mainFrame.pack();
 		mainFrame.setLocationRelativeTo(null);
 		mainFrame.setVisible(true);
-		imageViewerSplitPane.setDividerLocation(imageDividerRatio);
-		mainSplitPane.setDividerLocation(0.6d);
+		// proportional divider locations need the laid out window
+		SwingUtilities.invokeLater(() -> {
+			imageViewerSplitPane.setDividerLocation(imageDividerRatio);
+			mainSplitPane.setDividerLocation(0.6d);
+		});
 	}
 
 	private JPanel rawTab() {
