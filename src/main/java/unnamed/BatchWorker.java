@@ -87,12 +87,15 @@ class BatchWorker extends SwingWorker<Void, Void> {
 		int w = in.getWidth(), h = in.getHeight();
 		Object[] out = ImagePadder.createCanvas(frame, w, h);
 		WritableRaster raster = ((BufferedImage) out[1]).getRaster();
+		String pattern = ImagePadder.cfaPattern(frame);
 		double[] row = new double[w];
 		for (int b = 0; b < in.getNumBands(); b++) {
 			for (int y = 0; y < h; y++) {
 				in.getSamples(0, y, w, 1, b, row);
 				for (int x = 0; x < w; x++) {
-					row[x] = add ? row[x] + value : row[x] * value;
+					if (ImagePadder.holds(pattern, x, y, b)) {
+						row[x] = add ? row[x] + value : row[x] * value;
+					}
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}

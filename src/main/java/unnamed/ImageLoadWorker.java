@@ -48,7 +48,7 @@ class ImageLoadWorker extends SwingWorker<Void, Void> {
 			JComboBox<String> cfa = new JComboBox<>(cfaChoices);
 			JTextArea cards = new JTextArea(8, 40);
 			cards.setFont(AstroPixelProcessor.textAreaFont);
-			JTextArea info = HtmlText.createTextArea("CFA pattern of mono frames, and the header cards to add or change,"
+			JTextArea info = HtmlText.createTextArea("CFA pattern of mono and CFA frames, and the header cards to add or change,"
 					+ System.lineSeparator() + "one per line as KEY = value / comment (text values in quotes):");
 			JPanel panel = new JPanel(new BorderLayout(5, 5));
 			panel.add(info, BorderLayout.NORTH);
@@ -101,13 +101,17 @@ class ImageLoadWorker extends SwingWorker<Void, Void> {
 	}
 
 	/**
-	 * Sets the CFA pattern (entry 22, written as BAYERPAT) of a mono frame unless cfa is
+	 * Sets the CFA pattern (entry 22, written as BAYERPAT) of a mono or CFA frame unless cfa is
 	 * "unchanged", and adds or replaces the header cards given one per line as KEY = value /
 	 * comment: a quoted value or one that is no number or T/F is text.
 	 */
 	static void modify(Object[] frame, String cfa, String cards) throws FitsException {
-		if (!cfa.equals(cfaChoices[0]) && ((BufferedImage) frame[1]).getRaster().getNumBands() == 1) {
+		if (!cfa.equals(cfaChoices[0])
+				&& (((BufferedImage) frame[1]).getRaster().getNumBands() == 1 || ImagePadder.cfaPattern(frame) != null)) {
+			// the mosaic is spread over the bands again by the new pattern
+			BufferedImage mosaic = RawImageLoader.collapseCfa(frame);
 			frame[22] = cfa;
+			frame[1] = cfa.equals("no") ? mosaic : RawImageLoader.expandCfa(mosaic, cfa);
 		}
 		for (String line : cards.split("\\R")) {
 			int equals = line.indexOf('=');

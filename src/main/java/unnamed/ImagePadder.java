@@ -27,6 +27,24 @@ class ImagePadder {
 	}
 
 	/**
+	 * The CFA pattern of a CFA frame (3 bands, each sample in the band of its CFA colour, 0 in the
+	 * others), null for RGB and mono frames.
+	 */
+	static String cfaPattern(Object[] frame) {
+		Object pattern = frame[22];
+		return ((BufferedImage) frame[1]).getRaster().getNumBands() == 3 && pattern instanceof String
+				&& ((String) pattern).matches("RGGB|BGGR|GRBG|GBRG") ? (String) pattern : null;
+	}
+
+	/**
+	 * Whether band holds data at x, y: always without a CFA pattern, else only in the band of the
+	 * CFA colour there.
+	 */
+	static boolean holds(String pattern, int x, int y, int band) {
+		return pattern == null || "RGB".indexOf(pattern.charAt((y % 2) * 2 + x % 2)) == band;
+	}
+
+	/**
 	 * Writes one row of a band. Byte and ushort data are rounded and clipped to 0..255 / 0..65535,
 	 * since the raster would otherwise wrap values out of range; float data is written as it is.
 	 */
@@ -44,7 +62,8 @@ class ImagePadder {
 	/**
 	 * Writes the frame into the working directory as name-suffix with the format of its source
 	 * file (FITS for camera RAW frames, or always FITS with fits set, the only format that keeps the
-	 * header) and the bit depth of its data.
+	 * header) and the bit depth of its data. The frame's name and file (entries 0 and 2) become those
+	 * of the written file.
 	 *
 	 * @return the written file, or null when writing failed (the error was shown)
 	 */
@@ -64,6 +83,9 @@ class ImagePadder {
 			return null;
 		}
 		ConsolePanel.writeLine("IMAGE TOOLS: written " + file.getAbsolutePath());
+		// the frame now stands for the written file
+		frame[0] = file.getName();
+		frame[2] = file;
 		return file;
 	}
 

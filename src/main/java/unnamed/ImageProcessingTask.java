@@ -125,10 +125,11 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 	static Object[] removeLightPollution(Object[] frame, int degree) {
 		Raster in = ((BufferedImage) frame[1]).getRaster();
 		int w = in.getWidth(), h = in.getHeight(), bands = in.getNumBands();
+		String pattern = ImagePadder.cfaPattern(frame);
 		double[][] models = new double[bands][];
 		double level = 0.d;
 		for (int b = 0; b < bands; b++) {
-			List<double[]> samples = backgroundSamples(in, b);
+			List<double[]> samples = backgroundSamples(in, b, pattern);
 			double[][] terms = new double[samples.size()][];
 			for (int i = 0; i < terms.length; i++) {
 				terms[i] = surfaceTerms(samples.get(i)[0], samples.get(i)[1], w, h, degree);
@@ -160,7 +161,9 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 					for (int i = degree; i >= 0; i--) {
 						model = model * u + inU[i];
 					}
-					row[x] += level - model;
+					if (ImagePadder.holds(pattern, x, y, b)) {
+						row[x] += level - model;
+					}
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}
@@ -176,10 +179,11 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 	static Object[] calibrateBackground(Object[] frame) {
 		Raster in = ((BufferedImage) frame[1]).getRaster();
 		int w = in.getWidth(), h = in.getHeight(), bands = in.getNumBands();
+		String pattern = ImagePadder.cfaPattern(frame);
 		double[] background = new double[bands];
 		double level = 0.d;
 		for (int b = 0; b < bands; b++) {
-			List<double[]> samples = backgroundSamples(in, b);
+			List<double[]> samples = backgroundSamples(in, b, pattern);
 			double[] values = new double[samples.size()];
 			for (int i = 0; i < values.length; i++) {
 				values[i] = samples.get(i)[2];
@@ -194,7 +198,9 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 			for (int y = 0; y < h; y++) {
 				in.getSamples(0, y, w, 1, b, row);
 				for (int x = 0; x < w; x++) {
-					row[x] += level - background[b];
+					if (ImagePadder.holds(pattern, x, y, b)) {
+						row[x] += level - background[b];
+					}
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}
@@ -213,6 +219,7 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		Raster in = ((BufferedImage) frame[1]).getRaster();
 		int w = in.getWidth(), h = in.getHeight();
 		double[] background = (double[]) frame[30];
+		String pattern = ImagePadder.cfaPattern(frame);
 		double fullScale = ArrayStatistics.getNormalization(frame);
 		float[][] data = new float[3][];
 		for (int b = 0; b < 3; b++) {
@@ -241,21 +248,26 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 					continue;
 				}
 				double[] flux = new double[3];
+				int[] pixels = new int[3];
 				boolean saturated = false;
 				for (int dy = -radius; dy <= radius; dy++) {
 					for (int dx = -radius; dx <= radius; dx++) {
 						if (dx * dx + dy * dy <= radius * radius) {
 							for (int b = 0; b < 3; b++) {
-								double v = data[b][i + dy * w + dx];
-								saturated |= v >= 0.98d * fullScale;
-								flux[b] += v - background[b];
+								if (ImagePadder.holds(pattern, x + dx, y + dy, b)) {
+									double v = data[b][i + dy * w + dx];
+									saturated |= v >= 0.98d * fullScale;
+									flux[b] += v - background[b];
+									pixels[b]++;
+								}
 							}
 						}
 					}
 				}
 				if (!saturated && flux[0] > 0.d && flux[1] > 0.d && flux[2] > 0.d) {
-					redRatios.add(flux[0] / flux[1]);
-					blueRatios.add(flux[2] / flux[1]);
+					// per pixel, as a CFA has twice as many green pixels
+					redRatios.add(flux[0] / pixels[0] / (flux[1] / pixels[1]));
+					blueRatios.add(flux[2] / pixels[2] / (flux[1] / pixels[1]));
 				}
 			}
 		}
@@ -272,7 +284,10 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		for (int b = 0; b < 3; b++) {
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					row[x] = (data[b][y * w + x] - background[b]) * weights[b] + background[b];
+					row[x] = data[b][y * w + x];
+					if (ImagePadder.holds(pattern, x, y, b)) {
+						row[x] = (row[x] - background[b]) * weights[b] + background[b];
+					}
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}
@@ -290,9 +305,10 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 		int w = in.getWidth(), h = in.getHeight(), bands = in.getNumBands();
 		Object[] out = ImagePadder.createCanvas(frame, w, h);
 		WritableRaster raster = ((BufferedImage) out[1]).getRaster();
+		String pattern = ImagePadder.cfaPattern(frame);
 		double[] row = new double[w];
 		for (int b = 0; b < bands; b++) {
-			List<double[]> samples = backgroundSamples(in, b);
+			List<double[]> samples = backgroundSamples(in, b, pattern);
 			double[][] terms = new double[samples.size()][];
 			for (int i = 0; i < terms.length; i++) {
 				terms[i] = radialTerms(samples.get(i)[0], samples.get(i)[1], w, h, degree);
@@ -302,7 +318,7 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 				in.getSamples(0, y, w, 1, b, row);
 				for (int x = 0; x < w; x++) {
 					double falloff = evaluate(model, radialTerms(x + 0.5d, y + 0.5d, w, h, degree)) / model[0];
-					if (falloff > 0.d) {
+					if (falloff > 0.d && ImagePadder.holds(pattern, x, y, b)) {
 						row[x] /= falloff;
 					}
 				}
@@ -314,12 +330,14 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 
 	/**
 	 * Background samples of a band: {x, y, median} of a grid of cells (about 16 along the shorter
-	 * side), the median leaving out the stars of a cell.
+	 * side), the median leaving out the stars of a cell; of a CFA frame only the pixels of the
+	 * band's colour.
 	 */
-	static List<double[]> backgroundSamples(Raster in, int band) {
+	static List<double[]> backgroundSamples(Raster in, int band, String pattern) {
 		int w = in.getWidth(), h = in.getHeight();
 		int cell = Math.max(4, Math.min(w, h) / 16);
-		int step = Math.max(1, cell / 32);
+		// odd, so that every CFA colour is met
+		int step = Math.max(1, cell / 32) | 1;
 		List<double[]> samples = new ArrayList<>();
 		for (int y0 = 0; y0 + cell <= h; y0 += cell) {
 			for (int x0 = 0; x0 + cell <= w; x0 += cell) {
@@ -327,10 +345,12 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 				int n = 0;
 				for (int y = y0; y < y0 + cell; y += step) {
 					for (int x = x0; x < x0 + cell; x += step) {
-						values[n++] = in.getSampleDouble(x, y, band);
+						if (ImagePadder.holds(pattern, x, y, band)) {
+							values[n++] = in.getSampleDouble(x, y, band);
+						}
 					}
 				}
-				samples.add(new double[] {x0 + cell / 2.d, y0 + cell / 2.d, ArrayStatistics.median(values)});
+				samples.add(new double[] {x0 + cell / 2.d, y0 + cell / 2.d, ArrayStatistics.medianOf(values, n)});
 			}
 		}
 		return samples;

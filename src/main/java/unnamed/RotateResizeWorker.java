@@ -60,7 +60,10 @@ class RotateResizeWorker extends SwingWorker<Void, Void> {
 		int count = files != null ? files.length : 1;
 		for (int i = 0; i < count && !isCancelled(); i++) {
 			Object[] result = files != null ? RawImageLoader.loadWithDialogs(files[i]) : frame;
-			if (result != null) {
+			if (result != null && ImagePadder.cfaPattern(result) != null && (angle % 90.d != 0.d || scale != 1.d)) {
+				ConsolePanel.writeLine("BATCH ROTATE/RESIZE: " + result[0]
+						+ " is CFA data, only turns by multiples of 90 degrees keep its CFA pattern: left unchanged");
+			} else if (result != null) {
 				if (angle % 360.d != 0.d) {
 					result = rotate(result, angle);
 				}
@@ -153,6 +156,17 @@ class RotateResizeWorker extends SwingWorker<Void, Void> {
 				}
 				ImagePadder.putRow(raster, y, b, row);
 			}
+		}
+		// a turned CFA frame: the colours of the source pixels under the top left 2x2
+		String pattern = ImagePadder.cfaPattern(frame);
+		if (pattern != null) {
+			char[] turned = new char[4];
+			for (int p = 0; p < 4; p++) {
+				int sx = (int) Math.floor(m[0] * (p % 2 + 0.5d) + m[1] * (p / 2 + 0.5d) + m[2]);
+				int sy = (int) Math.floor(m[3] * (p % 2 + 0.5d) + m[4] * (p / 2 + 0.5d) + m[5]);
+				turned[p] = pattern.charAt((sy % 2) * 2 + sx % 2);
+			}
+			out[22] = new String(turned);
 		}
 		return out;
 	}

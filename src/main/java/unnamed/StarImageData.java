@@ -50,8 +50,6 @@ public class StarImageData {
 
     /** The stars found, rows laid out as STAR_X..STAR_PEAK, brightest first; null until analysed. */
     double[][] stars;
-    /** Median background of the frame. */
-    float background;
 
     private final BufferedImage image;
     private final boolean cfa;
@@ -216,7 +214,7 @@ public class StarImageData {
 
     /**
      * Builds the luminance, subtracts a background interpolated between the medians of 64 x 64
-     * pixel tiles (the median of the tile medians is the frame's background), measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 2
+     * pixel tiles, measures the noise (1.4826 * MAD) and marks the pixels whose 3 x 3 mean lies 2
      * pixel noise sigmas (6 sigmas of that mean) above the background.
      */
     private void buildFluxAndMask() {
@@ -276,11 +274,6 @@ public class StarImageData {
                 pixelFlux[x + y * width] = (float) (lum[x + y * width] - bg);
             }
         }
-        float[] medians = new float[nx * ny];
-        for (int ty = 0; ty < ny; ty++)
-            System.arraycopy(tileMedian[ty], 0, medians, ty * nx, nx);
-        Arrays.sort(medians);
-        background = medians[medians.length / 2];
         lum = null;
 
         // noise from the median absolute deviation of a sample of the flux

@@ -57,21 +57,27 @@ class BatchToolsTest {
 	}
 
 	/** as the worker does for each chosen file: load, apply, write; then read the written file */
-	private int[] addOrMultiply(String name, boolean add, double value, int... values) throws Exception {
+	private int[] addOrMultiply(String name, String cfa, boolean add, double value, int... values) throws Exception {
 		AppPreferences.workingDirectory = dir.toFile();
 		File file = dir.resolve(name + ".fits").toFile();
-		FrameWriter.write(frame(name + ".fits", 2, 2, values), file, 16, null);
+		Object[] source = frame(name + ".fits", 2, 2, values);
+		source[22] = cfa;
+		FrameWriter.write(source, file, 16, null);
 		Object[] result = BatchWorker.apply(RawImageLoader.load(file, null, false), add, value);
 		File written = ImagePadder.writeResult(result, add ? "add" : "multiply", false);
 		assertEquals(name + (add ? "-add" : "-multiply") + ".fits", written.getName());
-		return samples(RawImageLoader.load(written, null, false));
+		Object[] read = RawImageLoader.load(written, null, false);
+		assertEquals(cfa, read[22]);
+		return RawImageLoader.collapseCfa(read).getRaster().getSamples(0, 0, 2, 2, 0, (int[]) null);
 	}
 
 	@Test
 	void addingAndMultiplying16BitFits() throws Exception {
-		assertArrayEquals(new int[] {100, 1100, 40100, 65535}, addOrMultiply("a", true, 100, 0, 1000, 40000, 65500));
-		assertArrayEquals(new int[] {0, 400, 3000, 65435}, addOrMultiply("b", true, -100, 0, 500, 3100, 65535));
-		assertArrayEquals(new int[] {0, 2000, 65535, 6}, addOrMultiply("c", false, 2, 0, 1000, 40000, 3));
+		assertArrayEquals(new int[] {100, 1100, 40100, 65535}, addOrMultiply("a", "no", true, 100, 0, 1000, 40000, 65500));
+		assertArrayEquals(new int[] {0, 400, 3000, 65435}, addOrMultiply("b", "no", true, -100, 0, 500, 3100, 65535));
+		assertArrayEquals(new int[] {0, 2000, 65535, 6}, addOrMultiply("c", "no", false, 2, 0, 1000, 40000, 3));
+		// CFA data: each pixel once, not once per band
+		assertArrayEquals(new int[] {100, 1100, 40100, 65535}, addOrMultiply("d", "RGGB", true, 100, 0, 1000, 40000, 65500));
 	}
 
 	@Test
@@ -121,6 +127,12 @@ class BatchToolsTest {
 		assertArrayEquals(new int[] {4, 1, 5, 2, 6, 3}, samples(turned));
 		Object[] half = RotateResizeWorker.resize(frame("s.fits", 4, 4, 0, 2, 10, 10, 2, 4, 10, 10, 0, 0, 1, 3, 0, 0, 5, 7), 0.5);
 		assertArrayEquals(new int[] {2, 10, 0, 4}, samples(half));
+		Object[] cfa = frame("t.fits", 2, 2, 1, 2, 3, 4);
+		cfa[1] = RawImageLoader.expandCfa((BufferedImage) cfa[1], "RGGB");
+		cfa[22] = "RGGB";
+		Object[] turnedCfa = RotateResizeWorker.rotate(cfa, 90);
+		assertEquals("GRBG", turnedCfa[22]);
+		assertArrayEquals(new int[] {3, 1, 4, 2}, RawImageLoader.collapseCfa(turnedCfa).getRaster().getSamples(0, 0, 2, 2, 0, (int[]) null));
 	}
 
 	@Test
