@@ -33,6 +33,7 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 	private final boolean renormalize;
 	private final boolean starsOnly;
 	private ProgressDialog progressDialog;
+	private volatile boolean enteredBusyState;
 
 	/**
 	 * renormalize: the run follows a change of a RAW setting, so all data is read and normalized
@@ -233,7 +234,9 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 
 	protected Object runSteps()
 	{
-		SwingUtilities.invokeLater(() -> BusyStateSwitcher.switchBusyState(false, false, false, true, true));
+		// a run started while the application is already busy (the registration's star analysis)
+		// leaves the busy state to the one that entered it
+		SwingUtilities.invokeLater(() -> enteredBusyState = BusyStateSwitcher.switchBusyState(false, false, false, true, true));
 		AppPreferences.processingRunning = true;
 		Object[][] table = AppPreferences.resultTable;
 		int[] lights = new int[(table == null) ? 0 : table.length];
@@ -341,6 +344,9 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		}
 		AppPreferences.refreshResults();
 		AppPreferences.frameListModel.fireTableDataChanged();
-		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
+		if (enteredBusyState)
+		{
+			BusyStateSwitcher.switchBusyState(true, true, true, true, false);
+		}
 	}
 }

@@ -425,8 +425,8 @@ public class AstroPixelProcessor {
 		controlGroup3 = AppPreferences.tolerances.rotationSpinner;
 		useStarMatchingBox = checkBox("star matching", true);
 		flipDescriptorsBox = checkBox("flip descriptors", false);
-		analysisModeCombo = new JComboBox<Object>(new Object[] {"triangles", "quads"});
-		matchMethodCombo = new JComboBox<Object>(new Object[] {"nearest", "voting"});
+		analysisModeCombo = new JComboBox<Object>(new Object[] {"triangles"});
+		matchMethodCombo = new JComboBox<Object>(new Object[] {"least squares"});
 		useStarAnalysisBox = checkBox("use star analysis", true);
 		useSubPixelBox = checkBox("sub-pixel", true);
 		useAutoScaleBox = checkBox("auto scale", true);
@@ -441,7 +441,7 @@ public class AstroPixelProcessor {
 		registrationModeCombo = new JComboBox<Object>(registrationModes);
 		noModelCheckBox = checkBox("no model", false);
 		projectionModelCombo = new JComboBox<Object>(projectionModels);
-		descriptorCombo = new JComboBox<Object>(new Object[] {"triangles", "quads"});
+		descriptorCombo = new JComboBox<Object>(new Object[] {"triangles"});
 		toleranceCombo = new JComboBox<Object>(new Object[] {1.0f, 2.0f, 5.0f});
 		JButton registerButton = button("start registration", "startAlignment", registrationPanel);
 
