@@ -7,8 +7,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -63,20 +61,7 @@ class BatchWorker extends SwingWorker<Void, Void> {
 
 	@Override
 	protected void done() {
-		try {
-			get();
-		} catch (ExecutionException e) {
-			ModuleErrorDialog.showModuleError(e, "BatchWorker");
-		} catch (InterruptedException | CancellationException e) {
-			ConsolePanel.writeLine("BATCH ADD/MULTIPLY: cancelled");
-		}
-		if (started) {
-			owner.progressDialog.finish();
-		}
-		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
-		if (shown != null) {
-			ImageViewer.showFrame(shown);
-		}
+		ImagePadder.finish(this, "BatchWorker", "BATCH ADD/MULTIPLY", started ? owner.progressDialog : null, shown);
 	}
 
 	/**

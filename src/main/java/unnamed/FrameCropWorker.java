@@ -7,8 +7,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
@@ -73,20 +71,7 @@ class FrameCropWorker extends SwingWorker<Void, Void> {
 
 	@Override
 	protected void done() {
-		try {
-			get();
-		} catch (ExecutionException e) {
-			ModuleErrorDialog.showModuleError(e, "FrameCropWorker");
-		} catch (InterruptedException | CancellationException e) {
-			ConsolePanel.writeLine("CROP: cancelled");
-		}
-		if (started) {
-			owner.progressView.finish();
-		}
-		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
-		if (shown != null) {
-			ImageViewer.showFrame(shown);
-		}
+		ImagePadder.finish(this, "FrameCropWorker", "CROP", started ? owner.progressView : null, shown);
 	}
 
 	/**

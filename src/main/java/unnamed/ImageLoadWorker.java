@@ -6,8 +6,6 @@ import com.dalrivio.astropixelprocessor.ConsolePanel;
 import java.awt.BorderLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
@@ -84,20 +82,7 @@ class ImageLoadWorker extends SwingWorker<Void, Void> {
 
 	@Override
 	protected void done() {
-		try {
-			get();
-		} catch (ExecutionException e) {
-			ModuleErrorDialog.showModuleError(e, "ImageLoadWorker");
-		} catch (InterruptedException | CancellationException e) {
-			ConsolePanel.writeLine("MODIFY HEADER: cancelled");
-		}
-		if (started) {
-			owner.progressDialog.finish();
-		}
-		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
-		if (shown != null) {
-			ImageViewer.showFrame(shown);
-		}
+		ImagePadder.finish(this, "ImageLoadWorker", "MODIFY HEADER", started ? owner.progressDialog : null, shown);
 	}
 
 	/**

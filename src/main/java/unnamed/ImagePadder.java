@@ -6,6 +6,10 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.WritableRaster;
 import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.SwingWorker;
 
 /**
  * Builds the new frames of the image tools: a canvas of another size in the data model of the
@@ -89,4 +93,26 @@ class ImagePadder {
 		return file;
 	}
 
+
+	/**
+	 * Ends a batch worker on the event dispatch thread: reports its failure or cancel, closes its
+	 * progress dialog (null when none was shown), leaves the busy state and shows the last result
+	 * of the viewed image.
+	 */
+	static void finish(SwingWorker<?, ?> worker, String module, String step, ProgressDialog dialog, Object[] shown) {
+		try {
+			worker.get();
+		} catch (ExecutionException e) {
+			ModuleErrorDialog.showModuleError(e, module);
+		} catch (InterruptedException | CancellationException e) {
+			ConsolePanel.writeLine(step + ": cancelled");
+		}
+		if (dialog != null) {
+			dialog.finish();
+		}
+		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
+		if (shown != null) {
+			ImageViewer.showFrame(shown);
+		}
+	}
 }

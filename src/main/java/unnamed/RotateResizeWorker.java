@@ -7,8 +7,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -82,20 +80,7 @@ class RotateResizeWorker extends SwingWorker<Void, Void> {
 
 	@Override
 	protected void done() {
-		try {
-			get();
-		} catch (ExecutionException e) {
-			ModuleErrorDialog.showModuleError(e, "RotateResizeWorker");
-		} catch (InterruptedException | CancellationException e) {
-			ConsolePanel.writeLine("BATCH ROTATE/RESIZE: cancelled");
-		}
-		if (started) {
-			owner.progressDialog.finish();
-		}
-		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
-		if (shown != null) {
-			ImageViewer.showFrame(shown);
-		}
+		ImagePadder.finish(this, "RotateResizeWorker", "BATCH ROTATE/RESIZE", started ? owner.progressDialog : null, shown);
 	}
 
 	/**

@@ -35,7 +35,6 @@ public class SystemSetup {
 				+ ", Java " + System.getProperty("java.version"));
 		ConsolePanel.writeLine("SYSTEM : memory available " + AstroPixelProcessor.maxMemoryMb + " MB of "
 				+ AstroPixelProcessor.totalSystemMemoryMb + " MB, using " + AstroPixelProcessor.threadCount + " threads");
-		ConsolePanel.writeLine("SYSTEM : working directory " + (workingDirectory == null ? "not set" : workingDirectory));
 	}
 
 	public static void applyToolTips() {
@@ -80,9 +79,7 @@ public class SystemSetup {
 		AppPreferences.checkWorkingDirectory();
 		AstroPixelProcessor.workingDirectoryButton.setToolTipText(workingDirectory == null ? "no working directory"
 				: workingDirectory.getAbsolutePath());
-		if (workingDirectory != null) {
-			ConsolePanel.writeLine("SYSTEM : working directory " + workingDirectory);
-		}
+		ConsolePanel.writeLine("SYSTEM : working directory " + (workingDirectory == null ? "not set" : workingDirectory));
 	}
 
 	/**
