@@ -1,7 +1,10 @@
 package unnamed;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.click;
+import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
+import static com.dalrivio.astropixelprocessor.GuiTests.find;
+import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
@@ -9,20 +12,17 @@ import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,7 +68,7 @@ class ImageToolsGuiTest {
 		press("add / multiply", "Yes");
 		waitFor(() -> AstroPixelProcessor.panelShown);
 		Container panel = (Container) AstroPixelProcessor.panelScrollPane.getViewport().getView();
-		SwingUtilities.invokeAndWait(() -> ((JTextField) find(panel, JTextField.class, null)).setText("100"));
+		SwingUtilities.invokeAndWait(() -> find(panel, JTextField.class, null).setText("100"));
 		click(panel, "add/subtract data");
 		Raster added = written("light-lp-add.fits");
 		assertEquals(lp.getSample(30, 20, 1) + 100, added.getSample(30, 20, 1));
@@ -85,7 +85,7 @@ class ImageToolsGuiTest {
 		press("rotate / resize", "Yes");
 		JDialog settings = dialog("OK");
 		SwingUtilities.invokeAndWait(() -> {
-			for (Component c : ((Container) find(settings, StatusPanel.class, null)).getComponents()) {
+			for (Component c : find(settings, StatusPanel.class, null).getComponents()) {
 				if (c instanceof JTextField) {
 					((JTextField) c).setText(((JTextField) c).getText().equals("0") ? "90" : "0,5");
 				}
@@ -98,7 +98,7 @@ class ImageToolsGuiTest {
 
 		press("modify header", "Yes");
 		JDialog header = dialog("OK");
-		SwingUtilities.invokeAndWait(() -> ((JTextArea) find(header, JTextArea.class, true)).setText("OBJECT = 'M 42'"));
+		SwingUtilities.invokeAndWait(() -> find(header, JTextArea.class, true).setText("OBJECT = 'M 42'"));
 		click(header, "OK");
 		written("light-lp-add-crop-rotate-resize-header.fits");
 		try (Fits fits = new Fits(dir.resolve("light-lp-add-crop-rotate-resize-header.fits").toFile())) {
@@ -121,50 +121,8 @@ class ImageToolsGuiTest {
 
 	/** clicks a button of the main window (it opens a modal dialog) and one of the dialog */
 	private static void press(String button, String answer) throws Exception {
-		AbstractButton b = (AbstractButton) find(AstroPixelProcessor.mainFrame, AbstractButton.class, button);
+		AbstractButton b = find(AstroPixelProcessor.mainFrame, AbstractButton.class, button);
 		SwingUtilities.invokeLater(b::doClick);
 		click(dialog(answer), answer);
-	}
-
-	private static JDialog dialog(String button) throws Exception {
-		JDialog[] dialog = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && find(w, AbstractButton.class, button) != null) {
-					dialog[0] = (JDialog) w;
-				}
-			}
-			return dialog[0] != null;
-		});
-		return dialog[0];
-	}
-
-	private static void click(Container root, String text) throws Exception {
-		AbstractButton button = (AbstractButton) find(root, AbstractButton.class, text);
-		SwingUtilities.invokeAndWait(button::doClick);
-	}
-
-	/** the first component of the type, with the text (buttons) or editable (text areas) when given */
-	private static Component find(Component c, Class<?> type, Object with) {
-		if (type.isInstance(c) && (with == null || (c instanceof AbstractButton && with.equals(((AbstractButton) c).getText()))
-				|| (c instanceof JTextComponent && with.equals(((JTextComponent) c).isEditable())))) {
-			return c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, type, with);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "condition not reached in 60 s");
 	}
 }

@@ -135,6 +135,7 @@ public class SystemSetup {
 			window.setIconImage(AstroPixelProcessor.iconImage);
 			window.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 			window.getContentPane().add(content);
+			content.setVisible(true); // the tabbed pane hid it when it left its tab
 			window.setSize(900, 600);
 			window.setLocationRelativeTo(AstroPixelProcessor.mainFrame);
 			window.setVisible(true);

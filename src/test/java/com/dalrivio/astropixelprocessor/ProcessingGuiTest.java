@@ -1,22 +1,21 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.click;
+import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
+import static com.dalrivio.astropixelprocessor.GuiTests.titled;
+import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -124,16 +123,7 @@ class ProcessingGuiTest {
 		// the toggle asks; Yes discards the 5) NORMALIZE results and runs again
 		Object first = AppPreferences.normalizeResult;
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
-		JDialog[] dialog = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && find(w, "Yes") != null) {
-					dialog[0] = (JDialog) w;
-				}
-			}
-			return dialog[0] != null;
-		});
-		click(dialog[0], "Yes");
+		click(dialog("Yes"), "Yes");
 		waitFor(() -> AppPreferences.normalizeResult != null && AppPreferences.normalizeResult != first
 				&& !AppPreferences.processingRunning);
 
@@ -145,47 +135,11 @@ class ProcessingGuiTest {
 		Object second = AppPreferences.normalizeResult;
 		click(AstroPixelProcessor.mainFrame, "run");
 		for (int light = 0; light < 2; light++) {
-			waitFor(() -> warning() != null);
-			JDialog warning = warning();
+			waitFor(() -> titled("Warning!") != null);
+			JDialog warning = titled("Warning!");
 			click(warning, "OK");
 			waitFor(() -> !warning.isShowing());
 		}
 		waitFor(() -> AppPreferences.normalizeResult != second && !AppPreferences.processingRunning);
-	}
-
-	private static JDialog warning() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && "Warning!".equals(((JDialog) w).getTitle())) {
-				return (JDialog) w;
-			}
-		}
-		return null;
-	}
-
-	private static void click(Container root, String text) throws Exception {
-		AbstractButton button = find(root, text);
-		SwingUtilities.invokeAndWait(button::doClick);
-	}
-
-	private static AbstractButton find(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-			return (AbstractButton) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				AbstractButton found = find(child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "condition not reached in 60 s");
 	}
 }

@@ -1,13 +1,13 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.click;
+import static com.dalrivio.astropixelprocessor.GuiTests.titled;
+import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -15,10 +15,7 @@ import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -92,7 +89,7 @@ class RegistrationGuiTest {
 		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.dynamicDistortionBox.setSelected(true));
 		click(AstroPixelProcessor.mainFrame, "start registration");
 		waitFor(() -> console().contains("DDC: starting"));
-		click(progressDialog(), "Cancel");
+		click(titled("4) REGISTER"), "Cancel");
 		waitFor(() -> console().contains("4) REGISTER: registration was cancelled"));
 		assertTrue(!((String) AppPreferences.resultTable[1][1]).contains(" REG"));
 
@@ -156,41 +153,5 @@ class RegistrationGuiTest {
 
 	private static String console() {
 		return AstroPixelProcessor.consolePanel.getConsoleText();
-	}
-
-	private static JDialog progressDialog() {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing() && "4) REGISTER".equals(((JDialog) w).getTitle())) {
-				return (JDialog) w;
-			}
-		}
-		return null;
-	}
-
-	private static void click(Container root, String text) throws Exception {
-		AbstractButton button = find(root, text);
-		SwingUtilities.invokeAndWait(button::doClick);
-	}
-
-	private static AbstractButton find(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
-			return (AbstractButton) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				AbstractButton found = find(child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "condition not reached in 60 s");
 	}
 }

@@ -1,16 +1,17 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
+import static com.dalrivio.astropixelprocessor.GuiTests.find;
+import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
-import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -35,6 +36,7 @@ class StartupGuiTest {
 	@BeforeAll
 	static void start() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
+		Preferences.userNodeForPackage(AppPreferences.class).clear(); // a first start
 		AstroPixelProcessor.main(new String[0]);
 		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
 				&& AstroPixelProcessor.consolePanel != null);
@@ -67,11 +69,14 @@ class StartupGuiTest {
 		AppPreferences.loadPreferences();
 		assertFalse(AstroPixelProcessor.toolTipsEnabled);
 
-		// console off removes the tab
+		// console off removes the tab; the frame list goes into its own window
 		dialog = openSettings();
 		click(dialog, "general console output", false);
+		click(dialog, "frame list in separate window", true);
 		click(dialog, "Save", null);
 		waitFor(() -> AstroPixelProcessor.mainTabs.getTabCount() == 2);
+		waitFor(() -> AstroPixelProcessor.frameSplitPane.isShowing()
+				&& SwingUtilities.getWindowAncestor(AstroPixelProcessor.frameSplitPane) != AstroPixelProcessor.mainFrame);
 
 		// reset: defaults back, console in its own window again
 		dialog = openSettings();
@@ -80,6 +85,7 @@ class StartupGuiTest {
 		waitFor(() -> AstroPixelProcessor.consoleEnabled && AstroPixelProcessor.consolePanel.getFrame() != null);
 		assertTrue(AstroPixelProcessor.toolTipsEnabled);
 		assertTrue(AstroPixelProcessor.consoleSeparate);
+		waitFor(() -> SwingUtilities.getWindowAncestor(AstroPixelProcessor.frameSplitPane) == AstroPixelProcessor.mainFrame);
 		assertEquals(System.getProperty("user.home"), AppPreferences.workingDirectory.getPath());
 	}
 
@@ -96,16 +102,7 @@ class StartupGuiTest {
 
 	private static JDialog openSettings() throws Exception {
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.preferencesMenuItem.doClick());
-		JDialog[] dialog = new JDialog[1];
-		waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing() && find(w, AbstractButton.class, "RESET to defaults") != null) {
-					dialog[0] = (JDialog) w;
-				}
-			}
-			return dialog[0] != null;
-		});
-		return dialog[0];
+		return dialog("RESET to defaults");
 	}
 
 	/** clicks the button with the text, or sets the check box to selected when given */
@@ -117,27 +114,5 @@ class StartupGuiTest {
 				button.doClick();
 			}
 		});
-	}
-
-	private static <T> T find(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "condition not reached in 30 s");
 	}
 }
