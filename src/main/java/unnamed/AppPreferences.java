@@ -197,7 +197,7 @@ public class AppPreferences {
 	 * keepImage is set, before a task
 	 */
 	public static void suspendImageViewer(boolean stopListener, boolean keepImage) {
-		for (ImageViewer view : new ImageViewer[] {MainFrame.singleView, MainFrame.viewA, MainFrame.viewB}) {
+		for (ImageViewer view : MainFrame.views()) {
 			if (view != null && stopListener) {
 				view.removeMouseListener(view);
 				view.removeMouseMotionListener(view);
@@ -214,7 +214,7 @@ public class AppPreferences {
 	 * restarts the viewer's mouse listeners after a task when restartListener is set
 	 */
 	public static void resumeImageViewer(boolean restartListener) {
-		for (ImageViewer view : new ImageViewer[] {MainFrame.singleView, MainFrame.viewA, MainFrame.viewB}) {
+		for (ImageViewer view : MainFrame.views()) {
 			if (view != null && restartListener) {
 				view.addMouseListener(view);
 				view.addMouseMotionListener(view);

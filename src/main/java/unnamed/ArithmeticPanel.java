@@ -496,23 +496,7 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 		}
 		
 		// refresh the image view
-		if ((AstroPixelProcessor.imageLoaded && AstroPixelProcessor.scaledImageAvailable)) {
-			
-			if (AstroPixelProcessor.showOriginalImage){
-				
-				MainFrame.refreshViews();
-				
-			} else {
-				
-				MainFrame.refreshViews();
-			}
-	  		
-			
-		} else {
-			
-			MainFrame.refreshViews();
-			
-		}
+		MainFrame.refreshViews();
 		
 	}
 	
@@ -543,24 +527,7 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 		}
 		
 		// refresh the image view
-		if (AstroPixelProcessor.imageLoaded && AstroPixelProcessor.scaledImageAvailable) {
-			
-			if (AstroPixelProcessor.showOriginalImage){
-				
-				MainFrame.refreshViews();
-				
-			} else {
-				
-				MainFrame.refreshViews();
-				
-			}
-	  		
-			
-		} else {
-			
-			MainFrame.refreshViews();
-			
-		}
+		MainFrame.refreshViews();
         
 	}
 	

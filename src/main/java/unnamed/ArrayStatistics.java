@@ -220,4 +220,17 @@ public class ArrayStatistics
 		}
 		return 0.5d * (d[n / 2 - 1] + d[n / 2]);
 	}
+
+	/**
+	 * 1.4826 times the median absolute deviation about centre of the first n entries of d, which
+	 * estimates their standard deviation; d is overwritten with the absolute deviations.
+	 */
+	static double madSigma(double[] d, int n, double centre)
+	{
+		for (int i = 0; i < n; i++)
+		{
+			d[i] = Math.abs(d[i] - centre);
+		}
+		return MAD_TO_SIGMA * medianOf(d, n);
+	}
 }

@@ -10,7 +10,8 @@ import javax.swing.SwingWorker;
  * Double median, Double noise (1.4826 times the median absolute deviation), Double maximum}, in
  * the units of the master's data. With the CFA flag "yes" a one-band master is a Bayer mosaic and
  * its channels are the colours red, green and blue of cfaPattern; otherwise each band is a
- * channel.
+ * channel. The mean and the median of all the master's samples go to entries 17 and 18 of the
+ * master, where the dark scaling reads them.
  */
 public class BiasStatisticsTask extends SwingWorker
 {
@@ -76,6 +77,24 @@ public class BiasStatisticsTask extends SwingWorker
 				counts[b] = w * h;
 			}
 		}
+		int total = 0;
+		for (int c = 0; c < channels; c++)
+		{
+			total += counts[c];
+		}
+		double[] all = new double[total];
+		double sum = 0.d;
+		for (int c = 0, k = 0; c < channels; c++)
+		{
+			for (int i = 0; i < counts[c]; i++, k++)
+			{
+				all[k] = samples[c][i];
+				sum += all[k];
+			}
+		}
+		master[17] = sum / total;
+		master[18] = ArrayStatistics.medianOf(all, total);
+		all = null;
 		setProgress(30);
 		Object[][] result = new Object[channels][4];
 		String[] names = { "red", "green", "blue" };
@@ -93,11 +112,7 @@ public class BiasStatisticsTask extends SwingWorker
 				max = Math.max(max, s[i]);
 			}
 			double median = ArrayStatistics.medianOf(s, n);
-			for (int i = 0; i < n; i++)
-			{
-				s[i] = Math.abs(s[i] - median);
-			}
-			double noise = ArrayStatistics.MAD_TO_SIGMA * ArrayStatistics.medianOf(s, n);
+			double noise = ArrayStatistics.madSigma(s, n, median);
 			result[c][0] = (mosaic || channels == 3) ? names[c] : ("channel " + (c + 1));
 			result[c][1] = median;
 			result[c][2] = noise;

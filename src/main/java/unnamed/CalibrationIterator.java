@@ -91,12 +91,7 @@ public class CalibrationIterator
 	 */
 	private static void saveCalibratedLight(Object[] light)
 	{
-		String name = String.valueOf(light[0]);
-		if (name.lastIndexOf('.') > 0)
-		{
-			name = name.substring(0, name.lastIndexOf('.'));
-		}
-		File file = new File(AppPreferences.workingDirectory, name + "-calibrated.fits");
+		File file = calibratedFile(String.valueOf(light[0]));
 		try
 		{
 			FrameWriter.write(light, file, -32, null);
@@ -106,5 +101,19 @@ public class CalibrationIterator
 		{
 			ConsolePanel.writeLine("2) CALIBRATE: could not save calibrated light " + file + ": " + e.getMessage());
 		}
+	}
+
+	/**
+	 * The file in the working directory that holds the calibrated light of the file name:
+	 * &lt;name without extension&gt;-calibrated.fits.
+	 */
+	static File calibratedFile(String fileName)
+	{
+		String name = fileName;
+		if (name.lastIndexOf('.') > 0)
+		{
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
+		return new File(AppPreferences.workingDirectory, name + "-calibrated.fits");
 	}
 }

@@ -1,12 +1,8 @@
 package unnamed;
 
-import java.awt.Transparency;
-import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
-import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
-import java.awt.image.WritableRaster;
 
 import javax.swing.SwingWorker;
 
@@ -29,9 +25,7 @@ public class CfaImageCreator extends SwingWorker
 	{
 		Raster r = image.getRaster();
 		int w = r.getWidth(), h = r.getHeight(), bands = r.getNumBands();
-		ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), false, false,
-				Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
-		WritableRaster mosaic = cm.createCompatibleWritableRaster(w, h);
+		BufferedImage mosaic = RawImageLoader.createImage(DataBuffer.TYPE_FLOAT, w, h, 1);
 		double[] row = new double[w];
 		double[] sum = new double[w];
 		for (int y = 0; y < h; y++)
@@ -49,12 +43,12 @@ public class CfaImageCreator extends SwingWorker
 					sum[x] += row[x];
 				}
 			}
-			mosaic.setSamples(0, y, w, 1, 0, sum);
+			mosaic.getRaster().setSamples(0, y, w, 1, 0, sum);
 			setProgress((int) (100L * y / h));
 		}
 		image = null;
 		setProgress(100);
-		return new BufferedImage(cm, mosaic, false, null);
+		return mosaic;
 	}
 
 	@Override

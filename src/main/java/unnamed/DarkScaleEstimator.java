@@ -73,11 +73,7 @@ public class DarkScaleEstimator extends SwingWorker
 			}
 		}
 		double median = ArrayStatistics.medianOf(sample, n);
-		for (int i = 0; i < n; i++)
-		{
-			sample[i] = Math.abs(sample[i] - median);
-		}
-		double threshold = median + 10.d * ArrayStatistics.MAD_TO_SIGMA * ArrayStatistics.medianOf(sample, n);
+		double threshold = median + 10.d * ArrayStatistics.madSigma(sample, n, median);
 		setProgress(20);
 
 		// excess dark current and light signal of the warm pixels

@@ -93,8 +93,8 @@ public class FileLoadWorker extends SwingWorker<List<Object[]>, Void> {
 	 * tables. Runs on the event dispatch thread.
 	 */
 	public static void refreshTables() {
-		MainFrame.fileEntries = AppPreferences.frameList.toArray(new Object[0][]);
-		AppPreferences.resultTable = AppPreferences.frameList.stream()
+		MainFrame.fileEntries = ArrayUtils.toTable(AppPreferences.frameList);
+		AppPreferences.resultTable = Arrays.stream(MainFrame.fileEntries)
 				.filter(row -> AppPreferences.toFrameType((String) row[1]).equals(AstroPixelProcessor.frameTypes[0]))
 				.toArray(Object[][]::new);
 		AppPreferences.frameListModel.fireTableDataChanged();

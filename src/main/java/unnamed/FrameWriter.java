@@ -173,14 +173,14 @@ public class FrameWriter {
 		int bands = raster.getNumBands();
 		double in = fullScale(raster.getDataBuffer().getDataType());
 		float[] row = new float[width];
-		Object[] planes = new Object[bands];
+		Object[] planes = switch (bitpix) {
+			case 8 -> new byte[bands][height][width];
+			case 16 -> new short[bands][height][width];
+			case 32 -> new int[bands][height][width];
+			default -> new float[bands][height][width];
+		};
 		for (int b = 0; b < bands; b++) {
-			Object plane = switch (bitpix) {
-				case 8 -> new byte[height][width];
-				case 16 -> new short[height][width];
-				case 32 -> new int[height][width];
-				default -> new float[height][width];
-			};
+			Object plane = planes[b];
 			for (int y = 0; y < height; y++) {
 				raster.getSamples(0, y, width, 1, b, row);
 				for (int x = 0; x < width; x++) {
@@ -196,15 +196,8 @@ public class FrameWriter {
 					}
 				}
 			}
-			planes[b] = plane;
 		}
-		Object data = bands == 1 ? planes[0] : switch (bitpix) {
-			case 8 -> new byte[][][] {(byte[][]) planes[0], (byte[][]) planes[1], (byte[][]) planes[2]};
-			case 16 -> new short[][][] {(short[][]) planes[0], (short[][]) planes[1], (short[][]) planes[2]};
-			case 32 -> new int[][][] {(int[][]) planes[0], (int[][]) planes[1], (int[][]) planes[2]};
-			default -> new float[][][] {(float[][]) planes[0], (float[][]) planes[1], (float[][]) planes[2]};
-		};
-		BasicHDU<?> hdu = Fits.makeHDU(data);
+		BasicHDU<?> hdu = Fits.makeHDU(bands == 1 ? planes[0] : planes);
 		Header header = hdu.getHeader();
 		if (bitpix == 16) {
 			header.addValue("BZERO", 32768, "unsigned 16-bit data");

@@ -120,11 +120,7 @@ public class HomographyMath {
      * Product of two 3 x 3 matrices.
      */
     public static double[][] multiply(double[][] a, double[][] b) {
-        double[][] r = new double[3][3];
-        for (int i = 0; i < 3; i++)
-            for (int j = 0; j < 3; j++)
-                r[i][j] = a[i][0] * b[0][j] + a[i][1] * b[1][j] + a[i][2] * b[2][j];
-        return r;
+        return ArrayUtils.multiply(a, b, null, false, false, true);
     }
 
     // scales the matrix so that its [2][2] entry is 1 (when it is not 0)

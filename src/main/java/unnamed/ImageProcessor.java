@@ -1,14 +1,10 @@
 package unnamed;
 
-import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
-
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.util.concurrent.ExecutionException;
-
-import javax.swing.SwingWorker;
 
 /**
  * Turns the linear data of a frame into the 8-bit image the viewer shows: the samples are taken
@@ -109,12 +105,7 @@ public class ImageProcessor {
 		for (int i = 0; i < 65536; i++) {
 			lookupTable[i] = (int) Math.round(65535.d * transfer(midtone, Math.max(0.d, (i - black) / range)));
 		}
-		SwingWorker<?, ?>[] tasks = new SwingWorker<?, ?>[AstroPixelProcessor.threadCount];
-		for (int i = 0; i < tasks.length; i++) {
-			int[] range1 = rowRange(i, tasks.length);
-			tasks[i] = new LookupTask(this, range1[0], range1[1]);
-		}
-		runAll(tasks);
+		MonoDataBuffer.runOverRows(height, (start, end) -> new LookupTask(this, start, end));
 	}
 
 	/**
@@ -143,13 +134,8 @@ public class ImageProcessor {
 				}
 			}
 		} else {
-			SwingWorker<?, ?>[] tasks = new SwingWorker<?, ?>[AstroPixelProcessor.threadCount];
-			for (int i = 0; i < tasks.length; i++) {
-				int[] range = rowRange(i, tasks.length);
-				tasks[i] = channels == 1 ? new KernelFilterTask(this, range[0], range[1])
-						: new MultiChannelFilterTask(this, range[0], range[1]);
-			}
-			runAll(tasks);
+			MonoDataBuffer.runOverRows(height, (start, end) -> channels == 1 ? new KernelFilterTask(this, start, end)
+					: new MultiChannelFilterTask(this, start, end));
 		}
 		return image;
 	}
@@ -185,19 +171,5 @@ public class ImageProcessor {
 			i++;
 		}
 		return i;
-	}
-
-	private int[] rowRange(int i, int count) {
-		int chunkSize = (height / count) + 1;
-		return new int[] {Math.min(i * chunkSize, height), Math.min((i + 1) * chunkSize, height)};
-	}
-
-	private static void runAll(SwingWorker<?, ?>[] tasks) throws InterruptedException, ExecutionException {
-		for (SwingWorker<?, ?> task : tasks) {
-			AppPreferences.executor.submit(task);
-		}
-		for (SwingWorker<?, ?> task : tasks) {
-			task.get();
-		}
 	}
 }

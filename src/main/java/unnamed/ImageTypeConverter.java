@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
@@ -13,8 +12,8 @@ import javax.swing.SwingWorker;
  * index 23. With rescale the samples are multiplied by normalization / the old normalization
  * (ArrayStatistics.getNormalization), and so are the statistics the calibration keeps in the
  * object (flat divisors at 5, mean and median at 17 and 18, channel statistics at 39 to 41);
- * with clip they are limited to [0, normalization]. Integer types are always rounded and kept in
- * their range.
+ * with clip they are limited to [0, normalization]. Byte and ushort data are always rounded and
+ * kept in their range (ImagePadder.putRow).
  */
 public class ImageTypeConverter extends SwingWorker
 {
@@ -40,8 +39,6 @@ public class ImageTypeConverter extends SwingWorker
 		double factor = rescale ? normalization / ArrayStatistics.getNormalization(image) : 1.d;
 		BufferedImage converted = RawImageLoader.createImage(dataType, w, h, bands);
 		WritableRaster out = converted.getRaster();
-		boolean integer = (dataType != DataBuffer.TYPE_FLOAT) && (dataType != DataBuffer.TYPE_DOUBLE);
-		double max = (dataType == DataBuffer.TYPE_BYTE) ? 255.d : 65535.d;
 		double[] row = new double[w];
 		for (int y = 0; y < h; y++)
 		{
@@ -59,13 +56,9 @@ public class ImageTypeConverter extends SwingWorker
 					{
 						v = Math.max(0.d, Math.min(normalization, v));
 					}
-					if (integer)
-					{
-						v = Math.max(0.d, Math.min(max, Math.rint(v)));
-					}
 					row[x] = v;
 				}
-				out.setSamples(0, y, w, 1, b, row);
+				ImagePadder.putRow(out, y, b, row);
 			}
 			setProgress((int) (100L * y / h));
 		}

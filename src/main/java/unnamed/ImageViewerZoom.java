@@ -14,7 +14,7 @@ public class ImageViewerZoom {
 	 * the modes of the views and fits the image into each view.
 	 */
 	public static void prepareForLongTask() {
-		ImageViewer[] views = {MainFrame.singleView, MainFrame.viewA, MainFrame.viewB};
+		ImageViewer[] views = MainFrame.views();
 		savedModes = new int[views.length];
 		for (int i = 0; i < views.length; i++) {
 			if (views[i] != null) {
@@ -33,7 +33,7 @@ public class ImageViewerZoom {
 		if (savedModes == null) {
 			return;
 		}
-		ImageViewer[] views = {MainFrame.singleView, MainFrame.viewA, MainFrame.viewB};
+		ImageViewer[] views = MainFrame.views();
 		for (int i = 0; i < views.length; i++) {
 			if (views[i] != null) {
 				views[i].mode = savedModes[i];

@@ -124,11 +124,7 @@ public class LocationAndScaleEstimateWorker extends SwingWorker
 			else
 			{
 				location[0][k] = ArrayStatistics.medianOf(sample, count);
-				for (int i = 0; i < count; i++)
-				{
-					sample[i] = Math.abs(sample[i] - location[0][k]);
-				}
-				scale[0][k] = ArrayStatistics.MAD_TO_SIGMA * ArrayStatistics.medianOf(sample, count);
+				scale[0][k] = ArrayStatistics.madSigma(sample, count, location[0][k]);
 			}
 			setProgress((int) (100L * k / n));
 		}

@@ -51,9 +51,14 @@ public class MainFrame extends JFrame {
 		super(title);
 	}
 
+	/** the single view and the split views A and B (null before the window is built) */
+	static ImageViewer[] views() {
+		return new ImageViewer[] {singleView, viewA, viewB};
+	}
+
 	/** clears the views before a new frame is loaded into them */
 	public static void resetViews() {
-		for (ImageViewer view : new ImageViewer[] {singleView, viewA, viewB}) {
+		for (ImageViewer view : views()) {
 			if (view != null) {
 				view.reset();
 			}
@@ -62,7 +67,7 @@ public class MainFrame extends JFrame {
 
 	/** repaints the views */
 	public static void refreshViews() {
-		for (ImageViewer view : new ImageViewer[] {singleView, viewA, viewB}) {
+		for (ImageViewer view : views()) {
 			if (view != null) {
 				view.repaint();
 			}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.ExecutionException;
+import java.util.function.BiFunction;
 
 import javax.swing.SwingWorker;
 
@@ -60,12 +61,7 @@ public class MonoDataBuffer {
 	public short[][] convertShortPlane(int plane) throws InterruptedException, ExecutionException {
 		rowOffset = plane * rowCount;
 		shortData2D = new short[rowCount][columnCount];
-		SwingWorker<?, ?>[] workers = new SwingWorker<?, ?>[AstroPixelProcessor.threadCount];
-		for (int i = 0; i < workers.length; i++) {
-			int[] range = rowRange(i, workers.length);
-			workers[i] = new ConvertMonoDataBufferShortWorker(this, range[0], range[1]);
-		}
-		runAll(workers);
+		runOverRows(rowCount, (start, end) -> new ConvertMonoDataBufferShortWorker(this, start, end));
 		short[][] rows = shortData2D;
 		shortData2D = null;
 		return rows;
@@ -79,28 +75,27 @@ public class MonoDataBuffer {
 	public int[][] convertIntPlane(int plane) throws InterruptedException, ExecutionException {
 		rowOffset = plane * rowCount;
 		intData2D = new int[rowCount][columnCount];
-		SwingWorker<?, ?>[] workers = new SwingWorker<?, ?>[AstroPixelProcessor.threadCount];
-		for (int i = 0; i < workers.length; i++) {
-			int[] range = rowRange(i, workers.length);
-			workers[i] = new ConvertMonoDataBufferIntWorker(this, range[0], range[1]);
-		}
-		runAll(workers);
+		runOverRows(rowCount, (start, end) -> new ConvertMonoDataBufferIntWorker(this, start, end));
 		int[][] rows = intData2D;
 		intData2D = null;
 		return rows;
 	}
 
-	// one row range per worker thread, as the band loaders split them
-	private int[] rowRange(int i, int count) {
-		int chunkSize = (rowCount / count) + 1;
-		return new int[] {Math.min(i * chunkSize, rowCount), Math.min((i + 1) * chunkSize, rowCount)};
-	}
-
-	// the workers go to the unbounded pool, so a loader running in a worker pool never waits on
-	// its own pool
-	private static void runAll(SwingWorker<?, ?>[] workers) throws InterruptedException, ExecutionException {
-		for (SwingWorker<?, ?> worker : workers) {
-			AppPreferences.executor.submit(worker);
+	/**
+	 * Runs one worker per thread over the rows, one row range each as the band loaders split them,
+	 * and waits for them all (the convert workers here, ImageProcessor's display tasks). The
+	 * workers go to the unbounded pool, so a loader running in a worker pool never waits on its
+	 * own pool.
+	 *
+	 * @param factory makes the worker of the rows start (inclusive) to end (exclusive)
+	 */
+	static void runOverRows(int rows, BiFunction<Integer, Integer, SwingWorker<?, ?>> factory)
+			throws InterruptedException, ExecutionException {
+		SwingWorker<?, ?>[] workers = new SwingWorker<?, ?>[AstroPixelProcessor.threadCount];
+		int chunkSize = (rows / workers.length) + 1;
+		for (int i = 0; i < workers.length; i++) {
+			workers[i] = factory.apply(Math.min(i * chunkSize, rows), Math.min((i + 1) * chunkSize, rows));
+			AppPreferences.executor.submit(workers[i]);
 		}
 		try {
 			for (SwingWorker<?, ?> worker : workers) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.prefs.Preferences;
 
 /**
  * Directory preferences chosen by the user, such as the directory of the registered frames
@@ -10,8 +9,6 @@ import java.util.prefs.Preferences;
  * in the user preferences and offered again when the chooser is cancelled.
  */
 public class PreferenceStore {
-
-    private static final Preferences store = Preferences.userNodeForPackage(PreferenceStore.class);
 
     /** Number of loads whose chooser is open; RegistrationSaveTask waits for them. */
     static final AtomicInteger loading = new AtomicInteger();
@@ -26,7 +23,7 @@ public class PreferenceStore {
         loading.incrementAndGet();
         try {
             File directory = null;
-            String stored = store.get(key, null);
+            String stored = AppPreferences.store.get(key, null);
             if (stored != null && new File(stored).isDirectory())
                 directory = new File(stored);
             File chosen = null;
@@ -43,7 +40,7 @@ public class PreferenceStore {
             }
             if (chosen != null) {
                 directory = chosen;
-                store.put(key, chosen.getAbsolutePath());
+                AppPreferences.store.put(key, chosen.getAbsolutePath());
                 AppPreferences.lastDirectory = chosen;
             }
             return new Object[] {directory, Boolean.valueOf(directory == null)};

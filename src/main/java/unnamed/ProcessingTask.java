@@ -38,7 +38,7 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 	/**
 	 * renormalize: the run follows a change of a RAW setting, so all data is read and normalized
 	 * anew. starsOnly: only steps 2) and 3), for the star analysis button. The other arguments are
-	 * null or false in every call and are not read.
+	 * not read.
 	 */
 	public ProcessingTask(boolean renormalize, Object unusedA, Object unusedB, boolean starsOnly, boolean unusedC,
 			boolean unusedD, boolean unusedE, Object unusedF, Object unusedG, boolean unusedH)
@@ -142,17 +142,9 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 				}
 			}
 			double background = ArrayStatistics.medianOf(values, n);
-			for (int i = 0; i < n; i++)
-			{
-				values[i] = Math.abs(values[i] - background);
-			}
-			double dispersion = ArrayStatistics.MAD_TO_SIGMA * ArrayStatistics.medianOf(values, n);
+			double dispersion = ArrayStatistics.madSigma(values, n, background);
 			double centre = ArrayStatistics.medianOf(differences, n);
-			for (int i = 0; i < n; i++)
-			{
-				differences[i] = Math.abs(differences[i] - centre);
-			}
-			double noise = ArrayStatistics.MAD_TO_SIGMA * ArrayStatistics.medianOf(differences, n) / Math.sqrt(2.d);
+			double noise = ArrayStatistics.madSigma(differences, n, centre) / Math.sqrt(2.d);
 			result[BACKGROUND] += background / bands;
 			result[DISPERSION] += dispersion / bands;
 			result[NOISE] += noise / bands;
@@ -232,8 +224,12 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		return !isCancelled();
 	}
 
-	protected Object runSteps()
+	@Override
+	protected Object doInBackground()
 	{
+		SwingUtilities.invokeLater(() -> progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame,
+				"PROCESSING", "processing the light frames: 2) CALIBRATE, 3) ANALYSE STARS, 5) NORMALIZE", true,
+				e -> cancel(true)));
 		// a run started while the application is already busy (the registration's star analysis)
 		// leaves the busy state to the one that entered it
 		SwingUtilities.invokeLater(() -> enteredBusyState = BusyStateSwitcher.switchBusyState(false, false, false, true, true));
@@ -306,15 +302,6 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		}
 		setProgress(100);
 		return null;
-	}
-
-	@Override
-	protected Object doInBackground()
-	{
-		SwingUtilities.invokeLater(() -> progressDialog = new ProgressDialog(AstroPixelProcessor.mainFrame,
-				"PROCESSING", "processing the light frames: 2) CALIBRATE, 3) ANALYSE STARS, 5) NORMALIZE", true,
-				e -> cancel(true)));
-		return runSteps();
 	}
 
 	/**

@@ -88,8 +88,9 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
         int reference = (Integer) details[rows.get(0)][0][2];
         int[] size = (int[]) AppPreferences.resultFlags[reference][StarImageData.FLAG_SIZE];
         float[] referenceLevels = null;
+        Object[] refFrame = null;
         if (panel.normalizeLights) {
-            Object[] refFrame = RegistrationWorker.loadFrame(reference);
+            refFrame = RegistrationWorker.loadFrame(reference);
             if (refFrame != null)
                 referenceLevels = levels(refFrame);
         }
@@ -104,7 +105,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             if (isCancelled())
                 return;
             int row = rows.get(k);
-            Object[] frame = RegistrationWorker.loadFrame(row);
+            Object[] frame = row == reference && refFrame != null ? refFrame : RegistrationWorker.loadFrame(row);
             if (frame == null) {
                 panel.registrationFailed = true;
                 continue;
@@ -112,7 +113,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             RegistrationWorker.Solution s = new RegistrationWorker.Solution();
             s.h = (double[][]) details[row][0][0];
             s.params = (double[]) details[row][0][1];
-            float[] frameLevels = referenceLevels != null ? levels(frame) : null;
+            float[] frameLevels = referenceLevels == null ? null : frame == refFrame ? referenceLevels : levels(frame);
             BufferedImage out = resample(frame, s, size, frameLevels, referenceLevels);
             if (out == null)
                 return;
@@ -219,8 +220,10 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
      * cancelled.
      */
     BufferedImage resample(Object[] frame, RegistrationWorker.Solution s, int[] size, float[] frameLevels, float[] referenceLevels) {
-        BufferedImage image = (BufferedImage) frame[1];
-        Raster raster = image.getRaster();
+        String pattern = (String) frame[22];
+        boolean cfa = pattern != null && pattern.length() == 4 && ((BufferedImage) frame[1]).getRaster().getNumBands() == 3;
+        // a CFA frame is debayered, or resampled as its mosaic in one band
+        Raster raster = (cfa && !panel.debayer ? RawImageLoader.collapseCfa(frame) : (BufferedImage) frame[1]).getRaster();
         int width = raster.getWidth(), height = raster.getHeight();
         float full = (float) ArrayStatistics.getNormalization(frame);
         float[][] planes = new float[raster.getNumBands()][];
@@ -229,9 +232,8 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             for (int i = 0; i < planes[b].length; i++)
                 planes[b][i] /= full;
         }
-        String pattern = (String) frame[22];
-        if (pattern != null && pattern.length() == 4 && planes.length == 3)
-            planes = panel.debayer ? demosaic(planes, width, height, pattern) : new float[][] {mosaic(planes)};
+        if (cfa && panel.debayer)
+            planes = demosaic(planes, width, height, pattern);
         int bands = planes.length;
         double scale = panel.outputScale > 0.0d ? panel.outputScale : 1.0d;
         double crop = panel.cropRatio > 0.0d && panel.cropRatio <= 1.0d ? panel.cropRatio : 1.0d;
@@ -268,13 +270,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
                     q[0] = (x + 0.5d) / scale - 0.5d + marginX;
                     q[1] = (y + 0.5d) / scale - 0.5d + marginY;
                     HomographyMath.transformPoint(placement, q, q);
-                    if (s.params == null) {
-                        HomographyMath.transformPoint(inverse, q, p);
-                    } else {
-                        DistortionMath.distortPoint(s.params, q, p);
-                        HomographyMath.transformPoint(inverse, p, p);
-                        RegistrationWorker.undistort(s.params, p, p);
-                    }
+                    RegistrationWorker.fromReference(inverse, s.params, q, p);
                     if (p[0] < -0.5d || p[1] < -0.5d || p[0] > width - 0.5d || p[1] > height - 0.5d) {
                         line[x] = 0.0f;
                     } else {
@@ -289,17 +285,6 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
         if (isCancelled())
             return null;
         return out;
-    }
-
-    /**
-     * The CFA mosaic (each pixel's sample sits in the band of its colour, 0 in the others) as one
-     * band.
-     */
-    private static float[] mosaic(float[][] planes) {
-        float[] m = new float[planes[0].length];
-        for (int i = 0; i < m.length; i++)
-            m[i] = planes[0][i] + planes[1][i] + planes[2][i];
-        return m;
     }
 
     /**

@@ -287,10 +287,14 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
      * descriptors when flip descriptors is on. Null when no match is found.
      */
     Solution matchLight(double[][] light, double[][] ref, double[] params, int parameters) {
-        double tolerance = panel.matchTolerance != null ? panel.matchTolerance.doubleValue() : 2.0d;
         int maxStars = panel.minScale > 0 ? panel.minScale : 500;
         int levels = Math.max(1, panel.scaleStop);
-        return match(light, ref, params, maxStars, levels, tolerance, panel.flipDescriptors, parameters);
+        return match(light, ref, params, maxStars, levels, tolerance(), panel.flipDescriptors, parameters);
+    }
+
+    /** The match tolerance in pixels of the panel, 2 when none is set. */
+    private double tolerance() {
+        return panel.matchTolerance != null ? panel.matchTolerance.doubleValue() : 2.0d;
     }
 
     /**
@@ -355,37 +359,47 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
 
         // refine on all stars, dropping outliers beyond 3 RMS
         Solution s = null;
-        double[][] h = best;
         for (int pass = 0; pass < 4; pass++) {
-            int[][] pairs = pairs(h, p, grid, tolerance);
-            int count = pairs[0].length;
-            if (count < minimumMatches)
+            Solution next = fitPairs(s == null ? best : s.h, p, q, grid, tolerance, params, parameters);
+            if (next == null)
                 break;
-            int model = parameters;
-            if (model == HomographyMath.PROJECTIVE && count < 8)
-                model = HomographyMath.AFFINE;
-            double[][] from = new double[count][];
-            double[][] to = new double[count][];
-            int[] index = new int[count];
-            for (int i = 0; i < count; i++) {
-                from[i] = p[pairs[0][i]];
-                to[i] = q[pairs[1][i]];
-                index[i] = i;
-            }
-            double[][] fitted = HomographyMath.fit(from, to, index, count, model);
-            if (fitted == null)
-                break;
-            h = fitted;
-            s = new Solution();
-            s.h = h;
-            s.params = params;
-            s.lightIndex = pairs[0];
-            s.referenceIndex = pairs[1];
-            s.count = count;
+            s = next;
         }
         if (s == null)
             return null;
         s.rms = rms(s, light, ref);
+        return s;
+    }
+
+    /**
+     * Fits the transform with the requested number of parameters (affine below 8 pairs) to the
+     * corrected stars p that h brings within tolerance of a corrected reference star of q; null
+     * when fewer than 6 do or the fit fails. The rms is left to the caller.
+     */
+    private static Solution fitPairs(double[][] h, double[][] p, double[][] q, Grid grid, double tolerance,
+            double[] params, int parameters) {
+        int[][] pairs = pairs(h, p, grid, tolerance);
+        int count = pairs[0].length;
+        if (count < minimumMatches)
+            return null;
+        int model = parameters == HomographyMath.PROJECTIVE && count < 8 ? HomographyMath.AFFINE : parameters;
+        double[][] from = new double[count][];
+        double[][] to = new double[count][];
+        int[] index = new int[count];
+        for (int i = 0; i < count; i++) {
+            from[i] = p[pairs[0][i]];
+            to[i] = q[pairs[1][i]];
+            index[i] = i;
+        }
+        double[][] fitted = HomographyMath.fit(from, to, index, count, model);
+        if (fitted == null)
+            return null;
+        Solution s = new Solution();
+        s.h = fitted;
+        s.params = params;
+        s.lightIndex = pairs[0];
+        s.referenceIndex = pairs[1];
+        s.count = count;
         return s;
     }
 
@@ -603,24 +617,23 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
      */
     static double[] shift(Solution s, int[] size) {
         double[] c = CalibrationMath.imageCentre(size[0], size[1]);
-        double[] back = fromReference(s, c);
+        double[] back = new double[2];
+        fromReference(HomographyMath.invert(s.h), s.params, c, back);
         return new double[] {back[0] - c[0], back[1] - c[1]};
     }
 
     /**
-     * Maps a reference position into the light (inverse of toReference).
+     * Maps a reference position into the light (inverse of toReference): inverse is the inverse
+     * of the light's matrix, params its distortion correction (none when null); out is not in.
      */
-    static double[] fromReference(Solution s, double[] in) {
-        double[] out = new double[2];
-        double[][] inverse = HomographyMath.invert(s.h);
-        if (s.params == null) {
+    static void fromReference(double[][] inverse, double[] params, double[] in, double[] out) {
+        if (params == null) {
             HomographyMath.transformPoint(inverse, in, out);
         } else {
-            DistortionMath.distortPoint(s.params, in, out);
+            DistortionMath.distortPoint(params, in, out);
             HomographyMath.transformPoint(inverse, out, out);
-            undistort(s.params, out, out);
+            undistort(params, out, out);
         }
-        return out;
     }
 
     /**
@@ -661,7 +674,7 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
                     // chain: light -> panel -> reference, refitted on the reference stars
                     Solution via = solutions[panelRow];
                     s.h = HomographyMath.multiply(via.h, s.h);
-                    Solution direct = refit(s, stars(row), stars(reference), params, parameters);
+                    Solution direct = refit(s.h, stars(row), stars(reference), params, parameters);
                     solutions[row] = direct != null ? direct : s;
                     ConsolePanel.writeLine("4) REGISTER: " + name(row) + ": registered through mosaic panel " + name(panelRow));
                     report(row, solutions[row], size);
@@ -673,37 +686,16 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
     }
 
     /**
-     * Refits an approximate transform on the stars it brings within tolerance of the reference
+     * Refits an approximate transform h on the stars it brings within tolerance of the reference
      * stars; null when fewer than 6 do.
      */
-    Solution refit(Solution start, double[][] light, double[][] ref, double[] params, int parameters) {
-        double tolerance = panel.matchTolerance != null ? panel.matchTolerance.doubleValue() : 2.0d;
-        double[][] p = corrected(light, params);
+    Solution refit(double[][] h, double[][] light, double[][] ref, double[] params, int parameters) {
+        double tolerance = tolerance();
         double[][] q = corrected(ref, params);
-        Grid grid = new Grid(q, Math.max(4.0d, 4.0d * tolerance));
-        int[][] pairs = pairs(start.h, p, grid, tolerance);
-        int count = pairs[0].length;
-        if (count < minimumMatches)
-            return null;
-        int model = parameters == HomographyMath.PROJECTIVE && count < 8 ? HomographyMath.AFFINE : parameters;
-        int[] index = new int[count];
-        double[][] from = new double[count][];
-        double[][] to = new double[count][];
-        for (int i = 0; i < count; i++) {
-            index[i] = i;
-            from[i] = p[pairs[0][i]];
-            to[i] = q[pairs[1][i]];
-        }
-        double[][] h = HomographyMath.fit(from, to, index, count, model);
-        if (h == null)
-            return null;
-        Solution s = new Solution();
-        s.h = h;
-        s.params = params;
-        s.lightIndex = pairs[0];
-        s.referenceIndex = pairs[1];
-        s.count = count;
-        s.rms = rms(s, light, ref);
+        Solution s = fitPairs(h, corrected(light, params), q, new Grid(q, Math.max(4.0d, 4.0d * tolerance)), tolerance,
+                params, parameters);
+        if (s != null)
+            s.rms = rms(s, light, ref);
         return s;
     }
 
@@ -823,9 +815,7 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
                 s.count = old.count;
                 s.rms = rms(s, stars(row), stars(reference));
             } else {
-                Solution start = new Solution();
-                start.h = old.h;
-                s = refit(start, stars(row), stars(reference), params, HomographyMath.PROJECTIVE);
+                s = refit(old.h, stars(row), stars(reference), params, HomographyMath.PROJECTIVE);
             }
             if (s != null) {
                 solutions[row] = s;
@@ -948,12 +938,14 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         Raster raster = image.getRaster();
         int bands = raster.getNumBands();
         double[] q = new double[2];
-        double[] p;
+        double[] p = new double[2];
+        double[][] inverse = s == null ? identity() : HomographyMath.invert(s.h);
+        double[] params = s == null ? null : s.params;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
                 q[0] = x1 + x;
                 q[1] = y1 + y;
-                p = s == null ? q : fromReference(s, q);
+                fromReference(inverse, params, q, p);
                 double v = 0.0d;
                 for (int b = 0; b < bands; b++)
                     v += RegistrationSaveTask.bilinear(raster, b, p[0], p[1]);
@@ -1001,11 +993,8 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         if (!(file instanceof File))
             return null;
         File source = (File) file;
-        String name = source.getName();
-        if (name.lastIndexOf('.') > 0)
-            name = name.substring(0, name.lastIndexOf('.'));
         if (AppPreferences.workingDirectory != null) {
-            File calibrated = new File(AppPreferences.workingDirectory, name + "-calibrated.fits");
+            File calibrated = CalibrationIterator.calibratedFile(source.getName());
             if (calibrated.isFile() && calibrated.lastModified() >= source.lastModified()) {
                 Object[] frame = RawImageLoader.loadWithDialogs(calibrated);
                 if (frame != null) {

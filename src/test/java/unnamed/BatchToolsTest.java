@@ -1,5 +1,6 @@
 package unnamed;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.click;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,7 +18,6 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -98,23 +98,15 @@ class BatchToolsTest {
 					((JTextField) c).setText("  ");
 				}
 			}
-			click(panel, "add data");
-			click(panel, "multiply data");
 		});
+		click(panel, "add/subtract data");
+		click(panel, "multiply/divide data");
 		Thread.sleep(100);
 		assertFalse(waiting.isDone());
-		SwingUtilities.invokeAndWait(() -> click(panel, "cancel"));
+		click(panel, "cancel");
 		ArithmeticPanel result = waiting.get(5, TimeUnit.SECONDS);
 		assertFalse(result.isConfirmed());
 		assertNull(result.getMode());
-	}
-
-	private static void click(Container panel, String command) {
-		for (Component c : panel.getComponents()) {
-			if (c instanceof JButton && command.equals(((JButton) c).getActionCommand())) {
-				((JButton) c).doClick(0);
-			}
-		}
 	}
 
 	@Test

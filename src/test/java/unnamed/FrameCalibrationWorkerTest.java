@@ -63,6 +63,15 @@ class FrameCalibrationWorkerTest {
 
 	@Test
 	void lightCalibratedWithMasterBiasDarkAndFloatFlatEqualsTheSignal() throws Exception {
+		calibrateAndCompare(false);
+	}
+
+	@Test
+	void darkScalingAgainstTheBiasKeepsTheSignal() throws Exception {
+		calibrateAndCompare(true);
+	}
+
+	private void calibrateAndCompare(boolean darkScaling) throws Exception {
 		// median of the flat pattern, so that the normalized flat divides the light's flat pattern out
 		double[] f = new double[W * H];
 		for (int i = 0; i < f.length; i++) {
@@ -76,7 +85,7 @@ class FrameCalibrationWorkerTest {
 				(x, y) -> (double) Math.round(dark(x, y) + signal(x, y) * flat(x, y) / median));
 		Object[] light = RawImageLoader.load(lightFile, "from file", false);
 		FrameCalibrationWorker worker = new FrameCalibrationWorker(light, bias, "bias", dark, "dark", flatFile,
-				"flat", null, null, false, null, null, 0, 0, true, false, 5, false, 5, false, 4, 1);
+				"flat", null, null, darkScaling, null, null, 0, 0, true, false, 5, false, 5, false, 4, 1);
 		worker.runCalibration();
 		Raster r = ((BufferedImage) light[1]).getRaster();
 		assertEquals(DataBuffer.TYPE_FLOAT, r.getDataBuffer().getDataType());

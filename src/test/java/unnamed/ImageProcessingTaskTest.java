@@ -60,7 +60,7 @@ class ImageProcessingTaskTest {
 	}
 
 	/** median of a block of columns of a band */
-	private static double median(Raster r, int band, int x0, int x1) {
+	static double median(Raster r, int band, int x0, int x1) {
 		double[] v = r.getSamples(x0, 0, x1 - x0, r.getHeight(), band, (double[]) null);
 		return ArrayStatistics.median(v);
 	}

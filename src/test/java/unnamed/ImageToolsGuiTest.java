@@ -1,17 +1,16 @@
 package unnamed;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.startProgram;
 import static com.dalrivio.astropixelprocessor.GuiTests.click;
 import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
 import static com.dalrivio.astropixelprocessor.GuiTests.find;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -41,10 +40,7 @@ class ImageToolsGuiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		AstroPixelProcessor.main(new String[0]);
-		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
-				&& AstroPixelProcessor.consolePanel != null);
+		startProgram();
 	}
 
 	@Test
@@ -60,9 +56,7 @@ class ImageToolsGuiTest {
 
 		Raster lp = run("remove light pollution", "light-lp.fits");
 		for (int b = 0; b < 3; b++) {
-			double left = ArrayStatistics.median(lp.getSamples(0, 0, 16, 64, b, (double[]) null));
-			double right = ArrayStatistics.median(lp.getSamples(48, 0, 16, 64, b, (double[]) null));
-			assertEquals(left, right, 5);
+			assertEquals(ImageProcessingTaskTest.median(lp, b, 0, 16), ImageProcessingTaskTest.median(lp, b, 48, 64), 5);
 		}
 
 		press("add / multiply", "Yes");

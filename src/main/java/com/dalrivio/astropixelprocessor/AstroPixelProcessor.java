@@ -22,7 +22,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -144,7 +143,6 @@ public class AstroPixelProcessor {
 	public static boolean panelShown, fullScreenMode;
 
 	// image viewer state
-	public static boolean imageLoaded, scaledImageAvailable, showOriginalImage;
 	public static boolean splitViewEnabled, splitViewReady, viewASelected;
 
 	// option lists
@@ -254,6 +252,11 @@ public class AstroPixelProcessor {
 		menuBar.add(menu);
 		mainFrame.setJMenuBar(menuBar);
 
+		// frame list: its selection loads the frame into the views, which createViews connects
+		MainFrame.fileTable = new JTable(AppPreferences.frameListModel);
+		MainFrame.fileTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		MainFrame.fileList = MainFrame.fileTable.getSelectionModel();
+
 		// image viewer tab: the views, with the histogram and split view switches beside them
 		ImageViewer.createViews();
 		JCheckBox histogramBox = checkBox("histogram 10 / 50 bins", false);
@@ -266,12 +269,6 @@ public class AstroPixelProcessor {
 		imageViewerSplitPane.setResizeWeight(1d);
 
 		// frame list tab: the frame list above the light / result table
-		MainFrame.fileTable = new JTable(AppPreferences.frameListModel);
-		MainFrame.fileTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		MainFrame.fileList = MainFrame.fileTable.getSelectionModel();
-		if (MainFrame.fileSelectionListener != null) {
-			MainFrame.fileList.addListSelectionListener(MainFrame.fileSelectionListener);
-		}
 		JTable resultTable = new JTable(AppPreferences.resultTableModel);
 		frameSplitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new ListPanel(MainFrame.fileTable), new JScrollPane(resultTable));
 		frameSplitPane.setDividerLocation(frameDividerLocation);

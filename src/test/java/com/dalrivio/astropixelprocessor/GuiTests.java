@@ -1,16 +1,21 @@
 package com.dalrivio.astropixelprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import unnamed.AppPreferences;
 
 /**
  * What the GUI tests share to drive the windows as a user does: waiting, finding components,
@@ -19,6 +24,18 @@ import javax.swing.text.JTextComponent;
 public final class GuiTests {
 
 	private GuiTests() {
+	}
+
+	/**
+	 * Starts the program as a user does, from stored settings cleared as at a first start, and
+	 * waits for the main window and the console; skipped without a display.
+	 */
+	public static void startProgram() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Preferences.userNodeForPackage(AppPreferences.class).clear();
+		AstroPixelProcessor.main(new String[0]);
+		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
+				&& AstroPixelProcessor.consolePanel != null);
 	}
 
 	/** waits up to 60 s for the condition and fails when it is not reached */

@@ -1,5 +1,6 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.startProgram;
 import static com.dalrivio.astropixelprocessor.GuiTests.click;
 import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
 import static com.dalrivio.astropixelprocessor.GuiTests.titled;
@@ -7,9 +8,7 @@ import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -24,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unnamed.AppPreferences;
+import unnamed.ArrayStatistics;
 import unnamed.FileLoadWorker;
 import unnamed.FrameWriter;
 import unnamed.RawImageLoader;
@@ -41,10 +41,7 @@ class ProcessingGuiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		AstroPixelProcessor.main(new String[0]);
-		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
-				&& AstroPixelProcessor.consolePanel != null);
+		startProgram();
 	}
 
 	private static double signal(int light, int x, int y) {
@@ -85,12 +82,11 @@ class ProcessingGuiTest {
 		AppPreferences.workingDirectory = dir.toFile();
 		AppPreferences.workingDirectorySet = true;
 		// the flat's median, so that the lights carry exactly the flat pattern FlatNormalizer divides out
-		int[] counts = new int[W * H];
+		double[] counts = new double[W * H];
 		for (int i = 0; i < counts.length; i++) {
 			counts[i] = (int) flat(i % W, i / W);
 		}
-		java.util.Arrays.sort(counts);
-		double m = (counts[counts.length / 2 - 1] + counts[counts.length / 2]) / 2.0;
+		double m = ArrayStatistics.median(counts);
 		open("OpenMasterBiass", write("bias.fits", (x, y) -> 300 + y % 2));
 		open("OpenMasterDark", write("dark.fits", (x, y) -> 320 + x % 5));
 		open("OpenMasterFlat", write("flat.fits", (x, y) -> (int) flat(x, y)));

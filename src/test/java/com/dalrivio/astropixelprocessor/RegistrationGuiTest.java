@@ -1,13 +1,12 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.startProgram;
 import static com.dalrivio.astropixelprocessor.GuiTests.click;
 import static com.dalrivio.astropixelprocessor.GuiTests.titled;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -42,10 +41,7 @@ class RegistrationGuiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		AstroPixelProcessor.main(new String[0]);
-		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
-				&& AstroPixelProcessor.consolePanel != null);
+		startProgram();
 	}
 
 	/** the field rotated (degrees) about the centre and shifted, Gaussian stars on 1500 with noise 12 */

@@ -1,5 +1,6 @@
 package com.dalrivio.astropixelprocessor;
 
+import static com.dalrivio.astropixelprocessor.GuiTests.startProgram;
 import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
 import static com.dalrivio.astropixelprocessor.GuiTests.find;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
@@ -7,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
-import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -35,11 +33,7 @@ class StartupGuiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		Preferences.userNodeForPackage(AppPreferences.class).clear(); // a first start
-		AstroPixelProcessor.main(new String[0]);
-		waitFor(() -> AstroPixelProcessor.mainFrame != null && AstroPixelProcessor.mainFrame.isShowing()
-				&& AstroPixelProcessor.consolePanel != null);
+		startProgram();
 	}
 
 	@Test
