@@ -89,8 +89,10 @@ static int store(JNIEnv *env, jintArray size, jobjectArray result, int width, in
     return 0;
 }
 
-/* The visible CFA data, black subtracted, white level scaled to 65535, camera white balance optional. */
-static int cfaData(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalance, jintArray size, jobjectArray result)
+/* The visible CFA data, black subtracted, white level scaled to 65535, camera white balance optional;
+ * mono gives the same data with pattern "no". */
+static int cfaData(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalance, int mono, jintArray size,
+                   jobjectArray result)
 {
     int error = libraw_raw2image(lr);
     if (error != 0)
@@ -125,14 +127,15 @@ static int cfaData(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalance, 
     for (int i = 0; i < 4; i++)
         cfa[i] = "RGBG"[libraw_COLOR(lr, i >> 1, i & 1)];
     cfa[4] = 0;
-    error = store(env, size, result, width, height, 1, pixels, cfa);
+    error = store(env, size, result, width, height, 1, pixels, mono ? "no" : cfa);
     free(pixels);
     return error;
 }
 
-/* LibRaw's own demosaic: linear 16-bit, no auto brightness, unrotated. */
+/* LibRaw's own demosaic: linear 16-bit, no auto brightness, unrotated; AAHD (0) or VNG (1) as chosen,
+ * colour 0 keeps the camera's colours, 1 gives sRGB. */
 static int demosaiced(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalance, jboolean cameraColorMatrix,
-                      jintArray size, jobjectArray result)
+                      jint demosaic, jint colour, jintArray size, jobjectArray result)
 {
     lr->params.output_bps = 16;
     lr->params.gamm[0] = lr->params.gamm[1] = 1.0;
@@ -142,7 +145,9 @@ static int demosaiced(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalanc
     if (!cameraWhiteBalance)
         for (int c = 0; c < 4; c++)
             lr->params.user_mul[c] = 1.0f;
-    lr->params.output_color = cameraColorMatrix ? 1 : 0;
+    if (demosaic < 2)
+        lr->params.user_qual = demosaic == 0 ? 12 : 1;
+    lr->params.output_color = colour;
     lr->params.use_camera_matrix = cameraColorMatrix ? 3 : 0;
     int error = libraw_dcraw_process(lr);
     if (error != 0)
@@ -157,8 +162,8 @@ static int demosaiced(JNIEnv *env, libraw_data_t *lr, jboolean cameraWhiteBalanc
 }
 
 JNIEXPORT jint JNICALL Java_unnamed_LibRawConverter_convert(JNIEnv *env, jclass cls, jstring path,
-        jboolean forceCfa, jboolean cameraWhiteBalance, jboolean cameraColorMatrix, jstring pattern,
-        jintArray size, jobjectArray result)
+        jboolean forceCfa, jboolean cameraWhiteBalance, jboolean cameraColorMatrix, jint demosaic, jint colour,
+        jstring pattern, jintArray size, jobjectArray result)
 {
     char *name = NULL;
     int error = nativePath(env, path, &name);
@@ -182,8 +187,9 @@ JNIEXPORT jint JNICALL Java_unnamed_LibRawConverter_convert(JNIEnv *env, jclass 
         (*env)->ReleaseStringUTFChars(env, pattern, letters);
     }
     if (error == 0)
-        error = forceCfa && bayer ? cfaData(env, lr, cameraWhiteBalance, size, result)
-                                  : demosaiced(env, lr, cameraWhiteBalance, cameraColorMatrix, size, result);
+        error = bayer && (forceCfa || demosaic >= 2)
+                ? cfaData(env, lr, cameraWhiteBalance && demosaic != 2, demosaic == 2, size, result)
+                : demosaiced(env, lr, cameraWhiteBalance, cameraColorMatrix, demosaic, colour, size, result);
     libraw_close(lr);
     return error;
 }

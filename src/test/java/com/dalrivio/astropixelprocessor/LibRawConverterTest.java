@@ -14,8 +14,11 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JComboBox;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +38,7 @@ class LibRawConverterTest {
 	final boolean forceCfa = AppPreferences.forceCfa, whiteBalance = AppPreferences.cameraWhiteBalance,
 			colorMatrix = AppPreferences.cameraColorMatrix;
 	final String pattern = AppPreferences.demosaicPattern;
+	final JComboBox<Object> demosaicBox = AstroPixelProcessor.demosaicBox, colorBox = AstroPixelProcessor.colorBox;
 
 	@BeforeAll
 	static void loadLibRaw() {
@@ -43,8 +47,16 @@ class LibRawConverterTest {
 		}
 	}
 
+	@BeforeEach
+	void headlessBoxes() {
+		AstroPixelProcessor.demosaicBox = new JComboBox<Object>(AstroPixelProcessor.demosaicValues);
+		AstroPixelProcessor.colorBox = new JComboBox<Object>(AstroPixelProcessor.colorOptions);
+	}
+
 	@AfterEach
 	void restoreSettings() {
+		AstroPixelProcessor.demosaicBox = demosaicBox;
+		AstroPixelProcessor.colorBox = colorBox;
 		AppPreferences.forceCfa = forceCfa;
 		AppPreferences.cameraWhiteBalance = whiteBalance;
 		AppPreferences.cameraColorMatrix = colorMatrix;
@@ -100,25 +112,36 @@ class LibRawConverterTest {
 		File file = dng();
 		Object[] frame = new Object[50];
 
-		AppPreferences.forceCfa = true;
-		AppPreferences.demosaicPattern = AstroPixelProcessor.demosaicOptions[0];
 		AppPreferences.cameraWhiteBalance = false;
 		AppPreferences.cameraColorMatrix = false;
-		assertEquals(0, LibRawConverter.read(file, frame));
-		assertEquals("RGGB", frame[22]);
-		Raster cfa = ((BufferedImage) frame[1]).getRaster();
-		assertEquals(1, cfa.getNumBands());
-		for (int y = 0; y < HEIGHT; y++) {
-			for (int x = 0; x < WIDTH; x++) {
-				assertEquals(scaled(x, y), cfa.getSample(x, y, 0), x + "," + y);
+		// force Bayer CFA with AAHD selected, then "CFA (no demosaic)" without it: the same CFA data
+		for (int entry : new int[] {0, 3}) {
+			AppPreferences.forceCfa = entry == 0;
+			AppPreferences.demosaicPattern = AstroPixelProcessor.demosaicOptions[0];
+			AstroPixelProcessor.demosaicBox.setSelectedIndex(entry);
+			assertEquals(0, LibRawConverter.read(file, frame));
+			assertEquals("RGGB", frame[22]);
+			Raster cfa = ((BufferedImage) frame[1]).getRaster();
+			assertEquals(1, cfa.getNumBands());
+			for (int y = 0; y < HEIGHT; y++) {
+				for (int x = 0; x < WIDTH; x++) {
+					assertEquals(scaled(x, y), cfa.getSample(x, y, 0), x + "," + y);
+				}
 			}
+			AppPreferences.demosaicPattern = "GBRG";
+			assertEquals(0, LibRawConverter.read(file, frame));
+			assertEquals("GBRG", frame[22]);
 		}
-		AppPreferences.demosaicPattern = "GBRG";
-		assertEquals(0, LibRawConverter.read(file, frame));
-		assertEquals("GBRG", frame[22]);
-
-		AppPreferences.forceCfa = false;
+		// "mono (no CFA)": the same data, one band and no pattern
 		AppPreferences.demosaicPattern = AstroPixelProcessor.demosaicOptions[0];
+		AstroPixelProcessor.demosaicBox.setSelectedIndex(2);
+		assertEquals(0, LibRawConverter.read(file, frame));
+		assertEquals("no", frame[22]);
+		Raster mono = ((BufferedImage) frame[1]).getRaster();
+		assertEquals(1, mono.getNumBands());
+		assertEquals(scaled(3, 2), mono.getSample(3, 2, 0));
+
+		AstroPixelProcessor.demosaicBox.setSelectedIndex(0);
 		assertEquals(0, LibRawConverter.read(file, frame));
 		assertEquals("no", frame[22]);
 		Raster rgb = ((BufferedImage) frame[1]).getRaster();
