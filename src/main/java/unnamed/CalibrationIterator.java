@@ -89,7 +89,7 @@ public class CalibrationIterator
 	 * Writes the light as &lt;name&gt;-calibrated.fits into the working directory, reporting a failure
 	 * on the console.
 	 */
-	private static void saveCalibratedLight(Object[] light)
+	static void saveCalibratedLight(Object[] light)
 	{
 		File file = calibratedFile(String.valueOf(light[0]));
 		try

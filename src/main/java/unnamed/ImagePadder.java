@@ -111,6 +111,7 @@ class ImagePadder {
 			dialog.finish();
 		}
 		BusyStateSwitcher.switchBusyState(true, true, true, true, false);
+		TunePlaybackTask.playOnCompletion();
 		if (shown != null) {
 			ImageViewer.showFrame(shown);
 		}

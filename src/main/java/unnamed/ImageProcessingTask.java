@@ -108,6 +108,7 @@ public class ImageProcessingTask extends SwingWorker<Void, Void> {
 			ConsolePanel.writeLine("IMAGE TOOLS: " + taskName + " cancelled");
 		}
 		BusyStateSwitcher.switchBusyState(true, false, true, true, false);
+		TunePlaybackTask.playOnCompletion();
 		if (result != null) {
 			ImageViewer.showFrame(result);
 		}

@@ -5,8 +5,9 @@ import javax.swing.SwingWorker;
 /**
  * Scores the columns of one strip of the monochrome sample map of a CosmeticHotColumnCorrector.
  * A column's score is the median over the strip rows of its pixels, each taken in units of the
- * scale of its patch above the patch location, minus the mean of the same medians of the
- * neighbouring columns, weighted by the owner's triangular kernel. Hot columns score high.
+ * scale of its patch above the patch location, minus the median of the same medians of the
+ * neighbouring columns within the owner's triangular kernel, so that a defective neighbour does not
+ * shift it. Hot columns score high.
  */
 class MonoColumnScanTask extends SwingWorker
 {
@@ -48,7 +49,7 @@ class MonoColumnScanTask extends SwingWorker
 	 * scores[0][strip * width + x], with x in scores[1] and the strip in scores[2]. Neighbours are
 	 * step columns apart (1 for mono, 2 for a Bayer mosaic, so they have the same colours); sign
 	 * -1 makes cold (dark) columns score high. kernel holds the triangular weights sampled every
-	 * 1 / kernelScale over [-kernelRadius, kernelRadius].
+	 * 1 / kernelScale over [-kernelRadius, kernelRadius]; the neighbours of weight 0 do not count.
 	 */
 	static void scanColumns(double[] data, float[][] scores, int width, int startY, int endY, int strip,
 			int firstX, int lastX, int step, int sign, double[] kernel, double kernelScale, int kernelRadius,
@@ -61,6 +62,7 @@ class MonoColumnScanTask extends SwingWorker
 		}
 		double[] medians = new double[width];
 		double[] column = new double[endY - startY];
+		double[] neighbours = new double[2 * kernelRadius];
 		for (int x = 0; x < width; x++)
 		{
 			for (int y = startY; y < endY; y++)
@@ -73,7 +75,7 @@ class MonoColumnScanTask extends SwingWorker
 		}
 		for (int x = firstX; x < lastX; x++)
 		{
-			double sum = 0.d, weights = 0.d;
+			int n = 0;
 			for (int d = -kernelRadius; d <= kernelRadius; d++)
 			{
 				int nx = x + d * step;
@@ -81,12 +83,13 @@ class MonoColumnScanTask extends SwingWorker
 				{
 					continue;
 				}
-				double wgt = kernel[(int) Math.round((d + kernelRadius) * kernelScale)];
-				sum += wgt * medians[nx];
-				weights += wgt;
+				if (kernel[(int) Math.round((d + kernelRadius) * kernelScale)] > 0.d)
+				{
+					neighbours[n++] = medians[nx];
+				}
 			}
 			int slot = strip * width + x;
-			scores[0][slot] = (float) (sign * (medians[x] - ((weights > 0.d) ? sum / weights : 0.d)));
+			scores[0][slot] = (float) (sign * (medians[x] - ArrayStatistics.medianOf(neighbours, n)));
 			scores[1][slot] = x;
 			scores[2][slot] = strip;
 		}

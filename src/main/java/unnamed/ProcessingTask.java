@@ -8,6 +8,7 @@ import java.awt.image.Raster;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -17,10 +18,12 @@ import javax.swing.SwingWorker;
 /**
  * Runs the processing steps over the selected lights of the result table, one light after the
  * other: it loads the light, 2) CALIBRATE calibrates it through FrameCalibrationWorker with the
- * selected master bias, dark, flat and bad pixel map of the frame list, 3) ANALYSE STARS analyses
- * its stars, and 5) NORMALIZE measures its background, dispersion, noise and signal to noise ratio
- * into columns 7 to 10 of the result table and AppPreferences.normalizeResult. The application is busy while it runs; its progress dialog can cancel it. The
- * task registers itself as its own PropertyChangeListener to follow its progress.
+ * selected master bias, dark, flat and bad pixel map of the frame list and writes it to the working
+ * directory, 3) ANALYSE STARS analyses its stars, and 5) NORMALIZE, while the normalize toggle is
+ * selected, measures its background, dispersion, noise and signal to noise ratio into columns 7 to
+ * 10 of the result table and AppPreferences.normalizeResult. The application is busy while it
+ * runs; its progress dialog can cancel it. The task registers itself as its own
+ * PropertyChangeListener to follow its progress.
  */
 public class ProcessingTask extends SwingWorker implements PropertyChangeListener
 {
@@ -160,9 +163,9 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 	}
 
 	/**
-	 * Runs FrameCalibrationWorker on the light with the masters its calibration row names and
-	 * waits for it, following its progress within [progressStart, progressStart + progressSpan).
-	 * Returns false when this task was cancelled meanwhile.
+	 * Runs FrameCalibrationWorker on the light with the masters its calibration row names, waits
+	 * for it and saves the calibrated light, following its progress within [progressStart,
+	 * progressStart + progressSpan). Returns false when this task was cancelled meanwhile.
 	 */
 	private boolean calibrate(Object[] light, File file, int progressStart, double progressSpan)
 	{
@@ -210,6 +213,8 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		{
 			return !isCancelled();
 		}
+		// the light as calibrated and corrected, which registration and saving read
+		CalibrationIterator.saveCalibratedLight(light);
 		// cache the estimated dark scale factors for the next run
 		if (Boolean.TRUE.equals(masters[9]) && masters[10] == null && worker.getDarkScaleFactors() != null)
 		{
@@ -262,7 +267,7 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		}
 		AppPreferences.lightCalibrationTable = calibration;
 
-		boolean normalize = !starsOnly;
+		boolean normalize = !starsOnly && AstroPixelProcessor.normalizeToggle.isSelected();
 		double[][] normalization = new double[table == null ? 0 : table.length][];
 		for (int k = 0; k < count && !isCancelled(); k++)
 		{
@@ -293,6 +298,10 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 				table[row][10] = AstroPixelProcessor.valueFormat.format(normalization[row][SNR]);
 				ConsolePanel.writeLine("5) NORMALIZE: " + file.getName() + ": background " + table[row][7]
 						+ ", dispersion " + table[row][8] + ", noise " + table[row][9] + ", SNR " + table[row][10]);
+			}
+			else if (!starsOnly)
+			{
+				Arrays.fill(table[row], 7, 11, "-");
 			}
 			AppPreferences.refreshResults();
 		}
@@ -334,6 +343,7 @@ public class ProcessingTask extends SwingWorker implements PropertyChangeListene
 		if (enteredBusyState)
 		{
 			BusyStateSwitcher.switchBusyState(true, true, true, true, false);
+			TunePlaybackTask.playOnCompletion();
 		}
 	}
 }

@@ -57,6 +57,7 @@ public class RegistrationSaveTask extends SwingWorker<Object, Void> {
             panel.progressDialog.finish();
         AppPreferences.processingRunning = false;
         BusyStateSwitcher.switchBusyState(true, false, false, true, false);
+        TunePlaybackTask.playOnCompletion();
     }
 
     void save() {

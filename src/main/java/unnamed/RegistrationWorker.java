@@ -79,6 +79,7 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
         AppPreferences.refreshResults();
         AppPreferences.frameListModel.fireTableDataChanged();
         BusyStateSwitcher.switchBusyState(true, false, false, true, false);
+        TunePlaybackTask.playOnCompletion();
     }
 
     /**

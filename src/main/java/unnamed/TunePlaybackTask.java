@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 import com.dalrivio.astropixelprocessor.ConsolePanel;
 
 import java.io.BufferedInputStream;
@@ -18,6 +19,15 @@ public class TunePlaybackTask extends SwingWorker<Void, Void> {
 
 	public TunePlaybackTask(String tuneName) {
 		this.tuneName = tuneName;
+	}
+
+	/**
+	 * Plays the chosen tune when a long-running task has finished and sound on completion is set.
+	 */
+	public static void playOnCompletion() {
+		if (AstroPixelProcessor.soundOnCompletion) {
+			new TunePlaybackTask(AstroPixelProcessor.tuneName).execute();
+		}
 	}
 
 	@Override

@@ -94,6 +94,24 @@ class CosmeticCorrectionTest {
 		check(before, after, defect);
 	}
 
+	/** a hot and a cold column 10 apart: each column corrector replaces its own column only */
+	@Test
+	void hotAndColdColumnsMono() throws Exception {
+		for (boolean hot : new boolean[] {true, false}) {
+			Object[] frame = frame(false);
+			boolean[][] defect = new boolean[H][W];
+			for (int y = 0; y < H; y++) {
+				add(frame, 40, y, 0.05);
+				add(frame, 50, y, -0.05);
+				defect[y][hot ? 40 : 50] = true;
+			}
+			Object[] before = copy(frame);
+			Object[] after = hot ? (Object[]) new CosmeticHotColumnCorrector(frame, 5f).doInBackground()
+					: (Object[]) new CosmeticColdColumnCorrector(frame, 5f).doInBackground();
+			check(before, after, defect);
+		}
+	}
+
 	private static void pixels(boolean cfa) throws Exception {
 		Object[] frame = frame(cfa);
 		boolean[][] defect = new boolean[H][W];

@@ -15,6 +15,9 @@ import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -211,6 +214,8 @@ public class AstroPixelProcessor {
 
 	/** shows "using N threads" next to the thread slider */
 	final JLabel threadLabel = new JLabel();
+	/** the open, tool and registration buttons, locked with the settings while busy */
+	private final List<JComponent> actionButtons = new ArrayList<JComponent>();
 
 	public static void main(String[] args) {
 		AppPreferences.loadPreferences();
@@ -310,15 +315,16 @@ public class AstroPixelProcessor {
 		mainSplitPane.setDividerSize(24);
 		mainFrame.getContentPane().add(mainSplitPane);
 
-		JComponent[] locked = {workingDirectoryButton, runButton, reprocessButton, threadSlider, preferencesMenuItem,
-				alignButton, saveDirectoryButton, normalizeToggle, cameraColorMatrixBox, cameraWhiteBalanceBox,
-				forceCfaBox, demosaicPatternBox, demosaicBox, colorBox, saveIntermediateCheckBox, histogramBox,
-				splitViewBox, astroMethodComboBox, xSpinner, ySpinner, registrationModeCombo, outputFormatCombo,
-				bitDepthCombo, interpolationCombo};
+		List<JComponent> locked = new ArrayList<JComponent>(Arrays.asList(workingDirectoryButton, runButton,
+				reprocessButton, threadSlider, preferencesMenuItem, alignButton, saveDirectoryButton, normalizeToggle,
+				cameraColorMatrixBox, cameraWhiteBalanceBox, forceCfaBox, demosaicPatternBox, demosaicBox, colorBox,
+				saveIntermediateCheckBox, histogramBox, splitViewBox, astroMethodComboBox, xSpinner, ySpinner,
+				registrationModeCombo, outputFormatCombo, bitDepthCombo, interpolationCombo, xSpinnerAlt, ySpinnerAlt));
+		locked.addAll(actionButtons);
 		for (int i = 0; i < 68; i++) {
 			try {
 				AstroPixelProcessor.class.getField("busyLockedControl" + twoDigitFormat.format(i + 1))
-						.set(null, locked[i % locked.length]);
+						.set(null, locked.get(i % locked.size()));
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -373,7 +379,9 @@ public class AstroPixelProcessor {
 				{"master bias", "OpenMasterBiass"}, {"other processed", "OpenOtherProcessed"}};
 		JPanel panel = new JPanel(new GridLayout(0, 1, 4, 4));
 		for (String[] b : buttons) {
-			panel.add(button(b[0], b[1], open));
+			JButton openButton = button(b[0], b[1], open);
+			actionButtons.add(openButton);
+			panel.add(openButton);
 		}
 		return panel;
 	}
@@ -463,6 +471,8 @@ public class AstroPixelProcessor {
 		projectionCombo = new JComboBox<Object>(new Object[] {"reference"});
 		AppPreferences.thresholdPanel = new ThresholdPanel();
 		JButton saveButton = button("save registered lights", "saveRegisteredLights", savePanel);
+		actionButtons.add(registerButton);
+		actionButtons.add(saveButton);
 
 		return column(row(registrationModeCombo, registrationDisabledBox), row(sameCameraCheckBox, flipXYBox),
 				row(new JLabel("distortion"), distortionModelCombo, dynamicDistortionBox),
@@ -484,11 +494,14 @@ public class AstroPixelProcessor {
 
 	private JPanel normalizeTab() {
 		normalizeToggle = checkBox("normalize lights (5) NORMALIZE)", true);
-		normalizeToggle.addActionListener(new NormalizeToggleListener(this));
+		NormalizeToggleListener normalizeListener = new NormalizeToggleListener(this);
+		normalizeToggle.addActionListener(normalizeListener);
 		normalizeDependentA = new JLabel("background");
 		normalizeDependentB = new JLabel("dispersion");
 		normalizeDependentC = new JLabel("noise");
 		normalizeDependentD = new JLabel("SNR");
+		// no results exist yet, so the listener only gives the labels their state for the toggle
+		normalizeListener.actionPerformed(null);
 		return column(row(normalizeToggle), row(normalizeDependentA, normalizeDependentB, normalizeDependentC,
 				normalizeDependentD));
 	}
@@ -514,6 +527,7 @@ public class AstroPixelProcessor {
 		mainPanel.add(astroMethodComboBox, c);
 		c.gridx = 1;
 		c.gridwidth = 3;
+		actionButtons.addAll(Arrays.asList(tools));
 		for (JButton tool : tools) {
 			c.gridy++;
 			mainPanel.add(tool, c);
@@ -523,20 +537,24 @@ public class AstroPixelProcessor {
 		ySpinner = new JSpinner(new SpinnerNumberModel(0, 0, 100000, 1));
 		xSpinnerAlt = new JSpinner(new SpinnerNumberModel(0, 0, 100000, 1));
 		ySpinnerAlt = new JSpinner(new SpinnerNumberModel(0, 0, 100000, 1));
-		// the crop margins, or a rectangle drawn on the frame of the selected row
-		cropPanel = row(new JLabel("crop x"), xSpinner, new JLabel("y"), ySpinner,
-				button("draw crop", "drawCrop", e -> {
-					WorkerState state = new WorkerState();
-					state.index = Math.max(MainFrame.selectedIndex, 0);
-					new AskUserToCropWorker(state).execute();
-				}));
+		// the crop margins (view A's in split view), or a rectangle drawn on the frame of the selected row
+		JButton drawCropButton = button("draw crop", "drawCrop", e -> {
+			WorkerState state = new WorkerState();
+			state.index = Math.max(MainFrame.selectedIndex, 0);
+			new AskUserToCropWorker(state).execute();
+		});
+		cropPanel = column(row(new JLabel("crop x"), xSpinner, new JLabel("y"), ySpinner, drawCropButton),
+				row(new JLabel("view A crop x"), xSpinnerAlt, new JLabel("y"), ySpinnerAlt));
 		cropPromptLabel = new JLabel("draw the crop rectangle on the image viewer");
 		cropCancelButton = button("cancel crop", "cancelCrop", e -> {
 			MainFrame.boundsMinX = MainFrame.boundsMaxX = MainFrame.boundsMinY = MainFrame.boundsMaxY = 0;
 			SwingUtilities.invokeLater(new CropPanelRestore(null, null));
 		});
+		JButton cropButton = button("crop", "crop", new CropAction());
+		actionButtons.add(drawCropButton);
+		actionButtons.add(cropButton);
 		c.gridy++;
-		mainPanel.add(button("crop", "crop", new CropAction()), c);
+		mainPanel.add(cropButton, c);
 		c.gridy = 16;
 		c.gridwidth = 7;
 		c.fill = GridBagConstraints.BOTH;

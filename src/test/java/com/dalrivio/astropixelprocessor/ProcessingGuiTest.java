@@ -7,6 +7,7 @@ import static com.dalrivio.astropixelprocessor.GuiTests.titled;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +15,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -77,6 +79,24 @@ class ProcessingGuiTest {
 		waitFor(() -> AppPreferences.frameList.size() == rows + files.length);
 	}
 
+	private static long finishedRuns() {
+		return AstroPixelProcessor.consolePanel.getConsoleText().split("processing finished", -1).length - 1;
+	}
+
+	/** the saved calibrated light equals the light's signal; the hot pixels lie near it */
+	private static void checkCalibrated(int light, int[][] hot) throws Exception {
+		Object[] calibrated = RawImageLoader.load(dir.resolve("light" + light + "-calibrated.fits").toFile(),
+				"from file", false);
+		Raster r = ((BufferedImage) calibrated[1]).getRaster();
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				int px = x, py = y;
+				boolean defect = Arrays.stream(hot).anyMatch(p -> p[0] == px && p[1] == py);
+				assertEquals(signal(light, x, y) / 65535, r.getSampleDouble(x, y, 0), (defect ? 50.0 : 2.0) / 65535);
+			}
+		}
+	}
+
 	@Test
 	void runCalibratesAndNormalizesTheLightsAndTheToggleRedoesStep5() throws Exception {
 		AppPreferences.workingDirectory = dir.toFile();
@@ -92,8 +112,6 @@ class ProcessingGuiTest {
 		open("OpenMasterFlat", write("flat.fits", (x, y) -> (int) flat(x, y)));
 		open("OpenLights", write("light0.fits", (x, y) -> (int) Math.round(320 + x % 5 + signal(0, x, y) * flat(x, y) / m)),
 				write("light1.fits", (x, y) -> (int) Math.round(320 + x % 5 + signal(1, x, y) * flat(x, y) / m)));
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.saveIntermediateCheckBox.setSelected(true));
-
 		click(AstroPixelProcessor.mainFrame, "run");
 		waitFor(() -> AppPreferences.normalizeResult != null && !AppPreferences.processingRunning);
 		waitFor(() -> AstroPixelProcessor.consolePanel.getConsoleText().contains("processing finished"));
@@ -105,23 +123,39 @@ class ProcessingGuiTest {
 				assertNotEquals("-", row[c]);
 			}
 		}
+		// each calibrated light is saved at the end of step 2 without the intermediate passes
 		for (int light = 0; light < 2; light++) {
-			Object[] calibrated = RawImageLoader.load(dir.resolve("light" + light + "-calibrated.fits").toFile(),
-					"from file", false);
-			Raster r = ((BufferedImage) calibrated[1]).getRaster();
-			for (int y = 0; y < H; y++) {
-				for (int x = 0; x < W; x++) {
-					assertEquals(signal(light, x, y) / 65535, r.getSampleDouble(x, y, 0), 2.0 / 65535);
-				}
+			checkCalibrated(light, new int[0][]);
+		}
+
+		// the toggle asks; Yes discards the 5) NORMALIZE results and runs again without step 5
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
+		click(dialog("Yes"), "Yes");
+		waitFor(() -> finishedRuns() == 2 && !AppPreferences.processingRunning);
+		assertNull(AppPreferences.normalizeResult);
+		for (Object[] row : AppPreferences.resultTable) {
+			for (int c = 7; c <= 10; c++) {
+				assertEquals("-", row[c]);
 			}
 		}
 
-		// the toggle asks; Yes discards the 5) NORMALIZE results and runs again
-		Object first = AppPreferences.normalizeResult;
-		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
-		click(dialog("Yes"), "Yes");
-		waitFor(() -> AppPreferences.normalizeResult != null && AppPreferences.normalizeResult != first
-				&& !AppPreferences.processingRunning);
+		// flat only with hot pixel correction: the saved light is flat fielded and corrected
+		for (Object[] row : AppPreferences.frameList) {
+			row[0] = "MasterFlat".equals(row[1]);
+		}
+		for (Object[] row : AppPreferences.resultTable) {
+			row[0] = false;
+		}
+		int[][] hot = {{12, 12}, {30, 20}, {44, 30}};
+		open("OpenLights", write("light2.fits", (x, y) -> (int) Math.round(signal(2, x, y) * flat(x, y) / m)
+				+ (Arrays.stream(hot).anyMatch(p -> p[0] == x && p[1] == y) ? 20000 : 0)));
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.hotPixelCheckBox.setSelected(true);
+			AstroPixelProcessor.normalizeToggle.doClick();
+		});
+		click(AstroPixelProcessor.mainFrame, "run");
+		waitFor(() -> finishedRuns() == 3 && AppPreferences.normalizeResult != null);
+		checkCalibrated(2, hot);
 
 		// a master flat of another size: each light gets the calibration's warning
 		for (Object[] row : AppPreferences.frameList) {
@@ -130,7 +164,7 @@ class ProcessingGuiTest {
 		open("OpenMasterFlat", write("small-flat.fits", W / 2, H / 2, (x, y) -> 30000));
 		Object second = AppPreferences.normalizeResult;
 		click(AstroPixelProcessor.mainFrame, "run");
-		for (int light = 0; light < 2; light++) {
+		for (int light = 0; light < 3; light++) {
 			waitFor(() -> titled("Warning!") != null);
 			JDialog warning = titled("Warning!");
 			click(warning, "OK");

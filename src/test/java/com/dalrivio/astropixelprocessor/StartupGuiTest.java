@@ -23,10 +23,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import unnamed.AppPreferences;
+import unnamed.BusyStateSwitcher;
 
 /**
  * Starts the program as a user does and drives its main window: the console, the settings
- * dialog and the thread slider. Needs a display (xvfb-run).
+ * dialog, the thread slider and the busy lock of the action buttons. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartupGuiTest {
@@ -92,6 +93,19 @@ class StartupGuiTest {
 		assertEquals(1, AstroPixelProcessor.pool9.getMaximumPoolSize());
 		SwingUtilities.invokeAndWait(() -> slider.setValue(slider.getMaximum()));
 		assertEquals(slider.getMaximum(), AstroPixelProcessor.pool1.getCorePoolSize());
+	}
+
+	@Test
+	@Order(4)
+	void busyStateLocksTheActionButtons() throws Exception {
+		String[] buttons = {"lights", "master bias", "other processed", "remove light pollution", "add / multiply",
+				"modify header", "draw crop", "crop", "start registration", "save registered lights"};
+		for (boolean busy : new boolean[] {true, false}) {
+			SwingUtilities.invokeAndWait(() -> BusyStateSwitcher.switchBusyState(!busy, !busy, !busy, true, busy));
+			for (String text : buttons) {
+				assertEquals(!busy, find(AstroPixelProcessor.mainFrame, AbstractButton.class, text).isEnabled(), text);
+			}
+		}
 	}
 
 	private static JDialog openSettings() throws Exception {
