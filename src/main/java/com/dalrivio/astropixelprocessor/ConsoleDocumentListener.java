@@ -6,7 +6,8 @@ import javax.swing.text.BadLocationException;
 
 /**
  * Trims the console by enqueueing removal of lines 0 through 999 whenever any document change
- * leaves more than maxLines lines. The removal itself triggers removeUpdate, which checks again.
+ * leaves more than maxLines lines and no earlier removal is still queued (the panel's trimPending).
+ * The removal itself triggers removeUpdate, which checks again.
  */
 class ConsoleDocumentListener implements DocumentListener 
 {
@@ -22,7 +23,7 @@ class ConsoleDocumentListener implements DocumentListener
 	public void insertUpdate(DocumentEvent ev)
 	{
 		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines) 
+		if (lines > p.maxLines && !p.trimPending) 
 		{
 			try 
 			{
@@ -31,6 +32,7 @@ class ConsoleDocumentListener implements DocumentListener
 				// swallowed, so nothing is trimmed.
 				end = p.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
+				p.trimPending = true;
 			}
 			catch (BadLocationException ignored)
 			{
@@ -47,13 +49,14 @@ class ConsoleDocumentListener implements DocumentListener
 	public void removeUpdate(DocumentEvent ev)
 	{
 		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines) 
+		if (lines > p.maxLines && !p.trimPending) 
 		{
 			try 
 			{
 				start = p.textArea.getLineStartOffset(0);
 				end = p.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
+				p.trimPending = true;
 			}
 			catch (BadLocationException ignored) 
 			{
@@ -65,13 +68,14 @@ class ConsoleDocumentListener implements DocumentListener
 	public void changedUpdate(DocumentEvent ev) 
 	{
 		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines) 
+		if (lines > p.maxLines && !p.trimPending) 
 		{
 			try 
 			{
 				start = p.textArea.getLineStartOffset(0);
 				end = p.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
+				p.trimPending = true;
 			}
 			catch (BadLocationException ignored) 
 			{

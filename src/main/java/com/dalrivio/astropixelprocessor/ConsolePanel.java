@@ -41,8 +41,8 @@ public class ConsolePanel extends JPanel
 {
 	private int saveCount;
 	public boolean autoScroll;
-	boolean mousePressed;
-	boolean mouseDown;
+	volatile boolean mousePressed;
+	volatile boolean mouseDown;
 	JScrollPane scrollPane;
 	/**
 	 * Set in the constructor, then replaced by the ConsolePanelFactory result when the console is
@@ -59,6 +59,11 @@ public class ConsolePanel extends JPanel
 	 * block to be removed.
 	 */
 	int maxLines;
+	/**
+	 * Set while a removal asked for by ConsoleDocumentListener waits in the queue; the writer clears
+	 * it when the removal runs.
+	 */
+	boolean trimPending;
 	protected ConsoleWriter consoleWriter;
 	/**
 	 * At most one watcher is live. The wheel listener cancels the previous one before starting

@@ -17,7 +17,7 @@ class ConsoleRecreateTask implements Runnable {
 	public void run() {
 		if (AstroPixelProcessor.consolePanel != null)
 			AstroPixelProcessor.consolePanel.close();
-		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
+		JFrame consoleFrame = AstroPixelProcessor.consolePanel != null ? AstroPixelProcessor.consolePanel.getFrame() : null;
 		if (consoleFrame != null)
 			consoleFrame.dispose();
 		if (AstroPixelProcessor.mainTabs.getTabCount() == 3)

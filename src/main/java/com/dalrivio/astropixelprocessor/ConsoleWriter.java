@@ -18,9 +18,9 @@ import javax.swing.text.BadLocationException;
  */
 class ConsoleWriter extends SwingWorker<Void, Void>
 {
-	boolean running;
+	volatile boolean running;
 	private int lastLineStart;
-	private boolean uiReady;
+	private volatile boolean uiReady;
 	private String pendingText;
 	private String timestamp;
 	/**
@@ -223,6 +223,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			}
 		}
 		uiReady = false;
+		p.trimPending = false;
 		try 
 		{
 			ConsolePanel.instance.textArea.replaceRange("", startOffset, endOffset);

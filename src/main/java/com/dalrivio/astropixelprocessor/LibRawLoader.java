@@ -128,7 +128,10 @@ public class LibRawLoader {
          */
         if (temp_dir.mkdir()) {
             /* Freshly created directory - write the libs */
+            // Removed at exit; the libraries, registered after it, are deleted before it.
+            temp_dir.deleteOnExit();
             AstroPixelProcessor.libRawFile = new File(temp_dir, raw_out);
+            AstroPixelProcessor.libRawFile.deleteOnExit();
             /* load libraw first followed by libiconv and then libRawConverter */
             try {
                 InputStream raw_is = classLoader.getResourceAsStream(raw_in);
@@ -176,6 +179,7 @@ public class LibRawLoader {
             }
             // A libiconv success here leaves libRawLoaded unchanged.
             AstroPixelProcessor.libIconvFile = new File(temp_dir, libiconv_out);
+            AstroPixelProcessor.libIconvFile.deleteOnExit();
             /* load libiconv followed by libRawConverter */
             try {
                 InputStream iconv_is = classLoader.getResourceAsStream(libiconv_in);
@@ -212,6 +216,7 @@ public class LibRawLoader {
             }
             // A converter success here also leaves libRawLoaded unchanged.
             AstroPixelProcessor.rawConverterFile = new File(temp_dir, converter_out);
+            AstroPixelProcessor.rawConverterFile.deleteOnExit();
             try {
                 InputStream rawconverter_is = classLoader.getResourceAsStream(converter_in);
                 FileOutputStream rawconverter_os = new FileOutputStream(AstroPixelProcessor.rawConverterFile);
@@ -272,7 +277,7 @@ public class LibRawLoader {
                  * to call in Java...*/
                 AstroPixelProcessor.libRawPath = AstroPixelProcessor.libRawFile.getAbsolutePath();
                 System.load(AstroPixelProcessor.libRawPath);
-                // In this branch the flag is set here and again after the converter loads.
+                // As in the first branch, only a successful libraw load sets the flag.
                 AstroPixelProcessor.libRawLoaded = true;
                 AstroPixelProcessor.libRawLog = AstroPixelProcessor.libRawLog + "LibRaw 0.21.1 Release : loaded successfully : " +
                         AstroPixelProcessor.libRawFile + System.lineSeparator();
@@ -350,9 +355,7 @@ public class LibRawLoader {
                  * to call in Java...*/
                 AstroPixelProcessor.rawConverterPath = AstroPixelProcessor.rawConverterFile.getAbsolutePath();
                 System.load(AstroPixelProcessor.rawConverterPath);
-                // In this branch a successful converter load sets libRawLoaded to true whatever
-                // the libraw and libiconv steps did.
-                AstroPixelProcessor.libRawLoaded = true;
+                // As in the first branch, a converter success leaves libRawLoaded unchanged.
                 AstroPixelProcessor.libRawLog = AstroPixelProcessor.libRawLog + "LibRaw 0.21.1 Release : loaded successfully : " +
                         AstroPixelProcessor.rawConverterFile + System.lineSeparator();
             } catch (FileNotFoundException e) {

@@ -44,8 +44,8 @@ class NormalizeToggleListener implements ActionListener {
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 			Object returnedString = null;
 			String tempFolder = null;
-			// JOptionPane returns 0 for Yes and 1 for No; closing the dialog returns -1, which
-			// matches neither branch, so the toggle stays as clicked and the results are kept.
+			// JOptionPane returns 0 for Yes and 1 for No; closing the dialog returns -1, which is
+			// taken as No.
 			if (confirm == 0) {
 
 				// Cleared before the task is submitted, matching the dialog text that step 5
@@ -73,7 +73,7 @@ class NormalizeToggleListener implements ActionListener {
 				task.addPropertyChangeListener(task);
 				AppPreferences.executor.submit(task);
 
-			} else if (confirm == 1) {
+			} else {
 				// No flips the toggle back to its state before the click, so the UI matches the
 				// kept results.
 				if (AstroPixelProcessor.normalizeToggle.isSelected())

@@ -21,7 +21,7 @@ class ReopenConsoleTask implements Runnable {
 			consoleText = AstroPixelProcessor.consolePanel.getConsoleText();
 			AstroPixelProcessor.consolePanel.close();
 		}
-		JFrame consoleFrame = AstroPixelProcessor.consolePanel.getFrame();
+		JFrame consoleFrame = AstroPixelProcessor.consolePanel != null ? AstroPixelProcessor.consolePanel.getFrame() : null;
 		if (consoleFrame != null)
 			consoleFrame.dispose();
 		if (AstroPixelProcessor.mainTabs.getTabCount() == 3)

@@ -7,9 +7,11 @@ import static com.dalrivio.astropixelprocessor.GuiTests.titled;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -127,6 +129,15 @@ class ProcessingGuiTest {
 		for (int light = 0; light < 2; light++) {
 			checkCalibrated(light, new int[0][]);
 		}
+
+		// closing the dialog is a No: the toggle goes back and the results stay
+		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
+		JDialog ask = dialog("Yes");
+		SwingUtilities.invokeLater(() -> ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !ask.isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(AstroPixelProcessor.normalizeToggle.isSelected());
+		assertNotNull(AppPreferences.normalizeResult);
 
 		// the toggle asks; Yes discards the 5) NORMALIZE results and runs again without step 5
 		SwingUtilities.invokeLater(() -> AstroPixelProcessor.normalizeToggle.doClick());
