@@ -304,7 +304,11 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 	private JLabel addLabel;
 	private JTextField addField;
 	private double addValue;
-	private boolean finished;
+	/**
+	 * Volatile, as it is set on the event dispatch thread and polled by the constructor's thread;
+	 * the value and mode written before it are seen with it.
+	 */
+	private volatile boolean finished;
 	private boolean confirmed;
 	/**
 	 * Holds "multiplyDataModeString" or "addDataModeString". It stays null after cancel, after an
@@ -372,6 +376,11 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		
+		// A click after the wait has ended, while the hiding is still queued, finds the controls
+		// released and changes nothing.
+		if (this.finished) {
+			return;
+		}
 		
 		if ("multiply data".equals(e.getActionCommand())) {
 			

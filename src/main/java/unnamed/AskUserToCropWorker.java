@@ -3,6 +3,7 @@ package unnamed;
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -13,7 +14,8 @@ import javax.swing.SwingWorker;
 
 /**
  * Prepares crop selection. The constructor sets up state on the calling thread, the background
- * waits for cropConfirmed and then shows the prompt, and done() installs the crop listeners.
+ * waits for cropConfirmed and then has the prompt shown on the event dispatch thread, and done()
+ * installs the crop listeners.
  */
 public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 	
@@ -83,7 +85,7 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 	}
 	
 	// Waits until the crop flag is set, then asks the user to select a crop
-	protected Void showCropDialog() throws InterruptedException {
+	protected Void showCropDialog() throws InterruptedException, InvocationTargetException {
 		
 		// Polls every 10 ms with no timeout. The loop only ends when cropConfirmed is set
 		// elsewhere, or on interruption.
@@ -95,10 +97,12 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 				"Please select a crop of the reference light frame" + System.lineSeparator() +
 				"for the integration composition.";
 		
-		JTextArea text = HtmlText.createTextArea(message);
-		
-		// Message type -1 is JOptionPane.PLAIN_MESSAGE.
-		JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Select crop", -1, AstroPixelProcessor.appIcon);
+		// The prompt is built and shown on the event dispatch thread; this thread waits until it
+		// is closed. Message type -1 is JOptionPane.PLAIN_MESSAGE.
+		SwingUtilities.invokeAndWait(() -> {
+			JTextArea text = HtmlText.createTextArea(message);
+			JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame, text, "Select crop", -1, AstroPixelProcessor.appIcon);
+		});
 		
 		return null;
 		
@@ -106,7 +110,7 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 
 
 	@Override
-	protected Void doInBackground() throws InterruptedException {
+	protected Void doInBackground() throws InterruptedException, InvocationTargetException {
 		return showCropDialog();
 	}
 

@@ -1,16 +1,19 @@
 package unnamed;
 
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.stream.IntStream;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.metadata.IIOMetadata;
@@ -182,7 +185,7 @@ public class ColorProfiles {
 	/**
 	 * Returns the same instance for single-band rasters and for "no profile/linear data".
 	 * Otherwise it builds a new image whose samples are converted from the source color space,
-	 * keeping the source's alpha settings and data type.
+	 * keeping the source's alpha settings, alpha samples and data type.
 	 */
 	public static BufferedImage convertToProfile( BufferedImage img, String icc_color_profile ){
 		// Single-band rasters are never converted or retagged here, whatever profile is named.
@@ -194,17 +197,33 @@ public class ColorProfiles {
 		//convert to new color space
 		ColorConvertOp cc_op = new ColorConvertOp(img.getColorModel().getColorSpace(), cs, null); 
 		// Raster-to-raster filtering only rewrites sample values. The result needs a color model
-		// in the target space, built below, so that the image is read in that space.
-		WritableRaster rasterConverted = img.getRaster().createCompatibleWritableRaster();
-		cc_op.filter(img.getRaster(), rasterConverted);
-		
-		//create new buffered image from new row data and new color space
+		// in the target space, built first, so that the image is read in that space; its raster
+		// has one band per component of that space (one for gray) and the alpha band after them.
 		ComponentColorModel ccm = new ComponentColorModel(
 				cs, 
 				img.getColorModel().hasAlpha(),          // has alpha
 				img.getColorModel().isAlphaPremultiplied(),          // alpha premultiplied
 				img.getColorModel().getTransparency(),           // transparency
-				rasterConverted.getDataBuffer().getDataType());
+				img.getRaster().getDataBuffer().getDataType());
+		WritableRaster rasterConverted = ccm.createCompatibleWritableRaster(img.getWidth(), img.getHeight());
+		Raster colorsIn = img.getRaster();
+		WritableRaster colorsOut = rasterConverted;
+		int colors = img.getColorModel().getNumColorComponents();
+		if (ccm.hasAlpha()) {
+			// The filter takes the color bands alone, and refuses a band subset of an interleaved
+			// 8-bit raster, so they are converted in rasters of their own. Alpha is copied as is.
+			WritableRaster copy = new ComponentColorModel(img.getColorModel().getColorSpace(), false, false, Transparency.OPAQUE, ccm.getTransferType()).createCompatibleWritableRaster(img.getWidth(), img.getHeight());
+			copy.setRect(colorsIn.createChild(0, 0, img.getWidth(), img.getHeight(), 0, 0, IntStream.range(0, colors).toArray()));
+			colorsIn = copy;
+			colorsOut = new ComponentColorModel(cs, false, false, Transparency.OPAQUE, ccm.getTransferType()).createCompatibleWritableRaster(img.getWidth(), img.getHeight());
+		}
+		cc_op.filter(colorsIn, colorsOut);
+		if (ccm.hasAlpha()) {
+			rasterConverted.createWritableChild(0, 0, img.getWidth(), img.getHeight(), 0, 0, IntStream.range(0, cs.getNumComponents()).toArray()).setRect(colorsOut);
+			rasterConverted.setSamples(0, 0, img.getWidth(), img.getHeight(), cs.getNumComponents(), img.getRaster().getSamples(0, 0, img.getWidth(), img.getHeight(), colors, (float[]) null));
+		}
+		
+		//create new buffered image from new row data and new color space
 		out =  new BufferedImage(ccm, (WritableRaster)rasterConverted, false, new Properties());
 		
 		ccm = null;

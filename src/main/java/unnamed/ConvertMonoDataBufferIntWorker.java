@@ -47,7 +47,7 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker {
                         MonoDataBuffer.unsignedIntOffset) / buffer.scale);
             }
 
-            setProgress(5 + (int)(0.9f * (row - startRow) / dest_len));
+            setProgress(5 + (int)(90f * (row - startRow) / dest_len));
 
         }
 

@@ -47,7 +47,7 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker {
                         MonoDataBuffer.unsignedShortOffset) / buffer.scale);
             }
 
-            setProgress(5 + (int)(0.9f * (row - startRow) / dest_len));
+            setProgress(5 + (int)(90f * (row - startRow) / dest_len));
 
         }
 

@@ -41,7 +41,7 @@ class CropModeSwitch implements Runnable {
 			MainFrame.singleView.addMouseWheelListener(MainFrame.singleView);
 			
 			// Outside mode 1 the crop corners go through the view transform; in mode 1 they are
-			// copied unchanged.
+			// taken as they are, in either case ordered so that min <= max.
 			if (MainFrame.singleView.mode != 1) {
 				AffineTransform at = ViewTransformsCrop.createTransform(ViewTransformsCrop.offsetX, ViewTransformsCrop.offsetY, ViewTransformsCrop.zoomLevel, true);
 				double[] matrix = new double[6];
@@ -78,10 +78,10 @@ class CropModeSwitch implements Runnable {
 				MainFrame.boundsMaxY = (int) Math.round(y1);
 				
 	        } else {
-	        	MainFrame.boundsMinX = MainFrame.cropStartX;
-	        	MainFrame.boundsMaxX = MainFrame.cropEndX;
-	        	MainFrame.boundsMinY = MainFrame.cropStartY;
-	        	MainFrame.boundsMaxY = MainFrame.cropEndY;
+	        	MainFrame.boundsMinX = Math.min(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMaxX = Math.max(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMinY = Math.min(MainFrame.cropStartY, MainFrame.cropEndY);
+	        	MainFrame.boundsMaxY = Math.max(MainFrame.cropStartY, MainFrame.cropEndY);
 	        }
 			
 		} else if (AstroPixelProcessor.viewASelected) {
@@ -131,10 +131,10 @@ class CropModeSwitch implements Runnable {
 				MainFrame.boundsMaxY = (int) Math.round(y1);
 				
 	        } else {
-	        	MainFrame.boundsMinX = MainFrame.cropStartX;
-	        	MainFrame.boundsMaxX = MainFrame.cropEndX;
-	        	MainFrame.boundsMinY = MainFrame.cropStartY;
-	        	MainFrame.boundsMaxY = MainFrame.cropEndY;
+	        	MainFrame.boundsMinX = Math.min(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMaxX = Math.max(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMinY = Math.min(MainFrame.cropStartY, MainFrame.cropEndY);
+	        	MainFrame.boundsMaxY = Math.max(MainFrame.cropStartY, MainFrame.cropEndY);
 	        }
 			
 		} else {
@@ -182,10 +182,10 @@ class CropModeSwitch implements Runnable {
 				MainFrame.boundsMaxY = (int) Math.round(y1);
 				
 	        } else {
-	        	MainFrame.boundsMinX = MainFrame.cropStartX;
-	        	MainFrame.boundsMaxX = MainFrame.cropEndX;
-	        	MainFrame.boundsMinY = MainFrame.cropStartY;
-	        	MainFrame.boundsMaxY = MainFrame.cropEndY;
+	        	MainFrame.boundsMinX = Math.min(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMaxX = Math.max(MainFrame.cropStartX, MainFrame.cropEndX);
+	        	MainFrame.boundsMinY = Math.min(MainFrame.cropStartY, MainFrame.cropEndY);
+	        	MainFrame.boundsMaxY = Math.max(MainFrame.cropStartY, MainFrame.cropEndY);
 	        }
 				
 		}

@@ -45,10 +45,14 @@ public class FileDialogBridge {
 
     /**
      * Static, so it is shared by all instances. It is true from show() until hide()'s Swing task
-     * has run.
+     * has run. Volatile, as another chooser's thread polls it.
      */
-    public static boolean dialogActive;
-    private boolean pending;
+    public static volatile boolean dialogActive;
+    /**
+     * Volatile, as it is cleared on the JavaFX or Swing thread while the caller polls it; the
+     * stage assigned before it is seen with it.
+     */
+    private volatile boolean pending;
 
     public FileDialogBridge() {
         dialog = new JDialog();

@@ -292,13 +292,15 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 								// The folder of the chosen file is remembered as the lights
 								// directory; only this tool does so.
 								AppPreferences.lightsDirectory = new File(selFile.getParent());
-								buildProgressView("Remove Light Pollution/ Gradients Task");
-								task = new ImageProcessingTask(this, selFile, null, "Remove Light Pollution/ Gradients Task", selectedIndex);
-								task.addPropertyChangeListener(this);
-								task.execute();
-								// The window is shown on the event thread after the task has been
-								// started, and it wraps the view built just above.
-								SwingUtilities.invokeLater(() -> showWindow("Remove Light Pollution/ Gradients Task"));
+								SwingUtilities.invokeLater(() -> {
+									buildProgressView("Remove Light Pollution/ Gradients Task");
+									task = new ImageProcessingTask(this, selFile, null, "Remove Light Pollution/ Gradients Task", selectedIndex);
+									task.addPropertyChangeListener(this);
+									task.execute();
+									// The view, the task and the window are made on the event thread; the
+									// window is shown after the task has been started and wraps the view.
+									showWindow("Remove Light Pollution/ Gradients Task");
+								});
 							} else {
 								// A null result or a path that no longer exists produces a notice
 								// instead of a task.
@@ -402,11 +404,13 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 							File selFile = future.get();
 							fileDialogBridge.hide(false, false, false, false, false, false);
 							if(selFile != null && selFile.exists()) {
-								buildProgressView("Calibrate Background Task");
-								task = new ImageProcessingTask(this, selFile, null, "Calibrate Background Task", selectedIndex);
-								task.addPropertyChangeListener(this);
-								task.execute();
-								SwingUtilities.invokeLater(() -> showWindow("Calibrate Background Task"));
+								SwingUtilities.invokeLater(() -> {
+									buildProgressView("Calibrate Background Task");
+									task = new ImageProcessingTask(this, selFile, null, "Calibrate Background Task", selectedIndex);
+									task.addPropertyChangeListener(this);
+									task.execute();
+									showWindow("Calibrate Background Task");
+								});
 							} else {
 								SwingUtilities.invokeLater(new BackgroundNoFileNotice(this));
 							}
@@ -564,11 +568,13 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 							File selFile = future.get();
 							fileDialogBridge.hide(false, false, false, false, false, false);
 							if(selFile != null && selFile.exists()) {
-								buildProgressView("Star Color Calibration Task");
-								task = new ImageProcessingTask(this, selFile, null, "Star Color Calibration Task", selectedIndex);
-								task.addPropertyChangeListener(this);
-								task.execute();
-								SwingUtilities.invokeLater(() -> showWindow("Star Color Calibration Task"));
+								SwingUtilities.invokeLater(() -> {
+									buildProgressView("Star Color Calibration Task");
+									task = new ImageProcessingTask(this, selFile, null, "Star Color Calibration Task", selectedIndex);
+									task.addPropertyChangeListener(this);
+									task.execute();
+									showWindow("Star Color Calibration Task");
+								});
 							} else {
 								SwingUtilities.invokeLater(new StarColorNoFileNotice(this));
 							}
@@ -669,11 +675,13 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 							File selFile = future.get();
 							fileDialogBridge.hide(false, false, false, false, false, false);
 							if(selFile != null && selFile.exists()) {
-								buildProgressView("Remove Vignetting Task");
-								task = new ImageProcessingTask(this, selFile, null, "Remove Vignetting Task", selectedIndex);
-								task.addPropertyChangeListener(this);
-								task.execute();
-								SwingUtilities.invokeLater(() -> showWindow("Remove Vignetting Task"));
+								SwingUtilities.invokeLater(() -> {
+									buildProgressView("Remove Vignetting Task");
+									task = new ImageProcessingTask(this, selFile, null, "Remove Vignetting Task", selectedIndex);
+									task.addPropertyChangeListener(this);
+									task.execute();
+									showWindow("Remove Vignetting Task");
+								});
 							} else {
 								SwingUtilities.invokeLater(new VignettingNoFileNotice(this));
 							}

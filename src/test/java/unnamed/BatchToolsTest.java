@@ -18,9 +18,13 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.DefaultListSelectionModel;
+import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -135,6 +139,29 @@ class BatchToolsTest {
 		assertArrayEquals(new int[] {11, 12, 21, 22}, samples(out));
 		assertArrayEquals(new int[] {1, 1, 1, 0}, (int[]) out[15]);
 		assertEquals("BGGR", out[22]);
+	}
+
+	@Test
+	void aRectangleDrawnTowardTheTopLeftAtActualPixelsIsOrdered() {
+		ImageViewer.createViews();
+		MainFrame.fileList = new DefaultListSelectionModel();
+		AstroPixelProcessor.tabbedPane = new JTabbedPane();
+		for (int i = 0; i < 4; i++) {
+			AstroPixelProcessor.tabbedPane.addTab("" + i, new JPanel());
+		}
+		AstroPixelProcessor.mainPanel = new JPanel();
+		AstroPixelProcessor.cropPanel = new JPanel();
+		AstroPixelProcessor.cropPromptLabel = new JLabel();
+		AstroPixelProcessor.cropCancelButton = new JButton();
+		ImageViewer.imageData = frame("v.fits", 4, 3, new int[12]);
+		MainFrame.singleView.mode = 1;
+		MainFrame.cropStartX = 40;
+		MainFrame.cropStartY = 30;
+		MainFrame.cropEndX = 10;
+		MainFrame.cropEndY = 5;
+		new CropModeSwitch(null).run();
+		assertArrayEquals(new int[] {10, 5, 40, 30}, new int[] {MainFrame.boundsMinX, MainFrame.boundsMinY, MainFrame.boundsMaxX, MainFrame.boundsMaxY});
+		MainFrame.boundsMinX = MainFrame.boundsMaxX = MainFrame.boundsMinY = MainFrame.boundsMaxY = 0;
 	}
 
 	@Test

@@ -6,11 +6,13 @@ import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
 import static com.dalrivio.astropixelprocessor.GuiTests.find;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrivio.astropixelprocessor.AstroPixelProcessor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
@@ -97,6 +99,16 @@ class ImageToolsGuiTest {
 		written("light-lp-add-crop-rotate-resize-header.fits");
 		try (Fits fits = new Fits(dir.resolve("light-lp-add-crop-rotate-resize-header.fits").toFile())) {
 			assertEquals("M 42", fits.getHDU(0).getHeader().getStringValue("OBJECT"));
+		}
+
+		// after those Yes answers, a question closed by its close box starts nothing
+		for (String tool : new String[] {"add / multiply", "crop", "rotate / resize", "modify header"}) {
+			AbstractButton b = find(AstroPixelProcessor.mainFrame, AbstractButton.class, tool);
+			SwingUtilities.invokeLater(b::doClick);
+			JDialog question = dialog("Yes");
+			SwingUtilities.invokeAndWait(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(AppPreferences.applicationIdle, tool);
 		}
 	}
 

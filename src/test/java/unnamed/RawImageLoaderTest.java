@@ -146,5 +146,18 @@ class RawImageLoaderTest {
 		FrameWriter.write(frame, tif, -32, null);
 		Raster r = ((BufferedImage) RawImageLoader.load(tif, null, false)[1]).getRaster();
 		assertArrayEquals(new float[] {0f, 32768f / 65535f, 1f}, r.getSamples(0, 0, 3, 1, 0, (float[]) null), 1e-6f);
+
+		// a colour frame written with the gray profile is one band; a profile keeps an alpha band
+		Object[] colour = new Object[50];
+		colour[1] = RawImageLoader.createImage(DataBuffer.TYPE_USHORT, 2, 1, 3);
+		((BufferedImage) colour[1]).getRaster().setPixel(1, 0, new int[] {65535, 65535, 65535});
+		File png = dir.resolve("gray.png").toFile();
+		FrameWriter.write(colour, png, 16, "Linear Gray");
+		Raster gray = ImageIO.read(png).getRaster();
+		assertEquals(1, gray.getNumBands());
+		assertEquals(65535, gray.getSample(1, 0, 0), 2);
+		BufferedImage rgba = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
+		rgba.getRaster().setPixel(0, 0, new int[] {10, 128, 250, 77});
+		assertArrayEquals(new int[] {10, 128, 250, 77}, ColorProfiles.convertToProfile(rgba, "sRGB v2.1 java").getRaster().getPixel(0, 0, (int[]) null));
 	}
 }
