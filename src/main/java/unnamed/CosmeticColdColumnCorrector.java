@@ -233,6 +233,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					} catch (InterruptedException inte){
 						this.cancel(true);
 					} catch (ExecutionException e) {
+						ModuleErrorDialog.showModuleError( e, new String("HotColumnMapWorker") );
 						this.cancel(true);
 					} catch (CancellationException ce) {
 						this.cancel(true);
@@ -370,6 +371,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					} catch (InterruptedException inte){
 						this.cancel(true);
 					} catch (ExecutionException e) {
+						ModuleErrorDialog.showModuleError( e, new String("HotColumnApplyWorker") );
 						this.cancel(true);
 					} catch (CancellationException ce) {
 						this.cancel(true);
@@ -567,6 +569,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						} catch (InterruptedException inte){
 							this.cancel(true);
 						} catch (ExecutionException e) {
+							ModuleErrorDialog.showModuleError( e, new String("ColdColumnMapWorker") );
 							this.cancel(true);
 						} catch (CancellationException ce) {
 							this.cancel(true);
@@ -700,6 +703,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 							} catch (InterruptedException inte){
 								this.cancel(true);
 							} catch (ExecutionException e) {
+								ModuleErrorDialog.showModuleError( e, new String("ColdColumnApplyWorker") );
 								this.cancel(true);
 							} catch (CancellationException ce) {
 								this.cancel(true);

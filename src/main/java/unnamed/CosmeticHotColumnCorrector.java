@@ -305,6 +305,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                     } catch(InterruptedException e){
                         this.cancel(true);
                     } catch(ExecutionException e){
+                        ModuleErrorDialog.showModuleError(e, new String("MonoColumnScanTask"));
                         this.cancel(true);
                     } catch(CancellationException e){
                         this.cancel(true);
@@ -542,6 +543,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                     } catch(InterruptedException e){
                         this.cancel(true);
                     } catch(ExecutionException e){
+                        ModuleErrorDialog.showModuleError(e, new String("MonoColumnApplyTask"));
                         this.cancel(true);
                     } catch(CancellationException e){
                         this.cancel(true);
@@ -843,6 +845,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                 } catch(InterruptedException e){
                     this.cancel(true);
                 } catch(ExecutionException e){
+                    ModuleErrorDialog.showModuleError(e, new String("CfaColumnScanTask"));
                     this.cancel(true);
                 } catch(CancellationException e){
                     this.cancel(true);
@@ -1076,6 +1079,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                     } catch(InterruptedException e){
                         this.cancel(true);
                     } catch(ExecutionException e){
+                        ModuleErrorDialog.showModuleError(e, new String("CfaColumnApplyTask"));
                         this.cancel(true);
                     } catch(CancellationException e){
                         this.cancel(true);

@@ -167,8 +167,9 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
 
             int detectionStripCount = 32;
             // Example: height 3200 gives segmentLength 100, so strip 0 covers rows 2 to 99 and
-            // strip 31 covers rows 3100 to 3197 after the clamp. A height below 32 gives 0, and no
-            // row is scanned.
+            // strip 31 covers rows 3100 to 3197 after the clamp. The last strip runs to the clamp,
+            // so the rows past 32 full strips are scanned too; a height below 32 gives 0, and
+            // strip 31 scans every row.
             int segmentLength = (int) (height / detectionStripCount);
 
             // Strips do not overlap, so no two calibrators write the same hotPixelMap entry.
@@ -180,7 +181,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yStart < 2) {
                     yStart = 2;
                 }
-                if (yEnd > height - 2) {
+                if (yEnd > height - 2 || i == detectionStripCount - 1) {
                     yEnd = height - 2;
                 }
                 // Positional: average gap becomes the column step, edge gap the row step,
@@ -223,6 +224,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
+                    ModuleErrorDialog.showModuleError(ex, new String("CosmeticHotPixelMonoCalibrator"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);
@@ -404,8 +406,8 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 topTrim = height - 5;
             }
             int detectionStripCount = 32;
-            // Strips divide topTrim, not height. yStart is raised to 4 so the y - 4 reads stay in
-            // the image.
+            // Strips divide topTrim, not height, and the last strip runs to topTrim. yStart is
+            // raised to 4 so the y - 4 reads stay in the image.
             int segmentLength = (int) (topTrim / detectionStripCount);
 
             CosmeticHotPixelCFACalibrator[] cfaWorker = new CosmeticHotPixelCFACalibrator[detectionStripCount];
@@ -415,7 +417,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yStart < 4) {
                     yStart = 4;
                 }
-                if (yEnd > topTrim) {
+                if (yEnd > topTrim || i == detectionStripCount - 1) {
                     yEnd = topTrim;
                 }
                 // Same argument order as the mono call, with leftHandTrim added as the column
@@ -452,6 +454,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 } catch (InterruptedException ex) {
                     cancel(true);
                 } catch (ExecutionException ex) {
+                    ModuleErrorDialog.showModuleError(ex, new String("CosmeticHotPixelCFACalibrator"));
                     cancel(true);
                 } catch (CancellationException ex) {
                     cancel(true);

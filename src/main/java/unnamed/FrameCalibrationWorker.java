@@ -36,9 +36,9 @@ public class FrameCalibrationWorker extends SwingWorker
 	 */
 	public static Object[] masterBias;
 	/**
-	 * The File the static bias cache belongs to. It is set only after a successful load and
-	 * analysis, and it is set before the dimension check, so a master rejected for its size stays
-	 * cached.
+	 * The File the static bias cache belongs to. It is cleared when a new master is loaded and set
+	 * only after a successful load and analysis, and it is set before the dimension check, so a
+	 * master rejected for its size stays cached.
 	 */
 	public static File cachedBiasFile;
 
@@ -497,6 +497,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			if (biasFile != cachedBiasFile)
 			{
 				masterBias = null;
+				cachedBiasFile = null;
 				// RE-INITIALIZE PEDESTAL
 				adaptivePedestalValue = 0.d;
 				if(adaptivePedestal == true)
@@ -583,7 +584,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					}
 				}
 				// A failed load cancels this worker, and the check below returns. The static
-				// master stays null and its cached File is left unchanged.
+				// master and its cached File stay null, so the next worker loads again.
 				try
 				{
 					masterBias = (Object[]) ri.get();
@@ -719,11 +720,16 @@ public class FrameCalibrationWorker extends SwingWorker
 				}
 				catch (java.util.concurrent.ExecutionException e)
 				{
+					ModuleErrorDialog.showModuleError(e, new String("BiasStatisticsTask"));
 					cancel(true);
 				}
 				catch (java.util.concurrent.CancellationException e)
 				{
 					cancel(true);
+				}
+				if (isCancelled() == true)
+				{
+					return null;
 				}
 				analyzer = null;
 				b = null;
@@ -811,6 +817,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			if (darkFile != cachedDarkFile)
 			{
 				masterDark = null;
+				cachedDarkFile = null;
 				// RE-INITIALIZE PEDESTAL
 				adaptivePedestalValue = 0.d;
 				if(adaptivePedestal == true)
@@ -1031,11 +1038,16 @@ public class FrameCalibrationWorker extends SwingWorker
 				}
 				catch (java.util.concurrent.ExecutionException e)
 				{
+					ModuleErrorDialog.showModuleError(e, new String("BiasStatisticsTask"));
 					cancel(true);
 				}
 				catch (java.util.concurrent.CancellationException e)
 				{
 					cancel(true);
+				}
+				if (isCancelled() == true)
+				{
+					return null;
 				}
 				analyzer = null;
 				dark = null;
@@ -1145,6 +1157,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			if (flatFile != cachedFlatFile)
 			{
 				masterFlat = null;
+				cachedFlatFile = null;
 				// RE-INITIALIZE PEDESTAL
 				adaptivePedestalValue = 0.d;
 				if(adaptivePedestal == true)
@@ -1422,6 +1435,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			if (badPixelMapFile != cachedBadPixelMapFile)
 			{
 				masterBadPixelMap = null;
+				cachedBadPixelMapFile = null;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				boolean thh = false;

@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 public class RegisterSavePanel extends JPanel implements ActionListener, PropertyChangeListener {
     
@@ -105,7 +106,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                                 + "Current Save Directory:<br><br><b>" + saveDirectory + "</b><br><br>"
                                 + "Click this button to choose where to save the registered frames.<br><br>\r\n"
                                 + "</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>";
-                        AstroPixelProcessor.saveDirectoryButton.setToolTipText(tipText);
+                        SwingUtilities.invokeLater(() -> AstroPixelProcessor.saveDirectoryButton.setToolTipText(tipText));
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     // This exception only completes the dependent future exceptionally. It does
@@ -227,7 +228,7 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                                     + "Current Save Directory:<br><br><b>" + saveDirectory + "</b><br><br>"
                                     + "Click this button to choose where to save the registered frames.<br><br>\r\n"
                                     + "</font>\r\n</td> \r\n</tr>\r\n</table>\r\n</html>";
-                            AstroPixelProcessor.saveDirectoryButton.setToolTipText(tipText);
+                            SwingUtilities.invokeLater(() -> AstroPixelProcessor.saveDirectoryButton.setToolTipText(tipText));
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         throw new RuntimeException(e);
@@ -259,8 +260,8 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                         }
                     }
                 }
-                // Neither warning ends the method. The settings are still logged and the save task
-                // is still submitted.
+                // Either warning ends the method: the dialog is closed, the busy state left and no
+                // save task is submitted.
                 if (this.lightsAvailable == false) {
                     JTextArea messageField = new JTextArea();
                     messageField.setEditable(false);
@@ -287,6 +288,12 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
                     messageField = null;
                 }
                 lightsTable = null;
+                if (this.lightsAvailable == false || this.allLightsRegistered == false) {
+                    progressDialog.finish();
+                    AppPreferences.processingRunning = false;
+                    BusyStateSwitcher.switchBusyState(true, false, false, true, false);
+                    return;
+                }
             }
 
             String settings = "4) REGISTER: saving registered frames with settings:" 

@@ -743,10 +743,10 @@ public class StarIdentifierWorker extends SwingWorker
 		// throws CancellationException if the worker was cancelled.
 		try
 		{
-			// propagate any exception that occurred.
-			get();
-
-			ConsolePanel.writeLine("3) ANALYSE STARS: " + context.imageName + ": identified star candidates successfully");
+			// propagate any exception that occurred; false (too few samples or candidates) is
+			// reported by the caller.
+			if (Boolean.TRUE.equals(get()))
+				ConsolePanel.writeLine("3) ANALYSE STARS: " + context.imageName + ": identified star candidates successfully");
 		}
 		catch (java.lang.InterruptedException e)
 		{

@@ -28,9 +28,13 @@ class CosmeticCorrectionTest {
 
 	/** mono: 1 band; cfa: 3 bands with each sample in the band of its RGGB colour, 0 elsewhere */
 	private static Object[] frame(boolean cfa) {
-		BufferedImage image = RawImageLoader.createImage(DataBuffer.TYPE_FLOAT, W, H, cfa ? 3 : 1);
+		return frame(cfa, H);
+	}
+
+	private static Object[] frame(boolean cfa, int h) {
+		BufferedImage image = RawImageLoader.createImage(DataBuffer.TYPE_FLOAT, W, h, cfa ? 3 : 1);
 		Random random = new Random(3);
-		for (int y = 0; y < H; y++) {
+		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < W; x++) {
 				int band = cfa ? BiasStatisticsTask.cfaColour("RGGB", x, y) : 0;
 				image.getRaster().setSample(x, y, band, 0.1 + 0.001 * random.nextGaussian());
@@ -123,6 +127,17 @@ class CosmeticCorrectionTest {
 		Object[] before = copy(frame);
 		Object[] after = (Object[]) new CosmeticHotPixelCorrector(frame, 6f).doInBackground();
 		check(before, after, defect);
+	}
+
+	/** height 150: a hot pixel in the rows past the last full 32-row strip is corrected, mono and CFA */
+	@Test
+	void hotPixelBelowTheLastFullStrip() throws Exception {
+		for (boolean cfa : new boolean[] {false, true}) {
+			Object[] frame = frame(cfa, 150);
+			add(frame, 60, 140, 0.5);
+			new CosmeticHotPixelCorrector(frame, 6f).doInBackground();
+			assertEquals(0.1, mosaic(frame, 60, 140), 0.006, cfa ? "cfa" : "mono");
+		}
 	}
 
 	@Test

@@ -71,6 +71,22 @@ class FrameCalibrationWorkerTest {
 		calibrateAndCompare(true);
 	}
 
+	/** a bias or dark that fails to load after another was cached: the next worker loads it again */
+	@Test
+	void aMasterThatFailedToLoadIsLoadedAgain() throws Exception {
+		File bias = write("bias.fits", DataBuffer.TYPE_USHORT, 16, (x, y) -> 500.0);
+		File dark = write("dark.fits", DataBuffer.TYPE_USHORT, 16, (x, y) -> 600.0);
+		File missing = dir.resolve("missing.fits").toFile();
+		File lightFile = write("light.fits", DataBuffer.TYPE_USHORT, 16, (x, y) -> 1600.0);
+		Object[] light = null;
+		for (File[] masters : new File[][] {{bias, dark}, {missing, dark}, {bias, missing}, {bias, dark}}) {
+			light = RawImageLoader.load(lightFile, "from file", false);
+			new FrameCalibrationWorker(light, masters[0], "bias", masters[1], "dark", null, null, null, null, false,
+					null, null, 0, 0, true, false, 5, false, 5, false, 4, 1).runCalibration();
+		}
+		assertEquals(1000.0, ((BufferedImage) light[1]).getRaster().getSampleDouble(5, 5, 0), 1e-3);
+	}
+
 	private void calibrateAndCompare(boolean darkScaling) throws Exception {
 		// median of the flat pattern, so that the normalized flat divides the light's flat pattern out
 		double[] f = new double[W * H];

@@ -64,6 +64,24 @@ class StarImageDataTest {
         }
     }
 
+    /** one row per worker: stars span rows that workers scan at once, each is still one candidate */
+    @Test
+    void eachStarIsOneCandidateWhenWorkersScanItsRowsAtOnce() {
+        double[][] truth = randomStars(300, 240, 1);
+        BufferedImage img = field(truth, 300, 240, 2);
+        int threads = AstroPixelProcessor.threadCount;
+        AstroPixelProcessor.threadCount = 1000;
+        try {
+            for (int i = 0; i < 100; i++) {
+                StarImageData data = new StarImageData(img, "field", false, 500);
+                assertTrue(data.analyse());
+                assertEquals(truth.length, data.candidateCount, "run " + i);
+            }
+        } finally {
+            AstroPixelProcessor.threadCount = threads;
+        }
+    }
+
     @Test
     void aFieldWithoutStarsFails() {
         AppPreferences.resultTable = new Object[][] {{Boolean.TRUE, "Light", null, "-", "-", "-", "-"}};

@@ -2,6 +2,8 @@ package com.dalrivio.astropixelprocessor;
 
 import static com.dalrivio.astropixelprocessor.GuiTests.startProgram;
 import static com.dalrivio.astropixelprocessor.GuiTests.click;
+import static com.dalrivio.astropixelprocessor.GuiTests.dialog;
+import static com.dalrivio.astropixelprocessor.GuiTests.find;
 import static com.dalrivio.astropixelprocessor.GuiTests.titled;
 import static com.dalrivio.astropixelprocessor.GuiTests.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Random;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,11 +92,23 @@ class RegistrationGuiTest {
 		waitFor(() -> console().contains("4) REGISTER: registration was cancelled"));
 		assertTrue(!((String) AppPreferences.resultTable[1][1]).contains(" REG"));
 
-		SwingUtilities.invokeAndWait(() -> AstroPixelProcessor.dynamicDistortionBox.setSelected(false));
-		click(AstroPixelProcessor.mainFrame, "start registration");
+		// saving unregistered lights warns, submits no save task and leaves the busy state
+		SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, AbstractButton.class, "save registered lights")::doClick);
+		click(dialog("OK"), "OK");
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(!console().contains("saving registered frames with settings") && AppPreferences.applicationIdle, console());
+
+		// calibrated projective without distortion correction or model: OK in its warning registers projective
+		SwingUtilities.invokeAndWait(() -> {
+			AstroPixelProcessor.dynamicDistortionBox.setSelected(false);
+			AstroPixelProcessor.projectionModelCombo.setSelectedIndex(1);
+		});
+		SwingUtilities.invokeLater(find(AstroPixelProcessor.mainFrame, AbstractButton.class, "start registration")::doClick);
+		click(dialog("OK"), "OK");
 		waitFor(() -> ((String) AppPreferences.resultTable[2][1]).endsWith(" STAR REG")
 				&& console().contains("4) REGISTER: received all results"));
 		String text = console();
+		assertTrue(text.contains("projection: projective") && !text.contains("projection: calibrated projective"), text);
 		assertTrue(text.contains("3) ANALYSE STARS: light1.fits: "), text);
 		for (int k = 1; k < 3; k++) {
 			Object[] row = AppPreferences.resultTable[k];
