@@ -61,9 +61,14 @@ class StarRegionWorkerStepOne extends SwingWorker
 			{
 				centroidIndex = x + yi;
 
-				// an unlabelled mask pixel starts a new region
+				// an unlabelled mask pixel starts a new region. A region can reach into the rows of
+				// another worker, so it is claimed and filled under one lock, and the test is made
+				// again inside it.
 				if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+				synchronized (StarImageData.regionLabels)
 				{
+					if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+						continue;
 					// Every new region takes a label, and a dropped region gives it back, so the
 					// counter ends at the number of kept regions.
 					int regionLabel = owner.labelCounter.incrementAndGet();

@@ -62,9 +62,14 @@ class StarRegionWorkerStepTwo extends SwingWorker
       {
         centroidIndex = x + yi;
 
-        // an unlabelled mask pixel starts a new region
+        // an unlabelled mask pixel starts a new region. A region can reach into the rows of
+        // another worker, so it is claimed and filled under one lock, and the test is made
+        // again inside it.
         if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+        synchronized (StarImageData.regionLabels)
         {
+          if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+            continue;
           int regionLabel = owner.labelCounter.incrementAndGet();
           StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
           pixelIndices.add(Integer.valueOf(centroidIndex));
