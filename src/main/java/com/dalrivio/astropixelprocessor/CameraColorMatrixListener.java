@@ -40,8 +40,6 @@ class CameraColorMatrixListener implements ActionListener {
 
 				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
-				Object returnedString = null;
-				String tempFolder = null;
 
 				// Only Yes (0) accepts; No (1) or closing the dialog (-1) restores the box.
 				if (confirm == 0) {

@@ -20,9 +20,6 @@ class ColorSelectionListener implements ActionListener {
 			AstroPixelProcessor.colorDependent.setEnabled(false);
 		else
 			AstroPixelProcessor.colorDependent.setEnabled(true);
-
-		Object returnedString = null;
-
 	}
 
 }

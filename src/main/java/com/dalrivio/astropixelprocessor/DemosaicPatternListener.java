@@ -43,8 +43,6 @@ class DemosaicPatternListener implements ActionListener {
 
 				int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
-				Object returnedString = null;
-				String tempFolder = null;
 
 				// Any answer other than Yes, including closing the dialog, restores the stored
 				// pattern.

@@ -47,7 +47,6 @@ class DemosaicSelectionListener implements ActionListener {
 				else
 					AstroPixelProcessor.colorDependent.setEnabled(true);
 
-				Object returnedString = null;
 				AstroPixelProcessor.demosaicControl1.setEnabled(true);
 				AstroPixelProcessor.colorBox.setEnabled(true);
 				AstroPixelProcessor.demosaicControl2.setEnabled(true);

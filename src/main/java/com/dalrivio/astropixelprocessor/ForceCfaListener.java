@@ -54,8 +54,6 @@ class ForceCfaListener implements ActionListener {
 
 					int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
 							JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
-					Object returnedString = null;
-					String tempFolder = null;
 
 					// Yes stores the new flag, discards the normalization result and blanks
 					// columns 7 to 10 before the task is submitted.

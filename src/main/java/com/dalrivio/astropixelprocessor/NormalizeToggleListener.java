@@ -42,8 +42,6 @@ class NormalizeToggleListener implements ActionListener {
 
 			int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, tArea, title,
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
-			Object returnedString = null;
-			String tempFolder = null;
 			// JOptionPane returns 0 for Yes and 1 for No; closing the dialog returns -1, which is
 			// taken as No.
 			if (confirm == 0) {
