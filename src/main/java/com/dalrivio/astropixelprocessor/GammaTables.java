@@ -48,9 +48,8 @@ public final class GammaTables {
     /**
      * Computes x^y as exp(y·log x); meant for x ≥ 0.
      */
-    private static double power(double arg1, double arg2) {
-        double result = Math.exp(Math.log(arg1)*arg2);
-        return result;
+    private static double power(double base, double exponent) {
+        return Math.exp(Math.log(base)*exponent);
     }
 
 }
