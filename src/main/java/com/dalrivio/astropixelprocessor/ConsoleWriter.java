@@ -60,8 +60,8 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 	@SuppressWarnings("empty-statement")
 	protected Void processQueue() 
 	{
-		String text = "", command1, command2 = null, text1 = "";
-		int startOffset = 0, endOffset = 0, n = 0, lastIndex = -1;
+		String command, headCommand = null, joinedText = "";
+		int startOffset = 0, endOffset = 0, lineCount = 0, lastIndex = -1;
 		Object[] entry;
 		while (running)
         {
@@ -83,59 +83,58 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 					for (i = 0; i < size; i++)
 					{
 						entry = ((Object[]) dbgQueue.get(i));
-						command1 = (String) entry[0];
+						command = (String) entry[0];
 						if (i == 0)
-							command2 = command1;
+							headCommand = command;
 
-						if (command1.equals("writeLineToConsoleString"))
+						if (command.equals("writeLineToConsoleString"))
 						{
-							command2 = command1;
+							headCommand = command;
 							startOffset = (Integer) entry[1];
 							endOffset = (Integer) entry[2];
 							if (i == 0)
-								text1 = (String) entry[3];
+								joinedText = (String) entry[3];
 							else
-								text1 += System.lineSeparator() + (String) entry[3];
-							n = (Integer) entry[6];
+								joinedText += System.lineSeparator() + entry[3];
+							lineCount = (Integer) entry[6];
 							lastIndex = i;
 						}
 						else
 						{
 							if (i == 0)
-								command2 = command1;
+								headCommand = command;
 							startOffset = (Integer) entry[1];
 							endOffset = (Integer) entry[2];
 							if (i == 0)
-								text1 = (String) entry[3];
-							n = (Integer) entry[6];
+								joinedText = (String) entry[3];
+							lineCount = (Integer) entry[6];
 							lastIndex = i - 1;
 							break;
 						}
 					}
 					
-					switch (command2)
+					switch (headCommand)
 					{
 						case "writeLineToConsoleString":
-							writeLine(text1);
+							writeLine(joinedText);
 							break;
 						case "writeLineToConsoleAndGetStartOfLastLineString":
 							// Remembered for the following replaceLastLine. It stays -1 until a
 							// writeLineAndGetOffset has run.
-							lastLineStart = writeLineAndGetOffset(text1);	
+							lastLineStart = writeLineAndGetOffset(joinedText);	
 							break;
 						case "replaceLastLineOfConsoleString":
-							replaceLastLine(text1, lastLineStart);
+							replaceLastLine(joinedText, lastLineStart);
 							break;
 						case "removeBlockFromConsoleString":
 							removeBlock(startOffset, endOffset);
 							break;
 						case "removeBlockAtEndFromConsoleString":
-							removeBlockAtEnd(n);
+							removeBlockAtEnd(lineCount);
 							break;
 						default:	
 							break;
 					}
-					text = null;
 					if (lastIndex <= 0)
 					{
 						dbgQueue.remove(0);
@@ -174,7 +173,6 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			{
 			}
         }
-		text = null;
 		return null;
 	}
 	
