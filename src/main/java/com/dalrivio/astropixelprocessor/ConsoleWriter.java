@@ -264,10 +264,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 	//prefix each newly-added line with a system timestamp
 	private String prefixLines(String s)
 	{
-		final String p = "\\R";
-		String t = s.replaceAll(p, System.lineSeparator() + timestamp);
-		s = null;
-		return t;
+		return s.replaceAll("\\R", System.lineSeparator() + timestamp);
 	}
 	
 	private void writeLine(String s)
