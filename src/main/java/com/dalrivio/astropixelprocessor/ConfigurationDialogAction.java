@@ -257,7 +257,7 @@ public class ConfigurationDialogAction implements ActionListener {
 					worker = null;
 				}
 				worker = new TunePlaybackTask(
-						(String) tuneOptionsComboBox.getItemAt(tuneOptionsComboBox.getSelectedIndex()));
+						tuneOptionsComboBox.getItemAt(tuneOptionsComboBox.getSelectedIndex()));
 				worker.execute();
 			});
 			// Ticking re-enables the choice without playing anything; unticking also stops any
@@ -349,7 +349,7 @@ public class ConfigurationDialogAction implements ActionListener {
 				SystemSetup.applyConsoleOutput();
 				AstroPixelProcessor.soundOnCompletion = soundOnCompletionCheckBox.isSelected();
 				SystemSetup.applySound();
-				AstroPixelProcessor.tuneName = (String) tuneOptionsComboBox
+				AstroPixelProcessor.tuneName = tuneOptionsComboBox
 						.getItemAt(tuneOptionsComboBox.getSelectedIndex());
 				SystemSetup.applyTune();
 				boolean applyLayout = false;

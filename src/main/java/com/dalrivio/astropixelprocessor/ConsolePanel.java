@@ -283,8 +283,7 @@ public class ConsolePanel extends JPanel
 	{
 		if (AstroPixelProcessor.consoleEnabled)
 		{
-			// The cast requires the factory to return a ConsolePanel.
-			instance = (ConsolePanel) new ConsolePanelFactory(this, scrollPane, saveButton, textArea, continuousLogCheckBox).create();
+			instance = new ConsolePanelFactory(this, scrollPane, saveButton, textArea, continuousLogCheckBox).create();
 			configure(false, false);
 		}
 	}

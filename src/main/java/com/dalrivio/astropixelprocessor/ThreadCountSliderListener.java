@@ -19,7 +19,7 @@ class ThreadCountSliderListener implements ChangeListener {
 	        // The condition holds both while dragging and on release, so every intermediate value
 	        // is applied.
 	        if (!slider.getValueIsAdjusting() | slider.getValueIsAdjusting()) {
-	        	AstroPixelProcessor.threadCount = (int)slider.getValue();
+	        	AstroPixelProcessor.threadCount = slider.getValue();
 	        	pixelProcessor.threadLabel.setText("using " + AstroPixelProcessor.numberFormat.format(AstroPixelProcessor.threadCount) + " threads");
 
 					// Only pool1's core size is read; the order chosen below assumes all nine
