@@ -42,7 +42,7 @@ class CameraWhiteBalanceListener implements ActionListener {
 						JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 
 				// Only Yes (0) accepts; No (1) or closing the dialog (-1) restores the box.
-				if (confirm == 0) {
+				if (confirm == JOptionPane.YES_OPTION) {
 					AppPreferences.cameraWhiteBalance = AstroPixelProcessor.cameraWhiteBalanceBox.isSelected();
 
 					AppPreferences.normalizeResult = null;

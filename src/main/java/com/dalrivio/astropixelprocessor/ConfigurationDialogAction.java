@@ -316,11 +316,10 @@ public class ConfigurationDialogAction implements ActionListener {
 			// This key applies to every option pane; it is put back to "OK" after the modal dialog
 			// returns, whatever the result.
 			UIManager.put("OptionPane.okButtonText", "Save");
-			// 2 is OK_CANCEL_OPTION and 3 is QUESTION_MESSAGE; 0 below is OK_OPTION, i.e. Save.
-			// Cancel or closing the window returns another value and changes nothing.
+			// OK_OPTION is Save. Cancel or closing the window returns another value and changes nothing.
 			final int result = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, panel,
-					dialogTitle, 2, 3, AstroPixelProcessor.appIcon);
-			if (result == 0) {
+					dialogTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+			if (result == JOptionPane.OK_OPTION) {
 				AstroPixelProcessor.toolTipsEnabled = toolTipsEnabledCheckBox.isSelected();
 				ToolTipManager.sharedInstance().setEnabled(AstroPixelProcessor.toolTipsEnabled);
 				SystemSetup.applyToolTips();

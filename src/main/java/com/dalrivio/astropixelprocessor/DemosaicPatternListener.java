@@ -46,7 +46,7 @@ class DemosaicPatternListener implements ActionListener {
 
 				// Any answer other than Yes, including closing the dialog, restores the stored
 				// pattern.
-				if (confirm != 0) {
+				if (confirm != JOptionPane.YES_OPTION) {
 					// Stays -1 if the stored pattern is not among demosaicOptions.
 					int selectedIndex = -1;
 					for (int ii = 0; ii < AstroPixelProcessor.demosaicOptions.length; ii++) {

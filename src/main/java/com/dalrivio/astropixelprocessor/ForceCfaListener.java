@@ -57,7 +57,7 @@ class ForceCfaListener implements ActionListener {
 
 					// Yes stores the new flag, discards the normalization result and blanks
 					// columns 7 to 10 before the task is submitted.
-					if (confirm == 0) {
+					if (confirm == JOptionPane.YES_OPTION) {
 						AppPreferences.forceCfa = AstroPixelProcessor.forceCfaBox.isSelected();
 
 						AppPreferences.normalizeResult = null;

@@ -44,7 +44,7 @@ class NormalizeToggleListener implements ActionListener {
 					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 			// JOptionPane returns 0 for Yes and 1 for No; closing the dialog returns -1, which is
 			// taken as No.
-			if (confirm == 0) {
+			if (confirm == JOptionPane.YES_OPTION) {
 
 				// Cleared before the task is submitted, matching the dialog text that step 5
 				// results are lost.
