@@ -23,7 +23,7 @@ public class BusyStateSwitcher {
      * (4) boolean: long task, save/restore image zoom and image pane divider location
      * returns true if the state was switched, false if not called on the EDT or the state did not change
      * */
-    public static boolean switchBusyState(boolean newState, boolean restoreListener, boolean storeImage, boolean alsoSwitchTable, boolean sizeOperation) {
+    public static boolean switchBusyState(boolean newState, boolean restoreListener, boolean keepImage, boolean alsoSwitchTable, boolean longTask) {
     
         // Swing components may only be touched on the EDT. Off the EDT nothing is changed,
         // including applicationIdle.
@@ -39,9 +39,9 @@ public class BusyStateSwitcher {
             return false;
         }
         
-        // A call with sizeOperation true always saves again, even when leaving busy state.
-        // Restoring happens only on a call with sizeOperation false while savedState is set.
-        if (sizeOperation) {
+        // A call with longTask true always saves again, even when leaving busy state.
+        // Restoring happens only on a call with longTask false while savedState is set.
+        if (longTask) {
             // There is one static save slot; a second long task overwrites it before the first is
             // restored.
             savedState = true; // remember to restore zoom / image pane divider location after the long task
@@ -79,7 +79,7 @@ public class BusyStateSwitcher {
         if (newState==false) {
             // entering busy state
             ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : entering busy state...");
-            if (sizeOperation) {
+            if (longTask) {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : entering long task...");
             } else {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : entering short task...");
@@ -89,18 +89,18 @@ public class BusyStateSwitcher {
             } else {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : not disabling image viewer mouse listener...");
             }
-            if (storeImage) {
+            if (keepImage) {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : keeping image in image viewer... ");
             } else {
                 ConsolePanel.writeLine("SWITCH APPLICATION BUSY STATE : removing image from image viewer... ");
             }
             // restoreListener means "stop the listener" when entering and "restart it" when
             // leaving. The caller should pass the same value both times.
-            AppPreferences.suspendImageViewer(restoreListener, storeImage);
+            AppPreferences.suspendImageViewer(restoreListener, keepImage);
             
             // busy indicator is only shown on macOS for long tasks
             if (AstroPixelProcessor.osName.contains("mac")||(AstroPixelProcessor.osName.contains("osx"))) {
-                if (sizeOperation) {
+                if (longTask) {
                     AppPreferences.busyIndicator=BusyIndicatorWindow.show("Astro Pixel Processor is busy with data processing!");
                 } else {
                     // On every path busyIndicator is reassigned, so a window from an earlier state
