@@ -26,7 +26,7 @@ public class MessageDialog {
 
     public void show() {
         // Always shows as a modal warning with appIcon, blocking until closed, placed over
-        // dialogParent.
+        // mainFrame.
         JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,textArea,title,JOptionPane.WARNING_MESSAGE,AstroPixelProcessor.appIcon);
     }
 
