@@ -15,13 +15,13 @@ class StartupTask implements Runnable {
     @Override
     public void run() {
         try {
-            AstroPixelProcessor a_pixel = new AstroPixelProcessor();
+            AstroPixelProcessor application = new AstroPixelProcessor();
             if(AstroPixelProcessor.startupFlag){}
-            MainWindowListener l = new MainWindowListener();
+            MainWindowListener windowListener = new MainWindowListener();
             // One listener instance is registered for plain window, state and focus events.
-            AstroPixelProcessor.mainFrame.addWindowListener(l);
-            AstroPixelProcessor.mainFrame.addWindowStateListener(l);
-            AstroPixelProcessor.mainFrame.addWindowFocusListener(l);
+            AstroPixelProcessor.mainFrame.addWindowListener(windowListener);
+            AstroPixelProcessor.mainFrame.addWindowStateListener(windowListener);
+            AstroPixelProcessor.mainFrame.addWindowFocusListener(windowListener);
             // The warning only informs the user; startup goes on to AppSetup.complete() and the
             // worker either way.
             if(!AstroPixelProcessor.libRawLoaded){
@@ -33,12 +33,11 @@ class StartupTask implements Runnable {
                         "support@northwind-labs.example" + System.lineSeparator() + System.lineSeparator() + "to report this issue." + System.lineSeparator() + System.lineSeparator() +
                         "Thank you very much," + System.lineSeparator() + "Northwind Labs");
                 new WarningDialog().showWarning(area);
-                l = null;
-                a_pixel = null;
+                windowListener = null;
+                application = null;
             }
             AppSetup.complete();
-            StartupWorker s = new StartupWorker();
-            s.execute();
+            new StartupWorker().execute();
         } catch(Exception ex) {
             // An exception in any step skips the remaining steps, including the StartupWorker, and
             // is only printed to stderr.
