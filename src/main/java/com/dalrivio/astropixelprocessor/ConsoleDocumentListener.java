@@ -12,51 +12,51 @@ import javax.swing.text.BadLocationException;
 class ConsoleDocumentListener implements DocumentListener 
 {
 	int lines, start, end;
-	final ConsolePanel p;
+	final ConsolePanel panel;
 	
-	ConsoleDocumentListener(ConsolePanel p)
+	ConsoleDocumentListener(ConsolePanel panel)
 	{
-		this.p = p;
+		this.panel = panel;
 	}
 	
 	@Override
 	public void insertUpdate(DocumentEvent ev)
 	{
-		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines && !p.trimPending) 
+		lines = panel.textArea.getLineCount();
+		if (lines > panel.maxLines && !panel.trimPending) 
 		{
 			try 
 			{
-				start = p.textArea.getLineStartOffset(0);
+				start = panel.textArea.getLineStartOffset(0);
 				// If the document has 1000 lines or fewer, this throws BadLocationException. It is
 				// swallowed, so nothing is trimmed.
-				end = p.textArea.getLineEndOffset(999);
+				end = panel.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
-				p.trimPending = true;
+				panel.trimPending = true;
 			}
 			catch (BadLocationException ignored)
 			{
 			}
 		}
 		// Continuous logging reacts only to inserts, not removals.
-		if (p.continuousLogCheckBox.isSelected())
+		if (panel.continuousLogCheckBox.isSelected())
 		{	
-			p.logWriter.writeContinuous(p.textArea, ev, 500);
+			panel.logWriter.writeContinuous(panel.textArea, ev, 500);
 		}
 	}
 
 	@Override
 	public void removeUpdate(DocumentEvent ev)
 	{
-		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines && !p.trimPending) 
+		lines = panel.textArea.getLineCount();
+		if (lines > panel.maxLines && !panel.trimPending) 
 		{
 			try 
 			{
-				start = p.textArea.getLineStartOffset(0);
-				end = p.textArea.getLineEndOffset(999);
+				start = panel.textArea.getLineStartOffset(0);
+				end = panel.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
-				p.trimPending = true;
+				panel.trimPending = true;
 			}
 			catch (BadLocationException ignored) 
 			{
@@ -67,15 +67,15 @@ class ConsoleDocumentListener implements DocumentListener
 	@Override
 	public void changedUpdate(DocumentEvent ev) 
 	{
-		lines = p.textArea.getLineCount();
-		if (lines > p.maxLines && !p.trimPending) 
+		lines = panel.textArea.getLineCount();
+		if (lines > panel.maxLines && !panel.trimPending) 
 		{
 			try 
 			{
-				start = p.textArea.getLineStartOffset(0);
-				end = p.textArea.getLineEndOffset(999);
+				start = panel.textArea.getLineStartOffset(0);
+				end = panel.textArea.getLineEndOffset(999);
 				ConsolePanel.removeBlock(start, end);
-				p.trimPending = true;
+				panel.trimPending = true;
 			}
 			catch (BadLocationException ignored) 
 			{

@@ -8,11 +8,11 @@ import java.awt.Color;
  */
 class ConsoleTabAdder implements Runnable
 {
-	final ConsolePanel p;
+	final ConsolePanel panel;
 	
-	ConsoleTabAdder(ConsolePanel p)
+	ConsoleTabAdder(ConsolePanel panel)
 	{
-		this.p = p;
+		this.panel = panel;
 	}
 
 	@Override

@@ -27,18 +27,18 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 	 * Each entry is Object[7]: command, start offset, end offset, text, timestamp, 0, line count.
 	 */
 	private final List dbgQueue;
-	final ConsolePanel p;
+	final ConsolePanel panel;
 
 	public void stop() {
 		running = false;
 	}
 	
-	ConsoleWriter(ConsolePanel p)
+	ConsoleWriter(ConsolePanel panel)
 	{
 		super();
 		running = true;
 		lastLineStart = -1;
-		this.p = p;
+		this.panel = panel;
 		dbgQueue = Collections.synchronizedList(new ArrayList<>());
 		uiReady = true;
 	}
@@ -68,7 +68,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			// While a scrollbar press is flagged, the queue is not processed. The thread sleeps in
 			// 1.5 s steps until the button is released, then clears mousePressed. Commands keep
 			// accumulating meanwhile.
-			if (!(p.mousePressed) && (dbgQueue != null))
+			if (!(panel.mousePressed) && (dbgQueue != null))
 			{
 				if (dbgQueue.size() > 0)
 				{
@@ -152,7 +152,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			}
 			else
 			{
-				while (p.mouseDown)
+				while (panel.mouseDown)
 				{
 					try 
 					{
@@ -162,7 +162,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 					{
 					}
 				}
-				p.mousePressed = false;
+				panel.mousePressed = false;
 			}
 			try 
 			{
@@ -221,7 +221,7 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			}
 		}
 		uiReady = false;
-		p.trimPending = false;
+		panel.trimPending = false;
 		try 
 		{
 			ConsolePanel.instance.textArea.replaceRange("", startOffset, endOffset);
@@ -230,11 +230,11 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 		{
 		}
 		SwingUtilities.invokeLater(() -> {
-			if (p.autoScroll)
+			if (panel.autoScroll)
 			{
-				int max = p.scrollPane.getVerticalScrollBar().getModel().getMaximum();
-				int ext = p.scrollPane.getVerticalScrollBar().getModel().getExtent();
-				p.scrollPane.getVerticalScrollBar().setValue(max - ext);
+				int max = panel.scrollPane.getVerticalScrollBar().getModel().getMaximum();
+				int ext = panel.scrollPane.getVerticalScrollBar().getModel().getExtent();
+				panel.scrollPane.getVerticalScrollBar().setValue(max - ext);
 			}
 			uiReady = true;
 		});
@@ -289,11 +289,11 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 				ConsolePanel.instance.textArea.append(System.lineSeparator() + timestamp + pendingText);
 
 			SwingUtilities.invokeLater(() -> {
-				if (p.autoScroll)
+				if (panel.autoScroll)
 				{	
-					int max = p.scrollPane.getVerticalScrollBar().getModel().getMaximum();
-					int ext = p.scrollPane.getVerticalScrollBar().getVisibleAmount();
-					p.scrollPane.getVerticalScrollBar().setValue(max - ext);
+					int max = panel.scrollPane.getVerticalScrollBar().getModel().getMaximum();
+					int ext = panel.scrollPane.getVerticalScrollBar().getVisibleAmount();
+					panel.scrollPane.getVerticalScrollBar().setValue(max - ext);
 				}
 				uiReady = true;
 			});
@@ -331,11 +331,11 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			ConsolePanel.instance.textArea.append(System.lineSeparator() + timestamp + pendingText);
 
 			SwingUtilities.invokeLater(() -> {
-				if (p.autoScroll)
+				if (panel.autoScroll)
 				{
-					int max = p.scrollPane.getVerticalScrollBar().getModel().getMaximum();
-					int ext = p.scrollPane.getVerticalScrollBar().getModel().getExtent();
-					p.scrollPane.getVerticalScrollBar().setValue(max - ext);
+					int max = panel.scrollPane.getVerticalScrollBar().getModel().getMaximum();
+					int ext = panel.scrollPane.getVerticalScrollBar().getModel().getExtent();
+					panel.scrollPane.getVerticalScrollBar().setValue(max - ext);
 				}
 				uiReady = true;
 			});
@@ -406,11 +406,11 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 				{
 				}
 				SwingUtilities.invokeLater(() -> {
-					if (p.autoScroll)
+					if (panel.autoScroll)
 					{	
-						int max = p.scrollPane.getVerticalScrollBar().getModel().getMaximum();
-						int ext = p.scrollPane.getVerticalScrollBar().getModel().getExtent();
-						p.scrollPane.getVerticalScrollBar().setValue(max - ext);
+						int max = panel.scrollPane.getVerticalScrollBar().getModel().getMaximum();
+						int ext = panel.scrollPane.getVerticalScrollBar().getModel().getExtent();
+						panel.scrollPane.getVerticalScrollBar().setValue(max - ext);
 					}
 					uiReady = true;
 				});
@@ -464,11 +464,11 @@ class ConsoleWriter extends SwingWorker<Void, Void>
 			{
 			}
 			SwingUtilities.invokeLater(() -> {
-				if (p.autoScroll)
+				if (panel.autoScroll)
 				{
-					int max = p.scrollPane.getVerticalScrollBar().getModel().getMaximum();
-					int ext = p.scrollPane.getVerticalScrollBar().getModel().getExtent();
-					p.scrollPane.getVerticalScrollBar().setValue(max - ext);
+					int max = panel.scrollPane.getVerticalScrollBar().getModel().getMaximum();
+					int ext = panel.scrollPane.getVerticalScrollBar().getModel().getExtent();
+					panel.scrollPane.getVerticalScrollBar().setValue(max - ext);
 				}
 				uiReady = true;
 			});

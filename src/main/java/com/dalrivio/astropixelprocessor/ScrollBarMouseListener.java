@@ -9,11 +9,11 @@ import java.awt.event.MouseListener;
  */
 class ScrollBarMouseListener implements MouseListener
 {
-	final ConsolePanel p;
+	final ConsolePanel panel;
 	
-	ScrollBarMouseListener(ConsolePanel p)
+	ScrollBarMouseListener(ConsolePanel panel)
 	{
-		this.p = p;
+		this.panel = panel;
 	}
 	
 	@Override
@@ -24,14 +24,14 @@ class ScrollBarMouseListener implements MouseListener
 	@Override
 	public void mousePressed(MouseEvent e)
 	{
-		p.mouseDown = true;
-		p.mousePressed = true;
+		panel.mouseDown = true;
+		panel.mousePressed = true;
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) 
 	{
-		p.mouseDown = false;
+		panel.mouseDown = false;
 	}
 
 	@Override

@@ -9,11 +9,11 @@ import java.awt.event.MouseWheelListener;
  */
 class ScrollWheelListener implements MouseWheelListener
 {
-	final ConsolePanel p;
+	final ConsolePanel panel;
 	
-	ScrollWheelListener(ConsolePanel p)
+	ScrollWheelListener(ConsolePanel panel)
 	{
-		this.p = p;
+		this.panel = panel;
 	}
 	
 	//every time the scroll wheel is moved, we cancel our running task (if any)
@@ -21,16 +21,16 @@ class ScrollWheelListener implements MouseWheelListener
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent mwe)
 	{
-		if (p.wheelScrollTask != null)
+		if (panel.wheelScrollTask != null)
 		{
-			if (!(p.wheelScrollTask.isDone()))
-				p.wheelScrollTask.cancel(true);
+			if (!(panel.wheelScrollTask.isDone()))
+				panel.wheelScrollTask.cancel(true);
 			
-			p.wheelScrollTask = null;
+			panel.wheelScrollTask = null;
 		}
 		
 		// Stored on the panel so close() can cancel it.
-		p.wheelScrollTask = new ScrollWatcher(p);
-		p.wheelScrollTask.execute();
+		panel.wheelScrollTask = new ScrollWatcher(panel);
+		panel.wheelScrollTask.execute();
 	}
 }

@@ -7,20 +7,20 @@ package com.dalrivio.astropixelprocessor;
 class WindowRevealTask implements Runnable
 {
 	final boolean restore;
-	final ConsolePanel p;
+	final ConsolePanel panel;
 	
-	WindowRevealTask(ConsolePanel p, boolean restore)
+	WindowRevealTask(ConsolePanel panel, boolean restore)
 	{
-		this.p = p;
+		this.panel = panel;
 		this.restore = restore;
 	}
 	
 	@Override
 	public void run() 
 	{
-		p.frame.setExtendedState(java.awt.Frame.NORMAL);
-		p.frame.setVisible(true);
-		p.frame.repaint();
+		panel.frame.setExtendedState(java.awt.Frame.NORMAL);
+		panel.frame.setVisible(true);
+		panel.frame.repaint();
 		if (restore)
 			AstroPixelProcessor.mainFrame.toFront();
 	}
