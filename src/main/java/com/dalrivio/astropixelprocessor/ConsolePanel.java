@@ -259,8 +259,7 @@ public class ConsolePanel extends JPanel
 	
 	private void installDocumentListener()
 	{
-		ConsoleDocumentListener o = new ConsoleDocumentListener(this);
-		textArea.getDocument().addDocumentListener(o);
+		textArea.getDocument().addDocumentListener(new ConsoleDocumentListener(this));
 	}
 
 	private void showInFrame(boolean restore)
@@ -299,8 +298,7 @@ public class ConsolePanel extends JPanel
 		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 		scrollPane.getVerticalScrollBar().setUnitIncrement(16);
 		scrollPane.getHorizontalScrollBar().setUnitIncrement(16);
-		ScrollWheelListener sl = new ScrollWheelListener(this);
-		scrollPane.addMouseWheelListener(sl);
+		scrollPane.addMouseWheelListener(new ScrollWheelListener(this));
 		final ScrollBarMouseListener bl = new ScrollBarMouseListener(this);
 		scrollPane.getVerticalScrollBar().addMouseListener(bl);
 		scrollPane.getHorizontalScrollBar().addMouseListener(bl);
