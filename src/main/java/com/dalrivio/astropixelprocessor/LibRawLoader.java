@@ -84,8 +84,8 @@ public class LibRawLoader {
     private static String randomDirSuffix(){
         StringBuilder name_builder = new StringBuilder();
         String seed_str = "ABCDEFGHIJKLMNOPQRSTUVWXUZabcdefghijklmnopqrstuvwxyz";
-        int random_int = 6;
-        for(int i=0;i<random_int;i++){
+        int suffix_length = 6;
+        for(int i=0;i<suffix_length;i++){
             // Math.random() is below 1.0, so the index stays in 0..51; e.g. 0.999 × 52 = 51.948,
             // truncated to 51.
             name_builder.append(seed_str.charAt((int)(Math.random() * seed_str.length())));
