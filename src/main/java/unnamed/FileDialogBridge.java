@@ -41,7 +41,7 @@ public class FileDialogBridge {
     private List selectedFiles;
 
     private boolean controlled;
-    private boolean useOptions, optionOne, optionTwo, optionThree, optionFour, optionFive;
+    private boolean switchBusyState, newState, restoreListener, storeImage, alsoSwitchTable, sizeOperation;
 
     /**
      * Static, so it is shared by all instances. It is true from show() until hide()'s Swing task
@@ -205,24 +205,24 @@ public class FileDialogBridge {
      * Takes control: shows the invisible modal dialog and a transparent JavaFX
      * stage that owns the choosers.
      *
-     * @param useOptions whether to pass the option states to BusyStateSwitcher
-     * @param optionOne first option state
-     * @param optionTwo second option state
-     * @param optionThree third option state
-     * @param optionFour fourth option state
-     * @param optionFive fifth option state
+     * @param switchBusyState whether to pass the states below to BusyStateSwitcher
+     * @param newState the new busy state: true idle, false busy
+     * @param restoreListener stop or restart the image viewer mouse listener
+     * @param storeImage keep the image in the image viewer
+     * @param alsoSwitchTable switch the frame list table as well
+     * @param sizeOperation long task: save or restore the image zoom and divider location
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void show(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) throws InterruptedException {
+    public void show(boolean switchBusyState, boolean newState, boolean restoreListener, boolean storeImage, boolean alsoSwitchTable, boolean sizeOperation) throws InterruptedException {
         // The options go into fields because the Swing task reads them later. A second call before
         // that task runs overwrites them.
         try {
-            this.useOptions = useOptions;
-            this.optionOne = optionOne;
-            this.optionTwo = optionTwo;
-            this.optionThree = optionThree;
-            this.optionFour = optionFour;
-            this.optionFive = optionFive;
+            this.switchBusyState = switchBusyState;
+            this.newState = newState;
+            this.restoreListener = restoreListener;
+            this.storeImage = storeImage;
+            this.alsoSwitchTable = alsoSwitchTable;
+            this.sizeOperation = sizeOperation;
 
             // Set before the dialog appears, so choose calls made as soon as show() returns are
             // accepted.
@@ -232,8 +232,8 @@ public class FileDialogBridge {
             // setVisible(true) on a modal dialog does not return until hide() disposes it, so the
             // busy-state switch must come before it in this task.
             SwingUtilities.invokeLater(() -> {
-                if (FileDialogBridge.this.useOptions) {
-                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.optionOne, FileDialogBridge.this.optionTwo, FileDialogBridge.this.optionThree, FileDialogBridge.this.optionFour, FileDialogBridge.this.optionFive);
+                if (FileDialogBridge.this.switchBusyState) {
+                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.storeImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.sizeOperation);
                 }
                 dialog.setVisible(true);
             }); // set modal dialog visible
@@ -288,15 +288,15 @@ public class FileDialogBridge {
     /**
      * Closes the transparent stage and hides the modal dialog, releasing control.
      *
-     * @param useOptions whether to pass the option states to BusyStateSwitcher
-     * @param optionOne first option state
-     * @param optionTwo second option state
-     * @param optionThree third option state
-     * @param optionFour fourth option state
-     * @param optionFive fifth option state
+     * @param switchBusyState whether to pass the states below to BusyStateSwitcher
+     * @param newState the new busy state: true idle, false busy
+     * @param restoreListener stop or restart the image viewer mouse listener
+     * @param storeImage keep the image in the image viewer
+     * @param alsoSwitchTable switch the frame list table as well
+     * @param sizeOperation long task: save or restore the image zoom and divider location
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void hide(boolean useOptions, boolean optionOne, boolean optionTwo, boolean optionThree, boolean optionFour, boolean optionFive) throws InterruptedException {
+    public void hide(boolean switchBusyState, boolean newState, boolean restoreListener, boolean storeImage, boolean alsoSwitchTable, boolean sizeOperation) throws InterruptedException {
         // Needs a prior show() on this instance, since stage is assigned only there. The stage is
         // closed and awaited before the dialog is hidden.
         try {
@@ -311,12 +311,12 @@ public class FileDialogBridge {
 
             // These values replace show()'s values and are read on the Swing thread after the
             // dialog is disposed.
-            this.useOptions = useOptions;
-            this.optionOne = optionOne;
-            this.optionTwo = optionTwo;
-            this.optionThree = optionThree;
-            this.optionFour = optionFour;
-            this.optionFive = optionFive;
+            this.switchBusyState = switchBusyState;
+            this.newState = newState;
+            this.restoreListener = restoreListener;
+            this.storeImage = storeImage;
+            this.alsoSwitchTable = alsoSwitchTable;
+            this.sizeOperation = sizeOperation;
 
             pending = true;
             SwingUtilities.invokeLater(() -> {
@@ -325,8 +325,8 @@ public class FileDialogBridge {
                 dialog.setVisible(false);
                 dialog.dispose();
 
-                if (FileDialogBridge.this.useOptions) {
-                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.optionOne, FileDialogBridge.this.optionTwo, FileDialogBridge.this.optionThree, FileDialogBridge.this.optionFour, FileDialogBridge.this.optionFive);
+                if (FileDialogBridge.this.switchBusyState) {
+                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.storeImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.sizeOperation);
                 }
                 // Control is released on the Swing thread. The wait below makes that happen before
                 // hide() returns.
