@@ -15,7 +15,7 @@ public class ConfirmFileDialog {
      * JOptionPane result, CLOSED_OPTION if the dialog is closed. listArea is restyled in place.
      * file must not be null.
      */
-    public int showFileConfirmDialog(String owerMessage, JTextArea listArea, File file) {
+    public int showFileConfirmDialog(String title, JTextArea listArea, File file) {
         // Build the Area to show the file
         JTextArea selectedFileArea = new JTextArea();
         // Blank lines pad the path above and below.
@@ -37,7 +37,7 @@ public class ConfirmFileDialog {
         Object [] message = new Object[]{selectedFileArea, listArea};
 
         // Present Dialog to user
-        int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message, owerMessage, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
+        int confirm = JOptionPane.showConfirmDialog(AstroPixelProcessor.mainFrame, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
 
         // Dispose and return Users choice
         message = null;

@@ -14,10 +14,10 @@ public class HistogramCheckBoxListener implements ActionListener {
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent arg0) {
+	public void actionPerformed(ActionEvent event) {
 		// A click is ignored while the histogram task is null or still running. Split views get 10
 		// bins; the single view gets 50.
-		if ("histogramCheckBoxPushed".equals(arg0.getActionCommand())) {
+		if ("histogramCheckBoxPushed".equals(event.getActionCommand())) {
 			if (MainFrame.histogramTask != null) {
 				if (MainFrame.histogramTask.isDone()) {
 					if (AstroPixelProcessor.splitViewEnabled && AstroPixelProcessor.splitViewReady) {

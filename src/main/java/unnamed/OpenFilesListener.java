@@ -25,7 +25,7 @@ public class OpenFilesListener implements ActionListener {
 	}
 	
 	@Override
-	public void actionPerformed(final ActionEvent arg0) {
+	public void actionPerformed(final ActionEvent event) {
 		
 		// Without a running JavaFX runtime the application exits at once with status 1.
 		if (!AstroPixelProcessor.javaFxRunning) {
@@ -65,7 +65,7 @@ public class OpenFilesListener implements ActionListener {
 			
 		}
 		
-		owner.lastActionCommand = arg0.getActionCommand();
+		owner.lastActionCommand = event.getActionCommand();
 		
 		// An unmatched command gives an empty file type. The BPM command starts with a lowercase
 		// "o".
@@ -129,7 +129,7 @@ public class OpenFilesListener implements ActionListener {
 					SwingUtilities.invokeLater(new DeferredFileDialogTask(this));
 				} else {
 					File[] files = fileList.toArray(size -> new File[size]);
-					(new FileLoadWorker(files, owner.lastActionCommand, true, arg0)).execute();
+					(new FileLoadWorker(files, owner.lastActionCommand, true, event)).execute();
 				}
 				
 			} catch (InterruptedException | ExecutionException io) {
