@@ -43,7 +43,7 @@ class CropModeSwitch implements Runnable {
 			// Outside mode 1 the crop corners go through the view transform; in mode 1 they are
 			// taken as they are, in either case ordered so that min <= max.
 			if (MainFrame.singleView.mode != 1) {
-				AffineTransform at = ViewTransformsCrop.createTransform(ViewTransformsCrop.offsetX, ViewTransformsCrop.offsetY, ViewTransformsCrop.zoomLevel, true);
+				AffineTransform at = SingleViewTransforms.createTransform(SingleViewTransforms.offsetX, SingleViewTransforms.offsetY, SingleViewTransforms.zoomLevel, true);
 				double[] matrix = new double[6];
 				at.getMatrix(matrix);
 				at = null;
@@ -99,9 +99,9 @@ class CropModeSwitch implements Runnable {
 			MainFrame.viewA.addMouseWheelListener(MainFrame.viewA);
 			
 			if (MainFrame.viewA.mode != 1) {
-				// Unlike the crop transform, this call takes the zoom first and the offsets after
+				// Unlike the single view transform, this call takes the zoom first and the offsets after
 				// it.
-				AffineTransform at = ViewTransforms.createTransform(ViewTransforms.zoomLevel, ViewTransforms.offsetX, ViewTransforms.offsetY, true);
+				AffineTransform at = ViewATransforms.createTransform(ViewATransforms.zoomLevel, ViewATransforms.offsetX, ViewATransforms.offsetY, true);
 				double[] matrix = new double[6];
 				at.getMatrix(matrix);
 				at = null;
@@ -152,7 +152,7 @@ class CropModeSwitch implements Runnable {
 			MainFrame.viewB.addMouseWheelListener(MainFrame.viewB);
 			
 			if (MainFrame.viewB.mode != 1) {
-				AffineTransform at = ViewTransformsAlt.createTransform(ViewTransformsAlt.zoomLevel, ViewTransformsAlt.offsetX, ViewTransformsAlt.offsetY, true);
+				AffineTransform at = ViewBTransforms.createTransform(ViewBTransforms.zoomLevel, ViewBTransforms.offsetX, ViewBTransforms.offsetY, true);
 				double[] matrix = new double[6];
 				at.getMatrix(matrix);
 				at = null;

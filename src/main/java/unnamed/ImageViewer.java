@@ -28,8 +28,8 @@ import javax.swing.SwingWorker;
  * view (MainFrame.viewA, MainFrame.viewB). It shows its frame stretched (ImageProcessor), fitted
  * (mode 0), at actual pixels (mode 1) or zoomed and panned by the user (mode 2: wheel zooms, drag
  * pans, a double click switches between fit and actual pixels), with an optional histogram and,
- * in crop mode, the crop rectangle. Its zoom and offsets are held in ViewTransformsCrop (single
- * view), ViewTransforms (view A) and ViewTransformsAlt (view B).
+ * in crop mode, the crop rectangle. Its zoom and offsets are held in SingleViewTransforms (single
+ * view), ViewATransforms (view A) and ViewBTransforms (view B).
  */
 public class ImageViewer extends JComponent implements MouseListener, MouseMotionListener, MouseWheelListener {
 
@@ -312,17 +312,17 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 	private double[] transform() {
 		double zoom, offX, offY;
 		if (index == 0) {
-			zoom = ViewTransformsCrop.zoomLevel;
-			offX = ViewTransformsCrop.offsetX;
-			offY = ViewTransformsCrop.offsetY;
+			zoom = SingleViewTransforms.zoomLevel;
+			offX = SingleViewTransforms.offsetX;
+			offY = SingleViewTransforms.offsetY;
 		} else if (index == 1) {
-			zoom = ViewTransforms.zoomLevel;
-			offX = ViewTransforms.offsetX;
-			offY = ViewTransforms.offsetY;
+			zoom = ViewATransforms.zoomLevel;
+			offX = ViewATransforms.offsetX;
+			offY = ViewATransforms.offsetY;
 		} else {
-			zoom = ViewTransformsAlt.zoomLevel;
-			offX = ViewTransformsAlt.offsetX;
-			offY = ViewTransformsAlt.offsetY;
+			zoom = ViewBTransforms.zoomLevel;
+			offX = ViewBTransforms.offsetX;
+			offY = ViewBTransforms.offsetY;
 		}
 		if (display != null && mode != 2) {
 			zoom = 1.d;
@@ -340,17 +340,17 @@ public class ImageViewer extends JComponent implements MouseListener, MouseMotio
 
 	private void setTransform(double zoom, double offX, double offY) {
 		if (index == 0) {
-			ViewTransformsCrop.zoomLevel = zoom;
-			ViewTransformsCrop.offsetX = offX;
-			ViewTransformsCrop.offsetY = offY;
+			SingleViewTransforms.zoomLevel = zoom;
+			SingleViewTransforms.offsetX = offX;
+			SingleViewTransforms.offsetY = offY;
 		} else if (index == 1) {
-			ViewTransforms.zoomLevel = zoom;
-			ViewTransforms.offsetX = offX;
-			ViewTransforms.offsetY = offY;
+			ViewATransforms.zoomLevel = zoom;
+			ViewATransforms.offsetX = offX;
+			ViewATransforms.offsetY = offY;
 		} else {
-			ViewTransformsAlt.zoomLevel = zoom;
-			ViewTransformsAlt.offsetX = offX;
-			ViewTransformsAlt.offsetY = offY;
+			ViewBTransforms.zoomLevel = zoom;
+			ViewBTransforms.offsetX = offX;
+			ViewBTransforms.offsetY = offY;
 		}
 	}
 

@@ -3,10 +3,9 @@ package unnamed;
 import java.awt.geom.AffineTransform;
 
 /**
- * Zoom and offset of the single view (MainFrame.singleView): a view point is the image point
- * times zoomLevel plus the offset. Unlike ViewTransforms, createTransform takes the offsets first.
+ * Zoom and offset of view A of the split view (MainFrame.viewA): a view point is the image point times zoomLevel plus the offset.
  */
-public class ViewTransformsCrop {
+public class ViewATransforms {
 
 	public static double offsetX, offsetY;
 	public static double zoomLevel = 1.d;
@@ -14,7 +13,7 @@ public class ViewTransformsCrop {
 	/**
 	 * @param inverse true for the view to image transform, false for image to view
 	 */
-	public static AffineTransform createTransform(double offX, double offY, double zoom, boolean inverse) {
+	public static AffineTransform createTransform(double zoom, double offX, double offY, boolean inverse) {
 		if (inverse) {
 			return new AffineTransform(1.d / zoom, 0.d, 0.d, 1.d / zoom, -offX / zoom, -offY / zoom);
 		}

@@ -5,7 +5,7 @@ import java.awt.geom.AffineTransform;
 /**
  * Zoom and offset of view B of the split view (MainFrame.viewB): a view point is the image point times zoomLevel plus the offset.
  */
-public class ViewTransformsAlt {
+public class ViewBTransforms {
 
 	public static double offsetX, offsetY;
 	public static double zoomLevel = 1.d;
