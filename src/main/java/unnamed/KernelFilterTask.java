@@ -48,7 +48,7 @@ class KernelFilterTask extends SwingWorker {
         }
         setProgress(1);
         double height = endRow - startRow;
-        double v, value, valueCopy, maxValue, minValue;
+        double v, value, valueCopy, maxFactor, minFactor;
         double kSum, kWeightedSum;
         if (!owner.clampEnabled) {
             // kernel results accepted as is
@@ -136,8 +136,8 @@ class KernelFilterTask extends SwingWorker {
             }
         } else {
             // result must be checked against min/max deviation from source value
-            maxValue = 1.0 + owner.clampPercent / 100.0;
-            minValue = 1.0 - owner.clampPercent / 100.0;
+            maxFactor = 1.0 + owner.clampPercent / 100.0;
+            minFactor = 1.0 - owner.clampPercent / 100.0;
             double kSourceValue, maxAllowed, minAllowed;
             for (int y = startRow; y < endRow; y++) {
                 for (int x = 0; x < owner.width; x++) {
@@ -181,8 +181,8 @@ class KernelFilterTask extends SwingWorker {
                             return null;
                         }
                         // value is the result of the kernel operation
-                        maxAllowed = kSourceValue * maxValue;
-                        minAllowed = kSourceValue * minValue;
+                        maxAllowed = kSourceValue * maxFactor;
+                        minAllowed = kSourceValue * minFactor;
                         // For source 1000 at 20 percent, results outside 800..1200 move to the
                         // nearer bound. A zero source pins both bounds to 0, so the pixel becomes
                         // offset.

@@ -50,7 +50,7 @@ class MultiChannelFilterTask extends SwingWorker {
         }
         setProgress(1);
         double height = endRow - startRow;
-        double sum, v, weight, value, valueCopy, maxValue, minValue;
+        double sum, v, weight, value, valueCopy, maxFactor, minFactor;
         double kSum, kWeightedSum;
         // One buffer per task. From the second pixel on it is the array returned by
         // ColorTransform.transform, which must then hold at least channels entries.
@@ -153,8 +153,8 @@ class MultiChannelFilterTask extends SwingWorker {
             }
         } else {
             // result must be checked against min/max deviation from source value
-            maxValue = 1.0 + owner.clampPercent / 100.0;
-            minValue = 1.0 - owner.clampPercent / 100.0;
+            maxFactor = 1.0 + owner.clampPercent / 100.0;
+            minFactor = 1.0 - owner.clampPercent / 100.0;
             double kSourceValue, maxAllowed, minAllowed;
             for (int y = startRow; y < endRow; y++) {
                 for (int x = 0; x < owner.width; x++) {
@@ -200,8 +200,8 @@ class MultiChannelFilterTask extends SwingWorker {
                             return null;
                         }
                         // value is the result of the kernel operation
-                        maxAllowed = kSourceValue * maxValue;
-                        minAllowed = kSourceValue * minValue;
+                        maxAllowed = kSourceValue * maxFactor;
+                        minAllowed = kSourceValue * minFactor;
                         // For source 1000 at 20 percent, results outside 800..1200 move to the
                         // nearer bound. A zero source pins both bounds to 0, so the channel
                         // becomes offset.
