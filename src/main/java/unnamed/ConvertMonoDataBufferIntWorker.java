@@ -10,9 +10,9 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker {
     private int startRow, endRow;
     final MonoDataBuffer buffer;
 
-    public ConvertMonoDataBufferIntWorker(final MonoDataBuffer mdb, int startRow,
+    public ConvertMonoDataBufferIntWorker(final MonoDataBuffer buffer, int startRow,
             int endRow) {
-        this.buffer = mdb;
+        this.buffer = buffer;
         this.startRow = startRow;
         this.endRow = endRow;
     }
@@ -27,27 +27,27 @@ class ConvertMonoDataBufferIntWorker extends SwingWorker {
             return null;
         }
 
-        int row, idx, ri;
+        int row, idx, firstSample;
         setProgress(1);
 
-        final float dest_len = endRow - startRow; 
+        final float rowCount = endRow - startRow; 
 
         for (row = startRow; row < endRow; row++) {
 
             // First sample of the row in the flat array: stride 100, rowOffset 2, baseOffset 10,
             // row 3 gives 510.
-            ri = buffer.rowStride * (row + buffer.rowOffset) + buffer.baseOffset;
+            firstSample = buffer.rowStride * (row + buffer.rowOffset) + buffer.baseOffset;
 
             // read each sample as unsigned, shift by the offset and rescale
             for (idx = 0; idx < buffer.columnCount; idx++) {
                 // The long mask reads a negative int as 0..4294967295; the int cast truncates the
                 // result.
                 buffer.intData2D[row][idx] = (int) ((buffer.scale *
-                        (buffer.intData[ri + idx] & 0xffffffffl) -
+                        (buffer.intData[firstSample + idx] & 0xffffffffl) -
                         MonoDataBuffer.unsignedIntOffset) / buffer.scale);
             }
 
-            setProgress(5 + (int)(90f * (row - startRow) / dest_len));
+            setProgress(5 + (int)(90f * (row - startRow) / rowCount));
 
         }
 

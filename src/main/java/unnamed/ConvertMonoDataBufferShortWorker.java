@@ -10,9 +10,9 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker {
     private int startRow, endRow;
     final MonoDataBuffer buffer;
 
-    public ConvertMonoDataBufferShortWorker(final MonoDataBuffer mdb, int startRow,
+    public ConvertMonoDataBufferShortWorker(final MonoDataBuffer buffer, int startRow,
             int endRow) {
-        this.buffer = mdb;
+        this.buffer = buffer;
         this.startRow = startRow;
         this.endRow = endRow;
     }
@@ -27,27 +27,27 @@ class ConvertMonoDataBufferShortWorker extends SwingWorker {
             return null;
         }
 
-        int row, idx, ri;
+        int row, idx, firstSample;
         setProgress(1);
 
-        final float dest_len = endRow - startRow; 
+        final float rowCount = endRow - startRow; 
 
         for (row = startRow; row < endRow; row++) {
 
             // First sample of the row in the flat array: stride 64, rowOffset 1, baseOffset 4, row
             // 2 gives 196.
-            ri = buffer.rowStride * (row + buffer.rowOffset) + buffer.baseOffset;
+            firstSample = buffer.rowStride * (row + buffer.rowOffset) + buffer.baseOffset;
 
             // read each sample as unsigned, shift by the offset and rescale
             for (idx = 0; idx < buffer.columnCount; idx++) {
                 // The mask reads a negative short as 0..65535; the short cast truncates the
                 // result.
                 buffer.shortData2D[row][idx] = (short) ((buffer.scale *
-                        (buffer.shortData[ri + idx] & 0xffff) -
+                        (buffer.shortData[firstSample + idx] & 0xffff) -
                         MonoDataBuffer.unsignedShortOffset) / buffer.scale);
             }
 
-            setProgress(5 + (int)(90f * (row - startRow) / dest_len));
+            setProgress(5 + (int)(90f * (row - startRow) / rowCount));
 
         }
 
