@@ -702,11 +702,11 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 	 * sample divided by divFactor. Example: a 100x80 image with {10, 10, 5, 5} becomes 120x90, and
 	 * source pixel (0,0) lands at (10,5).
 	 */
-	private static Object[] padImage(Object[] oA, int[] addPixels,
+	private static Object[] padImage(Object[] source, int[] addPixels,
 												  double divFactor) {
-		int width = ((BufferedImage)oA[1]).getWidth();
-		int height = ((BufferedImage)oA[1]).getHeight();							
-		Object[] padded = ImagePadder.createCanvas(oA,
+		int width = ((BufferedImage)source[1]).getWidth();
+		int height = ((BufferedImage)source[1]).getHeight();							
+		Object[] padded = ImagePadder.createCanvas(source,
 										width + 
 										addPixels[0] +
 										addPixels[1],
@@ -716,7 +716,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 		);
 		// Entry 5 holds one value per band, and it is divided in place, so the source image's
 		// array changes as well.
-		double[] values = (double[]) oA[5];
+		double[] values = (double[]) source[5];
 		// Bands are counted on the padded canvas, so entry 5 must hold at least that many values.
 		for(int b = 0; b < ((BufferedImage)padded[1]).getRaster().getNumBands(); b++) {
 			for(int y = 0; y < height; y++) {
@@ -724,7 +724,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 					((BufferedImage)padded[1]).getRaster().setSample(x + addPixels[0],
 																   y + addPixels[2],
 																   b,
-																   ((BufferedImage)oA[1]).getRaster().getSampleDouble(x, y, b) / divFactor
+																   ((BufferedImage)source[1]).getRaster().getSampleDouble(x, y, b) / divFactor
 					);
 				}
 			}
