@@ -21,13 +21,13 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 	
 	final WorkerState parent;
 	
-	public AskUserToCropWorker(WorkerState msw) {
-		parent = msw;
+	public AskUserToCropWorker(WorkerState state) {
+		parent = state;
 
 		MainFrame.resetViews();
 
 		// Marks the worker state busy while the crop is chosen.
-		msw.busy = true;
+		state.busy = true;
 		
 		// Clear the file/row's current highlighting ...
 		int selectedRow = MainFrame.fileTable.getSelectedRow();
@@ -55,7 +55,7 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 		// Set start conditions for crop panel
 		ImageViewer.cropConfirmed = false;
 		
-		MainFrame.selectedIndex = msw.index;
+		MainFrame.selectedIndex = state.index;
 		// Column 2 of a file entry must hold a File. selectedFile and selectedFileCopy get the
 		// same reference.
 		MainFrame.selectedFile = (File) MainFrame.fileEntries[MainFrame.selectedIndex][2];
@@ -80,7 +80,7 @@ public class AskUserToCropWorker extends SwingWorker <Void, Void> {
 		}
 
 		// The panel swap is queued on the event dispatch thread.
-		SwingUtilities.invokeLater(new CropPanelRestore(this, msw));
+		SwingUtilities.invokeLater(new CropPanelRestore(this, state));
 		
 	}
 	

@@ -6,8 +6,8 @@ package unnamed;
 class CancelledSelectionRunner implements Runnable {
 	final BatchRotateResizeHandler owner;
 
-	CancelledSelectionRunner(BatchRotateResizeHandler e) {
-		owner = e;
+	CancelledSelectionRunner(BatchRotateResizeHandler handler) {
+		owner = handler;
 	}
 
 	public void run() {

@@ -14,9 +14,9 @@ public class CropPanelRestore implements Runnable {
 	final AskUserToCropWorker worker;
 	final WorkerState state;
 	
-	public CropPanelRestore (AskUserToCropWorker worker1, WorkerState state1) {
-		worker = worker1;
-		state = state1;
+	public CropPanelRestore (AskUserToCropWorker worker, WorkerState state) {
+		this.worker = worker;
+		this.state = state;
 	}
 
 	@Override
