@@ -134,8 +134,8 @@ public class BatchAddMultiplyListener implements ActionListener, PropertyChangeL
                     // Switch the GUI to busy mode
                     BusyStateSwitcher.switchBusyState(false, true, true, true, true);
 
-                    // A null file array tells the worker to use the in-memory frames; line 149
-                    // passes files and null frames instead.
+                    // A null file array tells the worker to use the in-memory frames; the chooser
+                    // branch below passes files and null frames instead.
                     batchWorker = new BatchWorker(this, null, inputFrames);
                     batchWorker.addPropertyChangeListener(this);
                     batchWorker.execute();

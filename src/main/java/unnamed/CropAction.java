@@ -152,7 +152,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                     message = null;
         
                     // The button is enabled only for doClick, which runs its listeners before
-                    // returning. That lets workDirSelected be checked right after.
+                    // returning. That lets workingDirectorySet be checked right after.
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false);

@@ -91,7 +91,7 @@ public class FrameWriter {
 	}
 
 	/**
-	 * Writes the frame like write, showing the first commit's error dialog when it fails.
+	 * Writes the frame like write, showing the error dialog that fits the failure.
 	 *
 	 * @return true when the file was written
 	 */
