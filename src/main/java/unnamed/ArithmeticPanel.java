@@ -496,7 +496,7 @@ class ArithmeticPanel extends JPanel implements ActionListener {
 		
 			// The divider position is saved here so hidePanel can put the side panel back where it
 			// was.
-			AstroPixelProcessor.dividerLocation = (int) AstroPixelProcessor.mainSplitPane.getDividerLocation();
+			AstroPixelProcessor.dividerLocation = AstroPixelProcessor.mainSplitPane.getDividerLocation();
 			AstroPixelProcessor.mainSplitPane.remove(AstroPixelProcessor.sidePanel);
 			// A zero-size divider keeps the split pane from showing a handle while the side panel
 			// is out.

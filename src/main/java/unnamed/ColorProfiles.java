@@ -224,7 +224,7 @@ public class ColorProfiles {
 		}
 		
 		//create new buffered image from new row data and new color space
-		out =  new BufferedImage(ccm, (WritableRaster)rasterConverted, false, new Properties());
+		out =  new BufferedImage(ccm, rasterConverted, false, new Properties());
 		
 		ccm = null;
 		rasterConverted = null;
