@@ -172,9 +172,9 @@ public class BatchRotateResizeHandler implements ActionListener, PropertyChangeL
 										// Swing event thread and no worker is started.
 										SwingUtilities.invokeLater(new CancelledSelectionRunner(this));
 									} else {
-										final File[] frames2 = selectedFiles.toArray(File[]::new);
+										final File[] files = selectedFiles.toArray(File[]::new);
 										// create an instance of the swing worker
-										batchWorker = new RotateResizeWorker(this, frames2, null);
+										batchWorker = new RotateResizeWorker(this, files, null);
 										batchWorker.addPropertyChangeListener(this);
 										batchWorker.execute();
 									}

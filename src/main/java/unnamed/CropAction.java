@@ -183,7 +183,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                         FileDialogBridge d = new FileDialogBridge();
                         
                         // launch choosing frames to crop on a separate thread
-                        CompletableFuture<List<File>> remote = CompletableFuture.supplyAsync(() -> {
+                        CompletableFuture<List<File>> future = CompletableFuture.supplyAsync(() -> {
                             
                             try {
                                 d.show(true, false, true, true, true, true);
@@ -204,14 +204,14 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                         });
                         
                         // process frames to crop
-                        remote.thenRunAsync(() -> {
+                        future.thenRunAsync(() -> {
 
                             try {
 
                                 // This runs only after the supplier has finished, so get returns
                                 // at once. A null list arrives when the supplier caught an
                                 // exception.
-                                List<File> frameList = remote.get();
+                                List<File> frameList = future.get();
                                 // The chooser is hidden before the selection is examined.
                                 d.hide(false, false, false, false, false, false);
                                 
