@@ -138,12 +138,10 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
                         // The chooser blocks until the user answers, so it runs on a pool thread
                         // rather than the event thread; caught exceptions yield null.
                         CompletableFuture<List<File>> future = CompletableFuture.supplyAsync(() -> {
-                            List<File> files = null;
                             try {
                                 batchFileDialog.show(true, false,
                                         true, true, true, true);
-                                files = batchFileDialog.chooseFiles ("Astro Pixel Processor - please select the frames of which the header/metadata/CFA needs to be modified");
-                                return files;
+                                return batchFileDialog.chooseFiles ("Astro Pixel Processor - please select the frames of which the header/metadata/CFA needs to be modified");
                             } catch (InterruptedException ex) {
                                 logger.info("The thread for launching batch header/metadata chooser was interrupted. " + ex);
                                 Thread.currentThread().interrupt();

@@ -99,8 +99,7 @@ public class OpenFilesListener implements ActionListener {
 				
 				fileDialogBridge.show(true, false, false, true, true, false);
 				
-				List<File> fileList = fileDialogBridge.chooseFiles("Astro Pixel Processor - please select the " + fileType + " frames");
-				return fileList;
+				return fileDialogBridge.chooseFiles("Astro Pixel Processor - please select the " + fileType + " frames");
 				
 			} catch (InterruptedException io) {
 				

@@ -273,8 +273,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for light pollution removal");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for light pollution removal");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the light pollution filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -391,8 +390,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for background calibration");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for background calibration");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the background calibration filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -555,8 +553,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for star color calibration");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for star color calibration");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the star color calibration filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -662,8 +659,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for vignetting correction");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for vignetting correction");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the vignet correction filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
