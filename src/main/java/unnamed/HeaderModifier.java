@@ -61,29 +61,29 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
     @Override public void actionPerformed(ActionEvent e) {
         if ("modifyHeader".equals(e.getActionCommand())) {
             if (ImageViewer.imageData != null) {
-                JTextArea areaMsg_ = new JTextArea();
-                areaMsg_.setEditable(false);
-                areaMsg_.setFont(AstroPixelProcessor.textAreaFont);
-                areaMsg_.setBackground(Color.DARK_GRAY);
-                areaMsg_.setForeground(new Color(0xccffff));
-                areaMsg_.append(System.lineSeparator() + System.lineSeparator());
-                areaMsg_.append("Do you want to modify the header/metadata/CFA of the current image in the image viewer?");
-                areaMsg_.append(System.lineSeparator() + System.lineSeparator());
+                JTextArea message = new JTextArea();
+                message.setEditable(false);
+                message.setFont(AstroPixelProcessor.textAreaFont);
+                message.setBackground(Color.DARK_GRAY);
+                message.setForeground(new Color(0xccffff));
+                message.append(System.lineSeparator() + System.lineSeparator());
+                message.append("Do you want to modify the header/metadata/CFA of the current image in the image viewer?");
+                message.append(System.lineSeparator() + System.lineSeparator());
 
-                int n = JOptionPane.showConfirmDialog(
+                int answer = JOptionPane.showConfirmDialog(
                         AstroPixelProcessor.mainFrame,
-                        areaMsg_,
+                        message,
                         "Modify header/metadata/CFA of the current image?",
                         JOptionPane.YES_NO_CANCEL_OPTION,
                         JOptionPane.QUESTION_MESSAGE, AstroPixelProcessor.appIcon);
-                areaMsg_ = null;
+                message = null;
                 // OK_OPTION has the same value as YES_OPTION, so this is the Yes button and edits
                 // the current image only.
-                if (n == JOptionPane.OK_OPTION) {
+                if (answer == JOptionPane.OK_OPTION) {
                     modifySingle = true;
                     modifyBatch = false;
                     frames = ImageViewer.imageData;
-                } else if (n == JOptionPane.NO_OPTION) {
+                } else if (answer == JOptionPane.NO_OPTION) {
                      modifySingle = false;
                      modifyBatch = true;
                  } else {
@@ -99,20 +99,20 @@ public class HeaderModifier implements ActionListener, PropertyChangeListener {
                 AppPreferences.loadPreferences();
                 AppPreferences.checkWorkingDirectory();
                 if (!AppPreferences.workingDirectorySet) {
-                    JTextArea areaMsg_ = new JTextArea();
-                    areaMsg_.setEditable(false);
-                    areaMsg_.setFont(AstroPixelProcessor.textAreaFont);
-                    areaMsg_.setBackground(Color.DARK_GRAY);
-                    areaMsg_.setForeground(new Color(0xccffff));
-                    areaMsg_.append(System.lineSeparator());
-                    areaMsg_.append("Please choose a working directory");
-                    areaMsg_.append(System.lineSeparator() + System.lineSeparator());
-                    areaMsg_.append("APP will save temporary files and results in this directory");
-                    areaMsg_.append(System.lineSeparator() + System.lineSeparator());
+                    JTextArea message = new JTextArea();
+                    message.setEditable(false);
+                    message.setFont(AstroPixelProcessor.textAreaFont);
+                    message.setBackground(Color.DARK_GRAY);
+                    message.setForeground(new Color(0xccffff));
+                    message.append(System.lineSeparator());
+                    message.append("Please choose a working directory");
+                    message.append(System.lineSeparator() + System.lineSeparator());
+                    message.append("APP will save temporary files and results in this directory");
+                    message.append(System.lineSeparator() + System.lineSeparator());
                     JOptionPane.showMessageDialog(AstroPixelProcessor.mainFrame,
-                            areaMsg_, "Choose a working directory",
+                            message, "Choose a working directory",
                             JOptionPane.PLAIN_MESSAGE, AstroPixelProcessor.appIcon);
-                    areaMsg_ = null;
+                    message = null;
                     // The button is enabled only for this programmatic click; doClick runs its
                     // listeners before returning.
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
