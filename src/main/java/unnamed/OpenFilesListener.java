@@ -101,9 +101,9 @@ public class OpenFilesListener implements ActionListener {
 				
 				return fileDialogBridge.chooseFiles("Astro Pixel Processor - please select the " + fileType + " frames");
 				
-			} catch (InterruptedException io) {
+			} catch (InterruptedException e) {
 				
-				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + io);
+				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + e);
 				// Restores the interrupt flag; the null result is then treated like a cancelled
 				// choice.
 				Thread.currentThread().interrupt();
@@ -131,9 +131,9 @@ public class OpenFilesListener implements ActionListener {
 					(new FileLoadWorker(files, owner.lastActionCommand, true, event)).execute();
 				}
 				
-			} catch (InterruptedException | ExecutionException io) {
+			} catch (InterruptedException | ExecutionException e) {
 				
-				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + io.getCause());
+				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + e.getCause());
 				Thread.currentThread().interrupt();
 				
 			}
