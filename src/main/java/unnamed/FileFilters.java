@@ -69,16 +69,16 @@ public class FileFilters {
      * "*.tif" and "*.tiff". Lower-case matches come first, then upper-case ones. JavaFX rejects an
      * ExtensionFilter with an empty list, so at least one term must match a supported pattern.
      */
-    private List findExtensions(String toSearch1, String toSearch2, boolean uppercase) {
+    private List findExtensions(String term, String otherTerm, boolean uppercase) {
         List<String> extensions = new ArrayList<String>();
 
         List<String> filteredExtensions = supportedExtensions.stream()
-                .filter(ext -> ext.contains(toSearch1) || ext.contains(toSearch2))
+                .filter(ext -> ext.contains(term) || ext.contains(otherTerm))
                 .toList();
 
         if (uppercase) {
             List<String> filteredUpperCaseExtensions = upperCaseExtensions.stream()
-                    .filter(ext -> ext.contains(toSearch1.toUpperCase()) || ext.contains(toSearch2.toUpperCase()))
+                    .filter(ext -> ext.contains(term.toUpperCase()) || ext.contains(otherTerm.toUpperCase()))
                     .toList();
             extensions.addAll(filteredUpperCaseExtensions);
         }
