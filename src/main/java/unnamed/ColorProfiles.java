@@ -39,7 +39,6 @@ public class ColorProfiles {
 		InputStream is = null;
 		ColorSpace cs = null;
 		ICC_Profile ip;
-		ICC_ColorSpace ics;
 		if( icc_color_profile_name.equals("Linear Gray")) {
 			//no icc profile, use generic linear data
 			cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
@@ -50,8 +49,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_IEC61966-2-1_black_scaled.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 Legacy");
@@ -64,8 +62,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB2014.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 2014");
@@ -78,8 +75,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_v4_ICC_preference.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Preference");
@@ -92,8 +88,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_ICC_v4_Appearance.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Appearance");
@@ -108,8 +103,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("AdobeRGB1998.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Adobe RGB 1998");
@@ -123,8 +117,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ColorMatchRGB.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ColorMatch RGB");
@@ -138,8 +131,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("AppleRGB.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Apple RGB");
@@ -153,8 +145,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ProPhoto.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ProPhoto RGB");
@@ -170,8 +161,7 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("WideGamut.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Wide-gamut RGB");
