@@ -132,7 +132,7 @@ class KernelFilterTask extends SwingWorker {
                 }
                 // Progress runs from 2 to 98 over the rows, and 100 is set only after the last
                 // one.
-                setProgress((int)(2.0 + (y - (double)startRow) / height * 97.0));
+                setProgress((int)(2.0 + (y - startRow) / height * 97.0));
             }
         } else {
             // result must be checked against min/max deviation from source value
@@ -215,7 +215,7 @@ class KernelFilterTask extends SwingWorker {
                         ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, p, value);
                     }
                 }
-                setProgress((int)(2.0 + (y - (double)startRow) / height * 97.0));
+                setProgress((int)(2.0 + (y - startRow) / height * 97.0));
             }
         }
         setProgress(100);

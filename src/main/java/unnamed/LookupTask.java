@@ -53,7 +53,7 @@ class LookupTask extends SwingWorker {
                     }
                 }
                 // With 100 rows, row 49 gives 2 + 0.49 * 97 = 49.
-                this.setProgress((int)(2.0D + (double)(y - this.startRow) / height * 97.0D));
+                this.setProgress((int)(2.0D + (y - this.startRow) / height * 97.0D));
             }
             this.setProgress(100);
             return null;

@@ -149,7 +149,7 @@ class MultiChannelFilterTask extends SwingWorker {
                     ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 2, outPixel[2]);
                 }
                 // Progress runs from 2 to 98 over the rows; 100 is set after the last one.
-                setProgress((int)(2.0 + (y - (double)startRow) / height * 97.0));
+                setProgress((int)(2.0 + (y - startRow) / height * 97.0));
             }
         } else {
             // result must be checked against min/max deviation from source value
@@ -244,7 +244,7 @@ class MultiChannelFilterTask extends SwingWorker {
                     ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 1, outPixel[1]);
                     ((BufferedImage)owner.images[1]).getRaster().setSample(x, y, 2, outPixel[2]);
                 }
-                setProgress((int)(2.0 + (y - (double)startRow) / height * 97.0));
+                setProgress((int)(2.0 + (y - startRow) / height * 97.0));
             }
         }
         setProgress(100);
