@@ -53,7 +53,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 Legacy");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v2 Legacy");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -66,7 +66,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 2014");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v2 2014");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -79,7 +79,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Preference");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v4 Preference");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -92,7 +92,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Appearance");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v4 Appearance");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -107,7 +107,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Adobe RGB 1998");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Adobe RGB 1998");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -121,7 +121,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ColorMatch RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : ColorMatch RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -135,7 +135,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Apple RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Apple RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -149,9 +149,9 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ProPhoto RGB");
-			} catch (IOException e2) {
-				System.out.println("error "+e2.getMessage());
-				e2.printStackTrace();
+			} catch (IOException e) {
+				System.out.println("error "+e.getMessage());
+				e.printStackTrace();
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : ProPhoto RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -165,7 +165,7 @@ public class ColorProfiles {
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Wide-gamut RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Wide-gamut RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
