@@ -39,7 +39,6 @@ public class ColorProfiles {
 		InputStream is = null;
 		ColorSpace cs = null;
 		ICC_Profile ip;
-		ICC_ColorSpace ics;
 		if( icc_color_profile_name.equals("Linear Gray")) {
 			//no icc profile, use generic linear data
 			cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
@@ -50,12 +49,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_IEC61966-2-1_black_scaled.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 Legacy");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v2 Legacy");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -64,12 +62,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB2014.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v2 2014");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v2 2014");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -78,12 +75,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_v4_ICC_preference.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Preference");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v4 Preference");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -92,12 +88,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("sRGB_ICC_v4_Appearance.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : sRGB v4 Appearance");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : sRGB v4 Appearance");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -108,12 +103,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("AdobeRGB1998.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Adobe RGB 1998");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Adobe RGB 1998");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -123,12 +117,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ColorMatchRGB.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ColorMatch RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : ColorMatch RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -138,12 +131,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("AppleRGB.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Apple RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Apple RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -153,14 +145,13 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ProPhoto.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : ProPhoto RGB");
-			} catch (IOException e2) {
-				System.out.println("error "+e2.getMessage());
-				e2.printStackTrace();
+			} catch (IOException e) {
+				System.out.println("error "+e.getMessage());
+				e.printStackTrace();
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : ProPhoto RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -170,12 +161,11 @@ public class ColorProfiles {
 			try {
 				is = Thread.currentThread().getContextClassLoader().getResourceAsStream("WideGamut.icc");
 				ip = ICC_Profile.getInstance(is);
-				ics = new ICC_ColorSpace(ip);
-				cs = ics;
+				cs = new ICC_ColorSpace(ip);
 				is.close();
 				is = null;
 				ConsolePanel.writeLine("ICC COLOR PROFILE : successfully loaded icc color profile : Wide-gamut RGB");
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				ConsolePanel.writeLine("ICC COLOR PROFILE : !!! CAN NOT APPLY ICC COLOR PROFILE !!! : Wide-gamut RGB");
 				cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 			}
@@ -224,7 +214,7 @@ public class ColorProfiles {
 		}
 		
 		//create new buffered image from new row data and new color space
-		out =  new BufferedImage(ccm, (WritableRaster)rasterConverted, false, new Properties());
+		out =  new BufferedImage(ccm, rasterConverted, false, new Properties());
 		
 		ccm = null;
 		rasterConverted = null;

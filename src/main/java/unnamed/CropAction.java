@@ -152,7 +152,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                     message = null;
         
                     // The button is enabled only for doClick, which runs its listeners before
-                    // returning. That lets workDirSelected be checked right after.
+                    // returning. That lets workingDirectorySet be checked right after.
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(true);
                     AstroPixelProcessor.workingDirectoryButton.doClick();
                     AstroPixelProcessor.workingDirectoryButton.setEnabled(false);
@@ -183,7 +183,7 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                         FileDialogBridge d = new FileDialogBridge();
                         
                         // launch choosing frames to crop on a separate thread
-                        CompletableFuture<List<File>> remote = CompletableFuture.supplyAsync(() -> {
+                        CompletableFuture<List<File>> future = CompletableFuture.supplyAsync(() -> {
                             
                             try {
                                 d.show(true, false, true, true, true, true);
@@ -204,14 +204,14 @@ public class CropAction implements ActionListener, PropertyChangeListener {
                         });
                         
                         // process frames to crop
-                        remote.thenRunAsync(() -> {
+                        future.thenRunAsync(() -> {
 
                             try {
 
                                 // This runs only after the supplier has finished, so get returns
                                 // at once. A null list arrives when the supplier caught an
                                 // exception.
-                                List<File> frameList = remote.get();
+                                List<File> frameList = future.get();
                                 // The chooser is hidden before the selection is examined.
                                 d.hide(false, false, false, false, false, false);
                                 

@@ -25,7 +25,7 @@ public class OpenFilesListener implements ActionListener {
 	}
 	
 	@Override
-	public void actionPerformed(final ActionEvent arg0) {
+	public void actionPerformed(final ActionEvent event) {
 		
 		// Without a running JavaFX runtime the application exits at once with status 1.
 		if (!AstroPixelProcessor.javaFxRunning) {
@@ -65,7 +65,7 @@ public class OpenFilesListener implements ActionListener {
 			
 		}
 		
-		owner.lastActionCommand = arg0.getActionCommand();
+		owner.lastActionCommand = event.getActionCommand();
 		
 		// An unmatched command gives an empty file type. The BPM command starts with a lowercase
 		// "o".
@@ -99,12 +99,11 @@ public class OpenFilesListener implements ActionListener {
 				
 				fileDialogBridge.show(true, false, false, true, true, false);
 				
-				List<File> fileList = fileDialogBridge.chooseFiles("Astro Pixel Processor - please select the " + fileType + " frames");
-				return fileList;
+				return fileDialogBridge.chooseFiles("Astro Pixel Processor - please select the " + fileType + " frames");
 				
-			} catch (InterruptedException io) {
+			} catch (InterruptedException e) {
 				
-				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + io);
+				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + e);
 				// Restores the interrupt flag; the null result is then treated like a cancelled
 				// choice.
 				Thread.currentThread().interrupt();
@@ -129,12 +128,12 @@ public class OpenFilesListener implements ActionListener {
 					SwingUtilities.invokeLater(new DeferredFileDialogTask(this));
 				} else {
 					File[] files = fileList.toArray(size -> new File[size]);
-					(new FileLoadWorker(files, owner.lastActionCommand, true, arg0)).execute();
+					(new FileLoadWorker(files, owner.lastActionCommand, true, event)).execute();
 				}
 				
-			} catch (InterruptedException | ExecutionException io) {
+			} catch (InterruptedException | ExecutionException e) {
 				
-				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + io.getCause());
+				MainFrame.logger.info("The thread for launching the data filechooser was interrupted. " + e.getCause());
 				Thread.currentThread().interrupt();
 				
 			}

@@ -273,8 +273,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for light pollution removal");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for light pollution removal");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the light pollution filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -391,8 +390,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for background calibration");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for background calibration");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the background calibration filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -555,8 +553,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for star color calibration");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for star color calibration");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the star color calibration filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -662,8 +659,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 						try
 						{
 							fileDialogBridge.show(true, false, false, true, true, false);
-							File selectedFile = fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for vignetting correction");
-							return selectedFile;
+							return fileDialogBridge.chooseFile("Astro Pixel Processor - please select the light/integration for vignetting correction");
 						} catch(InterruptedException ex) {
 							logger.info("The thread for launching the vignet correction filechooser was interrupted. " + ex.getCause());
 							Thread.currentThread().interrupt();
@@ -702,11 +698,11 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 	 * sample divided by divFactor. Example: a 100x80 image with {10, 10, 5, 5} becomes 120x90, and
 	 * source pixel (0,0) lands at (10,5).
 	 */
-	private static Object[] padImage(Object[] oA, int[] addPixels,
+	private static Object[] padImage(Object[] source, int[] addPixels,
 												  double divFactor) {
-		int width = ((BufferedImage)oA[1]).getWidth();
-		int height = ((BufferedImage)oA[1]).getHeight();							
-		Object[] padded = ImagePadder.createCanvas(oA,
+		int width = ((BufferedImage)source[1]).getWidth();
+		int height = ((BufferedImage)source[1]).getHeight();							
+		Object[] padded = ImagePadder.createCanvas(source,
 										width + 
 										addPixels[0] +
 										addPixels[1],
@@ -716,7 +712,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 		);
 		// Entry 5 holds one value per band, and it is divided in place, so the source image's
 		// array changes as well.
-		double[] values = (double[]) oA[5];
+		double[] values = (double[]) source[5];
 		// Bands are counted on the padded canvas, so entry 5 must hold at least that many values.
 		for(int b = 0; b < ((BufferedImage)padded[1]).getRaster().getNumBands(); b++) {
 			for(int y = 0; y < height; y++) {
@@ -724,7 +720,7 @@ public class ProcessingPanel extends JPanel implements ActionListener, PropertyC
 					((BufferedImage)padded[1]).getRaster().setSample(x + addPixels[0],
 																   y + addPixels[2],
 																   b,
-																   ((BufferedImage)oA[1]).getRaster().getSampleDouble(x, y, b) / divFactor
+																   ((BufferedImage)source[1]).getRaster().getSampleDouble(x, y, b) / divFactor
 					);
 				}
 			}
