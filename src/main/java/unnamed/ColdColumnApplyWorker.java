@@ -32,7 +32,7 @@ class ColdColumnApplyWorker extends SwingWorker
 	@Override
 	protected Object doInBackground()
 	{
-		MonoColumnApplyTask.applyColumns(owner.aop, owner.hc_map, (byte) 0, owner.arx, startRow, endRow, 2, columnStep,
+		MonoColumnApplyTask.applyColumns(owner.sampleMap, owner.columnMap, (byte) 0, owner.width, startRow, endRow, 2, columnStep,
 				rowStep, columnOffset, rowOffset, columnCells, rowCells, statistics);
 		return null;
 	}

@@ -34,8 +34,8 @@ class ColdColumnMapWorker extends SwingWorker
 	@Override
 	protected Object doInBackground()
 	{
-		MonoColumnScanTask.scanColumns(owner.aop, owner.cc_corr, owner.arx, startY, endY, strip, 4, scanWidth, 2, -1,
-				owner.ih, owner.bb, owner.ab, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells,
+		MonoColumnScanTask.scanColumns(owner.sampleMap, owner.scores, owner.width, startY, endY, strip, 4, scanWidth, 2, -1,
+				owner.kernelMap, owner.kernelScale, owner.kernelRadius, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells,
 				statistics);
 		return null;
 	}

@@ -16,21 +16,21 @@ import javax.swing.SwingWorker;
  */
 public class CosmeticColdColumnCorrector extends SwingWorker {
 	
-	float[][] cc_corr;
+	float[][] scores;
 	private Object[] input;
-	private float fCoepck;
-	byte[] hc_map;
-	double[] aop;
-	double[] ih;
-	private double gq;
-	int arx;
-	double bb;
-	int db;
-	int ab;
-	private double fx;
-	int io;
-	private int js;
-	private int cg;
+	private float thresholdFactor;
+	byte[] columnMap;
+	double[] sampleMap;
+	double[] kernelMap;
+	private double kernelRadiusValue;
+	int width;
+	double kernelScale;
+	int kernelSize;
+	int kernelRadius;
+	private double kernelHalfWidth;
+	int height;
+	private int pixelCount;
+	private int bandCount;
 	
 	
 	
@@ -40,7 +40,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	 */
 	public CosmeticColdColumnCorrector( Object[] inputObject, float sigma ) {
 		input = inputObject;
-	    fCoepck = sigma;
+	    thresholdFactor = sigma;
 	}
 
 	
@@ -48,21 +48,23 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 	
 	/**
-	 * Reads gq, so gq must be set before this is called. Each call replaces ih with a new array.
+	 * Reads kernelRadiusValue, so kernelRadiusValue must be set before this is called. Each call
+	 * replaces kernelMap with a new array.
 	 */
-	private void fa( double gajosd ) {
-		// triangular kernel of radius gajosd, sampled in steps of 1/bb
-		bb = 1000.0;
-		// With gq = 12 and bb = 1000 this gives 24001 samples, spanning x from -12 to +12.
-		double[] ihg = new double[(int)Math.ceil((2.0*gq*bb)+1.0)];
-		for( int i=0; i<ihg.length; i++ ) {
-			double x = -gq+(i/bb);
-			if( Math.abs(x) < gajosd ) 
-				ihg[i] = (gajosd-Math.abs(x));
+	private void createTriangularKernel( double halfWidth ) {
+		// triangular kernel of radius halfWidth, sampled in steps of 1/kernelScale
+		kernelScale = 1000.0;
+		// With kernelRadiusValue = 12 and kernelScale = 1000 this gives 24001 samples, spanning x from
+		// -12 to +12.
+		double[] kernel = new double[(int)Math.ceil((2.0*kernelRadiusValue*kernelScale)+1.0)];
+		for( int i=0; i<kernel.length; i++ ) {
+			double x = -kernelRadiusValue+(i/kernelScale);
+			if( Math.abs(x) < halfWidth ) 
+				kernel[i] = (halfWidth-Math.abs(x));
 			else
-				ihg[i] = 0;
+				kernel[i] = 0;
 		}
-		ih = ihg;
+		kernelMap = kernel;
 	}
 	
 	
@@ -73,29 +75,30 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	protected Object[] correctColumns() {
 
 		// set some variables & constants		
-		arx = ((BufferedImage)input[1]).getRaster().getWidth();
-		io = ((BufferedImage)input[1]).getRaster().getHeight();
-		cg = ((BufferedImage)input[1]).getRaster().getNumBands();
-		js = arx*io;
-		// Example: fx = 12 gives db = ceil(24) = 24, raised to the odd 25, so gq = ab = 12.
-		fx = 12.0;	// kernel radius
-		db = (int)Math.ceil(2.0*fx);
+		width = ((BufferedImage)input[1]).getRaster().getWidth();
+		height = ((BufferedImage)input[1]).getRaster().getHeight();
+		bandCount = ((BufferedImage)input[1]).getRaster().getNumBands();
+		pixelCount = width*height;
+		// Example: kernelHalfWidth = 12 gives kernelSize = ceil(24) = 24, raised to the odd 25, so
+		// kernelRadiusValue = kernelRadius = 12.
+		kernelHalfWidth = 12.0;	// kernel radius
+		kernelSize = (int)Math.ceil(2.0*kernelHalfWidth);
 		// An odd width keeps a centre sample with equal halves on each side.
-		if( ((int)db&1) == 0 )
-			db++;
-		gq = (int)(db-1)/2;
-		ab = (db-1)/2;
+		if( (kernelSize&1) == 0 )
+			kernelSize++;
+		kernelRadiusValue = (kernelSize-1)/2;
+		kernelRadius = (kernelSize-1)/2;
 		
-		fa(fx);
+		createTriangularKernel(kernelHalfWidth);
 		
 		
 		int gt = AstroPixelProcessor.threadCount;
-		int ji = io/gt+1;
+		int ji = height/gt+1;
 		int[][] dy = new int[gt][2];
 		for( int i=0; i<gt; i++ ) {
 			dy[i][0] = i*ji		 ;
 			dy[i][1] = i*ji+ji	 ;
-			if( dy[i][1] > io ) dy[i][1] = io;
+			if( dy[i][1] > height ) dy[i][1] = height;
 		}
 		
 		
@@ -105,7 +108,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		/*
 		    MONOCHROME DATA
 		*/
-		if( cg == 1 ) {
+		if( bandCount == 1 ) {
 			ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: monochrome data" );
 		
 			// init hot/cold pixel maps
@@ -114,20 +117,20 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			        -1 = Hot Pixels
 			          0 = Cold pixels
 			*/
-			hc_map = new byte[js];
+			columnMap = new byte[pixelCount];
 			// Every pixel starts as regular (127) before any marking.
-			for( int i=0; i<js; i++ )	
-				hc_map[i] = 127;
+			for( int i=0; i<pixelCount; i++ )	
+				columnMap[i] = 127;
 			
 			// init other variables for the estimator
-			int adrp = io/32;
+			int adrp = height/32;
 			int laex = 0;
 			int kzer = 0;
 			double[][] sjc;
 			
 			// get pixeldata
-			aop = new double[js];
-			((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, 0, aop );
+			sampleMap = new double[pixelCount];
+			((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 	
 			// create hot pixel map
 			ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Cold Column Correction: creating cosmetic Hot Pixel Map..." );
@@ -135,9 +138,9 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			String ModuleName = AstroPixelProcessor.normalizationOptions[1];
 			String title = AstroPixelProcessor.estimateModes[0];
 			int do_minmax_search = 32;
-			Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
+			Object[] inobj = PatchLayoutBuilder.createPatchLayout( width, height, do_minmax_search, 0,  imagejs );
 			int[][] dfn = (int[][])inobj[0];
-			LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
+			LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, sampleMap, ModuleName, title, true, do_minmax_search, width, height, false, 0, dfn, imagejs );
 			gjk.setPatchLayout( inobj );
 			inobj = null;					
 			// Polls in 1 ms sleeps. An interrupt here is swallowed, so cancellation is seen only
@@ -192,22 +195,22 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			// get the column statistic					
 			String kgh = "";
 			int pets = 8;
-			int pias = io/pets;
+			int pias = height/pets;
 			// Each pass rereads the raster, so it measures the result written back by the previous
 			// pass.
 			for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 				// execute multiple worker threads					
-			    cc_corr = new float[3][arx*pets];
-				aop = new double[js];
-				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, 0, aop );
+			    scores = new float[3][width*pets];
+				sampleMap = new double[pixelCount];
+				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[pets]; // for Hot Pixel Maps
 				int aps = pias;
 				for( int i=0; i<pets; i++ ) {
 					int j = i*aps;		int g = j+aps;
-					// The row range is clamped to [2, io-2), so map workers keep a two-row margin.
+					// The row range is clamped to [2, height-2), so map workers keep a two-row margin.
 					if( j < 2 ) j = 2;
-					if( g > io-2 ) g = io-2;
+					if( g > height-2 ) g = height-2;
 					hwfa[i] = new HotColumnMapWorker( this, j, g, i, adrp, dsf, adsf, asf, kzer, laex, sjc );
 					AstroPixelProcessor.workerPool.submit(hwfa[i]);
 				}
@@ -267,19 +270,19 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 
 				// After transposing, each row is one entry of [statistic, column x, row block].
 				// Sorting puts the largest statistic first.
-				hfkr1 = ArrayUtils.transpose(cc_corr);
+				hfkr1 = ArrayUtils.transpose(scores);
 				Arrays.sort(hfkr1, new DescendingRowComparator(this) );
-				// The threshold uses all arx*pets entries, not just the ones examined below.
-				float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-				float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
-				dtm10 = loc67+(fCoepck*sca67);
+				// The threshold uses all width*pets entries, not just the ones examined below.
+				float loc67 = ArrayStatistics.location( scores[0], true ); 
+				float sca67 = ArrayStatistics.scale( scores[0], loc67 );				
+				dtm10 = loc67+(thresholdFactor*sca67);
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: found cold column threshold..." );
 								
 				int numCorrection = 0;
 
-				for( int i=0; i<js; i++ ) hc_map[i] = 127; // init hc_map
-				// Only the first arx entries of the sorted list are examined.
-				for( int i=0; i<arx; i++ ) {
+				for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
+				// Only the first width entries of the sorted list are examined.
+				for( int i=0; i<width; i++ ) {
 					if( hfkr1[i][0] > dtm10 ) {
 						// mark three row blocks of this column, starting one block above the found one
 						int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
@@ -287,12 +290,12 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
  						int x = (int)Math.round(hfkr1[i][1]); // column x
 						numCorrection++;
 						for( int j=lowerRow; j<upperRow; j++ ) {
-							if( j >= 0 && j < io) {
-								int index = x + j*arx;
+							if( j >= 0 && j < height) {
+								int index = x + j*width;
 								// Reads the left and right neighbours, so x is expected to lie
-								// between 1 and arx-2.
-								if( hc_map[index-1] != -1 && hc_map[index+1] != -1 ) // only if neither horizontal neighbour is already marked
-									hc_map[index] = -1;	// mark the cold column pixel for replacement
+								// between 1 and width-2.
+								if( columnMap[index-1] != -1 && columnMap[index+1] != -1 ) // only if neither horizontal neighbour is already marked
+									columnMap[index] = -1;	// mark the cold column pixel for replacement
 							}
 						}
 					}
@@ -324,27 +327,27 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}	
 				}
 				
-				cc_corr = null;					
+				scores = null;					
 				hfkr1 = null;
 
 
 				// correct Hot-Pixels
 					
 				// split the rows for the apply workers
-				int gsdsfguz = io/gt+1;
+				int gsdsfguz = height/gt+1;
 				int[][] gsdsfg = new int[gt][2];
 				for( int i=0; i<gt; i++ ) {
 					gsdsfg[i][0] = i*gsdsfguz				;
 					gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
 					if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-					if( gsdsfg[i][1] > io-2 ) gsdsfg[i][1] = io-2;
+					if( gsdsfg[i][1] > height-2 ) gsdsfg[i][1] = height-2;
 				}		
 		
 		
 									
 				// apply Hot Pixel Map
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
-				// Apply workers are given this and all of them must finish before aop is written
+				// Apply workers are given this and all of them must finish before sampleMap is written
 				// back to the raster.
 				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[gt];
 				for( int i=0; i<gt; i++ ) {
@@ -391,8 +394,8 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				}
 				pas = null;
 
-				((BufferedImage)input[1]).getRaster().setSamples( 0, 0, arx, io, 0, aop );
-				aop = null;
+				((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, 0, sampleMap );
+				sampleMap = null;
 				
 				// The break comes after the write-back, so the final pass's correction is kept.
 				if( fid == false ) break;
@@ -444,10 +447,10 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				cfaCreator = null;
 				if( this.isCancelled() ) return null;
 				
-				aop = new double[js];
+				sampleMap = new double[pixelCount];
 				// Statistics come from band 0 of the CFA image. Corrections below are applied to
 				// every band of input[1].
-				bi.getRaster().getSamples( 0, 0, arx, io, 0, aop );
+				bi.getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 				bi = null;
 				
 			
@@ -457,23 +460,23 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				        -1 = Hot Pixels
 				          0 = Cold pixels
 				*/
-				int adrp = io/32;
+				int adrp = height/32;
 				int laex = 0;
 				int kzer = 0;
 				double[][] sjc;
 				
-				hc_map = new byte[js];
-				for( int i=0; i<js; i++ )	
-					hc_map[i] = 127;
+				columnMap = new byte[pixelCount];
+				for( int i=0; i<pixelCount; i++ )	
+					columnMap[i] = 127;
 					
 				// estimate location and scale
 				boolean imagejs = false;
 				String ModuleName = AstroPixelProcessor.normalizationOptions[1];
 				String title = AstroPixelProcessor.estimateModes[0];
 				int do_minmax_search = 32;
-				Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
+				Object[] inobj = PatchLayoutBuilder.createPatchLayout( width, height, do_minmax_search, 0,  imagejs );
 				int[][] dfn = (int[][])inobj[0];
-				LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
+				LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, sampleMap, ModuleName, title, true, do_minmax_search, width, height, false, 0, dfn, imagejs );
 				gjk.setPatchLayout( inobj );
 				inobj = null;					
 				AppPreferences.executor.submit(gjk);
@@ -519,24 +522,24 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 	
 				// get array boundaries
-				int cnax = arx-4;
-				if( arx%2 == 1 ) cnax = arx-5;
-				int co = io-4;
-				if( io%2 == 1 ) co = io-5;
+				int cnax = width-4;
+				if( width%2 == 1 ) cnax = width-5;
+				int co = height-4;
+				if( height%2 == 1 ) co = height-5;
 				
 								
 				// get the column statistic					
 				String kgh = "";
 				int pets = 8;
-				int pias = io/pets;
+				int pias = height/pets;
 				for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 					// execute multiple worker threads					
-					cc_corr = new float[3][arx*pets];
-					// the band loop of the previous pass released aop: scan a new CFA copy of the corrected bands
-					if( aop == null ) {
-						aop = new double[js];
-						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, arx, io, 0, aop );
+					scores = new float[3][width*pets];
+					// the band loop of the previous pass released sampleMap: scan a new CFA copy of the corrected bands
+					if( sampleMap == null ) {
+						sampleMap = new double[pixelCount];
+						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 					}
 					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[pets];
 					int aps = pias;
@@ -601,18 +604,18 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					float[][] hfkr1 = null;
 					float dtm10 = -1;	
 	
-					hfkr1 = ArrayUtils.transpose(cc_corr);
+					hfkr1 = ArrayUtils.transpose(scores);
 					// Same largest-first order as the monochrome path.
 					Arrays.sort(hfkr1, new DescendingColumnComparator(this));
-					float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-					float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
-					dtm10 = loc67+(fCoepck*sca67);
+					float loc67 = ArrayStatistics.location( scores[0], true ); 
+					float sca67 = ArrayStatistics.scale( scores[0], loc67 );				
+					dtm10 = loc67+(thresholdFactor*sca67);
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: found cold column threshold..." );
 									
 					int numCorrection = 0;
 	
-					for( int i=0; i<js; i++ ) hc_map[i] = 127; // init hc_map
-					for( int i=0; i<arx; i++ ) {
+					for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
+					for( int i=0; i<width; i++ ) {
 						if( hfkr1[i][0] > dtm10 ) {
 							// mark three row blocks of this column, starting one block above the found one
 							int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
@@ -620,12 +623,12 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	 						int x = (int)Math.round(hfkr1[i][1]); // column x
 							numCorrection++;
 							for( int j=lowerRow; j<upperRow; j++ ) {
-								if( j >= 0 && j < io) {
-									int index = x + j*arx;
+								if( j >= 0 && j < height) {
+									int index = x + j*width;
 									// Same neighbour rule as the monochrome path, with 0 (cold) in
 									// place of -1.
-									if( hc_map[index-1] != 0 && hc_map[index+1] != 0 ) // only if neither horizontal neighbour is already marked
-										hc_map[index] = 0;	// mark as cold pixel
+									if( columnMap[index-1] != 0 && columnMap[index+1] != 0 ) // only if neither horizontal neighbour is already marked
+										columnMap[index] = 0;	// mark as cold pixel
 								}
 							}
 						}
@@ -654,27 +657,27 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}	
 					}
 					
-					cc_corr = null;					
+					scores = null;					
 					hfkr1 = null;
 		
 	
 					// apply cold Pixel Map
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
-					// Each band is read, corrected with the same hc_map and written back before
+					// Each band is read, corrected with the same columnMap and written back before
 					// the next band starts.
-					for( int l=0; l<cg; l++ ) {
-						aop = new double[js];
-						((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, l, aop );
+					for( int l=0; l<bandCount; l++ ) {
+						sampleMap = new double[pixelCount];
+						((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, l, sampleMap );
 						
 						
 						// split the rows for the apply workers
-						int gsdsfguz = io/gt+1;
+						int gsdsfguz = height/gt+1;
 						int[][] gsdsfg = new int[gt][2];
 						for( int i=0; i<gt; i++ ) {
 							gsdsfg[i][0] = i*gsdsfguz				;
 							gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
 							if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-							if( gsdsfg[i][1] > io-2 ) gsdsfg[i][1] = io-2;
+							if( gsdsfg[i][1] > height-2 ) gsdsfg[i][1] = height-2;
 						}	
 	
 						// do the worker execution for cold pixels						
@@ -724,8 +727,8 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 						pas = null;					
 	
-						((BufferedImage)input[1]).getRaster().setSamples( 0, 0, arx, io, l, aop );
-						aop = null;
+						((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, l, sampleMap );
+						sampleMap = null;
 					}
 					
 					if( fid == false ) break;
@@ -737,10 +740,10 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 
 		
 		// Clean up
-		cc_corr = null;					
-		aop = null;
-		hc_map = null;
-		ih = null;
+		scores = null;					
+		sampleMap = null;
+		columnMap = null;
+		kernelMap = null;
 		setProgress(100);
 		return input;
 	}

@@ -31,7 +31,7 @@ class HotColumnApplyWorker extends SwingWorker
 	@Override
 	protected Object doInBackground()
 	{
-		MonoColumnApplyTask.applyColumns(owner.aop, owner.hc_map, (byte) -1, owner.arx, startRow, endRow, 1, columnStep,
+		MonoColumnApplyTask.applyColumns(owner.sampleMap, owner.columnMap, (byte) -1, owner.width, startRow, endRow, 1, columnStep,
 				rowStep, columnOffset, rowOffset, columnCells, rowCells, statistics);
 		return null;
 	}
