@@ -123,10 +123,10 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				columnMap[i] = 127;
 			
 			// init other variables for the estimator
-			int adrp = height/32;
-			int laex = 0;
-			int kzer = 0;
-			double[][] sjc;
+			int columnStep = height/32;
+			int rowCells = 0;
+			int columnCells = 0;
+			double[][] patchStats;
 			
 			// get pixeldata
 			sampleMap = new double[pixelCount];
@@ -134,26 +134,26 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 			// create hot pixel map
 			ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Cold Column Correction: creating cosmetic Hot Pixel Map..." );
-			boolean imagejs = false;
-			String ModuleName = AstroPixelProcessor.normalizationOptions[1];
-			String title = AstroPixelProcessor.estimateModes[0];
-			int do_minmax_search = 32;
-			Object[] inobj = PatchLayoutBuilder.createPatchLayout( width, height, do_minmax_search, 0,  imagejs );
-			int[][] dfn = (int[][])inobj[0];
-			LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, sampleMap, ModuleName, title, true, do_minmax_search, width, height, false, 0, dfn, imagejs );
-			gjk.setPatchLayout( inobj );
-			inobj = null;					
+			boolean useGlobal = false;
+			String normalization = AstroPixelProcessor.normalizationOptions[1];
+			String estimateMode = AstroPixelProcessor.estimateModes[0];
+			int patchSize = 32;
+			Object[] result = PatchLayoutBuilder.createPatchLayout( width, height, patchSize, 0,  useGlobal );
+			int[][] patches = (int[][])result[0];
+			LocationAndScaleEstimateWorker estimator = new LocationAndScaleEstimateWorker( null, sampleMap, normalization, estimateMode, true, patchSize, width, height, false, 0, patches, useGlobal );
+			estimator.setPatchLayout( result );
+			result = null;					
 			// Polls in 1 ms sleeps. An interrupt here is swallowed, so cancellation is seen only
 			// through isCancelled, which also cancels the estimator.
-			AppPreferences.executor.submit(gjk);
-			while (!gjk.isDone()){
+			AppPreferences.executor.submit(estimator);
+			while (!estimator.isDone()){
 		 		try{ Thread.sleep(1);} catch(InterruptedException inte){}
-				if( this.isCancelled() ) { gjk.cancel(true); gjk = null; return null; }
+				if( this.isCancelled() ) { estimator.cancel(true); estimator = null; return null; }
 			}
 			// get() rethrows the estimator's failure. Every failure path cancels this worker, and
 			// the check below then returns null.
 			try {
-	            gjk.get();
+	            estimator.get();
 	        } catch (InterruptedException inte) {
 	            cancel(true);
 	        } catch (ExecutionException e) {
@@ -162,34 +162,34 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	        } catch (CancellationException ce) {
 	            cancel(true);
 	    	}
-			if( this.isCancelled() ) { gjk = null; return null; }
-			inobj = null;
-			inobj = gjk.getResults();
-			dfn = (int[][])inobj[0];
-			double[][] dfn1 = (double[][])inobj[1];
-			double[][] dfn2 = (double[][])inobj[2];
+			if( this.isCancelled() ) { estimator = null; return null; }
+			result = null;
+			result = estimator.getResults();
+			patches = (int[][])result[0];
+			double[][] locations = (double[][])result[1];
+			double[][] scales = (double[][])result[2];
 			// Slots 3 to 8 are unboxed in this fixed order and passed unchanged to every map and
 			// apply worker.
-			kzer = (Integer)inobj[3];
-			laex = (Integer)inobj[4];
-			adrp = (Integer)inobj[5];
-			int dsf = (Integer)inobj[6];
-	 		int adsf = (Integer)inobj[7];
-			int asf = (Integer)inobj[8];
+			columnCells = (Integer)result[3];
+			rowCells = (Integer)result[4];
+			columnStep = (Integer)result[5];
+			int rowStep = (Integer)result[6];
+	 		int columnOffset = (Integer)result[7];
+			int rowOffset = (Integer)result[8];
 			
 			// transform hot/cold pixelarea coordinates to old format & free estimator
-			int ct = dfn.length;
-			sjc = new double[4][ct]; // x,y,location,scale
+			int ct = patches.length;
+			patchStats = new double[4][ct]; // x,y,location,scale
 			for( int i=0; i<ct; i++ ) {
-				sjc[0][i] = dfn[i][0];
-				sjc[1][i] = dfn[i][1];
+				patchStats[0][i] = patches[i][0];
+				patchStats[1][i] = patches[i][1];
 				// Only row 0 of the location and scale arrays is copied.
-				sjc[2][i] = dfn1[0][i];
-				sjc[3][i] = dfn2[0][i];
+				patchStats[2][i] = locations[0][i];
+				patchStats[3][i] = scales[0][i];
 			}
-			inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-			gjk.releaseResults();
-			gjk = null;
+			result = null; patches = null; locations = null; scales = null;
+			estimator.releaseResults();
+			estimator = null;
 			
 						
 			// get the column statistic					
@@ -211,7 +211,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					// The row range is clamped to [2, height-2), so map workers keep a two-row margin.
 					if( j < 2 ) j = 2;
 					if( g > height-2 ) g = height-2;
-					hwfa[i] = new HotColumnMapWorker( this, j, g, i, adrp, dsf, adsf, asf, kzer, laex, sjc );
+					hwfa[i] = new HotColumnMapWorker( this, j, g, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(hwfa[i]);
 				}
 				// Waits for the workers in submission order. An interrupt while waiting cancels
@@ -351,7 +351,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				// back to the raster.
 				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[gt];
 				for( int i=0; i<gt; i++ ) {
-					pas[i] = new HotColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], adrp, dsf, adsf, asf, kzer, laex, sjc );
+					pas[i] = new HotColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(pas[i]);
 				}
 				for( int i=0; i<gt; i++ ) {
@@ -460,32 +460,32 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				        -1 = Hot Pixels
 				          0 = Cold pixels
 				*/
-				int adrp = height/32;
-				int laex = 0;
-				int kzer = 0;
-				double[][] sjc;
+				int columnStep = height/32;
+				int rowCells = 0;
+				int columnCells = 0;
+				double[][] patchStats;
 				
 				columnMap = new byte[pixelCount];
 				for( int i=0; i<pixelCount; i++ )	
 					columnMap[i] = 127;
 					
 				// estimate location and scale
-				boolean imagejs = false;
-				String ModuleName = AstroPixelProcessor.normalizationOptions[1];
-				String title = AstroPixelProcessor.estimateModes[0];
-				int do_minmax_search = 32;
-				Object[] inobj = PatchLayoutBuilder.createPatchLayout( width, height, do_minmax_search, 0,  imagejs );
-				int[][] dfn = (int[][])inobj[0];
-				LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, sampleMap, ModuleName, title, true, do_minmax_search, width, height, false, 0, dfn, imagejs );
-				gjk.setPatchLayout( inobj );
-				inobj = null;					
-				AppPreferences.executor.submit(gjk);
-				while (!gjk.isDone()){
+				boolean useGlobal = false;
+				String normalization = AstroPixelProcessor.normalizationOptions[1];
+				String estimateMode = AstroPixelProcessor.estimateModes[0];
+				int patchSize = 32;
+				Object[] result = PatchLayoutBuilder.createPatchLayout( width, height, patchSize, 0,  useGlobal );
+				int[][] patches = (int[][])result[0];
+				LocationAndScaleEstimateWorker estimator = new LocationAndScaleEstimateWorker( null, sampleMap, normalization, estimateMode, true, patchSize, width, height, false, 0, patches, useGlobal );
+				estimator.setPatchLayout( result );
+				result = null;					
+				AppPreferences.executor.submit(estimator);
+				while (!estimator.isDone()){
 			 		try{ Thread.sleep(1);} catch(InterruptedException inte){}
-					if( this.isCancelled() ) { gjk.cancel(true); gjk = null; return null; }
+					if( this.isCancelled() ) { estimator.cancel(true); estimator = null; return null; }
 				}
 				try {
-		            gjk.get();
+		            estimator.get();
 		        } catch (InterruptedException inte) {
 		            cancel(true);
 		        } catch (ExecutionException e) {
@@ -494,31 +494,31 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		        } catch (CancellationException ce) {
 		            cancel(true);
 		    	}
-				if( this.isCancelled() ) { gjk = null; return null; }
-				inobj = null;
-				inobj = gjk.getResults();
-				dfn = (int[][])inobj[0];
-				double[][] dfn1 = (double[][])inobj[1];
-				double[][] dfn2 = (double[][])inobj[2];
-				kzer = (Integer)inobj[3];
-				laex = (Integer)inobj[4];
-				adrp = (Integer)inobj[5];
-				int dsf = (Integer)inobj[6];
-		 		int adsf = (Integer)inobj[7];
-				int asf = (Integer)inobj[8];
+				if( this.isCancelled() ) { estimator = null; return null; }
+				result = null;
+				result = estimator.getResults();
+				patches = (int[][])result[0];
+				double[][] locations = (double[][])result[1];
+				double[][] scales = (double[][])result[2];
+				columnCells = (Integer)result[3];
+				rowCells = (Integer)result[4];
+				columnStep = (Integer)result[5];
+				int rowStep = (Integer)result[6];
+		 		int columnOffset = (Integer)result[7];
+				int rowOffset = (Integer)result[8];
 				
 				// transform hot/cold pixelarea coordinates to old format & free estimator
-				int ct = dfn.length;
-				sjc = new double[4][ct]; // x,y,location,scale
+				int ct = patches.length;
+				patchStats = new double[4][ct]; // x,y,location,scale
 				for( int i=0; i<ct; i++ ) {
-					sjc[0][i] = dfn[i][0];
-					sjc[1][i] = dfn[i][1];
-					sjc[2][i] = dfn1[0][i];
-					sjc[3][i] = dfn2[0][i];
+					patchStats[0][i] = patches[i][0];
+					patchStats[1][i] = patches[i][1];
+					patchStats[2][i] = locations[0][i];
+					patchStats[3][i] = scales[0][i];
 				}
-				inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-				gjk.releaseResults();
-				gjk = null;
+				result = null; patches = null; locations = null; scales = null;
+				estimator.releaseResults();
+				estimator = null;
 	
 	
 				// get array boundaries
@@ -549,7 +549,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						// ends.
 						if( j < 4 ) j = 4;
 						if( g > co ) g = co;
-						hwfa[i] = new ColdColumnMapWorker( this, j, g, i, cnax, adrp, dsf, adsf, asf, kzer, laex, sjc );
+						hwfa[i] = new ColdColumnMapWorker( this, j, g, i, cnax, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 						AstroPixelProcessor.workerPool.submit(hwfa[i]);
 					}
 					for( int i=0; i<pets; i++ ) {
@@ -683,7 +683,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						// do the worker execution for cold pixels						
 						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[gt];
 						for( int i=0; i<gt; i++ ) {
-							pas[i] = new ColdColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], adrp, dsf, adsf, asf, kzer, laex, sjc );
+							pas[i] = new ColdColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 							AstroPixelProcessor.workerPool.submit(pas[i]);
 						}
 						for( int i=0; i<gt; i++ ) {
