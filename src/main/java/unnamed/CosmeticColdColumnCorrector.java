@@ -92,13 +92,13 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		createTriangularKernel(kernelHalfWidth);
 		
 		
-		int gt = AstroPixelProcessor.threadCount;
-		int ji = height/gt+1;
-		int[][] dy = new int[gt][2];
-		for( int i=0; i<gt; i++ ) {
-			dy[i][0] = i*ji		 ;
-			dy[i][1] = i*ji+ji	 ;
-			if( dy[i][1] > height ) dy[i][1] = height;
+		int processors = AstroPixelProcessor.threadCount;
+		int sectionHeight = height/processors+1;
+		int[][] sections = new int[processors][2];
+		for( int i=0; i<processors; i++ ) {
+			sections[i][0] = i*sectionHeight		 ;
+			sections[i][1] = i*sectionHeight+sectionHeight	 ;
+			if( sections[i][1] > height ) sections[i][1] = height;
 		}
 		
 		
@@ -194,33 +194,32 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						
 			// get the column statistic					
 			String kgh = "";
-			int pets = 8;
-			int pias = height/pets;
+			int stripCount = 8;
+			int stripHeight = height/stripCount;
 			// Each pass rereads the raster, so it measures the result written back by the previous
 			// pass.
 			for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 				// execute multiple worker threads					
-			    scores = new float[3][width*pets];
+			    scores = new float[3][width*stripCount];
 				sampleMap = new double[pixelCount];
 				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
-				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[pets]; // for Hot Pixel Maps
-				int aps = pias;
-				for( int i=0; i<pets; i++ ) {
-					int j = i*aps;		int g = j+aps;
+				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[stripCount]; // for Hot Pixel Maps
+				for( int i=0; i<stripCount; i++ ) {
+					int startY = i*stripHeight;		int endY = startY+stripHeight;
 					// The row range is clamped to [2, height-2), so map workers keep a two-row margin.
-					if( j < 2 ) j = 2;
-					if( g > height-2 ) g = height-2;
-					hwfa[i] = new HotColumnMapWorker( this, j, g, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+					if( startY < 2 ) startY = 2;
+					if( endY > height-2 ) endY = height-2;
+					hwfa[i] = new HotColumnMapWorker( this, startY, endY, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(hwfa[i]);
 				}
 				// Waits for the workers in submission order. An interrupt while waiting cancels
 				// all of them and returns null.
-				for( int i=0; i<pets; i++ ) {
+				for( int i=0; i<stripCount; i++ ) {
 					while (!hwfa[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 				 			if( hwfa != null) {
-								for( int l=0; l<pets; l++ ) {
+								for( int l=0; l<stripCount; l++ ) {
 									if( hwfa[l] != null ) {
 										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 										hwfa[l] = null;
@@ -243,7 +242,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					if( this.isCancelled() ) {
 						if( hwfa != null) {
-							for( int l=0; l<pets; l++ ) {
+							for( int l=0; l<stripCount; l++ ) {
 								if( hwfa[l] != null ) {
 									if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 									hwfa[l] = null;
@@ -255,7 +254,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 				}
 				if( hwfa != null) {
-					for( int i=0; i<pets; i++ ) {
+					for( int i=0; i<stripCount; i++ ) {
 						if( hwfa[i] != null ) {
 							if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
 							hwfa[i] = null;
@@ -265,17 +264,17 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				}
 				
 								
-				float[][] hfkr1 = null;
-				float dtm10 = -1;	
+				float[][] ranking = null;
+				float threshold = -1;	
 
 				// After transposing, each row is one entry of [statistic, column x, row block].
 				// Sorting puts the largest statistic first.
-				hfkr1 = ArrayUtils.transpose(scores);
-				Arrays.sort(hfkr1, new DescendingRowComparator(this) );
-				// The threshold uses all width*pets entries, not just the ones examined below.
-				float loc67 = ArrayStatistics.location( scores[0], true ); 
-				float sca67 = ArrayStatistics.scale( scores[0], loc67 );				
-				dtm10 = loc67+(thresholdFactor*sca67);
+				ranking = ArrayUtils.transpose(scores);
+				Arrays.sort(ranking, new DescendingRowComparator(this) );
+				// The threshold uses all width*stripCount entries, not just the ones examined below.
+				float location = ArrayStatistics.location( scores[0], true ); 
+				float scale = ArrayStatistics.scale( scores[0], location );				
+				threshold = location+(thresholdFactor*scale);
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: found cold column threshold..." );
 								
 				int numCorrection = 0;
@@ -283,11 +282,11 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
 				// Only the first width entries of the sorted list are examined.
 				for( int i=0; i<width; i++ ) {
-					if( hfkr1[i][0] > dtm10 ) {
+					if( ranking[i][0] > threshold ) {
 						// mark three row blocks of this column, starting one block above the found one
-						int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
-						int upperRow = lowerRow + (3*pias);
- 						int x = (int)Math.round(hfkr1[i][1]); // column x
+						int lowerRow = ((Math.round(ranking[i][2])-1)*stripHeight); // row block index
+						int upperRow = lowerRow + (3*stripHeight);
+ 						int x = (int)Math.round(ranking[i][1]); // column x
 						numCorrection++;
 						for( int j=lowerRow; j<upperRow; j++ ) {
 							if( j >= 0 && j < height) {
@@ -306,21 +305,21 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				// Another pass runs only if this one corrected at least 10, 100, 1000, 2500 or
 				// 5000 parts for passes 0 to 4. A pass below its limit is still applied before the
 				// loop stops.
-				boolean fid = true;
+				boolean goOn = true;
 				if( p == 0 ) {
-					if( numCorrection < 10 )  fid = false;
+					if( numCorrection < 10 )  goOn = false;
 				} else {
 					if( p == 1 ) {
-						if( numCorrection < 100 )  fid = false;
+						if( numCorrection < 100 )  goOn = false;
 					} else {
 						if( p == 2 ) {
-							if( numCorrection < 1000 )  fid = false;
+							if( numCorrection < 1000 )  goOn = false;
 						} else {
 							if( p == 3 ) {
-								if( numCorrection < 2500 )  fid = false;
+								if( numCorrection < 2500 )  goOn = false;
 							} else {
 								if( p == 4 ) {
-									if( numCorrection < 5000 )  fid = false;
+									if( numCorrection < 5000 )  goOn = false;
 								}
 							}
 						}
@@ -328,19 +327,19 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				}
 				
 				scores = null;					
-				hfkr1 = null;
+				ranking = null;
 
 
 				// correct Hot-Pixels
 					
 				// split the rows for the apply workers
-				int gsdsfguz = height/gt+1;
-				int[][] gsdsfg = new int[gt][2];
-				for( int i=0; i<gt; i++ ) {
-					gsdsfg[i][0] = i*gsdsfguz				;
-					gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
-					if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-					if( gsdsfg[i][1] > height-2 ) gsdsfg[i][1] = height-2;
+				int applyStripHeight = height/processors+1;
+				int[][] applyStrips = new int[processors][2];
+				for( int i=0; i<processors; i++ ) {
+					applyStrips[i][0] = i*applyStripHeight				;
+					applyStrips[i][1] = i*applyStripHeight+applyStripHeight	;
+					if( applyStrips[i][0] < 2 ) applyStrips[i][0] = 2;
+					if( applyStrips[i][1] > height-2 ) applyStrips[i][1] = height-2;
 				}		
 		
 		
@@ -349,16 +348,16 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
 				// Apply workers are given this and all of them must finish before sampleMap is written
 				// back to the raster.
-				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[gt];
-				for( int i=0; i<gt; i++ ) {
-					pas[i] = new HotColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[processors];
+				for( int i=0; i<processors; i++ ) {
+					pas[i] = new HotColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(pas[i]);
 				}
-				for( int i=0; i<gt; i++ ) {
+				for( int i=0; i<processors; i++ ) {
 					while (!pas[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 				 			if( pas != null) {
-								for( int l=0; l<gt; l++ ) {
+								for( int l=0; l<processors; l++ ) {
 									if( pas[l] != null ) {
 										if( !pas[l].isDone() ) pas[l].cancel(true);
 										pas[l] = null;
@@ -381,7 +380,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					if( this.isCancelled() ) {
 						if( pas != null) {
-							for( int l=0; l<gt; l++ ) {
+							for( int l=0; l<processors; l++ ) {
 								if( pas[l] != null ) {
 									if( !pas[l].isDone() ) pas[l].cancel(true);
 									pas[l] = null;
@@ -398,7 +397,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				sampleMap = null;
 				
 				// The break comes after the write-back, so the final pass's correction is kept.
-				if( fid == false ) break;
+				if( goOn == false ) break;
 		
 			}
 
@@ -407,12 +406,12 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		    MULTI CHANNEL: BAYER MODE DATA
 		*/	
 		} else {
-			String pjh = "no";
+			String cfaFlag = "no";
 			// A missing value means "no". Any value other than "no" or "yes" is treated as "yes".
-			if( input[22] != null) pjh = (String)input[22];
-			if( !pjh.equals("no") && !pjh.equals("yes") ) pjh = "yes";
+			if( input[22] != null) cfaFlag = (String)input[22];
+			if( !cfaFlag.equals("no") && !cfaFlag.equals("yes") ) cfaFlag = "yes";
 			
-			if( pjh.equals("no") ) {
+			if( cfaFlag.equals("no") ) {
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction:: Multi-Channel data -> Cosmetic Cold Column Correction: is Disabled !!!" + System.lineSeparator() + "2) CALIBRATE: Cosmetic Cold Column Correction:: already debayered data will not be corrected..." );
 					setProgress( 100 );
 					// Multi-band data is returned unchanged when this correction is disabled.
@@ -431,8 +430,8 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			 		return null; }
 					// Maps the CFA creator's 0..100 progress onto 72..73, e.g. 50 gives 72.5,
 					// reported as 72.
-					float cvb = (float)(72.0+(cfaCreator.getProgress()*0.01));
-					setProgress((int)cvb); 
+					float progress = (float)(72.0+(cfaCreator.getProgress()*0.01));
+					setProgress((int)progress); 
 				}
 				try {
 					bi = (BufferedImage)cfaCreator.get();
@@ -522,41 +521,40 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 	
 				// get array boundaries
-				int cnax = width-4;
-				if( width%2 == 1 ) cnax = width-5;
-				int co = height-4;
-				if( height%2 == 1 ) co = height-5;
+				int scanWidth = width-4;
+				if( width%2 == 1 ) scanWidth = width-5;
+				int scanHeight = height-4;
+				if( height%2 == 1 ) scanHeight = height-5;
 				
 								
 				// get the column statistic					
 				String kgh = "";
-				int pets = 8;
-				int pias = height/pets;
+				int stripCount = 8;
+				int stripHeight = height/stripCount;
 				for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 					// execute multiple worker threads					
-					scores = new float[3][width*pets];
+					scores = new float[3][width*stripCount];
 					// the band loop of the previous pass released sampleMap: scan a new CFA copy of the corrected bands
 					if( sampleMap == null ) {
 						sampleMap = new double[pixelCount];
 						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 					}
-					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[pets];
-					int aps = pias;
-					for( int i=0; i<pets; i++ ) {
-						int j = i*aps; int g = j+aps;
-						// Map workers start at row 4 and stop at co, leaving a margin at both
+					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[stripCount];
+					for( int i=0; i<stripCount; i++ ) {
+						int startY = i*stripHeight; int endY = startY+stripHeight;
+						// Map workers start at row 4 and stop at scanHeight, leaving a margin at both
 						// ends.
-						if( j < 4 ) j = 4;
-						if( g > co ) g = co;
-						hwfa[i] = new ColdColumnMapWorker( this, j, g, i, cnax, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+						if( startY < 4 ) startY = 4;
+						if( endY > scanHeight ) endY = scanHeight;
+						hwfa[i] = new ColdColumnMapWorker( this, startY, endY, i, scanWidth, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 						AstroPixelProcessor.workerPool.submit(hwfa[i]);
 					}
-					for( int i=0; i<pets; i++ ) {
+					for( int i=0; i<stripCount; i++ ) {
 						while (!hwfa[i].isDone()){
 					 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 					 			if( hwfa != null) {
-									for( int l=0; l<pets; l++ ) {
+									for( int l=0; l<stripCount; l++ ) {
 										if( hwfa[l] != null ) {
 											if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 											hwfa[l] = null;
@@ -579,7 +577,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}
 						if( this.isCancelled() ) {
 							if( hwfa != null) {
-								for( int l=0; l<pets; l++ ) {
+								for( int l=0; l<stripCount; l++ ) {
 									if( hwfa[l] != null ) {
 										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 										hwfa[l] = null;
@@ -591,7 +589,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}
 					}
 					if( hwfa != null) {
-						for( int i=0; i<pets; i++ ) {
+						for( int i=0; i<stripCount; i++ ) {
 							if( hwfa[i] != null ) {
 								if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
 								hwfa[i] = null;
@@ -601,26 +599,26 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					
 									
-					float[][] hfkr1 = null;
-					float dtm10 = -1;	
+					float[][] ranking = null;
+					float threshold = -1;	
 	
-					hfkr1 = ArrayUtils.transpose(scores);
+					ranking = ArrayUtils.transpose(scores);
 					// Same largest-first order as the monochrome path.
-					Arrays.sort(hfkr1, new DescendingColumnComparator(this));
-					float loc67 = ArrayStatistics.location( scores[0], true ); 
-					float sca67 = ArrayStatistics.scale( scores[0], loc67 );				
-					dtm10 = loc67+(thresholdFactor*sca67);
+					Arrays.sort(ranking, new DescendingColumnComparator(this));
+					float location = ArrayStatistics.location( scores[0], true ); 
+					float scale = ArrayStatistics.scale( scores[0], location );				
+					threshold = location+(thresholdFactor*scale);
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: found cold column threshold..." );
 									
 					int numCorrection = 0;
 	
 					for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
 					for( int i=0; i<width; i++ ) {
-						if( hfkr1[i][0] > dtm10 ) {
+						if( ranking[i][0] > threshold ) {
 							// mark three row blocks of this column, starting one block above the found one
-							int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
-							int upperRow = lowerRow + (3*pias);
-	 						int x = (int)Math.round(hfkr1[i][1]); // column x
+							int lowerRow = ((Math.round(ranking[i][2])-1)*stripHeight); // row block index
+							int upperRow = lowerRow + (3*stripHeight);
+	 						int x = (int)Math.round(ranking[i][1]); // column x
 							numCorrection++;
 							for( int j=lowerRow; j<upperRow; j++ ) {
 								if( j >= 0 && j < height) {
@@ -636,21 +634,21 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: number of cosmetically corrected cold column parts: " + numCorrection );
 	
-					boolean fid = true;
+					boolean goOn = true;
 					if( p == 0 ) {
-						if( numCorrection < 10 )  fid = false;
+						if( numCorrection < 10 )  goOn = false;
 					} else {
 						if( p == 1 ) {
-							if( numCorrection < 100 )  fid = false;
+							if( numCorrection < 100 )  goOn = false;
 						} else {
 							if( p == 2 ) {
-								if( numCorrection < 1000 )  fid = false;
+								if( numCorrection < 1000 )  goOn = false;
 							} else {
 								if( p == 3 ) {
-									if( numCorrection < 2500 )  fid = false;
+									if( numCorrection < 2500 )  goOn = false;
 								} else {
 									if( p == 4 ) {
-										if( numCorrection < 5000 )  fid = false;
+										if( numCorrection < 5000 )  goOn = false;
 									}
 								}
 							}
@@ -658,7 +656,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					
 					scores = null;					
-					hfkr1 = null;
+					ranking = null;
 		
 	
 					// apply cold Pixel Map
@@ -671,26 +669,26 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						
 						
 						// split the rows for the apply workers
-						int gsdsfguz = height/gt+1;
-						int[][] gsdsfg = new int[gt][2];
-						for( int i=0; i<gt; i++ ) {
-							gsdsfg[i][0] = i*gsdsfguz				;
-							gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
-							if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-							if( gsdsfg[i][1] > height-2 ) gsdsfg[i][1] = height-2;
+						int applyStripHeight = height/processors+1;
+						int[][] applyStrips = new int[processors][2];
+						for( int i=0; i<processors; i++ ) {
+							applyStrips[i][0] = i*applyStripHeight				;
+							applyStrips[i][1] = i*applyStripHeight+applyStripHeight	;
+							if( applyStrips[i][0] < 2 ) applyStrips[i][0] = 2;
+							if( applyStrips[i][1] > height-2 ) applyStrips[i][1] = height-2;
 						}	
 	
 						// do the worker execution for cold pixels						
-						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[gt];
-						for( int i=0; i<gt; i++ ) {
-							pas[i] = new ColdColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[processors];
+						for( int i=0; i<processors; i++ ) {
+							pas[i] = new ColdColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 							AstroPixelProcessor.workerPool.submit(pas[i]);
 						}
-						for( int i=0; i<gt; i++ ) {
+						for( int i=0; i<processors; i++ ) {
 							while (!pas[i].isDone()){
 						 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 						 			if( pas != null) {
-										for( int q=0; q<gt; q++ ) {
+										for( int q=0; q<processors; q++ ) {
 											if( pas[q] != null ) {
 												if( !pas[q].isDone() ) pas[q].cancel(true);
 												pas[q] = null;
@@ -713,7 +711,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 							}
 							if( this.isCancelled() ) {
 								if( pas != null) {
-									for( int q=0; q<gt; q++ ) {
+									for( int q=0; q<processors; q++ ) {
 										if( pas[q] != null ) {
 											if( !pas[q].isDone() ) pas[q].cancel(true);
 											pas[q] = null;
@@ -731,7 +729,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						sampleMap = null;
 					}
 					
-					if( fid == false ) break;
+					if( goOn == false ) break;
 			
 				}
 
