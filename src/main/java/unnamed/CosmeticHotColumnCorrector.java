@@ -204,10 +204,10 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
             int patchesPerLine = (Integer) result[3];
             int patchLineCount = (Integer) result[4];
-            int gridLeft = (Integer) result[5];
-            int gridTop = (Integer) result[6];
-            int gridRight = (Integer) result[7];
-            int gridBottom = (Integer) result[8];
+            int columnStep = (Integer) result[5];
+            int rowStep = (Integer) result[6];
+            int columnOffset = (Integer) result[7];
+            int rowOffset = (Integer) result[8];
 
 
             int taskIndex;
@@ -261,7 +261,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                     if(startY < 2) startY = 2; // <- Skip the first 2 rows.
                     if(endY > (height - 2)) endY = height - 2; // <- and the last 2 rows.
 
-                    scanTasks[k] = new MonoColumnScanTask(this, startY, endY, k, gridLeft, gridTop, gridRight, gridBottom, patchesPerLine, patchLineCount, patchStats);
+                    scanTasks[k] = new MonoColumnScanTask(this, startY, endY, k, columnStep, rowStep, columnOffset, rowOffset, patchesPerLine, patchLineCount, patchStats);
                     AstroPixelProcessor.taskExecutor.submit(scanTasks[k]);
                 }
 
@@ -503,7 +503,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                 for(int k = 0; k < processors; k++)
                 {
 
-                    applyTasks[k] = new MonoColumnApplyTask(this, sections[k][0], sections[k][1], gridLeft, gridTop, gridRight, gridBottom, patchesPerLine, patchLineCount, patchStats);
+                    applyTasks[k] = new MonoColumnApplyTask(this, sections[k][0], sections[k][1], columnStep, rowStep, columnOffset, rowOffset, patchesPerLine, patchLineCount, patchStats);
                     AstroPixelProcessor.taskExecutor.submit(applyTasks[k]);
                 }
 
@@ -736,10 +736,10 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
         int patchesPerLine = (Integer) result[3];
         int patchLineCount = (Integer) result[4];
-        int gridLeft = (Integer) result[5];
-        int gridTop = (Integer) result[6];
-        int gridRight = (Integer) result[7];
-        int gridBottom = (Integer) result[8];
+        int columnStep = (Integer) result[5];
+        int rowStep = (Integer) result[6];
+        int columnOffset = (Integer) result[7];
+        int rowOffset = (Integer) result[8];
 
 
         int taskIndex;
@@ -805,7 +805,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                 if(endY > scanHeight) endY = scanHeight; // <- and stay inside the scan area.
 
 
-                scanTasks[k] = new CfaColumnScanTask(this, startY, endY, k, scanWidth, gridLeft, gridTop, gridRight, gridBottom, patchesPerLine, patchLineCount, patchStats);
+                scanTasks[k] = new CfaColumnScanTask(this, startY, endY, k, scanWidth, columnStep, rowStep, columnOffset, rowOffset, patchesPerLine, patchLineCount, patchStats);
                 AstroPixelProcessor.taskExecutor.submit(scanTasks[k]);
             }
 
@@ -1039,7 +1039,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                 for(int k = 0; k < processors; k++)
                 {
 
-                    applyTasks[k] = new CfaColumnApplyTask(this, sections[k][0], sections[k][1], gridLeft, gridTop, gridRight, gridBottom, patchesPerLine, patchLineCount, patchStats);
+                    applyTasks[k] = new CfaColumnApplyTask(this, sections[k][0], sections[k][1], columnStep, rowStep, columnOffset, rowOffset, patchesPerLine, patchLineCount, patchStats);
                     AstroPixelProcessor.taskExecutor.submit(applyTasks[k]);
                 }
 

@@ -130,19 +130,19 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             // Result layout: 0 is cell positions [cell][x, y]; 1 and 2 are per-channel location
-            // and scale; 3 and 4 are the cell counts in x and y; 5 to 8 are the gaps and edges the
-            // calibrators use as step and offset.
+            // and scale; 3 and 4 are the cell counts in x and y; 5 to 8 are the column and row
+            // steps and offsets the calibrators use.
             Object results[] = locationWorker.getResults();
             int[][] CCDCellPositions = (int[][]) results[0];
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
             CCDGroup = null;
-            int cellXCount = (int) ((Integer) results[3]).intValue();
-            int cellYCount = (int) ((Integer) results[4]).intValue();
-            int globalAverageGap = (int) ((Integer) results[5]).intValue();
-            int globalEdgeGap = (int) ((Integer) results[6]).intValue();
-            int globalLeftHandEdge = (int) ((Integer) results[7]).intValue();
-            int globalTopEdge = (int) ((Integer) results[8]).intValue();
+            int cellXCount = ((Integer) results[3]).intValue();
+            int cellYCount = ((Integer) results[4]).intValue();
+            int columnStep = ((Integer) results[5]).intValue();
+            int rowStep = ((Integer) results[6]).intValue();
+            int columnOffset = ((Integer) results[7]).intValue();
+            int rowOffset = ((Integer) results[8]).intValue();
             int cellCount = CCDCellPositions.length;
             
             // Packs channel 0 only, as rows x, y, location and scale per cell. This is the
@@ -184,10 +184,8 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yEnd > height - 2 || i == detectionStripCount - 1) {
                     yEnd = height - 2;
                 }
-                // Positional: average gap becomes the column step, edge gap the row step,
-                // left-hand edge the column offset and top edge the row offset.
-                monoWorker[i] = new CosmeticHotPixelMonoCalibrator(this, yStart, yEnd, globalAverageGap, globalEdgeGap,
-                        globalLeftHandEdge, globalTopEdge, cellXCount, cellYCount, cellData);
+                monoWorker[i] = new CosmeticHotPixelMonoCalibrator(this, yStart, yEnd, columnStep, rowStep,
+                        columnOffset, rowOffset, cellXCount, cellYCount, cellData);
                 AstroPixelProcessor.calibrationPool.submit(monoWorker[i]);
             }
             for (i = 0; i < detectionStripCount; i++) {
@@ -370,12 +368,12 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
             CCDGroup = null;
-            int cellXCount = (int) ((Integer) results[3]).intValue();
-            int cellYCount = (int) ((Integer) results[4]).intValue();
-            int globalAverageGap = (int) ((Integer) results[5]).intValue();
-            int globalEdgeGap = (int) ((Integer) results[6]).intValue();
-            int globalLeftHandEdge = (int) ((Integer) results[7]).intValue();
-            int globalTopEdge = (int) ((Integer) results[8]).intValue();
+            int cellXCount = ((Integer) results[3]).intValue();
+            int cellYCount = ((Integer) results[4]).intValue();
+            int columnStep = ((Integer) results[5]).intValue();
+            int rowStep = ((Integer) results[6]).intValue();
+            int columnOffset = ((Integer) results[7]).intValue();
+            int rowOffset = ((Integer) results[8]).intValue();
             int cellCount = CCDCellPositions.length;
 
             double[][] cellData = new double[4][cellCount];
@@ -422,8 +420,8 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 }
                 // Same argument order as the mono call, with leftHandTrim added as the column
                 // limit.
-                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, leftHandTrim, globalAverageGap,
-                        globalEdgeGap, globalLeftHandEdge, globalTopEdge, cellXCount, cellYCount, cellData);
+                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, leftHandTrim, columnStep,
+                        rowStep, columnOffset, rowOffset, cellXCount, cellYCount, cellData);
                 AstroPixelProcessor.calibrationPool.submit(cfaWorker[i]);
             }
             for (i = 0; i < detectionStripCount; i++) {
