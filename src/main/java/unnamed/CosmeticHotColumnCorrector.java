@@ -366,16 +366,16 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
 
                 // Compute Target Threshold level:
-                float lowPass;
-                float localMedian;
-                float targetPixelValue;
+                float location;
+                float scale;
+                float threshold;
                 // Threshold = location + thresholdFactor * scale of all scores. For example,
                 // location 10, scale 2 and factor 3 give 16.
-                lowPass = ArrayStatistics.location(scores[0], true);
+                location = ArrayStatistics.location(scores[0], true);
 
-                localMedian = ArrayStatistics.scale(scores[0], lowPass);
+                scale = ArrayStatistics.scale(scores[0], location);
 
-                targetPixelValue = lowPass + (thresholdFactor * localMedian);
+                threshold = location + (thresholdFactor * scale);
 
                 ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found hot column threshold...");
 
@@ -397,7 +397,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                 // before lower-scored neighbours.
                 for(int rank = 0; rank < width; rank++)
                 {
-                    if(coordinates[rank][0] > targetPixelValue)
+                    if(coordinates[rank][0] > threshold)
                     {
                         // For strip s with h = stripHeightTwo, rows run from (s - 1) * h up to (s
                         // + 2) * h: the strip plus one strip on each side. For example, h 500 and
@@ -414,16 +414,16 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                         npixCounter++;
 
 
-                        for(int performanceCore = startRow; performanceCore < endY; performanceCore++)
+                        for(int row = startRow; row < endY; row++)
                         {
 
 
                             // Check in-bounds on y, fixed Row:
                             // Check for outside of source image:
-                            if((performanceCore < 0) || (performanceCore >= height)) continue;
+                            if((row < 0) || (row >= height)) continue;
 
 
-                            index = targetColumn + (performanceCore * width);
+                            index = targetColumn + (row * width);
 
 
                             // A pixel stays unmarked when a horizontal neighbour is already
@@ -897,7 +897,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
             // Sort columns from highest score to lowest score:
 
-            float targetPixelValue;
+            float threshold;
 
 
 
@@ -908,13 +908,13 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
 
             // Compute Target Threshold level:
-            float lowPass;
-            float localMedian;
+            float location;
+            float scale;
             // Same threshold rule as the mono path: location + thresholdFactor * scale.
-            lowPass = ArrayStatistics.location(scores[0], true);
-            localMedian = ArrayStatistics.scale(scores[0], lowPass);
+            location = ArrayStatistics.location(scores[0], true);
+            scale = ArrayStatistics.scale(scores[0], location);
 
-            targetPixelValue = lowPass + (thresholdFactor * localMedian);
+            threshold = location + (thresholdFactor * scale);
 
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Correction: found hot column threshold...");
 
@@ -923,7 +923,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
 
             // Now write replacements to column map: the window covers 3 strips, centered on the strip of the column peak:
-            int windowMaxHeight = stripHeightTwo * 3, performanceCore, targetColumn, startRow, index;
+            int windowMaxHeight = stripHeightTwo * 3, row, targetColumn, startRow, index;
 
             for(int k = 0; k < pixelCount; k++)
             {
@@ -932,7 +932,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
             // Only the top width entries are examined, highest score first.
             for(int rank = 0; rank < width; rank++)
             {
-                if(coordinates[rank][0] > targetPixelValue)
+                if(coordinates[rank][0] > threshold)
                 {
                     startRow = (Math.round(coordinates[rank][2]) - 1) * stripHeightTwo; // search window startRow.
                     endY = startRow + windowMaxHeight;
@@ -943,16 +943,16 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                     npixCounter++;
 
 
-                    for(performanceCore = startRow; performanceCore < endY; performanceCore++)
+                    for(row = startRow; row < endY; row++)
                     {
 
 
                         // Check in-bounds on y, fixed Row:
                         // Check for outside of source image:
-                        if((performanceCore < 0) || (performanceCore >= height)) continue;
+                        if((row < 0) || (row >= height)) continue;
 
 
-                        index = targetColumn + (performanceCore * width);
+                        index = targetColumn + (row * width);
 
 
                         // Same neighbour rule as the mono path: adjacent columns are never both
@@ -965,7 +965,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
                         }
 
 
-                    } // <- End of Loop: 'performanceCore';
+                    } // <- End of Loop: 'row';
 
                 }
             }
