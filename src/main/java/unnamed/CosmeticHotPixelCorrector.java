@@ -74,10 +74,10 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             int smallestCCDHeight = (int) (height / 32);
-            int[][] CCDGroup = null;
+            int[][] patches = null;
             double[][] CCDChannelData = new double[1][1];
 
-            int cfaDataPlotDecimationY = 32;
+            int patchSize = 32;
             LocationAndScaleEstimateWorker locationWorker;
             pixelData = new double[pixelCount];
             ((BufferedImage) arguments[1]).getRaster().getSamples(0, 0, width, height, 0, pixelData);
@@ -85,16 +85,16 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
             // Must be set before any calibrator is submitted, because they read it while scanning.
             thresholdScale = (float) sigma;
-            boolean isColour = false;
-            String title = AstroPixelProcessor.normalizationOptions[1];
-            String label = AstroPixelProcessor.estimateModes[0];
+            boolean useGlobal = false;
+            String normalization = AstroPixelProcessor.normalizationOptions[1];
+            String estimateMode = AstroPixelProcessor.estimateModes[0];
 
             // Element 0 is the cell group handed to the estimator, and the whole array becomes its
             // input.
-            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
-            CCDGroup = (int[][]) hotPixelObjects[0];
-            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
-                    cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, patchSize, 0, useGlobal);
+            patches = (int[][]) hotPixelObjects[0];
+            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, normalization, estimateMode, true,
+                    patchSize, width, height, false, 0, patches, useGlobal);
             locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
@@ -136,7 +136,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             int[][] CCDCellPositions = (int[][]) results[0];
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
-            CCDGroup = null;
+            patches = null;
             int cellXCount = ((Integer) results[3]).intValue();
             int cellYCount = ((Integer) results[4]).intValue();
             int columnStep = ((Integer) results[5]).intValue();
@@ -318,22 +318,22 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             int smallestCCDHeight = (int) (height / 32);
-            int[][] CCDGroup = null;
+            int[][] patches = null;
             double[][] CCDChannelData = new double[1][1];
 
-            int cfaDataPlotDecimationY = 32;
+            int patchSize = 32;
             LocationAndScaleEstimateWorker locationWorker;
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
             thresholdScale = (float) sigma;
-            boolean isColour = false;
+            boolean useGlobal = false;
        
-            String title = AstroPixelProcessor.normalizationOptions[1];
-            String label = AstroPixelProcessor.estimateModes[0];
+            String normalization = AstroPixelProcessor.normalizationOptions[1];
+            String estimateMode = AstroPixelProcessor.estimateModes[0];
 
-            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
-            CCDGroup = (int[][]) hotPixelObjects[0];
-            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
-                    cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, patchSize, 0, useGlobal);
+            patches = (int[][]) hotPixelObjects[0];
+            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, normalization, estimateMode, true,
+                    patchSize, width, height, false, 0, patches, useGlobal);
             locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
@@ -367,7 +367,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             int[][] CCDCellPositions = (int[][]) results[0];
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
-            CCDGroup = null;
+            patches = null;
             int cellXCount = ((Integer) results[3]).intValue();
             int cellYCount = ((Integer) results[4]).intValue();
             int columnStep = ((Integer) results[5]).intValue();
@@ -391,22 +391,22 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             locationWorker.releaseResults();
             locationWorker = null;
 
-            // Columns are scanned over [4, leftHandTrim), which keeps the x + 4 reads inside the
+            // Columns are scanned over [4, scanWidth), which keeps the x + 4 reads inside the
             // row. Width 6000 gives 5996, so the last x is 5995 and x + 4 is 5999. Odd widths lose
             // one more column.
-            int leftHandTrim = width - 4;   
+            int scanWidth = width - 4;   
             if(width % 2 ==1){  // x dimension is an odd number
-                leftHandTrim = width - 5;
+                scanWidth = width - 5;
             }
             // Exclusive row limit of at most height - 4, so the y + 4 reads stay in the image.
-            int topTrim = height - 4;
+            int scanHeight = height - 4;
             if(height %2 == 1) {  // y dimension is an odd number
-                topTrim = height - 5;
+                scanHeight = height - 5;
             }
             int detectionStripCount = 32;
-            // Strips divide topTrim, not height, and the last strip runs to topTrim. yStart is
-            // raised to 4 so the y - 4 reads stay in the image.
-            int segmentLength = (int) (topTrim / detectionStripCount);
+            // Strips divide scanHeight, not height, and the last strip runs to scanHeight. yStart
+            // is raised to 4 so the y - 4 reads stay in the image.
+            int segmentLength = (int) (scanHeight / detectionStripCount);
 
             CosmeticHotPixelCFACalibrator[] cfaWorker = new CosmeticHotPixelCFACalibrator[detectionStripCount];
             for (i = 0; i < detectionStripCount; i++) {
@@ -415,12 +415,12 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yStart < 4) {
                     yStart = 4;
                 }
-                if (yEnd > topTrim || i == detectionStripCount - 1) {
-                    yEnd = topTrim;
+                if (yEnd > scanHeight || i == detectionStripCount - 1) {
+                    yEnd = scanHeight;
                 }
-                // Same argument order as the mono call, with leftHandTrim added as the column
+                // Same argument order as the mono call, with scanWidth added as the column
                 // limit.
-                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, leftHandTrim, columnStep,
+                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, scanWidth, columnStep,
                         rowStep, columnOffset, rowOffset, cellXCount, cellYCount, cellData);
                 AstroPixelProcessor.calibrationPool.submit(cfaWorker[i]);
             }
