@@ -84,7 +84,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
          
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
             // Must be set before any calibrator is submitted, because they read it while scanning.
-            thresholdScale = (float) sigma;
+            thresholdScale = sigma;
             boolean useGlobal = false;
             String normalization = AstroPixelProcessor.normalizationOptions[1];
             String estimateMode = AstroPixelProcessor.estimateModes[0];
@@ -170,7 +170,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             // strip 31 covers rows 3100 to 3197 after the clamp. The last strip runs to the clamp,
             // so the rows past 32 full strips are scanned too; a height below 32 gives 0, and
             // strip 31 scans every row.
-            int segmentLength = (int) (height / detectionStripCount);
+            int segmentLength = height / detectionStripCount;
 
             // Strips do not overlap, so no two calibrators write the same hotPixelMap entry.
             CosmeticHotPixelMonoCalibrator[] monoWorker = new CosmeticHotPixelMonoCalibrator[detectionStripCount];
@@ -324,7 +324,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             int patchSize = 32;
             LocationAndScaleEstimateWorker locationWorker;
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
-            thresholdScale = (float) sigma;
+            thresholdScale = sigma;
             boolean useGlobal = false;
        
             String normalization = AstroPixelProcessor.normalizationOptions[1];
@@ -406,7 +406,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             int detectionStripCount = 32;
             // Strips divide scanHeight, not height, and the last strip runs to scanHeight. yStart
             // is raised to 4 so the y - 4 reads stay in the image.
-            int segmentLength = (int) (scanHeight / detectionStripCount);
+            int segmentLength = scanHeight / detectionStripCount;
 
             CosmeticHotPixelCFACalibrator[] cfaWorker = new CosmeticHotPixelCFACalibrator[detectionStripCount];
             for (i = 0; i < detectionStripCount; i++) {
