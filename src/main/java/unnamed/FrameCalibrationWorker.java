@@ -735,9 +735,9 @@ public class FrameCalibrationWorker extends SwingWorker
 				b = null;
 				cfa = null;
 
-				double[] greenChannel = new double[analyzerOutput.length];
-				double[] redChannel = new double[analyzerOutput.length];
-				double[] blueChannel = new double[analyzerOutput.length];
+				double[] medians = new double[analyzerOutput.length];
+				double[] noises = new double[analyzerOutput.length];
+				double[] maximums = new double[analyzerOutput.length];
 
 				w = analyzerOutput.length;
 				for (int i = 0; i < w; i++)
@@ -745,23 +745,23 @@ public class FrameCalibrationWorker extends SwingWorker
 					// Analyser column 1 goes to index 39, column 2 to 40 and column 3 to 41, one
 					// entry per analyser row. Index 39 is what the offset check below logs as the
 					// median. Dark scaling passes index 41 of the dark as its maximum values.
-					greenChannel[i] = (double) analyzerOutput[i][1];
-					redChannel[i] = (double) analyzerOutput[i][2];
-					blueChannel[i] = (double) analyzerOutput[i][3];
+					medians[i] = (double) analyzerOutput[i][1];
+					noises[i] = (double) analyzerOutput[i][2];
+					maximums[i] = (double) analyzerOutput[i][3];
 				}
-				masterBias[39] = greenChannel;
-				masterBias[40] = redChannel;
-				masterBias[41] = blueChannel;
+				masterBias[39] = medians;
+				masterBias[40] = noises;
+				masterBias[41] = maximums;
 
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 				ConsolePanel.writeLine(
 						"2) CALIBRATE: MasterBias analysed");
 				bias = null;
@@ -1054,24 +1054,24 @@ public class FrameCalibrationWorker extends SwingWorker
 				b = null;
 				cfa = null;
 
-				double[] greenChannel = new double[analyzerOutput.length];
-				double[] redChannel = new double[analyzerOutput.length];
-				double[] blueChannel = new double[analyzerOutput.length];
+				double[] medians = new double[analyzerOutput.length];
+				double[] noises = new double[analyzerOutput.length];
+				double[] maximums = new double[analyzerOutput.length];
 
 				w = analyzerOutput.length;
 				for (int i = 0; i < w; i++)
 				{
-					greenChannel[i] = (double) analyzerOutput[i][1];
-					redChannel[i] = (double) analyzerOutput[i][2];
-					blueChannel[i] = (double) analyzerOutput[i][3];
+					medians[i] = (double) analyzerOutput[i][1];
+					noises[i] = (double) analyzerOutput[i][2];
+					maximums[i] = (double) analyzerOutput[i][3];
 				}
-				masterDark[39] = greenChannel;
-				masterDark[40] = redChannel;
-				masterDark[41] = blueChannel;
+				masterDark[39] = medians;
+				masterDark[40] = noises;
+				masterDark[41] = maximums;
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 				ConsolePanel.writeLine(
 						"2) CALIBRATE: MasterDark analysed");
 			}
