@@ -512,10 +512,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -528,7 +528,7 @@ public class FrameCalibrationWorker extends SwingWorker
 								sourceLabel,
 								a,
 								// FORCE BAYER
-								thh,
+								forceBayer,
 								false, false,
 								null, null,
 								false, null, null,
@@ -619,14 +619,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -669,7 +669,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = bias;
 					bias = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					bias = "yes";
 					cfa = b;
@@ -832,10 +832,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -848,7 +848,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
@@ -936,14 +936,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -988,7 +988,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = dark;
 					dark = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					dark = "yes";
 					cfa = b;
@@ -1172,10 +1172,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -1188,7 +1188,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
@@ -1273,14 +1273,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -1326,7 +1326,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = flag;
 					flag = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					flag = "yes";
 					cfa = b;
@@ -1438,10 +1438,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				cachedBadPixelMapFile = null;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -1454,7 +1454,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
