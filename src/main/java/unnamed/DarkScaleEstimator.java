@@ -16,8 +16,8 @@ import javax.swing.SwingWorker;
  * pixels, by least squares repeated once without the 3 sigma outliers (stars, cosmic rays). get()
  * returns {s0, s1, s2, s3}, s3 being the largest dark current of the master channels; the slope of
  * the curve at s3 is s0 + 2 * s1 * (s3 - s2). With fewer than MIN_PIXELS such pixels it returns
- * {1, 0, 0, s3}: the dark current is subtracted unscaled. The dark's mean (den) and median (denMed)
- * and the pedestal settings are carried for the caller; the fit needs neither.
+ * {1, 0, 0, s3}: the dark current is subtracted unscaled. The dark's mean (darkMean) and median
+ * (darkMedian) and the pedestal settings are carried for the caller; the fit needs neither.
  */
 public class DarkScaleEstimator extends SwingWorker
 {
@@ -30,7 +30,7 @@ public class DarkScaleEstimator extends SwingWorker
 	private double[] darkMax;
 
 	public DarkScaleEstimator(Object[] masterBias, Object[] masterDark, Object[] light, double[] biasMedians,
-			double[] darkMedians, double[] darkMax, double denMed, double pedestalLevel, double den,
+			double[] darkMedians, double[] darkMax, double darkMedian, double pedestalLevel, double darkMean,
 			double pedestalScale, String pedestalMode)
 	{
 		this.masterBias = masterBias;

@@ -2103,8 +2103,8 @@ public class FrameCalibrationWorker extends SwingWorker
 						double[] darkMax = (double[]) masterDark[41];
 						// Indexes 17 and 18 of the master dark must hold Double values. Unboxing a
 						// missing value throws here.
-						double den = ((Double) masterDark[17]).doubleValue();
-						double denMed = ((Double) masterDark[18]).doubleValue();
+						double darkMean = ((Double) masterDark[17]).doubleValue();
+						double darkMedian = ((Double) masterDark[18]).doubleValue();
 						DarkScaleEstimator darkScale = new
 								DarkScaleEstimator
 								(
@@ -2113,8 +2113,8 @@ public class FrameCalibrationWorker extends SwingWorker
 										lightFrame,
 										biasOffsets,
 										darkOffsets,
-										darkMax, denMed, pedestalLevel,
-										den, pedestalScale, pedestalMode);
+										darkMax, darkMedian, pedestalLevel,
+										darkMean, pedestalScale, pedestalMode);
 						AstroPixelProcessor.darkScaleExecutor.submit(darkScale);
 						while (darkScale.isDone() == false)
 						{
@@ -2250,8 +2250,8 @@ public class FrameCalibrationWorker extends SwingWorker
 						double[] biasOffsets = (double[]) masterBias[39];
 						double[] darkOffsets = (double[]) masterDark[39];
 						double[] darkMax = (double[]) masterDark[41];
-						double den = ((Double) masterDark[17]).doubleValue();
-						double denMed = ((Double) masterDark[18]).doubleValue();
+						double darkMean = ((Double) masterDark[17]).doubleValue();
+						double darkMedian = ((Double) masterDark[18]).doubleValue();
 						DarkScaleEstimator darkScale = new
 								DarkScaleEstimator
 								(
@@ -2260,8 +2260,8 @@ public class FrameCalibrationWorker extends SwingWorker
 										lightFrame,
 										biasOffsets,
 										darkOffsets,
-										darkMax, denMed, pedestalLevel,
-										den, pedestalScale, pedestalMode);
+										darkMax, darkMedian, pedestalLevel,
+										darkMean, pedestalScale, pedestalMode);
 						AstroPixelProcessor.darkScaleExecutor.submit(darkScale);
 						while (darkScale.isDone() == false)
 						{
