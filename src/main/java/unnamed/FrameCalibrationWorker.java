@@ -2053,9 +2053,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException sdf)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(sdf, new String("BiasFlatCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("BiasFlatCalibrator"));
 							cancel(true);
 						}
 						catch (java.util.concurrent.CancellationException e)
@@ -2203,9 +2203,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException csd)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(csd, new String("DarkCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("DarkCalibrator"));
 							cancel(true);
 						}
 						catch (CancellationException e)
@@ -2348,9 +2348,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException ssds)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(ssds, new String("BiasDarkFlatCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatCalibrator"));
 							cancel(true);
 						}
 						catch (CancellationException s)
@@ -2432,9 +2432,9 @@ public class FrameCalibrationWorker extends SwingWorker
 					{
 						cancel(true);
 					}
-					catch (ExecutionException cxDf)
+					catch (ExecutionException e)
 					{
-						ModuleErrorDialog.showModuleError(cxDf, new String("FlatCalibrator"));
+						ModuleErrorDialog.showModuleError(e, new String("FlatCalibrator"));
 						cancel(true);
 					}
 					catch (java.util.concurrent.CancellationException e)
@@ -2490,9 +2490,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException nn)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(nn, new String("DarkCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("DarkCalibrator"));
 							cancel(true);
 						}
 						catch (java.util.concurrent.CancellationException n)
