@@ -2736,10 +2736,10 @@ public class FrameCalibrationWorker extends SwingWorker
 
 		if (hotPixelCorrection)
 		{
-			CosmeticHotPixelCorrector  diies = new CosmeticHotPixelCorrector(lightFrame,
+			CosmeticHotPixelCorrector  hotPixelCorrector = new CosmeticHotPixelCorrector(lightFrame,
 					hotPixelKappa);
-			AppPreferences.calibrationExecutor.submit(diies);
-			while (diies.isDone() == false)
+			AppPreferences.calibrationExecutor.submit(hotPixelCorrector);
+			while (hotPixelCorrector.isDone() == false)
 			{
 				try
 				{
@@ -2749,15 +2749,15 @@ public class FrameCalibrationWorker extends SwingWorker
 				{
 					cancel(true);
 				}
-				setProgress((int) (85 + ((diies.getProgress()) * 0.05)));
+				setProgress((int) (85 + ((hotPixelCorrector.getProgress()) * 0.05)));
 				if (isCancelled() == true)
 				{
-					diies.cancel(true);
+					hotPixelCorrector.cancel(true);
 				}
 			}
 			try
 			{
-				lightFrame = (Object[]) diies.get();
+				lightFrame = (Object[]) hotPixelCorrector.get();
 			}
 			catch (InterruptedException ignore)
 			{
@@ -2772,7 +2772,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			{
 				cancel(true);
 			}
-			diies = null;
+			hotPixelCorrector = null;
 		}
 
 		if (coldColumnCorrection)
