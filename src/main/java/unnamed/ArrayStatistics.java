@@ -102,7 +102,7 @@ public class ArrayStatistics
 	 * Central value (median) of a small sample such as the ring around a pixel; with ignoreZeros
 	 * entries equal to 0 are left out.
 	 */
-	public static double compute(double[] values, boolean ignoreZeros)
+	public static double median(double[] values, boolean ignoreZeros)
 	{
 		double[] d = new double[values.length];
 		int n = 0;

@@ -123,9 +123,9 @@ class CosmeticHotPixelMonoCalibrator extends SwingWorker {
                                 || (tonAutourCFA[0] < pixCndt && tonAutourCFA[1] < pixCndt && tonAutourCFA[2] < pixCndt && tonAutourCFA[3] < pixCndt)
                                 || (tonAutourCFA[4] < pixCndt && tonAutourCFA[5] < pixCndt && tonAutourCFA[6] < pixCndt && tonAutourCFA[7] < pixCndt)) { 
                             threshold = (float) (locationX + 1.1f * scaleY);
-                            double avg1 = ArrayStatistics.compute(tonAutour, false);
-                            double avg2 = ArrayStatistics.compute(tonAutourCFA, false);
-                            if((avg1 < 1.1*avg2) && (avg2 < threshold)){
+                            double nearMedian = ArrayStatistics.median(tonAutour, false);
+                            double farMedian = ArrayStatistics.median(tonAutourCFA, false);
+                            if((nearMedian < 1.1*farMedian) && (farMedian < threshold)){
                                owner.incrementCorrectedCount();
                                // Each worker writes only rows of its own strip, so these writes
                                // never collide.
