@@ -67,7 +67,7 @@ class CosmeticHotPixelCFACalibrator extends SwingWorker {
         int columnCellIndex;
         int cellIndex;
         double pixCndt = -1.0;
-        float threshold, locationX, scaleY;
+        float threshold, location, scale;
         double[] tonAutour = new double[8];  
         double[] tonAutourCFA = new double[8];
         int Largeur = owner.width;
@@ -97,12 +97,12 @@ class CosmeticHotPixelCFACalibrator extends SwingWorker {
                 if(cellIndex > (cellCount - 1)) {
                     cellIndex = (cellCount - 1);
                 }
-                locationX = (float)statistics[2][cellIndex];
-                scaleY = (float)statistics[3][cellIndex];
+                location = (float)statistics[2][cellIndex];
+                scale = (float)statistics[3][cellIndex];
                 
                 // Example: location 1000, scale 50 and thresholdScale 3 make 1150 the candidate
                 // limit, and the far statistic must then stay below 1055.
-                if(pixCndt > (locationX + owner.thresholdScale * scaleY)) {                    
+                if(pixCndt > (location + owner.thresholdScale * scale)) {                    
                     // The remaining ring pixels are read only for candidates, so most pixels need
                     // just four reads.
                     tonAutour[2] = owner.pixelData[idPix - 2 * Largeur]; // px,py-2
@@ -125,7 +125,7 @@ class CosmeticHotPixelCFACalibrator extends SwingWorker {
                             || (tonAutour[4] < pixCndt && tonAutour[5] < pixCndt && tonAutour[6] < pixCndt && tonAutour[7] < pixCndt)
                             || (tonAutourCFA[0] < pixCndt && tonAutourCFA[1] < pixCndt && tonAutourCFA[2] < pixCndt && tonAutourCFA[3] < pixCndt)
                             || (tonAutourCFA[4] < pixCndt && tonAutourCFA[5] < pixCndt && tonAutourCFA[6] < pixCndt && tonAutourCFA[7] < pixCndt)) {
-                        threshold = (float) (locationX + 1.1f * scaleY);
+                        threshold = location + 1.1f * scale;
                         double nearMedian = ArrayStatistics.median(tonAutour, false);
                         double farMedian = ArrayStatistics.median(tonAutourCFA, false);
                         if ((nearMedian < 1.1 * farMedian && farMedian < threshold)) {
