@@ -100,8 +100,8 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 	}
 
 	/**
-	 * Loads a frame file with the CFA settings of the RAW/FITS tab and shows the first commit's
-	 * error dialog when it fails.
+	 * Loads a frame file with the CFA settings of the RAW/FITS tab and shows the error dialog
+	 * when it fails.
 	 *
 	 * @return the frame, or null when the file could not be loaded
 	 */
@@ -236,7 +236,7 @@ public class RawImageLoader extends SwingWorker<Object[], Void> {
 	}
 
 	/**
-	 * Shows the first commit's dialog for a failed load: file not found, FITS error, IO error,
+	 * Shows the dialog for a failed load: file not found, FITS error, IO error,
 	 * security error or LibRaw error. Runs on the event dispatch thread.
 	 */
 	public static void showLoadError(Throwable e, File file) {
