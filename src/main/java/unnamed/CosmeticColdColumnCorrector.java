@@ -193,7 +193,6 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			
 						
 			// get the column statistic					
-			String kgh = "";
 			int stripCount = 8;
 			int stripHeight = height/stripCount;
 			// Each pass rereads the raster, so it measures the result written back by the previous
@@ -528,7 +527,6 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				
 								
 				// get the column statistic					
-				String kgh = "";
 				int stripCount = 8;
 				int stripHeight = height/stripCount;
 				for( int p=0; p<5; p++ ) { // up to 5 times !!!
