@@ -16,21 +16,21 @@ import javax.swing.SwingWorker;
  */
 public class CosmeticColdColumnCorrector extends SwingWorker {
 	
-	float[][] cc_corr;
+	float[][] scores;
 	private Object[] input;
-	private float fCoepck;
-	byte[] hc_map;
-	double[] aop;
-	double[] ih;
-	private double gq;
-	int arx;
-	double bb;
-	int db;
-	int ab;
-	private double fx;
-	int io;
-	private int js;
-	private int cg;
+	private float thresholdFactor;
+	byte[] columnMap;
+	double[] sampleMap;
+	double[] kernelMap;
+	private double kernelRadiusValue;
+	int width;
+	double kernelScale;
+	int kernelSize;
+	int kernelRadius;
+	private double kernelHalfWidth;
+	int height;
+	private int pixelCount;
+	private int bandCount;
 	
 	
 	
@@ -40,7 +40,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	 */
 	public CosmeticColdColumnCorrector( Object[] inputObject, float sigma ) {
 		input = inputObject;
-	    fCoepck = sigma;
+	    thresholdFactor = sigma;
 	}
 
 	
@@ -48,21 +48,23 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 	
 	/**
-	 * Reads gq, so gq must be set before this is called. Each call replaces ih with a new array.
+	 * Reads kernelRadiusValue, so kernelRadiusValue must be set before this is called. Each call
+	 * replaces kernelMap with a new array.
 	 */
-	private void fa( double gajosd ) {
-		// triangular kernel of radius gajosd, sampled in steps of 1/bb
-		bb = 1000.0;
-		// With gq = 12 and bb = 1000 this gives 24001 samples, spanning x from -12 to +12.
-		double[] ihg = new double[(int)Math.ceil((2.0*gq*bb)+1.0)];
-		for( int i=0; i<ihg.length; i++ ) {
-			double x = -gq+(i/bb);
-			if( Math.abs(x) < gajosd ) 
-				ihg[i] = (gajosd-Math.abs(x));
+	private void createTriangularKernel( double halfWidth ) {
+		// triangular kernel of radius halfWidth, sampled in steps of 1/kernelScale
+		kernelScale = 1000.0;
+		// With kernelRadiusValue = 12 and kernelScale = 1000 this gives 24001 samples, spanning x from
+		// -12 to +12.
+		double[] kernel = new double[(int)Math.ceil((2.0*kernelRadiusValue*kernelScale)+1.0)];
+		for( int i=0; i<kernel.length; i++ ) {
+			double x = -kernelRadiusValue+(i/kernelScale);
+			if( Math.abs(x) < halfWidth ) 
+				kernel[i] = (halfWidth-Math.abs(x));
 			else
-				ihg[i] = 0;
+				kernel[i] = 0;
 		}
-		ih = ihg;
+		kernelMap = kernel;
 	}
 	
 	
@@ -73,29 +75,30 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	protected Object[] correctColumns() {
 
 		// set some variables & constants		
-		arx = ((BufferedImage)input[1]).getRaster().getWidth();
-		io = ((BufferedImage)input[1]).getRaster().getHeight();
-		cg = ((BufferedImage)input[1]).getRaster().getNumBands();
-		js = arx*io;
-		// Example: fx = 12 gives db = ceil(24) = 24, raised to the odd 25, so gq = ab = 12.
-		fx = 12.0;	// kernel radius
-		db = (int)Math.ceil(2.0*fx);
+		width = ((BufferedImage)input[1]).getRaster().getWidth();
+		height = ((BufferedImage)input[1]).getRaster().getHeight();
+		bandCount = ((BufferedImage)input[1]).getRaster().getNumBands();
+		pixelCount = width*height;
+		// Example: kernelHalfWidth = 12 gives kernelSize = ceil(24) = 24, raised to the odd 25, so
+		// kernelRadiusValue = kernelRadius = 12.
+		kernelHalfWidth = 12.0;	// kernel radius
+		kernelSize = (int)Math.ceil(2.0*kernelHalfWidth);
 		// An odd width keeps a centre sample with equal halves on each side.
-		if( ((int)db&1) == 0 )
-			db++;
-		gq = (int)(db-1)/2;
-		ab = (db-1)/2;
+		if( (kernelSize&1) == 0 )
+			kernelSize++;
+		kernelRadiusValue = (kernelSize-1)/2;
+		kernelRadius = (kernelSize-1)/2;
 		
-		fa(fx);
+		createTriangularKernel(kernelHalfWidth);
 		
 		
-		int gt = AstroPixelProcessor.threadCount;
-		int ji = io/gt+1;
-		int[][] dy = new int[gt][2];
-		for( int i=0; i<gt; i++ ) {
-			dy[i][0] = i*ji		 ;
-			dy[i][1] = i*ji+ji	 ;
-			if( dy[i][1] > io ) dy[i][1] = io;
+		int processors = AstroPixelProcessor.threadCount;
+		int sectionHeight = height/processors+1;
+		int[][] sections = new int[processors][2];
+		for( int i=0; i<processors; i++ ) {
+			sections[i][0] = i*sectionHeight		 ;
+			sections[i][1] = i*sectionHeight+sectionHeight	 ;
+			if( sections[i][1] > height ) sections[i][1] = height;
 		}
 		
 		
@@ -105,7 +108,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		/*
 		    MONOCHROME DATA
 		*/
-		if( cg == 1 ) {
+		if( bandCount == 1 ) {
 			ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: monochrome data" );
 		
 			// init hot/cold pixel maps
@@ -114,43 +117,43 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			        -1 = Hot Pixels
 			          0 = Cold pixels
 			*/
-			hc_map = new byte[js];
+			columnMap = new byte[pixelCount];
 			// Every pixel starts as regular (127) before any marking.
-			for( int i=0; i<js; i++ )	
-				hc_map[i] = 127;
+			for( int i=0; i<pixelCount; i++ )	
+				columnMap[i] = 127;
 			
 			// init other variables for the estimator
-			int adrp = io/32;
-			int laex = 0;
-			int kzer = 0;
-			double[][] sjc;
+			int columnStep = height/32;
+			int rowCells = 0;
+			int columnCells = 0;
+			double[][] patchStats;
 			
 			// get pixeldata
-			aop = new double[js];
-			((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, 0, aop );
+			sampleMap = new double[pixelCount];
+			((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 	
 			// create hot pixel map
 			ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Cold Column Correction: creating cosmetic Hot Pixel Map..." );
-			boolean imagejs = false;
-			String ModuleName = AstroPixelProcessor.normalizationOptions[1];
-			String title = AstroPixelProcessor.estimateModes[0];
-			int do_minmax_search = 32;
-			Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
-			int[][] dfn = (int[][])inobj[0];
-			LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
-			gjk.setPatchLayout( inobj );
-			inobj = null;					
+			boolean useGlobal = false;
+			String normalization = AstroPixelProcessor.normalizationOptions[1];
+			String estimateMode = AstroPixelProcessor.estimateModes[0];
+			int patchSize = 32;
+			Object[] result = PatchLayoutBuilder.createPatchLayout( width, height, patchSize, 0,  useGlobal );
+			int[][] patches = (int[][])result[0];
+			LocationAndScaleEstimateWorker estimator = new LocationAndScaleEstimateWorker( null, sampleMap, normalization, estimateMode, true, patchSize, width, height, false, 0, patches, useGlobal );
+			estimator.setPatchLayout( result );
+			result = null;					
 			// Polls in 1 ms sleeps. An interrupt here is swallowed, so cancellation is seen only
 			// through isCancelled, which also cancels the estimator.
-			AppPreferences.executor.submit(gjk);
-			while (!gjk.isDone()){
+			AppPreferences.executor.submit(estimator);
+			while (!estimator.isDone()){
 		 		try{ Thread.sleep(1);} catch(InterruptedException inte){}
-				if( this.isCancelled() ) { gjk.cancel(true); gjk = null; return null; }
+				if( this.isCancelled() ) { estimator.cancel(true); estimator = null; return null; }
 			}
 			// get() rethrows the estimator's failure. Every failure path cancels this worker, and
 			// the check below then returns null.
 			try {
-	            gjk.get();
+	            estimator.get();
 	        } catch (InterruptedException inte) {
 	            cancel(true);
 	        } catch (ExecutionException e) {
@@ -159,65 +162,63 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	        } catch (CancellationException ce) {
 	            cancel(true);
 	    	}
-			if( this.isCancelled() ) { gjk = null; return null; }
-			inobj = null;
-			inobj = gjk.getResults();
-			dfn = (int[][])inobj[0];
-			double[][] dfn1 = (double[][])inobj[1];
-			double[][] dfn2 = (double[][])inobj[2];
+			if( this.isCancelled() ) { estimator = null; return null; }
+			result = null;
+			result = estimator.getResults();
+			patches = (int[][])result[0];
+			double[][] locations = (double[][])result[1];
+			double[][] scales = (double[][])result[2];
 			// Slots 3 to 8 are unboxed in this fixed order and passed unchanged to every map and
 			// apply worker.
-			kzer = (Integer)inobj[3];
-			laex = (Integer)inobj[4];
-			adrp = (Integer)inobj[5];
-			int dsf = (Integer)inobj[6];
-	 		int adsf = (Integer)inobj[7];
-			int asf = (Integer)inobj[8];
+			columnCells = (Integer)result[3];
+			rowCells = (Integer)result[4];
+			columnStep = (Integer)result[5];
+			int rowStep = (Integer)result[6];
+	 		int columnOffset = (Integer)result[7];
+			int rowOffset = (Integer)result[8];
 			
 			// transform hot/cold pixelarea coordinates to old format & free estimator
-			int ct = dfn.length;
-			sjc = new double[4][ct]; // x,y,location,scale
+			int ct = patches.length;
+			patchStats = new double[4][ct]; // x,y,location,scale
 			for( int i=0; i<ct; i++ ) {
-				sjc[0][i] = dfn[i][0];
-				sjc[1][i] = dfn[i][1];
+				patchStats[0][i] = patches[i][0];
+				patchStats[1][i] = patches[i][1];
 				// Only row 0 of the location and scale arrays is copied.
-				sjc[2][i] = dfn1[0][i];
-				sjc[3][i] = dfn2[0][i];
+				patchStats[2][i] = locations[0][i];
+				patchStats[3][i] = scales[0][i];
 			}
-			inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-			gjk.releaseResults();
-			gjk = null;
+			result = null; patches = null; locations = null; scales = null;
+			estimator.releaseResults();
+			estimator = null;
 			
 						
 			// get the column statistic					
-			String kgh = "";
-			int pets = 8;
-			int pias = io/pets;
+			int stripCount = 8;
+			int stripHeight = height/stripCount;
 			// Each pass rereads the raster, so it measures the result written back by the previous
 			// pass.
 			for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 				// execute multiple worker threads					
-			    cc_corr = new float[3][arx*pets];
-				aop = new double[js];
-				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, 0, aop );
-				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[pets]; // for Hot Pixel Maps
-				int aps = pias;
-				for( int i=0; i<pets; i++ ) {
-					int j = i*aps;		int g = j+aps;
-					// The row range is clamped to [2, io-2), so map workers keep a two-row margin.
-					if( j < 2 ) j = 2;
-					if( g > io-2 ) g = io-2;
-					hwfa[i] = new HotColumnMapWorker( this, j, g, i, adrp, dsf, adsf, asf, kzer, laex, sjc );
+			    scores = new float[3][width*stripCount];
+				sampleMap = new double[pixelCount];
+				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
+				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[stripCount]; // for Hot Pixel Maps
+				for( int i=0; i<stripCount; i++ ) {
+					int startY = i*stripHeight;		int endY = startY+stripHeight;
+					// The row range is clamped to [2, height-2), so map workers keep a two-row margin.
+					if( startY < 2 ) startY = 2;
+					if( endY > height-2 ) endY = height-2;
+					hwfa[i] = new HotColumnMapWorker( this, startY, endY, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(hwfa[i]);
 				}
 				// Waits for the workers in submission order. An interrupt while waiting cancels
 				// all of them and returns null.
-				for( int i=0; i<pets; i++ ) {
+				for( int i=0; i<stripCount; i++ ) {
 					while (!hwfa[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 				 			if( hwfa != null) {
-								for( int l=0; l<pets; l++ ) {
+								for( int l=0; l<stripCount; l++ ) {
 									if( hwfa[l] != null ) {
 										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 										hwfa[l] = null;
@@ -240,7 +241,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					if( this.isCancelled() ) {
 						if( hwfa != null) {
-							for( int l=0; l<pets; l++ ) {
+							for( int l=0; l<stripCount; l++ ) {
 								if( hwfa[l] != null ) {
 									if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 									hwfa[l] = null;
@@ -252,7 +253,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 				}
 				if( hwfa != null) {
-					for( int i=0; i<pets; i++ ) {
+					for( int i=0; i<stripCount; i++ ) {
 						if( hwfa[i] != null ) {
 							if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
 							hwfa[i] = null;
@@ -262,37 +263,37 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				}
 				
 								
-				float[][] hfkr1 = null;
-				float dtm10 = -1;	
+				float[][] ranking = null;
+				float threshold = -1;	
 
 				// After transposing, each row is one entry of [statistic, column x, row block].
 				// Sorting puts the largest statistic first.
-				hfkr1 = ArrayUtils.transpose(cc_corr);
-				Arrays.sort(hfkr1, new DescendingRowComparator(this) );
-				// The threshold uses all arx*pets entries, not just the ones examined below.
-				float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-				float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
-				dtm10 = loc67+(fCoepck*sca67);
+				ranking = ArrayUtils.transpose(scores);
+				Arrays.sort(ranking, new DescendingRowComparator(this) );
+				// The threshold uses all width*stripCount entries, not just the ones examined below.
+				float location = ArrayStatistics.location( scores[0], true ); 
+				float scale = ArrayStatistics.scale( scores[0], location );				
+				threshold = location+(thresholdFactor*scale);
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction: found cold column threshold..." );
 								
 				int numCorrection = 0;
 
-				for( int i=0; i<js; i++ ) hc_map[i] = 127; // init hc_map
-				// Only the first arx entries of the sorted list are examined.
-				for( int i=0; i<arx; i++ ) {
-					if( hfkr1[i][0] > dtm10 ) {
+				for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
+				// Only the first width entries of the sorted list are examined.
+				for( int i=0; i<width; i++ ) {
+					if( ranking[i][0] > threshold ) {
 						// mark three row blocks of this column, starting one block above the found one
-						int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
-						int upperRow = lowerRow + (3*pias);
- 						int x = (int)Math.round(hfkr1[i][1]); // column x
+						int lowerRow = ((Math.round(ranking[i][2])-1)*stripHeight); // row block index
+						int upperRow = lowerRow + (3*stripHeight);
+ 						int x = (int)Math.round(ranking[i][1]); // column x
 						numCorrection++;
 						for( int j=lowerRow; j<upperRow; j++ ) {
-							if( j >= 0 && j < io) {
-								int index = x + j*arx;
+							if( j >= 0 && j < height) {
+								int index = x + j*width;
 								// Reads the left and right neighbours, so x is expected to lie
-								// between 1 and arx-2.
-								if( hc_map[index-1] != -1 && hc_map[index+1] != -1 ) // only if neither horizontal neighbour is already marked
-									hc_map[index] = -1;	// mark the cold column pixel for replacement
+								// between 1 and width-2.
+								if( columnMap[index-1] != -1 && columnMap[index+1] != -1 ) // only if neither horizontal neighbour is already marked
+									columnMap[index] = -1;	// mark the cold column pixel for replacement
 							}
 						}
 					}
@@ -303,59 +304,59 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				// Another pass runs only if this one corrected at least 10, 100, 1000, 2500 or
 				// 5000 parts for passes 0 to 4. A pass below its limit is still applied before the
 				// loop stops.
-				boolean fid = true;
+				boolean goOn = true;
 				if( p == 0 ) {
-					if( numCorrection < 10 )  fid = false;
+					if( numCorrection < 10 )  goOn = false;
 				} else {
 					if( p == 1 ) {
-						if( numCorrection < 100 )  fid = false;
+						if( numCorrection < 100 )  goOn = false;
 					} else {
 						if( p == 2 ) {
-							if( numCorrection < 1000 )  fid = false;
+							if( numCorrection < 1000 )  goOn = false;
 						} else {
 							if( p == 3 ) {
-								if( numCorrection < 2500 )  fid = false;
+								if( numCorrection < 2500 )  goOn = false;
 							} else {
 								if( p == 4 ) {
-									if( numCorrection < 5000 )  fid = false;
+									if( numCorrection < 5000 )  goOn = false;
 								}
 							}
 						}
 					}	
 				}
 				
-				cc_corr = null;					
-				hfkr1 = null;
+				scores = null;					
+				ranking = null;
 
 
 				// correct Hot-Pixels
 					
 				// split the rows for the apply workers
-				int gsdsfguz = io/gt+1;
-				int[][] gsdsfg = new int[gt][2];
-				for( int i=0; i<gt; i++ ) {
-					gsdsfg[i][0] = i*gsdsfguz				;
-					gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
-					if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-					if( gsdsfg[i][1] > io-2 ) gsdsfg[i][1] = io-2;
+				int applyStripHeight = height/processors+1;
+				int[][] applyStrips = new int[processors][2];
+				for( int i=0; i<processors; i++ ) {
+					applyStrips[i][0] = i*applyStripHeight				;
+					applyStrips[i][1] = i*applyStripHeight+applyStripHeight	;
+					if( applyStrips[i][0] < 2 ) applyStrips[i][0] = 2;
+					if( applyStrips[i][1] > height-2 ) applyStrips[i][1] = height-2;
 				}		
 		
 		
 									
 				// apply Hot Pixel Map
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
-				// Apply workers are given this and all of them must finish before aop is written
+				// Apply workers are given this and all of them must finish before sampleMap is written
 				// back to the raster.
-				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[gt];
-				for( int i=0; i<gt; i++ ) {
-					pas[i] = new HotColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], adrp, dsf, adsf, asf, kzer, laex, sjc );
+				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[processors];
+				for( int i=0; i<processors; i++ ) {
+					pas[i] = new HotColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 					AstroPixelProcessor.workerPool.submit(pas[i]);
 				}
-				for( int i=0; i<gt; i++ ) {
+				for( int i=0; i<processors; i++ ) {
 					while (!pas[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 				 			if( pas != null) {
-								for( int l=0; l<gt; l++ ) {
+								for( int l=0; l<processors; l++ ) {
 									if( pas[l] != null ) {
 										if( !pas[l].isDone() ) pas[l].cancel(true);
 										pas[l] = null;
@@ -378,7 +379,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					if( this.isCancelled() ) {
 						if( pas != null) {
-							for( int l=0; l<gt; l++ ) {
+							for( int l=0; l<processors; l++ ) {
 								if( pas[l] != null ) {
 									if( !pas[l].isDone() ) pas[l].cancel(true);
 									pas[l] = null;
@@ -391,11 +392,11 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				}
 				pas = null;
 
-				((BufferedImage)input[1]).getRaster().setSamples( 0, 0, arx, io, 0, aop );
-				aop = null;
+				((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, 0, sampleMap );
+				sampleMap = null;
 				
 				// The break comes after the write-back, so the final pass's correction is kept.
-				if( fid == false ) break;
+				if( goOn == false ) break;
 		
 			}
 
@@ -404,12 +405,12 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		    MULTI CHANNEL: BAYER MODE DATA
 		*/	
 		} else {
-			String pjh = "no";
+			String cfaFlag = "no";
 			// A missing value means "no". Any value other than "no" or "yes" is treated as "yes".
-			if( input[22] != null) pjh = (String)input[22];
-			if( !pjh.equals("no") && !pjh.equals("yes") ) pjh = "yes";
+			if( input[22] != null) cfaFlag = (String)input[22];
+			if( !cfaFlag.equals("no") && !cfaFlag.equals("yes") ) cfaFlag = "yes";
 			
-			if( pjh.equals("no") ) {
+			if( cfaFlag.equals("no") ) {
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Cold Column Correction:: Multi-Channel data -> Cosmetic Cold Column Correction: is Disabled !!!" + System.lineSeparator() + "2) CALIBRATE: Cosmetic Cold Column Correction:: already debayered data will not be corrected..." );
 					setProgress( 100 );
 					// Multi-band data is returned unchanged when this correction is disabled.
@@ -428,8 +429,8 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			 		return null; }
 					// Maps the CFA creator's 0..100 progress onto 72..73, e.g. 50 gives 72.5,
 					// reported as 72.
-					float cvb = (float)(72.0+(cfaCreator.getProgress()*0.01));
-					setProgress((int)cvb); 
+					float progress = (float)(72.0+(cfaCreator.getProgress()*0.01));
+					setProgress((int)progress); 
 				}
 				try {
 					bi = (BufferedImage)cfaCreator.get();
@@ -444,10 +445,10 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				cfaCreator = null;
 				if( this.isCancelled() ) return null;
 				
-				aop = new double[js];
+				sampleMap = new double[pixelCount];
 				// Statistics come from band 0 of the CFA image. Corrections below are applied to
 				// every band of input[1].
-				bi.getRaster().getSamples( 0, 0, arx, io, 0, aop );
+				bi.getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 				bi = null;
 				
 			
@@ -457,32 +458,32 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				        -1 = Hot Pixels
 				          0 = Cold pixels
 				*/
-				int adrp = io/32;
-				int laex = 0;
-				int kzer = 0;
-				double[][] sjc;
+				int columnStep = height/32;
+				int rowCells = 0;
+				int columnCells = 0;
+				double[][] patchStats;
 				
-				hc_map = new byte[js];
-				for( int i=0; i<js; i++ )	
-					hc_map[i] = 127;
+				columnMap = new byte[pixelCount];
+				for( int i=0; i<pixelCount; i++ )	
+					columnMap[i] = 127;
 					
 				// estimate location and scale
-				boolean imagejs = false;
-				String ModuleName = AstroPixelProcessor.normalizationOptions[1];
-				String title = AstroPixelProcessor.estimateModes[0];
-				int do_minmax_search = 32;
-				Object[] inobj = PatchLayoutBuilder.createPatchLayout( arx, io, do_minmax_search, 0,  imagejs );
-				int[][] dfn = (int[][])inobj[0];
-				LocationAndScaleEstimateWorker gjk = new LocationAndScaleEstimateWorker( null, aop, ModuleName, title, true, do_minmax_search, arx, io, false, 0, dfn, imagejs );
-				gjk.setPatchLayout( inobj );
-				inobj = null;					
-				AppPreferences.executor.submit(gjk);
-				while (!gjk.isDone()){
+				boolean useGlobal = false;
+				String normalization = AstroPixelProcessor.normalizationOptions[1];
+				String estimateMode = AstroPixelProcessor.estimateModes[0];
+				int patchSize = 32;
+				Object[] result = PatchLayoutBuilder.createPatchLayout( width, height, patchSize, 0,  useGlobal );
+				int[][] patches = (int[][])result[0];
+				LocationAndScaleEstimateWorker estimator = new LocationAndScaleEstimateWorker( null, sampleMap, normalization, estimateMode, true, patchSize, width, height, false, 0, patches, useGlobal );
+				estimator.setPatchLayout( result );
+				result = null;					
+				AppPreferences.executor.submit(estimator);
+				while (!estimator.isDone()){
 			 		try{ Thread.sleep(1);} catch(InterruptedException inte){}
-					if( this.isCancelled() ) { gjk.cancel(true); gjk = null; return null; }
+					if( this.isCancelled() ) { estimator.cancel(true); estimator = null; return null; }
 				}
 				try {
-		            gjk.get();
+		            estimator.get();
 		        } catch (InterruptedException inte) {
 		            cancel(true);
 		        } catch (ExecutionException e) {
@@ -491,69 +492,67 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 		        } catch (CancellationException ce) {
 		            cancel(true);
 		    	}
-				if( this.isCancelled() ) { gjk = null; return null; }
-				inobj = null;
-				inobj = gjk.getResults();
-				dfn = (int[][])inobj[0];
-				double[][] dfn1 = (double[][])inobj[1];
-				double[][] dfn2 = (double[][])inobj[2];
-				kzer = (Integer)inobj[3];
-				laex = (Integer)inobj[4];
-				adrp = (Integer)inobj[5];
-				int dsf = (Integer)inobj[6];
-		 		int adsf = (Integer)inobj[7];
-				int asf = (Integer)inobj[8];
+				if( this.isCancelled() ) { estimator = null; return null; }
+				result = null;
+				result = estimator.getResults();
+				patches = (int[][])result[0];
+				double[][] locations = (double[][])result[1];
+				double[][] scales = (double[][])result[2];
+				columnCells = (Integer)result[3];
+				rowCells = (Integer)result[4];
+				columnStep = (Integer)result[5];
+				int rowStep = (Integer)result[6];
+		 		int columnOffset = (Integer)result[7];
+				int rowOffset = (Integer)result[8];
 				
 				// transform hot/cold pixelarea coordinates to old format & free estimator
-				int ct = dfn.length;
-				sjc = new double[4][ct]; // x,y,location,scale
+				int ct = patches.length;
+				patchStats = new double[4][ct]; // x,y,location,scale
 				for( int i=0; i<ct; i++ ) {
-					sjc[0][i] = dfn[i][0];
-					sjc[1][i] = dfn[i][1];
-					sjc[2][i] = dfn1[0][i];
-					sjc[3][i] = dfn2[0][i];
+					patchStats[0][i] = patches[i][0];
+					patchStats[1][i] = patches[i][1];
+					patchStats[2][i] = locations[0][i];
+					patchStats[3][i] = scales[0][i];
 				}
-				inobj = null; dfn = null; dfn1 = null; dfn2 = null;
-				gjk.releaseResults();
-				gjk = null;
+				result = null; patches = null; locations = null; scales = null;
+				estimator.releaseResults();
+				estimator = null;
 	
 	
 				// get array boundaries
-				int cnax = arx-4;
-				if( arx%2 == 1 ) cnax = arx-5;
-				int co = io-4;
-				if( io%2 == 1 ) co = io-5;
+				int scanWidth = width-4;
+				if( width%2 == 1 ) scanWidth = width-5;
+				int scanHeight = height-4;
+				if( height%2 == 1 ) scanHeight = height-5;
 				
 								
 				// get the column statistic					
-				String kgh = "";
-				int pets = 8;
-				int pias = io/pets;
+				int stripCount = 8;
+				int stripHeight = height/stripCount;
 				for( int p=0; p<5; p++ ) { // up to 5 times !!!
 
 					// execute multiple worker threads					
-					cc_corr = new float[3][arx*pets];
-					// the band loop of the previous pass released aop: scan a new CFA copy of the corrected bands
-					if( aop == null ) {
-						aop = new double[js];
-						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, arx, io, 0, aop );
+					scores = new float[3][width*stripCount];
+					// the band loop of the previous pass released sampleMap: scan a new CFA copy of the corrected bands
+					if( sampleMap == null ) {
+						sampleMap = new double[pixelCount];
+						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 					}
-					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[pets];
-					int aps = pias;
-					for( int i=0; i<pets; i++ ) {
-						int j = i*aps; int g = j+aps;
-						// Map workers start at row 4 and stop at co, leaving a margin at both
+					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[stripCount];
+					for( int i=0; i<stripCount; i++ ) {
+						int startY = i*stripHeight; int endY = startY+stripHeight;
+						// Map workers start at row 4 and stop at scanHeight, leaving a margin at both
 						// ends.
-						if( j < 4 ) j = 4;
-						if( g > co ) g = co;
-						hwfa[i] = new ColdColumnMapWorker( this, j, g, i, cnax, adrp, dsf, adsf, asf, kzer, laex, sjc );
+						if( startY < 4 ) startY = 4;
+						if( endY > scanHeight ) endY = scanHeight;
+						hwfa[i] = new ColdColumnMapWorker( this, startY, endY, i, scanWidth, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 						AstroPixelProcessor.workerPool.submit(hwfa[i]);
 					}
-					for( int i=0; i<pets; i++ ) {
+					for( int i=0; i<stripCount; i++ ) {
 						while (!hwfa[i].isDone()){
 					 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 					 			if( hwfa != null) {
-									for( int l=0; l<pets; l++ ) {
+									for( int l=0; l<stripCount; l++ ) {
 										if( hwfa[l] != null ) {
 											if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 											hwfa[l] = null;
@@ -576,7 +575,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}
 						if( this.isCancelled() ) {
 							if( hwfa != null) {
-								for( int l=0; l<pets; l++ ) {
+								for( int l=0; l<stripCount; l++ ) {
 									if( hwfa[l] != null ) {
 										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
 										hwfa[l] = null;
@@ -588,7 +587,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}
 					}
 					if( hwfa != null) {
-						for( int i=0; i<pets; i++ ) {
+						for( int i=0; i<stripCount; i++ ) {
 							if( hwfa[i] != null ) {
 								if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
 								hwfa[i] = null;
@@ -598,34 +597,34 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 					}
 					
 									
-					float[][] hfkr1 = null;
-					float dtm10 = -1;	
+					float[][] ranking = null;
+					float threshold = -1;	
 	
-					hfkr1 = ArrayUtils.transpose(cc_corr);
+					ranking = ArrayUtils.transpose(scores);
 					// Same largest-first order as the monochrome path.
-					Arrays.sort(hfkr1, new DescendingColumnComparator(this));
-					float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
-					float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
-					dtm10 = loc67+(fCoepck*sca67);
+					Arrays.sort(ranking, new DescendingColumnComparator(this));
+					float location = ArrayStatistics.location( scores[0], true ); 
+					float scale = ArrayStatistics.scale( scores[0], location );				
+					threshold = location+(thresholdFactor*scale);
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: found cold column threshold..." );
 									
 					int numCorrection = 0;
 	
-					for( int i=0; i<js; i++ ) hc_map[i] = 127; // init hc_map
-					for( int i=0; i<arx; i++ ) {
-						if( hfkr1[i][0] > dtm10 ) {
+					for( int i=0; i<pixelCount; i++ ) columnMap[i] = 127; // init columnMap
+					for( int i=0; i<width; i++ ) {
+						if( ranking[i][0] > threshold ) {
 							// mark three row blocks of this column, starting one block above the found one
-							int lowerRow = ((Math.round(hfkr1[i][2])-1)*pias); // row block index
-							int upperRow = lowerRow + (3*pias);
-	 						int x = (int)Math.round(hfkr1[i][1]); // column x
+							int lowerRow = ((Math.round(ranking[i][2])-1)*stripHeight); // row block index
+							int upperRow = lowerRow + (3*stripHeight);
+	 						int x = (int)Math.round(ranking[i][1]); // column x
 							numCorrection++;
 							for( int j=lowerRow; j<upperRow; j++ ) {
-								if( j >= 0 && j < io) {
-									int index = x + j*arx;
+								if( j >= 0 && j < height) {
+									int index = x + j*width;
 									// Same neighbour rule as the monochrome path, with 0 (cold) in
 									// place of -1.
-									if( hc_map[index-1] != 0 && hc_map[index+1] != 0 ) // only if neither horizontal neighbour is already marked
-										hc_map[index] = 0;	// mark as cold pixel
+									if( columnMap[index-1] != 0 && columnMap[index+1] != 0 ) // only if neither horizontal neighbour is already marked
+										columnMap[index] = 0;	// mark as cold pixel
 								}
 							}
 						}
@@ -633,61 +632,61 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: number of cosmetically corrected cold column parts: " + numCorrection );
 	
-					boolean fid = true;
+					boolean goOn = true;
 					if( p == 0 ) {
-						if( numCorrection < 10 )  fid = false;
+						if( numCorrection < 10 )  goOn = false;
 					} else {
 						if( p == 1 ) {
-							if( numCorrection < 100 )  fid = false;
+							if( numCorrection < 100 )  goOn = false;
 						} else {
 							if( p == 2 ) {
-								if( numCorrection < 1000 )  fid = false;
+								if( numCorrection < 1000 )  goOn = false;
 							} else {
 								if( p == 3 ) {
-									if( numCorrection < 2500 )  fid = false;
+									if( numCorrection < 2500 )  goOn = false;
 								} else {
 									if( p == 4 ) {
-										if( numCorrection < 5000 )  fid = false;
+										if( numCorrection < 5000 )  goOn = false;
 									}
 								}
 							}
 						}	
 					}
 					
-					cc_corr = null;					
-					hfkr1 = null;
+					scores = null;					
+					ranking = null;
 		
 	
 					// apply cold Pixel Map
 					ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
-					// Each band is read, corrected with the same hc_map and written back before
+					// Each band is read, corrected with the same columnMap and written back before
 					// the next band starts.
-					for( int l=0; l<cg; l++ ) {
-						aop = new double[js];
-						((BufferedImage)input[1]).getRaster().getSamples( 0, 0, arx, io, l, aop );
+					for( int l=0; l<bandCount; l++ ) {
+						sampleMap = new double[pixelCount];
+						((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, l, sampleMap );
 						
 						
 						// split the rows for the apply workers
-						int gsdsfguz = io/gt+1;
-						int[][] gsdsfg = new int[gt][2];
-						for( int i=0; i<gt; i++ ) {
-							gsdsfg[i][0] = i*gsdsfguz				;
-							gsdsfg[i][1] = i*gsdsfguz+gsdsfguz	;
-							if( gsdsfg[i][0] < 2 ) gsdsfg[i][0] = 2;
-							if( gsdsfg[i][1] > io-2 ) gsdsfg[i][1] = io-2;
+						int applyStripHeight = height/processors+1;
+						int[][] applyStrips = new int[processors][2];
+						for( int i=0; i<processors; i++ ) {
+							applyStrips[i][0] = i*applyStripHeight				;
+							applyStrips[i][1] = i*applyStripHeight+applyStripHeight	;
+							if( applyStrips[i][0] < 2 ) applyStrips[i][0] = 2;
+							if( applyStrips[i][1] > height-2 ) applyStrips[i][1] = height-2;
 						}	
 	
 						// do the worker execution for cold pixels						
-						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[gt];
-						for( int i=0; i<gt; i++ ) {
-							pas[i] = new ColdColumnApplyWorker( this, gsdsfg[i][0], gsdsfg[i][1], adrp, dsf, adsf, asf, kzer, laex, sjc );
+						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[processors];
+						for( int i=0; i<processors; i++ ) {
+							pas[i] = new ColdColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
 							AstroPixelProcessor.workerPool.submit(pas[i]);
 						}
-						for( int i=0; i<gt; i++ ) {
+						for( int i=0; i<processors; i++ ) {
 							while (!pas[i].isDone()){
 						 		try{ Thread.sleep(1);} catch(InterruptedException inte){
 						 			if( pas != null) {
-										for( int q=0; q<gt; q++ ) {
+										for( int q=0; q<processors; q++ ) {
 											if( pas[q] != null ) {
 												if( !pas[q].isDone() ) pas[q].cancel(true);
 												pas[q] = null;
@@ -710,7 +709,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 							}
 							if( this.isCancelled() ) {
 								if( pas != null) {
-									for( int q=0; q<gt; q++ ) {
+									for( int q=0; q<processors; q++ ) {
 										if( pas[q] != null ) {
 											if( !pas[q].isDone() ) pas[q].cancel(true);
 											pas[q] = null;
@@ -724,11 +723,11 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 						pas = null;					
 	
-						((BufferedImage)input[1]).getRaster().setSamples( 0, 0, arx, io, l, aop );
-						aop = null;
+						((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, l, sampleMap );
+						sampleMap = null;
 					}
 					
-					if( fid == false ) break;
+					if( goOn == false ) break;
 			
 				}
 
@@ -737,10 +736,10 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 
 		
 		// Clean up
-		cc_corr = null;					
-		aop = null;
-		hc_map = null;
-		ih = null;
+		scores = null;					
+		sampleMap = null;
+		columnMap = null;
+		kernelMap = null;
 		setProgress(100);
 		return input;
 	}

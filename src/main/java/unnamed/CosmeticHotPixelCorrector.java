@@ -74,27 +74,27 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             int smallestCCDHeight = (int) (height / 32);
-            int[][] CCDGroup = null;
+            int[][] patches = null;
             double[][] CCDChannelData = new double[1][1];
 
-            int cfaDataPlotDecimationY = 32;
+            int patchSize = 32;
             LocationAndScaleEstimateWorker locationWorker;
             pixelData = new double[pixelCount];
             ((BufferedImage) arguments[1]).getRaster().getSamples(0, 0, width, height, 0, pixelData);
          
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
             // Must be set before any calibrator is submitted, because they read it while scanning.
-            thresholdScale = (float) sigma;
-            boolean isColour = false;
-            String title = AstroPixelProcessor.normalizationOptions[1];
-            String label = AstroPixelProcessor.estimateModes[0];
+            thresholdScale = sigma;
+            boolean useGlobal = false;
+            String normalization = AstroPixelProcessor.normalizationOptions[1];
+            String estimateMode = AstroPixelProcessor.estimateModes[0];
 
             // Element 0 is the cell group handed to the estimator, and the whole array becomes its
             // input.
-            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
-            CCDGroup = (int[][]) hotPixelObjects[0];
-            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
-                    cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, patchSize, 0, useGlobal);
+            patches = (int[][]) hotPixelObjects[0];
+            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, normalization, estimateMode, true,
+                    patchSize, width, height, false, 0, patches, useGlobal);
             locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
@@ -130,19 +130,19 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             // Result layout: 0 is cell positions [cell][x, y]; 1 and 2 are per-channel location
-            // and scale; 3 and 4 are the cell counts in x and y; 5 to 8 are the gaps and edges the
-            // calibrators use as step and offset.
+            // and scale; 3 and 4 are the cell counts in x and y; 5 to 8 are the column and row
+            // steps and offsets the calibrators use.
             Object results[] = locationWorker.getResults();
             int[][] CCDCellPositions = (int[][]) results[0];
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
-            CCDGroup = null;
-            int cellXCount = (int) ((Integer) results[3]).intValue();
-            int cellYCount = (int) ((Integer) results[4]).intValue();
-            int globalAverageGap = (int) ((Integer) results[5]).intValue();
-            int globalEdgeGap = (int) ((Integer) results[6]).intValue();
-            int globalLeftHandEdge = (int) ((Integer) results[7]).intValue();
-            int globalTopEdge = (int) ((Integer) results[8]).intValue();
+            patches = null;
+            int cellXCount = ((Integer) results[3]).intValue();
+            int cellYCount = ((Integer) results[4]).intValue();
+            int columnStep = ((Integer) results[5]).intValue();
+            int rowStep = ((Integer) results[6]).intValue();
+            int columnOffset = ((Integer) results[7]).intValue();
+            int rowOffset = ((Integer) results[8]).intValue();
             int cellCount = CCDCellPositions.length;
             
             // Packs channel 0 only, as rows x, y, location and scale per cell. This is the
@@ -170,7 +170,7 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             // strip 31 covers rows 3100 to 3197 after the clamp. The last strip runs to the clamp,
             // so the rows past 32 full strips are scanned too; a height below 32 gives 0, and
             // strip 31 scans every row.
-            int segmentLength = (int) (height / detectionStripCount);
+            int segmentLength = height / detectionStripCount;
 
             // Strips do not overlap, so no two calibrators write the same hotPixelMap entry.
             CosmeticHotPixelMonoCalibrator[] monoWorker = new CosmeticHotPixelMonoCalibrator[detectionStripCount];
@@ -184,10 +184,8 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yEnd > height - 2 || i == detectionStripCount - 1) {
                     yEnd = height - 2;
                 }
-                // Positional: average gap becomes the column step, edge gap the row step,
-                // left-hand edge the column offset and top edge the row offset.
-                monoWorker[i] = new CosmeticHotPixelMonoCalibrator(this, yStart, yEnd, globalAverageGap, globalEdgeGap,
-                        globalLeftHandEdge, globalTopEdge, cellXCount, cellYCount, cellData);
+                monoWorker[i] = new CosmeticHotPixelMonoCalibrator(this, yStart, yEnd, columnStep, rowStep,
+                        columnOffset, rowOffset, cellXCount, cellYCount, cellData);
                 AstroPixelProcessor.calibrationPool.submit(monoWorker[i]);
             }
             for (i = 0; i < detectionStripCount; i++) {
@@ -320,22 +318,22 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             }
 
             int smallestCCDHeight = (int) (height / 32);
-            int[][] CCDGroup = null;
+            int[][] patches = null;
             double[][] CCDChannelData = new double[1][1];
 
-            int cfaDataPlotDecimationY = 32;
+            int patchSize = 32;
             LocationAndScaleEstimateWorker locationWorker;
             ConsolePanel.writeLine("2) CALIBRATE: Cosmetic Hot Pixel Correction: creating cosmetic Hot Pixel Map...");
-            thresholdScale = (float) sigma;
-            boolean isColour = false;
+            thresholdScale = sigma;
+            boolean useGlobal = false;
        
-            String title = AstroPixelProcessor.normalizationOptions[1];
-            String label = AstroPixelProcessor.estimateModes[0];
+            String normalization = AstroPixelProcessor.normalizationOptions[1];
+            String estimateMode = AstroPixelProcessor.estimateModes[0];
 
-            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, cfaDataPlotDecimationY, 0, isColour);
-            CCDGroup = (int[][]) hotPixelObjects[0];
-            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, title, label, true,
-                    cfaDataPlotDecimationY, width, height, false, 0, CCDGroup, isColour);
+            Object[] hotPixelObjects = PatchLayoutBuilder.createPatchLayout(width, height, patchSize, 0, useGlobal);
+            patches = (int[][]) hotPixelObjects[0];
+            locationWorker = new LocationAndScaleEstimateWorker(null, pixelData, normalization, estimateMode, true,
+                    patchSize, width, height, false, 0, patches, useGlobal);
             locationWorker.setPatchLayout(hotPixelObjects);
             hotPixelObjects = null;
             AppPreferences.estimatorPool.submit(locationWorker);
@@ -369,13 +367,13 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             int[][] CCDCellPositions = (int[][]) results[0];
             double[][] CCDChannelsLocation = (double[][]) results[1];
             double[][] CCDChannelsScale = (double[][]) results[2];
-            CCDGroup = null;
-            int cellXCount = (int) ((Integer) results[3]).intValue();
-            int cellYCount = (int) ((Integer) results[4]).intValue();
-            int globalAverageGap = (int) ((Integer) results[5]).intValue();
-            int globalEdgeGap = (int) ((Integer) results[6]).intValue();
-            int globalLeftHandEdge = (int) ((Integer) results[7]).intValue();
-            int globalTopEdge = (int) ((Integer) results[8]).intValue();
+            patches = null;
+            int cellXCount = ((Integer) results[3]).intValue();
+            int cellYCount = ((Integer) results[4]).intValue();
+            int columnStep = ((Integer) results[5]).intValue();
+            int rowStep = ((Integer) results[6]).intValue();
+            int columnOffset = ((Integer) results[7]).intValue();
+            int rowOffset = ((Integer) results[8]).intValue();
             int cellCount = CCDCellPositions.length;
 
             double[][] cellData = new double[4][cellCount];
@@ -393,22 +391,22 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
             locationWorker.releaseResults();
             locationWorker = null;
 
-            // Columns are scanned over [4, leftHandTrim), which keeps the x + 4 reads inside the
+            // Columns are scanned over [4, scanWidth), which keeps the x + 4 reads inside the
             // row. Width 6000 gives 5996, so the last x is 5995 and x + 4 is 5999. Odd widths lose
             // one more column.
-            int leftHandTrim = width - 4;   
+            int scanWidth = width - 4;   
             if(width % 2 ==1){  // x dimension is an odd number
-                leftHandTrim = width - 5;
+                scanWidth = width - 5;
             }
             // Exclusive row limit of at most height - 4, so the y + 4 reads stay in the image.
-            int topTrim = height - 4;
+            int scanHeight = height - 4;
             if(height %2 == 1) {  // y dimension is an odd number
-                topTrim = height - 5;
+                scanHeight = height - 5;
             }
             int detectionStripCount = 32;
-            // Strips divide topTrim, not height, and the last strip runs to topTrim. yStart is
-            // raised to 4 so the y - 4 reads stay in the image.
-            int segmentLength = (int) (topTrim / detectionStripCount);
+            // Strips divide scanHeight, not height, and the last strip runs to scanHeight. yStart
+            // is raised to 4 so the y - 4 reads stay in the image.
+            int segmentLength = scanHeight / detectionStripCount;
 
             CosmeticHotPixelCFACalibrator[] cfaWorker = new CosmeticHotPixelCFACalibrator[detectionStripCount];
             for (i = 0; i < detectionStripCount; i++) {
@@ -417,13 +415,13 @@ public class CosmeticHotPixelCorrector extends SwingWorker {
                 if (yStart < 4) {
                     yStart = 4;
                 }
-                if (yEnd > topTrim || i == detectionStripCount - 1) {
-                    yEnd = topTrim;
+                if (yEnd > scanHeight || i == detectionStripCount - 1) {
+                    yEnd = scanHeight;
                 }
-                // Same argument order as the mono call, with leftHandTrim added as the column
+                // Same argument order as the mono call, with scanWidth added as the column
                 // limit.
-                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, leftHandTrim, globalAverageGap,
-                        globalEdgeGap, globalLeftHandEdge, globalTopEdge, cellXCount, cellYCount, cellData);
+                cfaWorker[i] = new CosmeticHotPixelCFACalibrator(this, yStart, yEnd, scanWidth, columnStep,
+                        rowStep, columnOffset, rowOffset, cellXCount, cellYCount, cellData);
                 AstroPixelProcessor.calibrationPool.submit(cfaWorker[i]);
             }
             for (i = 0; i < detectionStripCount; i++) {

@@ -512,10 +512,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -528,7 +528,7 @@ public class FrameCalibrationWorker extends SwingWorker
 								sourceLabel,
 								a,
 								// FORCE BAYER
-								thh,
+								forceBayer,
 								false, false,
 								null, null,
 								false, null, null,
@@ -619,14 +619,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -669,7 +669,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = bias;
 					bias = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					bias = "yes";
 					cfa = b;
@@ -735,9 +735,9 @@ public class FrameCalibrationWorker extends SwingWorker
 				b = null;
 				cfa = null;
 
-				double[] greenChannel = new double[analyzerOutput.length];
-				double[] redChannel = new double[analyzerOutput.length];
-				double[] blueChannel = new double[analyzerOutput.length];
+				double[] medians = new double[analyzerOutput.length];
+				double[] noises = new double[analyzerOutput.length];
+				double[] maximums = new double[analyzerOutput.length];
 
 				w = analyzerOutput.length;
 				for (int i = 0; i < w; i++)
@@ -745,23 +745,23 @@ public class FrameCalibrationWorker extends SwingWorker
 					// Analyser column 1 goes to index 39, column 2 to 40 and column 3 to 41, one
 					// entry per analyser row. Index 39 is what the offset check below logs as the
 					// median. Dark scaling passes index 41 of the dark as its maximum values.
-					greenChannel[i] = (double) analyzerOutput[i][1];
-					redChannel[i] = (double) analyzerOutput[i][2];
-					blueChannel[i] = (double) analyzerOutput[i][3];
+					medians[i] = (double) analyzerOutput[i][1];
+					noises[i] = (double) analyzerOutput[i][2];
+					maximums[i] = (double) analyzerOutput[i][3];
 				}
-				masterBias[39] = greenChannel;
-				masterBias[40] = redChannel;
-				masterBias[41] = blueChannel;
+				masterBias[39] = medians;
+				masterBias[40] = noises;
+				masterBias[41] = maximums;
 
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 				ConsolePanel.writeLine(
 						"2) CALIBRATE: MasterBias analysed");
 				bias = null;
@@ -832,10 +832,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -848,7 +848,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
@@ -936,14 +936,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -988,7 +988,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = dark;
 					dark = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					dark = "yes";
 					cfa = b;
@@ -1054,24 +1054,24 @@ public class FrameCalibrationWorker extends SwingWorker
 				b = null;
 				cfa = null;
 
-				double[] greenChannel = new double[analyzerOutput.length];
-				double[] redChannel = new double[analyzerOutput.length];
-				double[] blueChannel = new double[analyzerOutput.length];
+				double[] medians = new double[analyzerOutput.length];
+				double[] noises = new double[analyzerOutput.length];
+				double[] maximums = new double[analyzerOutput.length];
 
 				w = analyzerOutput.length;
 				for (int i = 0; i < w; i++)
 				{
-					greenChannel[i] = (double) analyzerOutput[i][1];
-					redChannel[i] = (double) analyzerOutput[i][2];
-					blueChannel[i] = (double) analyzerOutput[i][3];
+					medians[i] = (double) analyzerOutput[i][1];
+					noises[i] = (double) analyzerOutput[i][2];
+					maximums[i] = (double) analyzerOutput[i][3];
 				}
-				masterDark[39] = greenChannel;
-				masterDark[40] = redChannel;
-				masterDark[41] = blueChannel;
+				masterDark[39] = medians;
+				masterDark[40] = noises;
+				masterDark[41] = maximums;
 				analyzerOutput = null;
-				greenChannel = null;
-				redChannel = null;
-				blueChannel = null;
+				medians = null;
+				noises = null;
+				maximums = null;
 				ConsolePanel.writeLine(
 						"2) CALIBRATE: MasterDark analysed");
 			}
@@ -1172,10 +1172,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				pedestalCounter = 0;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -1188,7 +1188,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
@@ -1273,14 +1273,14 @@ public class FrameCalibrationWorker extends SwingWorker
 				String b = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(
 						AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
 				String cfa;
-				boolean xA;
+				boolean forceBayer;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					xA = true;
+					forceBayer = true;
 				}
 				else
 				{
-					xA = false;
+					forceBayer = false;
 				}
 
 				ConsolePanel.writeLine(
@@ -1326,7 +1326,7 @@ public class FrameCalibrationWorker extends SwingWorker
 					cfa = flag;
 					flag = "yes";
 				}
-				if (xA == true)
+				if (forceBayer == true)
 				{
 					flag = "yes";
 					cfa = b;
@@ -1438,10 +1438,10 @@ public class FrameCalibrationWorker extends SwingWorker
 				cachedBadPixelMapFile = null;
 				RawImageLoader ri;
 				String a = (String) AstroPixelProcessor.demosaicPatternBox.getItemAt(AstroPixelProcessor.demosaicPatternBox.getSelectedIndex());
-				boolean thh = false;
+				boolean forceBayer = false;
 				if (AstroPixelProcessor.forceCfaBox.isSelected() == true)
 				{
-					thh = true;
+					forceBayer = true;
 				}
 				ri = new
 						RawImageLoader
@@ -1454,7 +1454,7 @@ public class FrameCalibrationWorker extends SwingWorker
 						 sourceLabel,
 						 a,
 						 // FORCE BAYER
-						 thh,
+						 forceBayer,
 						 false, false,
 						 null, null,
 						 false, null, null,
@@ -2053,9 +2053,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException sdf)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(sdf, new String("BiasFlatCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("BiasFlatCalibrator"));
 							cancel(true);
 						}
 						catch (java.util.concurrent.CancellationException e)
@@ -2103,8 +2103,8 @@ public class FrameCalibrationWorker extends SwingWorker
 						double[] darkMax = (double[]) masterDark[41];
 						// Indexes 17 and 18 of the master dark must hold Double values. Unboxing a
 						// missing value throws here.
-						double den = ((Double) masterDark[17]).doubleValue();
-						double denMed = ((Double) masterDark[18]).doubleValue();
+						double darkMean = ((Double) masterDark[17]).doubleValue();
+						double darkMedian = ((Double) masterDark[18]).doubleValue();
 						DarkScaleEstimator darkScale = new
 								DarkScaleEstimator
 								(
@@ -2113,8 +2113,8 @@ public class FrameCalibrationWorker extends SwingWorker
 										lightFrame,
 										biasOffsets,
 										darkOffsets,
-										darkMax, denMed, pedestalLevel,
-										den, pedestalScale, pedestalMode);
+										darkMax, darkMedian, pedestalLevel,
+										darkMean, pedestalScale, pedestalMode);
 						AstroPixelProcessor.darkScaleExecutor.submit(darkScale);
 						while (darkScale.isDone() == false)
 						{
@@ -2203,9 +2203,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException csd)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(csd, new String("DarkCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("DarkCalibrator"));
 							cancel(true);
 						}
 						catch (CancellationException e)
@@ -2250,8 +2250,8 @@ public class FrameCalibrationWorker extends SwingWorker
 						double[] biasOffsets = (double[]) masterBias[39];
 						double[] darkOffsets = (double[]) masterDark[39];
 						double[] darkMax = (double[]) masterDark[41];
-						double den = ((Double) masterDark[17]).doubleValue();
-						double denMed = ((Double) masterDark[18]).doubleValue();
+						double darkMean = ((Double) masterDark[17]).doubleValue();
+						double darkMedian = ((Double) masterDark[18]).doubleValue();
 						DarkScaleEstimator darkScale = new
 								DarkScaleEstimator
 								(
@@ -2260,8 +2260,8 @@ public class FrameCalibrationWorker extends SwingWorker
 										lightFrame,
 										biasOffsets,
 										darkOffsets,
-										darkMax, denMed, pedestalLevel,
-										den, pedestalScale, pedestalMode);
+										darkMax, darkMedian, pedestalLevel,
+										darkMean, pedestalScale, pedestalMode);
 						AstroPixelProcessor.darkScaleExecutor.submit(darkScale);
 						while (darkScale.isDone() == false)
 						{
@@ -2348,9 +2348,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException ssds)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(ssds, new String("BiasDarkFlatCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("BiasDarkFlatCalibrator"));
 							cancel(true);
 						}
 						catch (CancellationException s)
@@ -2432,9 +2432,9 @@ public class FrameCalibrationWorker extends SwingWorker
 					{
 						cancel(true);
 					}
-					catch (ExecutionException cxDf)
+					catch (ExecutionException e)
 					{
-						ModuleErrorDialog.showModuleError(cxDf, new String("FlatCalibrator"));
+						ModuleErrorDialog.showModuleError(e, new String("FlatCalibrator"));
 						cancel(true);
 					}
 					catch (java.util.concurrent.CancellationException e)
@@ -2490,9 +2490,9 @@ public class FrameCalibrationWorker extends SwingWorker
 						{
 							cancel(true);
 						}
-						catch (ExecutionException nn)
+						catch (ExecutionException e)
 						{
-							ModuleErrorDialog.showModuleError(nn, new String("DarkCalibrator"));
+							ModuleErrorDialog.showModuleError(e, new String("DarkCalibrator"));
 							cancel(true);
 						}
 						catch (java.util.concurrent.CancellationException n)
@@ -2736,10 +2736,10 @@ public class FrameCalibrationWorker extends SwingWorker
 
 		if (hotPixelCorrection)
 		{
-			CosmeticHotPixelCorrector  diies = new CosmeticHotPixelCorrector(lightFrame,
+			CosmeticHotPixelCorrector  hotPixelCorrector = new CosmeticHotPixelCorrector(lightFrame,
 					hotPixelKappa);
-			AppPreferences.calibrationExecutor.submit(diies);
-			while (diies.isDone() == false)
+			AppPreferences.calibrationExecutor.submit(hotPixelCorrector);
+			while (hotPixelCorrector.isDone() == false)
 			{
 				try
 				{
@@ -2749,15 +2749,15 @@ public class FrameCalibrationWorker extends SwingWorker
 				{
 					cancel(true);
 				}
-				setProgress((int) (85 + ((diies.getProgress()) * 0.05)));
+				setProgress((int) (85 + ((hotPixelCorrector.getProgress()) * 0.05)));
 				if (isCancelled() == true)
 				{
-					diies.cancel(true);
+					hotPixelCorrector.cancel(true);
 				}
 			}
 			try
 			{
-				lightFrame = (Object[]) diies.get();
+				lightFrame = (Object[]) hotPixelCorrector.get();
 			}
 			catch (InterruptedException ignore)
 			{
@@ -2772,7 +2772,7 @@ public class FrameCalibrationWorker extends SwingWorker
 			{
 				cancel(true);
 			}
-			diies = null;
+			hotPixelCorrector = null;
 		}
 
 		if (coldColumnCorrection)
