@@ -903,7 +903,7 @@ public class CosmeticHotColumnCorrector extends SwingWorker
 
             coordinates = ArrayUtils.transpose(scores);
 
-            Arrays.sort(coordinates, new FirstValueDescendingComparator2(this)); // <- Highest Column Score to lowest...
+            Arrays.sort(coordinates, new FirstValueDescendingComparator(this)); // <- Highest Column Score to lowest...
 
 
 
