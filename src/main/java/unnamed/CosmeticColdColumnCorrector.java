@@ -603,7 +603,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 					hfkr1 = ArrayUtils.transpose(cc_corr);
 					// Same largest-first order as the monochrome path.
-					Arrays.sort(hfkr1, new DescendingColumnComparator(this));
+					Arrays.sort(hfkr1, new DescendingRowComparator(this));
 					float loc67 = ArrayStatistics.location( cc_corr[0], true ); 
 					float sca67 = ArrayStatistics.scale( cc_corr[0], loc67 );				
 					dtm10 = loc67+(fCoepck*sca67);
