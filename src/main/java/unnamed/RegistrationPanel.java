@@ -1294,8 +1294,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             for (int px = 0; px < patchWidth; ++px) {
                 // Squaring values in [colorFloor, 1] shrinks faint parts more than bright ones:
                 // 0.9 becomes 0.81, but 0.5 becomes 0.25. This lets the star core drive the match.
-                template[py][px] = PowerMath.pow(template[py][px], 2.0);
-                subject[py][px] = PowerMath.pow(subject[py][px], 2.0);
+                template[py][px] = Math.pow(template[py][px], 2.0);
+                subject[py][px] = Math.pow(subject[py][px], 2.0);
             }
         }
 
