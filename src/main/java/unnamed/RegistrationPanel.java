@@ -518,9 +518,9 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                 boolean needsStarDescriptors = true;
                 hasLights = false;
                 if (AppPreferences.resultTable != null) {
-                    for (int i = 0; i < (int)(int)AppPreferences.resultTable.length; ++i) {
+                    for (int i = 0; i < AppPreferences.resultTable.length; ++i) {
                         if (((String)AppPreferences.resultTable[i][1]).contains(AstroPixelProcessor.lightTag[0]) == true) {
-                            if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                            if ((boolean)AppPreferences.resultTable[i][0] == true) {
                                 ++selectedCount;
                                 hasLights = true;
                                 if (
@@ -720,13 +720,13 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                             // Only entries with [2] true count, and values are
                                             // compared signed, so large negative offsets do not
                                             // widen the format.
-                                            for (int k = 0; k < (int)sequenceData.length; ++k) {
-                                                if ((boolean)(boolean)sequenceData[k][2] == true) {
-                                                    if ((double)(double)sequenceData[k][0] > maxValue) {
-                                                        maxValue = (double)(double)sequenceData[k][0];
+                                            for (int k = 0; k < sequenceData.length; ++k) {
+                                                if ((boolean)sequenceData[k][2] == true) {
+                                                    if ((double)sequenceData[k][0] > maxValue) {
+                                                        maxValue = (double)sequenceData[k][0];
                                                     }
-                                                    if ((double)(double)sequenceData[k][1] > maxValue) {
-                                                        maxValue = (double)(double)sequenceData[k][1];
+                                                    if ((double)sequenceData[k][1] > maxValue) {
+                                                        maxValue = (double)sequenceData[k][1];
                                                     }
                                                 }
                                             }
@@ -750,88 +750,88 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                         // must line up with the resultTable rows.
                                         if (starAnalysisDisabled == true) {
                                             // star analysis disabled, no RMS shown
-                                            if ((boolean)(boolean)sequenceData[i][2] == true) {
+                                            if ((boolean)sequenceData[i][2] == true) {
                                                 // Displayed offsets are negated. The branches only
                                                 // add "+" to non-negative values, because
                                                 // DecimalFormat already prints "-" for negatives.
                                                 // Example: stored 1.5 and -2.0 show as "Comet dX:
                                                 // -1.5 dY: +2.0".
-                                                if (-(double)(double)sequenceData[i][0] == 0.0d && -(double)(double)sequenceData[i][1] == 0.0d) {
+                                                if (-(double)sequenceData[i][0] == 0.0d && -(double)sequenceData[i][1] == 0.0d) {
                                                     AppPreferences.resultTable[i][14] = "Comet dX:  " + df.format(0) + 
                                                     " dY:  " + df.format(0);
                                                 } else {
-                                                    if (-(double)(double)sequenceData[i][0] >= 0.0d && 
-                                                        -(double)(double)sequenceData[i][1] >= 0.0d
+                                                    if (-(double)sequenceData[i][0] >= 0.0d && 
+                                                        -(double)sequenceData[i][1] >= 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] > 0.0d
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] > 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] > 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] > 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]);
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]);
                                                     } else {
                                                         // Reached when one displayed value is zero and the
                                                         // other is negative.
                                                         AppPreferences.resultTable[i][14] = 
-                                                        "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                        " dY: " + df.format(-(double)(double)sequenceData[i][1]);
+                                                        "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                        " dY: " + df.format(-(double)sequenceData[i][1]);
                                                     }
                                                 }
                                             }
                                         } else {
                                             // star analysis not disabled, so RMS is appended
-                                            if ((boolean)(boolean)sequenceData[i][2] == true) {
-                                                if (-(double)(double)sequenceData[i][0] == 0.0d && -(double)(double)sequenceData[i][1] == 0.0d) {
+                                            if ((boolean)sequenceData[i][2] == true) {
+                                                if (-(double)sequenceData[i][0] == 0.0d && -(double)sequenceData[i][1] == 0.0d) {
                                                     AppPreferences.resultTable[i][14] = "Comet dX:  " + df.format(0) + 
                                                     " dY:  " + df.format(0) +  "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                 } else {
-                                                    if (-(double)(double)sequenceData[i][0] >= 0.0d && 
-                                                        -(double)(double)sequenceData[i][1] >= 0.0d
+                                                    if (-(double)sequenceData[i][0] >= 0.0d && 
+                                                        -(double)sequenceData[i][1] >= 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] > 0.0d
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] > 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] > 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                    } else if (-(double)sequenceData[i][0] > 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                     } else {
                                                         AppPreferences.resultTable[i][14] = 
-                                                        "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                        " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                        "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                        " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                         "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                     }
                                                 }
@@ -898,7 +898,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         } else {
                             // Flag 6 is set but details[i][0][4] is false, so a selected frame
                             // counts as a registration failure.
-                            if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                            if ((boolean)AppPreferences.resultTable[i][0] == true) {
                                 // selected frame, registration failed - set error
                                 AppPreferences.resultTable[i][14] = "registration failed";
                                 registrationFailure = true;
@@ -910,7 +910,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     } else {
                         // Flag 6 is false here. Column 14 still reads "registration failed", but
                         // starsFailed is set instead, which selects the other warning.
-                        if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                        if ((boolean)AppPreferences.resultTable[i][0] == true) {
                             // star analysis failed - set error
                             AppPreferences.resultTable[i][14] = "registration failed";
                             starsFailed = true;
