@@ -1303,24 +1303,6 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         double bestOffsetX = 0.0d;
         double bestOffsetY = 0.0d;
 
-        double minError0d0 = Double.MAX_VALUE;
-        int count0d0 = 0;
-
-        double minError0d1 = Double.MAX_VALUE;
-        int count0d1 = 0;
-
-        double minError0d2 = Double.MAX_VALUE;
-        int count0d2 = 0;
-
-        double minError0d3 = Double.MAX_VALUE;
-        int count0d3 = 0;
-
-        double minError0d4 = Double.MAX_VALUE;
-        int count0d4 = 0;
-
-        double minError0d5 = Double.MAX_VALUE;
-        int count0d5 = 0;
-
         // This is the fractional step within one pixel. Example: refinePasses 4 tries 0, 0.25, 0.5
         // and 0.75, while refinePasses 1 tries whole pixels only. With refinePasses 0 or less the
         // inner loops never run and the result is (0, 0).
@@ -1328,9 +1310,6 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         if (refinePasses > 1) {
             scaleStep = 1.0d / refinePasses;
         }
-
-        double cutoff0d9 = 0.0d;
-        double cutoff0d10 = 0.0d;
 
         // The counters are never reset on improvement, so each loop ends after its sixth
         // non-improving step in total, not six in a row.
