@@ -161,8 +161,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                 registrationActive = true;
                 double[][][] kernelPair = KernelBuilder.buildKernels();
-                kernelA = kernelPair[0];
-                kernelB = kernelPair[1];
+                shiftMatrix = kernelPair[0];
+                rotationMatrix = kernelPair[1];
                 kernelPair = null;
                 useSubPixel = false;
 
@@ -212,7 +212,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                 
                 // The items here and in scaleStopCombo must be Integer for this cast.
-                minScale = 
+                starTarget = 
                   (int)AstroPixelProcessor.starTargetCombo.getItemAt(
                     AstroPixelProcessor.starTargetCombo.getSelectedIndex()
                   );
@@ -863,8 +863,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                   AstroPixelProcessor.valueFormat.format(AppPreferences.resultFlags[i][1]);
                             } else {
                                 
-                                double tmpTicer = (double)AppPreferences.resultDetails[i][0][12];
-                                AppPreferences.resultTable[i][13] = AstroPixelProcessor.valueFormat.format(tmpTicer);
+                                double quality = (double)AppPreferences.resultDetails[i][0][12];
+                                AppPreferences.resultTable[i][13] = AstroPixelProcessor.valueFormat.format(quality);
 
                                 float[] tmpStarArray = (float[])AppPreferences.resultFlags[i][2];
                                 float tmpStarRms = RmsCalculator.rms(tmpStarArray);
@@ -1007,7 +1007,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
     boolean flipXY;
     String descriptorType;
     Float matchTolerance;
-    int minScale;
+    int starTarget;
     int scaleStop;
     double toleranceX;
     double toleranceY;
@@ -1018,8 +1018,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
     String matchMethod;
     boolean useStarAnalysis;
     boolean registrationActive;
-    double[][] kernelA;
-    double[][] kernelB;
+    double[][] shiftMatrix;
+    double[][] rotationMatrix;
     boolean useSubPixel;
     boolean useAutoScale;
     double dynamicStep;
@@ -1217,21 +1217,21 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         }
 
         // keep star offsets plus search range inside the compared area
-        int minComparer = 2 * levelCount;
+        int searchReach = 2 * levelCount;
         // These checks can push compareRadius past half the patch. Then the compare loops run no
         // iterations, every candidate scores 0, and the result stays at the first candidate, (0,
         // 0).
-        if (Math.abs(offsetXTemplate) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetXTemplate) + minComparer + 1;
+        if (Math.abs(offsetXTemplate) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetXTemplate) + searchReach + 1;
         }
-        if (Math.abs(offsetXSubject) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetXSubject) + minComparer + 1;
+        if (Math.abs(offsetXSubject) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetXSubject) + searchReach + 1;
         }
-        if (Math.abs(offsetYTemplate) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetYTemplate) + minComparer + 1;
+        if (Math.abs(offsetYTemplate) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetYTemplate) + searchReach + 1;
         }
-        if (Math.abs(offsetYSubject) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetYSubject) + minComparer + 1;
+        if (Math.abs(offsetYSubject) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetYSubject) + searchReach + 1;
         }
 
         double bestScore = 0.0d;
@@ -1319,11 +1319,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
         // search shifts with sub-pixel steps; every direction stops after
         // more than recoveryTolerance steps without improvement
-        for (int dy = 0; dy >= -minComparer; --dy) {
+        for (int dy = 0; dy >= -searchReach; --dy) {
             double leftMinError = Double.MAX_VALUE;
             int leftErrorCounter = 0;
 
-            for (int dx = 0; dx >= -minComparer; --dx) {
+            for (int dx = 0; dx >= -searchReach; --dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1386,7 +1386,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             double rightMinError = Double.MAX_VALUE;
             int rightErrorCounter = 0;
 
-            for (int dx = 0; dx < minComparer; ++dx) {
+            for (int dx = 0; dx < searchReach; ++dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1454,17 +1454,17 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             }
         }
 
-        // Lower half: dy runs from 0 up to minComparer - 1, so dy = 0 is scored again. This half
+        // Lower half: dy runs from 0 up to searchReach - 1, so dy = 0 is scored again. This half
         // tracks its own lowerMinError from a fresh start, while bestError and the best offset
         // carry over from the upper half.
         double lowerMinError = Double.MAX_VALUE;
         int lowerErrorCounter = 0;
 
-        for (int dy = 0; dy < minComparer; ++dy) {
+        for (int dy = 0; dy < searchReach; ++dy) {
             double leftMinError = Double.MAX_VALUE;
             int leftErrorCounter = 0;
 
-            for (int dx = 0; dx >= -minComparer; --dx) {
+            for (int dx = 0; dx >= -searchReach; --dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1519,7 +1519,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             double rightMinError = Double.MAX_VALUE;
             int rightErrorCounter = 0;
 
-            for (int dx = 0; dx < minComparer; ++dx) {
+            for (int dx = 0; dx < searchReach; ++dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 

@@ -284,11 +284,11 @@ public class RegistrationWorker extends SwingWorker<Object, Void> {
 
     /**
      * Matches a light's stars to the reference's with the panel's settings: the brightest
-     * minScale stars, scale levels 1 to scaleStop, the match tolerance in pixels and mirrored
+     * starTarget stars, scale levels 1 to scaleStop, the match tolerance in pixels and mirrored
      * descriptors when flip descriptors is on. Null when no match is found.
      */
     Solution matchLight(double[][] light, double[][] ref, double[] params, int parameters) {
-        int maxStars = panel.minScale > 0 ? panel.minScale : 500;
+        int maxStars = panel.starTarget > 0 ? panel.starTarget : 500;
         int levels = Math.max(1, panel.scaleStop);
         return match(light, ref, params, maxStars, levels, tolerance(), panel.flipDescriptors, parameters);
     }

@@ -78,7 +78,7 @@ class RegistrationWorkerTest {
         panel.registrationMode = AstroPixelProcessor.registrationModes[0];
         panel.projectionModel = AstroPixelProcessor.projectionModels[0];
         panel.matchTolerance = 2.0f;
-        panel.minScale = 500;
+        panel.starTarget = 500;
         panel.scaleStop = 10;
         new RegistrationWorker(panel).register();
 
