@@ -218,7 +218,7 @@ public class StarIdentifierWorker extends SwingWorker
 		boolean enoughCandidates = false;
 
 		// The start steps down one bin at a time until the regions at or above it reach
-		// targetPixelCount. Lowering stops at the detector floor (8 for CCD, 3 otherwise) or,
+		// targetStarCount. Lowering stops at the detector floor (8 for CCD, 3 otherwise) or,
 		// while the start is under 20, once it drops below minHistogramStart.
 		while (!enoughCandidates && lowered)
 		{
@@ -226,7 +226,7 @@ public class StarIdentifierWorker extends SwingWorker
 			for (int i = histogramStart; i < sizeHistogram.length; i++)
 				n += sizeHistogram[i];
 
-			if (n < context.targetPixelCount)
+			if (n < context.targetStarCount)
 			{
 				histogramStart--;
 
@@ -608,7 +608,7 @@ public class StarIdentifierWorker extends SwingWorker
 		// kappa test: find the luminosity level, counted down from the top of the
 		// histogram, above which more than the target pixel count lies
 		float kappa;
-		// Bin i stands for kappa i / 10. Example: if the sum first exceeds targetPixelCount at bin
+		// Bin i stands for kappa i / 10. Example: if the sum first exceeds targetStarCount at bin
 		// 57, kappa is 5.7. If it never does down to bin 10, kappa stays 1.
 		minSigma = 1;
 		int tempSum = 0;
@@ -618,7 +618,7 @@ public class StarIdentifierWorker extends SwingWorker
 		{
 			tempSum += luminosityHistogram[i];
 
-			if (tempSum > context.targetPixelCount)
+			if (tempSum > context.targetStarCount)
 			{
 				kappa = (i / 10f);
 				minSigma = kappa;
@@ -630,11 +630,11 @@ public class StarIdentifierWorker extends SwingWorker
 		luminosityHistogram = null;
 
 		// Step three keeps only regions whose total flux reaches kappa times the noise sigma.
-		float lrcutoffk = minSigma * context.noiseSigma;
+		float minFlux = minSigma * context.noiseSigma;
 
 		ConsolePanel.writeLine("3) ANALYSE STARS: " + context.imageName + ": identifying star candidates: target noise level is at kappa "
 				+ AstroPixelProcessor.kappaFormat.format(minSigma) + System.lineSeparator() + "3) ANALYSE STARS: " + context.imageName
-				+ ": identifying star candidates: target luminosity of stars is " + FluxFormatter.format(lrcutoffk, 10));
+				+ ": identifying star candidates: target luminosity of stars is " + FluxFormatter.format(minFlux, 10));
 
         // Labels from step two are cleared, but pixelMask is left as it is.
         for (int i = 0; i < context.pixelCount; i++)
@@ -646,7 +646,7 @@ public class StarIdentifierWorker extends SwingWorker
         // set up the worker threads
         for (int k=0; k < parallel; k++)
         {
-            stepThreeWorkers[k] = new StarRegionWorkerStepThree(this, rbounds[k][0], rbounds[k][1], lrcutoffk);
+            stepThreeWorkers[k] = new StarRegionWorkerStepThree(this, rbounds[k][0], rbounds[k][1], minFlux);
             AstroPixelProcessor.executor.submit(stepThreeWorkers[k]);
         }
 

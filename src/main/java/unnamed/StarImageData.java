@@ -33,7 +33,7 @@ public class StarImageData {
     String imageName;
     boolean isCcd;
     float noiseSigma;
-    int targetPixelCount;
+    int targetStarCount;
     boolean cosmicRayReducer;
     int cosmicRayMinArea;
 
@@ -71,7 +71,7 @@ public class StarImageData {
         this.pixelCount = width * height;
         this.border = 4;
         this.isCcd = !cfa && image.getRaster().getNumBands() == 1;
-        this.targetPixelCount = targetStars;
+        this.targetStarCount = targetStars;
         this.cosmicRayReducer = false;
         this.cosmicRayMinArea = isCcd ? 8 : 3;
     }
