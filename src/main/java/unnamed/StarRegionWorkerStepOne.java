@@ -51,7 +51,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 	protected Void scanRows()
 	{
 		float lrcutoff = 0f;
-		int centroidIndex;
+		int pixelIndex;
 
 		for (int y = startRow; y < endRow; y++)
 		{
@@ -59,23 +59,23 @@ class StarRegionWorkerStepOne extends SwingWorker
 
 			for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
 			{
-				centroidIndex = x + yi;
+				pixelIndex = x + yi;
 
 				// an unlabelled mask pixel starts a new region. A region can reach into the rows of
 				// another worker, so it is claimed and filled under one lock, and the test is made
 				// again inside it.
-				if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+				if (StarImageData.pixelMask[pixelIndex] != 0 && StarImageData.regionLabels[pixelIndex] == 0)
 				synchronized (StarImageData.regionLabels)
 				{
-					if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+					if (StarImageData.pixelMask[pixelIndex] == 0 || StarImageData.regionLabels[pixelIndex] != 0)
 						continue;
 					// Every new region takes a label, and a dropped region gives it back, so the
 					// counter ends at the number of kept regions.
 					int regionLabel = owner.labelCounter.incrementAndGet();
-          StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
+          StarImageData.regionLabels[pixelIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
 					// The seed is listed here, but regionSize counts only pixels added by
 					// fillRegion, so n is regionSize + 1.
-					pixelIndices.add(Integer.valueOf(centroidIndex));
+					pixelIndices.add(Integer.valueOf(pixelIndex));
 					boolean stackOverflowProbablyPresent = false;
 					regionSize = 0;
 
@@ -83,7 +83,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 					{
 						// Deep recursion on a large bright area can overflow the stack. The region
 						// is then dropped rather than the pass failing.
-						this.fillRegion(centroidIndex, x, y, regionLabel);
+						this.fillRegion(pixelIndex, x, y, regionLabel);
 					}
 					catch (java.lang.StackOverflowError e)
 					{
@@ -115,28 +115,28 @@ class StarRegionWorkerStepOne extends SwingWorker
 						{
               // throw out blobs whose fainter pixels average less than 4 times the noise
 
-							float bglr = 0f;
-							float[] sortedr = new float[n];
+							float faintFluxSum = 0f;
+							float[] sortedFlux = new float[n];
 
 							// collect the flux of the region's pixels
 							for (int m = 0; m < n; m++)
 							{
 								int a = (Integer) pixelIndices.get(m);
-								sortedr[m] = StarImageData.pixelFlux[a];
+								sortedFlux[m] = StarImageData.pixelFlux[a];
 							}
 
-							Arrays.sort(sortedr); //sort n pixels
+							Arrays.sort(sortedFlux); //sort n pixels
 
 							// sum all but the 7 brightest pixels
 							int limit = n - 7;
 
 							// n is at least 9 here, so at least the 2 faintest pixels remain.
 							for (int l = 0; l < limit; l++)
-								bglr += sortedr[l];
+								faintFluxSum += sortedFlux[l];
 
 							// Mean of the remaining pixels in noise units. Example: two pixels
 							// summing to 8 with noiseSigma 1 give 4, which is kept.
-							float cutoff = (float) (bglr / (n - 7.0f) / owner.context.noiseSigma);
+							float cutoff = (float) (faintFluxSum / (n - 7.0f) / owner.context.noiseSigma);
 
 							if (cutoff < 4)
 							{
@@ -178,25 +178,25 @@ class StarRegionWorkerStepOne extends SwingWorker
 						{
               // throw out blobs whose fainter pixels average less than 4 times the noise
 
-							float bglr = 0f;
-							float[] sortedr = new float[n];
+							float faintFluxSum = 0f;
+							float[] sortedFlux = new float[n];
 
 							// collect the flux of the region's pixels
 							for (int m = 0; m < n; m++)
 							{
 								int a = (Integer) pixelIndices.get(m);
-								sortedr[m] = StarImageData.pixelFlux[a];
+								sortedFlux[m] = StarImageData.pixelFlux[a];
 							}
 
-							Arrays.sort(sortedr); //sort n pixels
+							Arrays.sort(sortedFlux); //sort n pixels
 
 							// sum all but the 2 brightest pixels
 							int limit = n - 2;
 
 							for (int l = 0; l < limit; l++)
-								bglr += sortedr[l];
+								faintFluxSum += sortedFlux[l];
 
-							float cutoff = (float) (bglr / (n - 2.0f) / owner.context.noiseSigma);
+							float cutoff = (float) (faintFluxSum / (n - 2.0f) / owner.context.noiseSigma);
 
 							if (cutoff < 4)
 							{

@@ -56,7 +56,7 @@ class StarRegionWorkerStepThree extends SwingWorker
   {
     // The scan and fill match StarRegionWorkerStepOne, but a dropped region is erased from both
     // regionLabels and pixelMask, so afterwards the mask holds only kept regions.
-    int centroidIndex;
+    int pixelIndex;
 
     for (int y = startRow; y < endRow; y++)
     {
@@ -64,25 +64,25 @@ class StarRegionWorkerStepThree extends SwingWorker
 
       for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
       {
-        centroidIndex = x + yi;
+        pixelIndex = x + yi;
 
         // an unlabelled mask pixel starts a new region. A region can reach into the rows of
         // another worker, so claiming, filling and keeping or erasing it run under one lock, and
         // the test is made again inside it.
-        if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+        if (StarImageData.pixelMask[pixelIndex] != 0 && StarImageData.regionLabels[pixelIndex] == 0)
         synchronized (StarImageData.regionLabels)
         {
-          if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+          if (StarImageData.pixelMask[pixelIndex] == 0 || StarImageData.regionLabels[pixelIndex] != 0)
             continue;
           int regionLabel = owner.labelCounter.incrementAndGet();
-          StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
-          pixelIndices.add(Integer.valueOf(centroidIndex));
+          StarImageData.regionLabels[pixelIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
+          pixelIndices.add(Integer.valueOf(pixelIndex));
           boolean stackOverflowProbablyPresent = false;
           regionSize = 0;
 
           try
           {
-            this.fillRegion(centroidIndex, x, y, regionLabel);
+            this.fillRegion(pixelIndex, x, y, regionLabel);
           }
           catch (java.lang.StackOverflowError e)
           {
@@ -97,18 +97,18 @@ class StarRegionWorkerStepThree extends SwingWorker
           if (regionSize >= owner.context.lowerAreaLimit && regionSize < 2000 && stackOverflowProbablyPresent == false)
           {
             // keep large enough blobs of sufficient brightness
-            float seedLRValue = 0f;
+            float regionFlux = 0f;
 
             // total flux of the region
             for (int m = 0; m < n; m++)
             {
               int a = (Integer) pixelIndices.get(m);
-              seedLRValue += StarImageData.pixelFlux[a];
+              regionFlux += StarImageData.pixelFlux[a];
             }
 
             // minFlux is kappa times noiseSigma, compared with the sum over all region pixels.
             // Example: kappa 5.7 and noiseSigma 2 need a total of 11.4.
-            if (seedLRValue < minFlux)
+            if (regionFlux < minFlux)
             {
               for (int i=0; i<n; i++)
               {

@@ -51,7 +51,7 @@ class StarRegionWorkerStepTwo extends SwingWorker
     // of step three adds its total flux, in units of the noise sigma, to the luminosity
     // histogram, where bin i stands for kappa i / 10. Regions keep their labels, so each is
     // counted once; neither the labels nor pixelMask are pruned here.
-    int centroidIndex;
+    int pixelIndex;
     int lastBin = owner.luminosityHistogram.length - 1;
 
     for (int y = startRow; y < endRow; y++)
@@ -60,25 +60,25 @@ class StarRegionWorkerStepTwo extends SwingWorker
 
       for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
       {
-        centroidIndex = x + yi;
+        pixelIndex = x + yi;
 
         // an unlabelled mask pixel starts a new region. A region can reach into the rows of
         // another worker, so it is claimed and filled under one lock, and the test is made
         // again inside it.
-        if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+        if (StarImageData.pixelMask[pixelIndex] != 0 && StarImageData.regionLabels[pixelIndex] == 0)
         synchronized (StarImageData.regionLabels)
         {
-          if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+          if (StarImageData.pixelMask[pixelIndex] == 0 || StarImageData.regionLabels[pixelIndex] != 0)
             continue;
           int regionLabel = owner.labelCounter.incrementAndGet();
-          StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
-          pixelIndices.add(Integer.valueOf(centroidIndex));
+          StarImageData.regionLabels[pixelIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
+          pixelIndices.add(Integer.valueOf(pixelIndex));
           boolean stackOverflowProbablyPresent = false;
           regionSize = 0;
 
           try
           {
-            this.fillRegion(centroidIndex, x, y, regionLabel);
+            this.fillRegion(pixelIndex, x, y, regionLabel);
           }
           catch (java.lang.StackOverflowError e)
           {
@@ -91,16 +91,16 @@ class StarRegionWorkerStepTwo extends SwingWorker
           if (regionSize >= owner.context.lowerAreaLimit && regionSize < 2000 && stackOverflowProbablyPresent == false)
           {
             // total flux of the region
-            float seedLRValue = 0f;
+            float regionFlux = 0f;
 
             for (int m = 0; m < n; m++)
             {
               int a = (Integer) pixelIndices.get(m);
-              seedLRValue += StarImageData.pixelFlux[a];
+              regionFlux += StarImageData.pixelFlux[a];
             }
 
             // Example: a total of 11.4 with noiseSigma 2 is 5.7 sigma and lands in bin 57.
-            int bin = (int) (10 * seedLRValue / owner.context.noiseSigma);
+            int bin = (int) (10 * regionFlux / owner.context.noiseSigma);
             if (bin < 0)
               bin = 0;
             if (bin > lastBin)
