@@ -50,7 +50,6 @@ class StarRegionWorkerStepOne extends SwingWorker
 	 */
 	protected Void scanRows()
 	{
-		float lrcutoff = 0f;
 		int pixelIndex;
 
 		for (int y = startRow; y < endRow; y++)
