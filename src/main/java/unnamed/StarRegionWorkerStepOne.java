@@ -149,9 +149,8 @@ class StarRegionWorkerStepOne extends SwingWorker
 							}
 							else
 							{
-								int tempSize = pixelIndices.size();
 								// The bin index is the pixel count including the seed.
-								owner.incrementSizeBin(tempSize);
+								owner.incrementSizeBin(pixelIndices.size());
 							}
 						}
 					}
@@ -209,8 +208,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 							}
 							else
 							{
-								int tempSize = pixelIndices.size();
-								owner.incrementSizeBin(tempSize);
+								owner.incrementSizeBin(pixelIndices.size());
 							}
 						}
 					} // else [if (isCCD)]
