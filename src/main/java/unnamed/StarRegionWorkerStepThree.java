@@ -60,11 +60,11 @@ class StarRegionWorkerStepThree extends SwingWorker
 
     for (int y = startRow; y < endRow; y++)
     {
-      int yi = owner.context.width * y;
+      int rowStart = owner.context.width * y;
 
       for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
       {
-        pixelIndex = x + yi;
+        pixelIndex = x + rowStart;
 
         // an unlabelled mask pixel starts a new region. A region can reach into the rows of
         // another worker, so claiming, filling and keeping or erasing it run under one lock, and
@@ -151,57 +151,57 @@ class StarRegionWorkerStepThree extends SwingWorker
   /**
    * Recursive flood-fill.
    * 
-   * @param ci the pixel index
+   * @param pixelIndex the pixel index
    * @param x the pixel column
    * @param y the pixel row
    * @param label the region label to assign
    */
-  private void fillRegion(int ci, int x, int y, int label)
+  private void fillRegion(int pixelIndex, int x, int y, int label)
   {
     //note we are recursively calling ourselves in here.
 
     if (! (regionSize > 2000 ))
     {
       // pixel above
-      int tci = ci - owner.context.width;
+      int neighbourIndex = pixelIndex - owner.context.width;
       // Same four-connected fill as step one: recursion stops once regionSize passes 2000, and
       // neighbours are not bounds checked.
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x, y - 1, label); // go up hence y-1
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x, y - 1, label); // go up hence y-1
       }
 
       // pixel to the left
-      tci = ci - 1;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex - 1;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x - 1, y, label); // go to the left
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x - 1, y, label); // go to the left
       }
 
       // pixel to the right
-      tci = ci + 1;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex + 1;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x + 1, y, label); // go to the right
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x + 1, y, label); // go to the right
       }
 
       // pixel below
-      tci = ci + owner.context.width;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex + owner.context.width;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x, y + 1, label); // go further down
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x, y + 1, label); // go further down
       }
     }
   } // fillRegion
