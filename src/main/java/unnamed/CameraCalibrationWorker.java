@@ -123,16 +123,16 @@ public class CameraCalibrationWorker extends SwingWorker
         final double initialDistanceConstraint = 1.0;
         double[] ox_ = CalibrationMath.imageCentre(this.imageWidth, this.imageHeight);
         // All lengths are scaled so that the mean distance of the observed points from the image
-        // centre becomes 1. For example, a mean distance of 1000 px gives abc_ = 0.001 and turns
+        // centre becomes 1. For example, a mean distance of 1000 px gives pixelScale = 0.001 and turns
         // fx = 2400 px into 2.4. epsj, delta and the convergence thresholds are tuned to these
         // scaled units.
-        double abc_ = initialDistanceConstraint/CalibrationMath.meanDistance(observedPoints,ox_);
+        double pixelScale = initialDistanceConstraint/CalibrationMath.meanDistance(observedPoints,ox_);
         
         // A pure scaling with no translation, so the origin stays at pixel (0, 0). The principal
-        // point and the distortion centre are therefore just multiplied by abc_ below.
+        // point and the distortion centre are therefore just multiplied by pixelScale below.
         double[][] P_ = new double[3][3];
-        P_[0][0] = abc_;
-        P_[1][1] = abc_;
+        P_[0][0] = pixelScale;
+        P_[1][1] = pixelScale;
         P_[2][2] = 1;
         P_[0][2] = 0;
         P_[1][2] = 0;
@@ -158,8 +158,8 @@ public class CameraCalibrationWorker extends SwingWorker
         // The reference points must receive exactly the same scale as the observed points, or
         // residuals would compare different units.
         P_ = new double[3][3];
-        P_[0][0] = abc_;
-        P_[1][1] = abc_;
+        P_[0][0] = pixelScale;
+        P_[1][1] = pixelScale;
         P_[2][2] = 1;
         P_[0][2] = 0;
         P_[1][2] = 0;
@@ -199,14 +199,14 @@ public class CameraCalibrationWorker extends SwingWorker
         }
         
         // intrinsic and distortion correction
-        v[0][0] = abc_*this.initialParams[0];        
+        v[0][0] = pixelScale*this.initialParams[0];        
         // fx and fy scale with the pixels so that the matrix built from them stays consistent with
         // the scaled points.
-        v[1][0] = abc_*this.initialParams[1];
-        v[2][0] = abc_*this.initialParams[2];  // ox is scaled according to pixel scaling transform
-        v[3][0] = abc_*this.initialParams[3];  // oy is scaled according to pixel scaling transform
-        v[4][0] = abc_*this.distortionGuess[0]; // distortion optical centre x
-        v[5][0] = abc_*this.distortionGuess[1]; // distortion optical centre y
+        v[1][0] = pixelScale*this.initialParams[1];
+        v[2][0] = pixelScale*this.initialParams[2];  // ox is scaled according to pixel scaling transform
+        v[3][0] = pixelScale*this.initialParams[3];  // oy is scaled according to pixel scaling transform
+        v[4][0] = pixelScale*this.distortionGuess[0]; // distortion optical centre x
+        v[5][0] = pixelScale*this.distortionGuess[1]; // distortion optical centre y
         // Guess index 2, the constant term, is not read into v. It is recomputed from the
         // coefficients wherever the model is evaluated, which keeps ad equal to 1 at r = 1.
         v[6][0] = this.distortionGuess[3]; // r  
@@ -215,9 +215,9 @@ public class CameraCalibrationWorker extends SwingWorker
         v[9][0] = this.distortionGuess[6]; // r^4
         v[10][0] = this.distortionGuess[7]; // r^5
         v[11][0] = this.distortionGuess[8]; // r^6
-        // r is the distance from the centre divided by this radius. Both are scaled by abc_, so r
+        // r is the distance from the centre divided by this radius. Both are scaled by pixelScale, so r
         // and the coefficients are unitless and need no rescaling at the end.
-        final double maximumRadius = abc_*this.distortionGuess[9]; // max radius for distortion model. scaled according to pixel transform
+        final double maximumRadius = pixelScale*this.distortionGuess[9]; // max radius for distortion model. scaled according to pixel transform
         
         // the distortion centre may move at most half the max radius
         double maxDx = 0.5*maximumRadius;
@@ -234,7 +234,7 @@ public class CameraCalibrationWorker extends SwingWorker
         double[] buffer = new double[2];
         
         // optimisation variables
-        int NC = 10000;
+        int maxIterations = 10000;
         double xc, M;
         // Relative step for central differences: a parameter of 2.4 is perturbed by 2.4e-5. A zero
         // parameter uses the absolute step epsj/initialDistanceConstraint instead.
@@ -245,16 +245,16 @@ public class CameraCalibrationWorker extends SwingWorker
         // Relative RMS change below which the run counts as converged.
         double epsrms = 0.0000001;
         double[][] residuals, V, Y;
-        boolean u;
+        boolean newtonStepAvailable;
         
-        // Q is the RMS in scaled units. Divide by abc_ to get pixels.
+        // Q is the RMS in scaled units. Divide by pixelScale to get pixels.
         double rms = this.computeRmsError(vc, rc, v, maximumRadius);
         double Q = rms;
         
         if (this.isCancelled())
             return null;
         
-        for (int jj = 0; jj < NC; jj++)
+        for (int iteration = 0; iteration < maxIterations; iteration++)
         {
             if (this.isCancelled())
                 return null;
@@ -1094,14 +1094,14 @@ public class CameraCalibrationWorker extends SwingWorker
             // A null inverse is treated as no Newton step being available. Only the Cauchy step is
             // used then.
             double[][] L = ArrayUtils.invert(V);
-            u = true;
+            newtonStepAvailable = true;
             if (L == null)
-                u = false;
+                newtonStepAvailable = false;
             
             // dogleg step within the trust region
             double[][] dnc = new double[v.length][1];
             
-            if (u)
+            if (newtonStepAvailable)
             {
                 // Newton (Gauss-Newton) step, negated to share the sign convention of ds.
                 double[][] dnc2 = ArrayUtils.multiply(L,H,null,false,false,true);
@@ -1191,14 +1191,14 @@ public class CameraCalibrationWorker extends SwingWorker
                 return null;
             
             // ratio of actual to predicted cost reduction
-            double circ = (this.computeResidualCost(vc,rc,v,maximumRadius) - this.computeResidualCost(vc,rc,vt,maximumRadius))/dm;
+            double reductionRatio = (this.computeResidualCost(vc,rc,v,maximumRadius) - this.computeResidualCost(vc,rc,vt,maximumRadius))/dm;
             // The step is accepted only if it achieved more than a quarter of the predicted
             // reduction. Otherwise v is unchanged and only the trust radius shrinks.
-            if (circ > 0.25)
+            if (reductionRatio > 0.25)
             {
                 Q = this.computeRmsError(vc,rc,vt,maximumRadius);
                 // A very good agreement doubles the trust radius. There is no upper cap on delta.
-                if (circ > 0.75)
+                if (reductionRatio > 0.75)
                     delta *= 2;
                 v = vt;
                 vt = null;
@@ -1211,22 +1211,22 @@ public class CameraCalibrationWorker extends SwingWorker
                 // the whole calibration.
                 if (xc < xmin | xc > xmax | yc < ymin | yc > ymax)
                 {
-                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + jj + " solution became unstable...");
+                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " solution became unstable...");
                     double[] errv = new double[1];
                     // Unstable runs return a one-element array holding 99999, not a parameter
                     // vector. Callers must check the length before reading parameters.
                     errv[0] = 99999;
                     return errv;
                 }
-                // Q/abc_ converts the scaled RMS back to pixels. For example, 0.0005 with abc_
+                // Q/pixelScale converts the scaled RMS back to pixels. For example, 0.0005 with pixelScale
                 // 0.001 is 0.5 px.
-                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + jj + " RMS " + AstroPixelProcessor.decimalFormat.format(Q/abc_));
+                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " RMS " + AstroPixelProcessor.decimalFormat.format(Q/pixelScale));
                 
                 // Stops when the RMS changed by less than 1e-7 relative to its new value. M holds
                 // the RMS from before this iteration.
                 if (Math.abs((Q - M)/Q) < epsrms)
                 {
-                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + jj + " convergence criterium reached");                    
+                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " convergence criterium reached");                    
                     break;
                     
                 }
@@ -1234,7 +1234,7 @@ public class CameraCalibrationWorker extends SwingWorker
             else
             {
                 vt = null;
-                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + jj + " decreasing trust region size");
+                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " decreasing trust region size");
                 // Halving shrinks the region after a rejected step. The next iteration recomputes
                 // the same Jacobian at the unchanged v.
                 delta /= 2;
@@ -1244,7 +1244,7 @@ public class CameraCalibrationWorker extends SwingWorker
                 // accepted v.
                 if (delta < 1E-10)
                 {
-                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + jj + " convergence criterium reached");                    
+                    ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " convergence criterium reached");                    
                     break;
                     
                 }
@@ -1253,18 +1253,18 @@ public class CameraCalibrationWorker extends SwingWorker
             
             dnc = null;
             
-        } // for (int jj = 0; jj < NC; jj++)
+        } // for (int iteration = 0; iteration < maxIterations; iteration++)
         
         // scale back to pixel coordinates
         double[][] ccv = new double[v.length][1];
         // Lengths go back to pixels: fx, fy, the principal point and the distortion centre are
-        // divided by abc_.
-        ccv[0][0] = v[0][0]/abc_;
-        ccv[1][0] = v[1][0]/abc_;
-        ccv[2][0] = v[2][0]/abc_;
-        ccv[3][0] = v[3][0]/abc_;
-        ccv[4][0] = v[4][0]/abc_;
-        ccv[5][0] = v[5][0]/abc_;
+        // divided by pixelScale.
+        ccv[0][0] = v[0][0]/pixelScale;
+        ccv[1][0] = v[1][0]/pixelScale;
+        ccv[2][0] = v[2][0]/pixelScale;
+        ccv[3][0] = v[3][0]/pixelScale;
+        ccv[4][0] = v[4][0]/pixelScale;
+        ccv[5][0] = v[5][0]/pixelScale;
         // Coefficients and angles are unitless and are copied unchanged.
         ccv[6][0] = v[6][0];
         ccv[7][0] = v[7][0];
@@ -1274,7 +1274,7 @@ public class CameraCalibrationWorker extends SwingWorker
         ccv[11][0] = v[11][0];
         // Converting back uses the same factor as the lengths, so r stays the same ratio in pixel
         // units.
-        final double maximumRadius_final = maximumRadius/abc_;
+        final double maximumRadius_final = maximumRadius/pixelScale;
         
         for (int i = 0; i < vc.length; i++)
         {
@@ -1312,9 +1312,9 @@ public class CameraCalibrationWorker extends SwingWorker
 
     /**
      * Root mean square point distance between the references and the modelled points, in the units
-     * of the points and parameters passed in. mx1dist must be in the same units.
+     * of the points and parameters passed in. maximumRadius must be in the same units.
      */
-    private double computeRmsError(double[][][] vc, double[][][] rc, double[][] v, double mx1dist)
+    private double computeRmsError(double[][][] vc, double[][][] rc, double[][] v, double maximumRadius)
     {
         double er = 0;
         double[][] K = new double[3][3];
@@ -1336,7 +1336,7 @@ public class CameraCalibrationWorker extends SwingWorker
         
         // Counts point pairs, not coordinates. Two pairs with errors of 5 and 0 give sqrt(25/2),
         // about 3.54. With no points the result is NaN.
-        int xx = 0;
+        int pairCount = 0;
         
         for (int i = 0; i < vc.length; i++)
         {
@@ -1375,14 +1375,14 @@ public class CameraCalibrationWorker extends SwingWorker
                 // distortion
                 double drx = ((vc[i][j][0] - v[4][0]));
                 double dry = ((vc[i][j][1] - v[5][0]));
-                double r = Math.sqrt(drx*drx + dry*dry)/mx1dist;
+                double r = Math.sqrt(drx*drx + dry*dry)/maximumRadius;
                 double ad = distortionPhi + v[6][0]*r + v[7][0]*r*r + v[8][0]*r*r*r + v[9][0]*r*r*r*r + v[10][0]*r*r*r*r*r + v[11][0]*r*r*r*r*r*r;
                 point[0] = ad*(drx) + v[4][0];
                 point[1] = ad*(dry) + v[5][0];
                 
                 drx = ((rc[i][j][0] - v[4][0]));
                 dry = ((rc[i][j][1] - v[5][0]));
-                r = Math.sqrt(drx*drx + dry*dry)/mx1dist;
+                r = Math.sqrt(drx*drx + dry*dry)/maximumRadius;
                 double ar = distortionPhi + v[6][0]*r + v[7][0]*r*r + v[8][0]*r*r*r + v[9][0]*r*r*r*r + v[10][0]*r*r*r*r*r + v[11][0]*r*r*r*r*r*r;
                 HomographyMath.transformPoint(KKri,point,buffer);
                 double vx = (buffer[0] - v[4][0])/ar + v[4][0];
@@ -1393,7 +1393,7 @@ public class CameraCalibrationWorker extends SwingWorker
                 er += ex*ex + ey*ey;
             }
             
-            xx += vc[i].length;
+            pairCount += vc[i].length;
             
             KKri = null;
         }
@@ -1404,14 +1404,14 @@ public class CameraCalibrationWorker extends SwingWorker
         
         point = null;
         
-        return Math.sqrt(er/xx);
+        return Math.sqrt(er/pairCount);
     }
     
     /**
      * Half the sum of squared residuals over all views. It uses the same model as computeRmsError
      * and the residual loop in calibrate.
      */
-    private double computeResidualCost(double[][][] vc, double[][][] rc, double[][] v, double mx1dist)
+    private double computeResidualCost(double[][][] vc, double[][][] rc, double[][] v, double maximumRadius)
     {
         double[][] K = new double[3][3];
         K[0][0] = v[0][0];
@@ -1467,14 +1467,14 @@ public class CameraCalibrationWorker extends SwingWorker
                 // distortion
                 double drx = ((vc[i][j][0] - v[4][0]));
                 double dry = ((vc[i][j][1] - v[5][0]));
-                double r = Math.sqrt(drx*drx + dry*dry)/mx1dist;
+                double r = Math.sqrt(drx*drx + dry*dry)/maximumRadius;
                 double ad = distortion + v[6][0]*r + v[7][0]*r*r + v[8][0]*r*r*r + v[9][0]*r*r*r*r + v[10][0]*r*r*r*r*r + v[11][0]*r*r*r*r*r*r;
                 point[0] = ad*(drx) + v[4][0];
                 point[1] = ad*(dry) + v[5][0];
                 
                 drx = ((rc[i][j][0] - v[4][0]));
                 dry = ((rc[i][j][1] - v[5][0]));
-                r = Math.sqrt(drx*drx + dry*dry)/mx1dist;
+                r = Math.sqrt(drx*drx + dry*dry)/maximumRadius;
                 double ar = distortion + v[6][0]*r + v[7][0]*r*r + v[8][0]*r*r*r + v[9][0]*r*r*r*r + v[10][0]*r*r*r*r*r + v[11][0]*r*r*r*r*r*r;
                 HomographyMath.transformPoint(KKri,point,buffer);
                 double vx = (buffer[0] - v[4][0])/ar + v[4][0];
