@@ -31,7 +31,7 @@ public class DistortionMath {
      * coordinate.
      */
     public static void distortPoint(double[] params, double[] coordinate, double[] coordinateOut){
-        double  r, xNorm, yNorm, radialCoefficient, dpDue, dpSei, xdnorm, ydnorm, distCoefficient;
+        double  r, xNorm, yNorm, radialCoefficient, tangentialShiftX, tangentialShiftY, xdnorm, ydnorm, distCoefficient;
 
         // A zero normalization radius means no distortion, and it also keeps the divisions below
         // from dividing by zero.
@@ -51,13 +51,13 @@ public class DistortionMath {
             // terms zero it is exactly 1.
             distCoefficient = 1 + params[12] * r * r + params[13] * r * r * r * r + params[14] * r * r * r * r * r * r +
                     params[15] * r * r * r * r * r * r * r * r;
-            // dpDue is the x shift and dpSei the y shift, from P1 (params[10]) and P2
+            // tangentialShiftX is the x shift and tangentialShiftY the y shift, from P1 (params[10]) and P2
             // (params[11]). Both are zero when P1 and P2 are zero.
-            dpDue = (2 * params[10] * xNorm * yNorm + params[11] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
-            dpSei = (params[10] * (r * r + 2 * yNorm * yNorm) + 2 * params[11] * xNorm * yNorm) * distCoefficient;
+            tangentialShiftX = (2 * params[10] * xNorm * yNorm + params[11] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
+            tangentialShiftY = (params[10] * (r * r + 2 * yNorm * yNorm) + 2 * params[11] * xNorm * yNorm) * distCoefficient;
             // Offsets from the center corrected by the tangential terms
-            xdnorm = (coordinate[0] - params[0]) - dpDue;
-            ydnorm = (coordinate[1] - params[1]) - dpSei;
+            xdnorm = (coordinate[0] - params[0]) - tangentialShiftX;
+            ydnorm = (coordinate[1] - params[1]) - tangentialShiftY;
             // The radial factor scales the tangentially corrected offset about the center, so the
             // center point itself maps to itself.
             coordinateOut[0] = params[0] + radialCoefficient * xdnorm;
@@ -74,7 +74,7 @@ public class DistortionMath {
      * nothing.
      */
     public static void distortPoints(double[] params, double[][] coordinate, double[][] coordinateOut){
-        double  r, xNorm, yNorm, radialCoefficient, dpDue, dpSei, xdnorm, ydnorm, distCoefficient;
+        double  r, xNorm, yNorm, radialCoefficient, tangentialShiftX, tangentialShiftY, xdnorm, ydnorm, distCoefficient;
         for (int i = 0; i < coordinate.length; i++){
             if (params[9] != 0) {
                 r = Math.sqrt((coordinate[i][0] - params[0]) * (coordinate[i][0] - params[0]) + (coordinate[i][1] - params[1]) * (coordinate[i][1] - params[1])) / params[9];
@@ -86,11 +86,11 @@ public class DistortionMath {
 
                 distCoefficient = 1 + params[12] * r * r + params[13] * r * r * r * r + params[14] * r * r * r * r * r * r +
                         params[15] * r * r * r * r * r * r * r * r;
-                dpDue = (2 * params[10] * xNorm * yNorm + params[11] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
-                dpSei = (params[10] * (r * r + 2 * yNorm * yNorm) + 2 * params[11] * xNorm * yNorm) * distCoefficient;
+                tangentialShiftX = (2 * params[10] * xNorm * yNorm + params[11] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
+                tangentialShiftY = (params[10] * (r * r + 2 * yNorm * yNorm) + 2 * params[11] * xNorm * yNorm) * distCoefficient;
                 // Offsets from the center corrected by the tangential terms
-                xdnorm = (coordinate[i][0] - params[0]) - dpDue;
-                ydnorm = (coordinate[i][1] - params[1]) - dpSei;
+                xdnorm = (coordinate[i][0] - params[0]) - tangentialShiftX;
+                ydnorm = (coordinate[i][1] - params[1]) - tangentialShiftY;
                 coordinateOut[i][0] = params[0] + radialCoefficient * xdnorm;
                 coordinateOut[i][1] = params[1] + radialCoefficient * ydnorm;
             } else {
@@ -106,7 +106,7 @@ public class DistortionMath {
      * clipping.
      */
     public static void distortPointClipped(double[] params, double[] coordinate, double[] clippedArea, double[] coordinateOut){
-        double  r, xNorm, yNorm, radialCoefficient, dpDue, dpSei, xdnorm, ydnorm, distCoefficient;
+        double  r, xNorm, yNorm, radialCoefficient, tangentialShiftX, tangentialShiftY, xdnorm, ydnorm, distCoefficient;
         // A zero radius at index 25 copies the point through without looking at clippedArea, so no
         // MAX_VALUE marker is produced then.
         if (params[25] != 0) {
@@ -127,11 +127,11 @@ public class DistortionMath {
 
                     distCoefficient = 1 + params[28] * r * r + params[29] * r * r * r * r + params[30] * r * r * r * r * r * r +
                             params[31] * r * r * r * r * r * r * r * r;
-                    dpDue = (2 * params[26] * xNorm * yNorm + params[27] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
-                    dpSei = (params[26] * (r * r + 2 * yNorm * yNorm) + 2 * params[27] * xNorm * yNorm) * distCoefficient;
+                    tangentialShiftX = (2 * params[26] * xNorm * yNorm + params[27] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
+                    tangentialShiftY = (params[26] * (r * r + 2 * yNorm * yNorm) + 2 * params[27] * xNorm * yNorm) * distCoefficient;
                     // Offsets from the center corrected by the tangential terms
-                    xdnorm = (coordinate[0] - params[16]) - dpDue;
-                    ydnorm = (coordinate[1] - params[17]) - dpSei;
+                    xdnorm = (coordinate[0] - params[16]) - tangentialShiftX;
+                    ydnorm = (coordinate[1] - params[17]) - tangentialShiftY;
                     coordinateOut[0] = params[16] + radialCoefficient * xdnorm;
                     coordinateOut[1] = params[17] + radialCoefficient * ydnorm;
                 }
@@ -146,11 +146,11 @@ public class DistortionMath {
 
                 distCoefficient = 1 + params[28] * r * r + params[29] * r * r * r * r + params[30] * r * r * r * r * r * r +
                         params[31] * r * r * r * r * r * r * r * r;
-                dpDue = (2 * params[26] * xNorm * yNorm + params[27] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
-                dpSei = (params[26] * (r * r + 2 * yNorm * yNorm) + 2 * params[27] * xNorm * yNorm) * distCoefficient;
+                tangentialShiftX = (2 * params[26] * xNorm * yNorm + params[27] * (r * r + 2 * xNorm * xNorm)) * distCoefficient;
+                tangentialShiftY = (params[26] * (r * r + 2 * yNorm * yNorm) + 2 * params[27] * xNorm * yNorm) * distCoefficient;
                 // Offsets from the center corrected by the tangential terms
-                xdnorm = (coordinate[0] - params[16]) - dpDue;
-                ydnorm = (coordinate[1] - params[17]) - dpSei;
+                xdnorm = (coordinate[0] - params[16]) - tangentialShiftX;
+                ydnorm = (coordinate[1] - params[17]) - tangentialShiftY;
                 coordinateOut[0] = params[16] + radialCoefficient * xdnorm;
                 coordinateOut[1] = params[17] + radialCoefficient * ydnorm;
             }
