@@ -235,7 +235,7 @@ public class CameraCalibrationWorker extends SwingWorker
         
         // optimisation variables
         int maxIterations = 10000;
-        double xc, M;
+        double xc, previousRms;
         // Relative step for central differences: a parameter of 2.4 is perturbed by 2.4e-5. A zero
         // parameter uses the absolute step epsj/initialDistanceConstraint instead.
         double epsj = 0.00001;
@@ -247,9 +247,8 @@ public class CameraCalibrationWorker extends SwingWorker
         double[][] residuals, V, Y;
         boolean newtonStepAvailable;
         
-        // Q is the RMS in scaled units. Divide by pixelScale to get pixels.
+        // rms is in scaled units. Divide by pixelScale to get pixels.
         double rms = this.computeRmsError(vc, rc, v, maximumRadius);
-        double Q = rms;
         
         if (this.isCancelled())
             return null;
@@ -260,7 +259,7 @@ public class CameraCalibrationWorker extends SwingWorker
                 return null;
             
             // Keeps the RMS from before this iteration for the convergence test.
-            M = Q; 
+            previousRms = rms; 
             // residuals are calculated
             int i0 = 0;
             // Two rows per point pair, x then y, in view order. The Jacobian rows below use the
@@ -1196,7 +1195,7 @@ public class CameraCalibrationWorker extends SwingWorker
             // reduction. Otherwise v is unchanged and only the trust radius shrinks.
             if (reductionRatio > 0.25)
             {
-                Q = this.computeRmsError(vc,rc,vt,maximumRadius);
+                rms = this.computeRmsError(vc,rc,vt,maximumRadius);
                 // A very good agreement doubles the trust radius. There is no upper cap on delta.
                 if (reductionRatio > 0.75)
                     delta *= 2;
@@ -1218,13 +1217,13 @@ public class CameraCalibrationWorker extends SwingWorker
                     errv[0] = 99999;
                     return errv;
                 }
-                // Q/pixelScale converts the scaled RMS back to pixels. For example, 0.0005 with pixelScale
+                // rms/pixelScale converts the scaled RMS back to pixels. For example, 0.0005 with pixelScale
                 // 0.001 is 0.5 px.
-                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " RMS " + AstroPixelProcessor.decimalFormat.format(Q/pixelScale));
+                ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " RMS " + AstroPixelProcessor.decimalFormat.format(rms/pixelScale));
                 
-                // Stops when the RMS changed by less than 1e-7 relative to its new value. M holds
+                // Stops when the RMS changed by less than 1e-7 relative to its new value. previousRms holds
                 // the RMS from before this iteration.
-                if (Math.abs((Q - M)/Q) < epsrms)
+                if (Math.abs((rms - previousRms)/rms) < epsrms)
                 {
                     ConsolePanel.writeLine("Multiple View Full Camera Calibration complex DDC: iteration " + iteration + " convergence criterium reached");                    
                     break;
