@@ -272,7 +272,7 @@ public class CameraCalibrationWorker extends SwingWorker
             K[0][2] = v[2][0]; // ox
             K[1][2] = v[3][0]; // oy
             SimpleMatrix tKm = new SimpleMatrix(K);
-            tKm = (SimpleMatrix)tKm.invert();
+            tKm = tKm.invert();
             double[][] rvKi = ArrayUtils.toArray(tKm);
             tKm = null;
             double dm = 0;
@@ -387,7 +387,7 @@ public class CameraCalibrationWorker extends SwingWorker
                     K[0][2] = v[2][0];
                     K[1][2] = v[3][0];
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -444,7 +444,7 @@ public class CameraCalibrationWorker extends SwingWorker
                     // the transform see the same shifted value.
                     K[0][0] = v[0][0] + epsi; 
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -456,7 +456,7 @@ public class CameraCalibrationWorker extends SwingWorker
                     
                     K[0][0] = v[0][0] - epsi;
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -480,7 +480,7 @@ public class CameraCalibrationWorker extends SwingWorker
                         epsi = epsj/initialDistanceConstraint;
                     K[1][1] = v[1][0] + epsi;
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -492,7 +492,7 @@ public class CameraCalibrationWorker extends SwingWorker
 
                     K[1][1] = v[1][0] - epsi;  
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -512,7 +512,7 @@ public class CameraCalibrationWorker extends SwingWorker
                         epsi = epsj/initialDistanceConstraint;
                     K[0][2] = v[2][0] + epsi;
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -524,7 +524,7 @@ public class CameraCalibrationWorker extends SwingWorker
 
                     K[0][2] = v[2][0] - epsi; 
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -544,7 +544,7 @@ public class CameraCalibrationWorker extends SwingWorker
                         epsi = epsj/initialDistanceConstraint;
                     K[1][2] = v[3][0] + epsi;
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -556,7 +556,7 @@ public class CameraCalibrationWorker extends SwingWorker
 
                     K[1][2] = v[3][0] - epsi; 
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -577,7 +577,7 @@ public class CameraCalibrationWorker extends SwingWorker
                     // K_ still holds the inverse for oy - epsi from the block above. It is
                     // refreshed from the restored K before j2 is built.
                     tKm = new SimpleMatrix(K);
-                    tKm = (SimpleMatrix)tKm.invert();
+                    tKm = tKm.invert();
                     K_ = null;
                     K_ = ArrayUtils.toArray(tKm);
                     tKm = null;
@@ -1323,7 +1323,7 @@ public class CameraCalibrationWorker extends SwingWorker
         K[0][2] = v[2][0];
         K[1][2] = v[3][0];
         SimpleMatrix tKm = new SimpleMatrix(K);
-        tKm = (SimpleMatrix)tKm.invert();
+        tKm = tKm.invert();
         double[][] rvKi = ArrayUtils.toArray(tKm);
         tKm = null;
         double[] buffer = new double[2];
@@ -1419,7 +1419,7 @@ public class CameraCalibrationWorker extends SwingWorker
         K[0][2] = v[2][0];
         K[1][2] = v[3][0];
         SimpleMatrix tKm = new SimpleMatrix(K);
-        tKm = (SimpleMatrix)tKm.invert();
+        tKm = tKm.invert();
         double[][] rvKi = ArrayUtils.toArray(tKm);
         tKm = null;
         double[] buffer = new double[2];
