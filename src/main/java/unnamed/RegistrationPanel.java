@@ -638,7 +638,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         // SwingWorker delivers this on the event dispatch thread for each progress change. For
         // example, progress 40 appends "Completed 40% ".
         if ("progress" == event.getPropertyName()) {
-            int progress = (int)(Integer)event.getNewValue();
+            int progress = (Integer)event.getNewValue();
             progressDialog.setProgress(progress);
             String message =
                 String.format(
@@ -1085,7 +1085,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             // centerX ± 70.
             pixelStep = levelCount * 10;
             radius = (int)Math.round(pixelStep / 10.0f);
-            kernel = KernelFactory.build((double)radius);
+            kernel = KernelFactory.build(radius);
             kernelLength = kernel.length;
             halfSpan = 1 * levelCount;
             windowSize = halfSpan * 2 + 1;
@@ -1109,7 +1109,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             levelCount = 1;
             pixelStep = levelCount * 10;
             radius = (int)Math.round(pixelStep / 10.0f);
-            kernel = KernelFactory.build((double)radius);
+            kernel = KernelFactory.build(radius);
             kernelLength = kernel.length;
             halfSpan = 1 * levelCount;
             windowSize = halfSpan * 2 + 1;
