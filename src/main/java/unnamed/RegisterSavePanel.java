@@ -72,7 +72,6 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
             progressDialog.setProgress(progress);
             String message = String.format("Completed %d%% \n", progress);
             progressDialog.appendMessage(message);
-            Object options = null;
             // Cancellation is checked before completion. A canceled dialog therefore cancels the
             // task even if the task has also finished.
             if (progressDialog.isCancelled() || saveTask.isDone()) {
@@ -199,7 +198,6 @@ public class RegisterSavePanel extends JPanel implements ActionListener, Propert
             double[][][] kernels = KernelBuilder.buildKernels();
             this.shiftMatrix = kernels[0];
             this.rotationMatrix = kernels[1];
-            Object options = null;
 
             this.pendingOptions = null;
             this.rejectionMode = AstroPixelProcessor.rejectionModes[0];
