@@ -612,9 +612,8 @@ public class StarIdentifierWorker extends SwingWorker
 		// 57, kappa is 5.7. If it never does down to bin 10, kappa stays 1.
 		minSigma = 1;
 		int tempSum = 0;
-		int base = luminosityHistogram.length;
 
-		for (int i = base - 1; i >= 10 * minSigma; i--)
+		for (int i = luminosityHistogram.length - 1; i >= 10 * minSigma; i--)
 		{
 			tempSum += luminosityHistogram[i];
 
