@@ -135,7 +135,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 
 							// Mean of the remaining pixels in noise units. Example: two pixels
 							// summing to 8 with noiseSigma 1 give 4, which is kept.
-							float cutoff = (float) (faintFluxSum / (n - 7.0f) / owner.context.noiseSigma);
+							float cutoff = faintFluxSum / (n - 7.0f) / owner.context.noiseSigma;
 
 							if (cutoff < 4)
 							{
@@ -194,7 +194,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 							for (int l = 0; l < limit; l++)
 								faintFluxSum += sortedFlux[l];
 
-							float cutoff = (float) (faintFluxSum / (n - 2.0f) / owner.context.noiseSigma);
+							float cutoff = faintFluxSum / (n - 2.0f) / owner.context.noiseSigma;
 
 							if (cutoff < 4)
 							{
