@@ -602,7 +602,7 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 	
 					ranking = ArrayUtils.transpose(scores);
 					// Same largest-first order as the monochrome path.
-					Arrays.sort(ranking, new DescendingColumnComparator(this));
+					Arrays.sort(ranking, new DescendingRowComparator(this));
 					float location = ArrayStatistics.location( scores[0], true ); 
 					float scale = ArrayStatistics.scale( scores[0], location );				
 					threshold = location+(thresholdFactor*scale);

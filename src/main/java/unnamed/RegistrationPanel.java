@@ -161,8 +161,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                 registrationActive = true;
                 double[][][] kernelPair = KernelBuilder.buildKernels();
-                kernelA = kernelPair[0];
-                kernelB = kernelPair[1];
+                shiftMatrix = kernelPair[0];
+                rotationMatrix = kernelPair[1];
                 kernelPair = null;
                 useSubPixel = false;
 
@@ -212,7 +212,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
                 
                 // The items here and in scaleStopCombo must be Integer for this cast.
-                minScale = 
+                starTarget = 
                   (int)AstroPixelProcessor.starTargetCombo.getItemAt(
                     AstroPixelProcessor.starTargetCombo.getSelectedIndex()
                   );
@@ -518,9 +518,9 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                 boolean needsStarDescriptors = true;
                 hasLights = false;
                 if (AppPreferences.resultTable != null) {
-                    for (int i = 0; i < (int)(int)AppPreferences.resultTable.length; ++i) {
+                    for (int i = 0; i < AppPreferences.resultTable.length; ++i) {
                         if (((String)AppPreferences.resultTable[i][1]).contains(AstroPixelProcessor.lightTag[0]) == true) {
-                            if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                            if ((boolean)AppPreferences.resultTable[i][0] == true) {
                                 ++selectedCount;
                                 hasLights = true;
                                 if (
@@ -638,7 +638,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         // SwingWorker delivers this on the event dispatch thread for each progress change. For
         // example, progress 40 appends "Completed 40% ".
         if ("progress" == event.getPropertyName()) {
-            int progress = (int)(Integer)event.getNewValue();
+            int progress = (Integer)event.getNewValue();
             progressDialog.setProgress(progress);
             String message =
                 String.format(
@@ -720,13 +720,13 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                             // Only entries with [2] true count, and values are
                                             // compared signed, so large negative offsets do not
                                             // widen the format.
-                                            for (int k = 0; k < (int)sequenceData.length; ++k) {
-                                                if ((boolean)(boolean)sequenceData[k][2] == true) {
-                                                    if ((double)(double)sequenceData[k][0] > maxValue) {
-                                                        maxValue = (double)(double)sequenceData[k][0];
+                                            for (int k = 0; k < sequenceData.length; ++k) {
+                                                if ((boolean)sequenceData[k][2] == true) {
+                                                    if ((double)sequenceData[k][0] > maxValue) {
+                                                        maxValue = (double)sequenceData[k][0];
                                                     }
-                                                    if ((double)(double)sequenceData[k][1] > maxValue) {
-                                                        maxValue = (double)(double)sequenceData[k][1];
+                                                    if ((double)sequenceData[k][1] > maxValue) {
+                                                        maxValue = (double)sequenceData[k][1];
                                                     }
                                                 }
                                             }
@@ -750,88 +750,88 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                         // must line up with the resultTable rows.
                                         if (starAnalysisDisabled == true) {
                                             // star analysis disabled, no RMS shown
-                                            if ((boolean)(boolean)sequenceData[i][2] == true) {
+                                            if ((boolean)sequenceData[i][2] == true) {
                                                 // Displayed offsets are negated. The branches only
                                                 // add "+" to non-negative values, because
                                                 // DecimalFormat already prints "-" for negatives.
                                                 // Example: stored 1.5 and -2.0 show as "Comet dX:
                                                 // -1.5 dY: +2.0".
-                                                if (-(double)(double)sequenceData[i][0] == 0.0d && -(double)(double)sequenceData[i][1] == 0.0d) {
+                                                if (-(double)sequenceData[i][0] == 0.0d && -(double)sequenceData[i][1] == 0.0d) {
                                                     AppPreferences.resultTable[i][14] = "Comet dX:  " + df.format(0) + 
                                                     " dY:  " + df.format(0);
                                                 } else {
-                                                    if (-(double)(double)sequenceData[i][0] >= 0.0d && 
-                                                        -(double)(double)sequenceData[i][1] >= 0.0d
+                                                    if (-(double)sequenceData[i][0] >= 0.0d && 
+                                                        -(double)sequenceData[i][1] >= 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] > 0.0d
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] > 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] > 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] > 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]);
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]);
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]);
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]);
                                                     } else {
                                                         // Reached when one displayed value is zero and the
                                                         // other is negative.
                                                         AppPreferences.resultTable[i][14] = 
-                                                        "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                        " dY: " + df.format(-(double)(double)sequenceData[i][1]);
+                                                        "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                        " dY: " + df.format(-(double)sequenceData[i][1]);
                                                     }
                                                 }
                                             }
                                         } else {
                                             // star analysis not disabled, so RMS is appended
-                                            if ((boolean)(boolean)sequenceData[i][2] == true) {
-                                                if (-(double)(double)sequenceData[i][0] == 0.0d && -(double)(double)sequenceData[i][1] == 0.0d) {
+                                            if ((boolean)sequenceData[i][2] == true) {
+                                                if (-(double)sequenceData[i][0] == 0.0d && -(double)sequenceData[i][1] == 0.0d) {
                                                     AppPreferences.resultTable[i][14] = "Comet dX:  " + df.format(0) + 
                                                     " dY:  " + df.format(0) +  "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                 } else {
-                                                    if (-(double)(double)sequenceData[i][0] >= 0.0d && 
-                                                        -(double)(double)sequenceData[i][1] >= 0.0d
+                                                    if (-(double)sequenceData[i][0] >= 0.0d && 
+                                                        -(double)sequenceData[i][1] >= 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] > 0.0d
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] > 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: +" + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: +" + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] > 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                    } else if (-(double)sequenceData[i][0] > 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: +" + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: +" + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
-                                                    } else if (-(double)(double)sequenceData[i][0] < 0.0d && 
-                                                               -(double)(double)sequenceData[i][1] < 0.0d
+                                                    } else if (-(double)sequenceData[i][0] < 0.0d && 
+                                                               -(double)sequenceData[i][1] < 0.0d
                                                     ) {
                                                         AppPreferences.resultTable[i][14] = 
-                                                            "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                            " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                            "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                            " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                             "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                     } else {
                                                         AppPreferences.resultTable[i][14] = 
-                                                        "Comet dX: " + df.format(-(double)(double)sequenceData[i][0]) + 
-                                                        " dY: " + df.format(-(double)(double)sequenceData[i][1]) +
+                                                        "Comet dX: " + df.format(-(double)sequenceData[i][0]) + 
+                                                        " dY: " + df.format(-(double)sequenceData[i][1]) +
                                                         "  -  RMS: " + (String)AppPreferences.resultDetails[i][0][5];
                                                     }
                                                 }
@@ -863,8 +863,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                                   AstroPixelProcessor.valueFormat.format(AppPreferences.resultFlags[i][1]);
                             } else {
                                 
-                                double tmpTicer = (double)AppPreferences.resultDetails[i][0][12];
-                                AppPreferences.resultTable[i][13] = AstroPixelProcessor.valueFormat.format(tmpTicer);
+                                double quality = (double)AppPreferences.resultDetails[i][0][12];
+                                AppPreferences.resultTable[i][13] = AstroPixelProcessor.valueFormat.format(quality);
 
                                 float[] tmpStarArray = (float[])AppPreferences.resultFlags[i][2];
                                 float tmpStarRms = RmsCalculator.rms(tmpStarArray);
@@ -898,7 +898,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                         } else {
                             // Flag 6 is set but details[i][0][4] is false, so a selected frame
                             // counts as a registration failure.
-                            if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                            if ((boolean)AppPreferences.resultTable[i][0] == true) {
                                 // selected frame, registration failed - set error
                                 AppPreferences.resultTable[i][14] = "registration failed";
                                 registrationFailure = true;
@@ -910,7 +910,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
                     } else {
                         // Flag 6 is false here. Column 14 still reads "registration failed", but
                         // starsFailed is set instead, which selects the other warning.
-                        if ((boolean)(boolean)AppPreferences.resultTable[i][0] == true) {
+                        if ((boolean)AppPreferences.resultTable[i][0] == true) {
                             // star analysis failed - set error
                             AppPreferences.resultTable[i][14] = "registration failed";
                             starsFailed = true;
@@ -1007,7 +1007,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
     boolean flipXY;
     String descriptorType;
     Float matchTolerance;
-    int minScale;
+    int starTarget;
     int scaleStop;
     double toleranceX;
     double toleranceY;
@@ -1018,8 +1018,8 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
     String matchMethod;
     boolean useStarAnalysis;
     boolean registrationActive;
-    double[][] kernelA;
-    double[][] kernelB;
+    double[][] shiftMatrix;
+    double[][] rotationMatrix;
     boolean useSubPixel;
     boolean useAutoScale;
     double dynamicStep;
@@ -1085,7 +1085,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             // centerX ± 70.
             pixelStep = levelCount * 10;
             radius = (int)Math.round(pixelStep / 10.0f);
-            kernel = KernelFactory.build((double)radius);
+            kernel = KernelFactory.build(radius);
             kernelLength = kernel.length;
             halfSpan = 1 * levelCount;
             windowSize = halfSpan * 2 + 1;
@@ -1109,7 +1109,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             levelCount = 1;
             pixelStep = levelCount * 10;
             radius = (int)Math.round(pixelStep / 10.0f);
-            kernel = KernelFactory.build((double)radius);
+            kernel = KernelFactory.build(radius);
             kernelLength = kernel.length;
             halfSpan = 1 * levelCount;
             windowSize = halfSpan * 2 + 1;
@@ -1217,21 +1217,21 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
         }
 
         // keep star offsets plus search range inside the compared area
-        int minComparer = 2 * levelCount;
+        int searchReach = 2 * levelCount;
         // These checks can push compareRadius past half the patch. Then the compare loops run no
         // iterations, every candidate scores 0, and the result stays at the first candidate, (0,
         // 0).
-        if (Math.abs(offsetXTemplate) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetXTemplate) + minComparer + 1;
+        if (Math.abs(offsetXTemplate) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetXTemplate) + searchReach + 1;
         }
-        if (Math.abs(offsetXSubject) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetXSubject) + minComparer + 1;
+        if (Math.abs(offsetXSubject) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetXSubject) + searchReach + 1;
         }
-        if (Math.abs(offsetYTemplate) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetYTemplate) + minComparer + 1;
+        if (Math.abs(offsetYTemplate) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetYTemplate) + searchReach + 1;
         }
-        if (Math.abs(offsetYSubject) > compareRadius - minComparer - 1) {
-            compareRadius = Math.abs(offsetYSubject) + minComparer + 1;
+        if (Math.abs(offsetYSubject) > compareRadius - searchReach - 1) {
+            compareRadius = Math.abs(offsetYSubject) + searchReach + 1;
         }
 
         double bestScore = 0.0d;
@@ -1294,32 +1294,14 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             for (int px = 0; px < patchWidth; ++px) {
                 // Squaring values in [colorFloor, 1] shrinks faint parts more than bright ones:
                 // 0.9 becomes 0.81, but 0.5 becomes 0.25. This lets the star core drive the match.
-                template[py][px] = PowerMath.pow(template[py][px], 2.0);
-                subject[py][px] = PowerMath.pow(subject[py][px], 2.0);
+                template[py][px] = Math.pow(template[py][px], 2.0);
+                subject[py][px] = Math.pow(subject[py][px], 2.0);
             }
         }
 
         double bestError = Double.MAX_VALUE;
         double bestOffsetX = 0.0d;
         double bestOffsetY = 0.0d;
-
-        double minError0d0 = Double.MAX_VALUE;
-        int count0d0 = 0;
-
-        double minError0d1 = Double.MAX_VALUE;
-        int count0d1 = 0;
-
-        double minError0d2 = Double.MAX_VALUE;
-        int count0d2 = 0;
-
-        double minError0d3 = Double.MAX_VALUE;
-        int count0d3 = 0;
-
-        double minError0d4 = Double.MAX_VALUE;
-        int count0d4 = 0;
-
-        double minError0d5 = Double.MAX_VALUE;
-        int count0d5 = 0;
 
         // This is the fractional step within one pixel. Example: refinePasses 4 tries 0, 0.25, 0.5
         // and 0.75, while refinePasses 1 tries whole pixels only. With refinePasses 0 or less the
@@ -1329,9 +1311,6 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             scaleStep = 1.0d / refinePasses;
         }
 
-        double cutoff0d9 = 0.0d;
-        double cutoff0d10 = 0.0d;
-
         // The counters are never reset on improvement, so each loop ends after its sixth
         // non-improving step in total, not six in a row.
         int recoveryTolerance = 5;
@@ -1340,11 +1319,11 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
 
         // search shifts with sub-pixel steps; every direction stops after
         // more than recoveryTolerance steps without improvement
-        for (int dy = 0; dy >= -minComparer; --dy) {
+        for (int dy = 0; dy >= -searchReach; --dy) {
             double leftMinError = Double.MAX_VALUE;
             int leftErrorCounter = 0;
 
-            for (int dx = 0; dx >= -minComparer; --dx) {
+            for (int dx = 0; dx >= -searchReach; --dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1407,7 +1386,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             double rightMinError = Double.MAX_VALUE;
             int rightErrorCounter = 0;
 
-            for (int dx = 0; dx < minComparer; ++dx) {
+            for (int dx = 0; dx < searchReach; ++dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1475,17 +1454,17 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             }
         }
 
-        // Lower half: dy runs from 0 up to minComparer - 1, so dy = 0 is scored again. This half
+        // Lower half: dy runs from 0 up to searchReach - 1, so dy = 0 is scored again. This half
         // tracks its own lowerMinError from a fresh start, while bestError and the best offset
         // carry over from the upper half.
         double lowerMinError = Double.MAX_VALUE;
         int lowerErrorCounter = 0;
 
-        for (int dy = 0; dy < minComparer; ++dy) {
+        for (int dy = 0; dy < searchReach; ++dy) {
             double leftMinError = Double.MAX_VALUE;
             int leftErrorCounter = 0;
 
-            for (int dx = 0; dx >= -minComparer; --dx) {
+            for (int dx = 0; dx >= -searchReach; --dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 
@@ -1540,7 +1519,7 @@ public class RegistrationPanel extends JPanel implements ActionListener, Propert
             double rightMinError = Double.MAX_VALUE;
             int rightErrorCounter = 0;
 
-            for (int dx = 0; dx < minComparer; ++dx) {
+            for (int dx = 0; dx < searchReach; ++dx) {
                 double columnMinError = Double.MAX_VALUE;
                 int columnErrorCounter = 0;
 

@@ -50,32 +50,31 @@ class StarRegionWorkerStepOne extends SwingWorker
 	 */
 	protected Void scanRows()
 	{
-		float lrcutoff = 0f;
-		int centroidIndex;
+		int pixelIndex;
 
 		for (int y = startRow; y < endRow; y++)
 		{
-			int yi = owner.context.width * y;
+			int rowStart = owner.context.width * y;
 
 			for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
 			{
-				centroidIndex = x + yi;
+				pixelIndex = x + rowStart;
 
 				// an unlabelled mask pixel starts a new region. A region can reach into the rows of
 				// another worker, so it is claimed and filled under one lock, and the test is made
 				// again inside it.
-				if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+				if (StarImageData.pixelMask[pixelIndex] != 0 && StarImageData.regionLabels[pixelIndex] == 0)
 				synchronized (StarImageData.regionLabels)
 				{
-					if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+					if (StarImageData.pixelMask[pixelIndex] == 0 || StarImageData.regionLabels[pixelIndex] != 0)
 						continue;
 					// Every new region takes a label, and a dropped region gives it back, so the
 					// counter ends at the number of kept regions.
 					int regionLabel = owner.labelCounter.incrementAndGet();
-          StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
+          StarImageData.regionLabels[pixelIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
 					// The seed is listed here, but regionSize counts only pixels added by
 					// fillRegion, so n is regionSize + 1.
-					pixelIndices.add(Integer.valueOf(centroidIndex));
+					pixelIndices.add(Integer.valueOf(pixelIndex));
 					boolean stackOverflowProbablyPresent = false;
 					regionSize = 0;
 
@@ -83,7 +82,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 					{
 						// Deep recursion on a large bright area can overflow the stack. The region
 						// is then dropped rather than the pass failing.
-						this.fillRegion(centroidIndex, x, y, regionLabel);
+						this.fillRegion(pixelIndex, x, y, regionLabel);
 					}
 					catch (java.lang.StackOverflowError e)
 					{
@@ -115,28 +114,28 @@ class StarRegionWorkerStepOne extends SwingWorker
 						{
               // throw out blobs whose fainter pixels average less than 4 times the noise
 
-							float bglr = 0f;
-							float[] sortedr = new float[n];
+							float faintFluxSum = 0f;
+							float[] sortedFlux = new float[n];
 
 							// collect the flux of the region's pixels
 							for (int m = 0; m < n; m++)
 							{
 								int a = (Integer) pixelIndices.get(m);
-								sortedr[m] = StarImageData.pixelFlux[a];
+								sortedFlux[m] = StarImageData.pixelFlux[a];
 							}
 
-							Arrays.sort(sortedr); //sort n pixels
+							Arrays.sort(sortedFlux); //sort n pixels
 
 							// sum all but the 7 brightest pixels
 							int limit = n - 7;
 
 							// n is at least 9 here, so at least the 2 faintest pixels remain.
 							for (int l = 0; l < limit; l++)
-								bglr += sortedr[l];
+								faintFluxSum += sortedFlux[l];
 
 							// Mean of the remaining pixels in noise units. Example: two pixels
 							// summing to 8 with noiseSigma 1 give 4, which is kept.
-							float cutoff = (float) (bglr / (n - 7.0f) / owner.context.noiseSigma);
+							float cutoff = faintFluxSum / (n - 7.0f) / owner.context.noiseSigma;
 
 							if (cutoff < 4)
 							{
@@ -150,9 +149,8 @@ class StarRegionWorkerStepOne extends SwingWorker
 							}
 							else
 							{
-								int tempSize = pixelIndices.size();
 								// The bin index is the pixel count including the seed.
-								owner.incrementSizeBin(tempSize);
+								owner.incrementSizeBin(pixelIndices.size());
 							}
 						}
 					}
@@ -178,25 +176,25 @@ class StarRegionWorkerStepOne extends SwingWorker
 						{
               // throw out blobs whose fainter pixels average less than 4 times the noise
 
-							float bglr = 0f;
-							float[] sortedr = new float[n];
+							float faintFluxSum = 0f;
+							float[] sortedFlux = new float[n];
 
 							// collect the flux of the region's pixels
 							for (int m = 0; m < n; m++)
 							{
 								int a = (Integer) pixelIndices.get(m);
-								sortedr[m] = StarImageData.pixelFlux[a];
+								sortedFlux[m] = StarImageData.pixelFlux[a];
 							}
 
-							Arrays.sort(sortedr); //sort n pixels
+							Arrays.sort(sortedFlux); //sort n pixels
 
 							// sum all but the 2 brightest pixels
 							int limit = n - 2;
 
 							for (int l = 0; l < limit; l++)
-								bglr += sortedr[l];
+								faintFluxSum += sortedFlux[l];
 
-							float cutoff = (float) (bglr / (n - 2.0f) / owner.context.noiseSigma);
+							float cutoff = faintFluxSum / (n - 2.0f) / owner.context.noiseSigma;
 
 							if (cutoff < 4)
 							{
@@ -210,8 +208,7 @@ class StarRegionWorkerStepOne extends SwingWorker
 							}
 							else
 							{
-								int tempSize = pixelIndices.size();
-								owner.incrementSizeBin(tempSize);
+								owner.incrementSizeBin(pixelIndices.size());
 							}
 						}
 					} // else [if (isCCD)]
@@ -234,59 +231,59 @@ class StarRegionWorkerStepOne extends SwingWorker
 	/**
 	 * Recursive flood-fill.
 	 * 
-	 * @param ci the pixel index
+	 * @param pixelIndex the pixel index
 	 * @param x the pixel column
 	 * @param y the pixel row
 	 * @param label the region label to assign
 	 */
-	private void fillRegion(int ci, int x, int y, int label)
+	private void fillRegion(int pixelIndex, int x, int y, int label)
 	{
     //note we are recursively calling ourselves in here.
     
 		if (! (regionSize > 2000 ))
 		{
 			// pixel above
-      int tci = ci - owner.context.width;
+      int neighbourIndex = pixelIndex - owner.context.width;
 			// This is a four-connected fill. Neighbour indices are not bounds checked, so the mask
 			// must be zero where a neighbour would fall outside the image. Recursion stops once
 			// regionSize passes 2000, but checks already inside a frame still add, so the caller
 			// rejects anything from 2000 up.
-			if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+			if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
 			{
 				regionSize++;
-				pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x, y - 1, label); // go up hence y-1
+				pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x, y - 1, label); // go up hence y-1
 			}
 
 			// pixel to the left
-			tci = ci - 1;
-			if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+			neighbourIndex = pixelIndex - 1;
+			if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
 			{
 				regionSize++;
-				pixelIndices.add(Integer.valueOf(tci));
-				StarImageData.regionLabels[tci] = label;
-				this.fillRegion(tci, x - 1, y, label); // go to the left
+				pixelIndices.add(Integer.valueOf(neighbourIndex));
+				StarImageData.regionLabels[neighbourIndex] = label;
+				this.fillRegion(neighbourIndex, x - 1, y, label); // go to the left
 			}
 
 			// pixel to the right
-			tci = ci + 1;
-			if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+			neighbourIndex = pixelIndex + 1;
+			if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
 			{
 				regionSize++;
-				pixelIndices.add(Integer.valueOf(tci));
-				StarImageData.regionLabels[tci] = label;
-				this.fillRegion(tci, x + 1, y, label); // go to the right
+				pixelIndices.add(Integer.valueOf(neighbourIndex));
+				StarImageData.regionLabels[neighbourIndex] = label;
+				this.fillRegion(neighbourIndex, x + 1, y, label); // go to the right
 			}
 
 			// pixel below
-			tci = ci + owner.context.width;
-			if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+			neighbourIndex = pixelIndex + owner.context.width;
+			if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
 			{
 				regionSize++;
-				pixelIndices.add(Integer.valueOf(tci));
-				StarImageData.regionLabels[tci] = label;
-				this.fillRegion(tci, x, y + 1, label); // go further down
+				pixelIndices.add(Integer.valueOf(neighbourIndex));
+				StarImageData.regionLabels[neighbourIndex] = label;
+				this.fillRegion(neighbourIndex, x, y + 1, label); // go further down
 			}
 		}
 	} // fillRegion

@@ -56,33 +56,33 @@ class StarRegionWorkerStepThree extends SwingWorker
   {
     // The scan and fill match StarRegionWorkerStepOne, but a dropped region is erased from both
     // regionLabels and pixelMask, so afterwards the mask holds only kept regions.
-    int centroidIndex;
+    int pixelIndex;
 
     for (int y = startRow; y < endRow; y++)
     {
-      int yi = owner.context.width * y;
+      int rowStart = owner.context.width * y;
 
       for (int x = owner.context.border; x < owner.context.width - owner.context.border; x++)
       {
-        centroidIndex = x + yi;
+        pixelIndex = x + rowStart;
 
         // an unlabelled mask pixel starts a new region. A region can reach into the rows of
         // another worker, so claiming, filling and keeping or erasing it run under one lock, and
         // the test is made again inside it.
-        if (StarImageData.pixelMask[centroidIndex] != 0 && StarImageData.regionLabels[centroidIndex] == 0)
+        if (StarImageData.pixelMask[pixelIndex] != 0 && StarImageData.regionLabels[pixelIndex] == 0)
         synchronized (StarImageData.regionLabels)
         {
-          if (StarImageData.pixelMask[centroidIndex] == 0 || StarImageData.regionLabels[centroidIndex] != 0)
+          if (StarImageData.pixelMask[pixelIndex] == 0 || StarImageData.regionLabels[pixelIndex] != 0)
             continue;
           int regionLabel = owner.labelCounter.incrementAndGet();
-          StarImageData.regionLabels[centroidIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
-          pixelIndices.add(Integer.valueOf(centroidIndex));
+          StarImageData.regionLabels[pixelIndex] = regionLabel; //write the regionlabel into the regionlabels bitmap
+          pixelIndices.add(Integer.valueOf(pixelIndex));
           boolean stackOverflowProbablyPresent = false;
           regionSize = 0;
 
           try
           {
-            this.fillRegion(centroidIndex, x, y, regionLabel);
+            this.fillRegion(pixelIndex, x, y, regionLabel);
           }
           catch (java.lang.StackOverflowError e)
           {
@@ -97,18 +97,18 @@ class StarRegionWorkerStepThree extends SwingWorker
           if (regionSize >= owner.context.lowerAreaLimit && regionSize < 2000 && stackOverflowProbablyPresent == false)
           {
             // keep large enough blobs of sufficient brightness
-            float seedLRValue = 0f;
+            float regionFlux = 0f;
 
             // total flux of the region
             for (int m = 0; m < n; m++)
             {
               int a = (Integer) pixelIndices.get(m);
-              seedLRValue += StarImageData.pixelFlux[a];
+              regionFlux += StarImageData.pixelFlux[a];
             }
 
             // minFlux is kappa times noiseSigma, compared with the sum over all region pixels.
             // Example: kappa 5.7 and noiseSigma 2 need a total of 11.4.
-            if (seedLRValue < minFlux)
+            if (regionFlux < minFlux)
             {
               for (int i=0; i<n; i++)
               {
@@ -151,57 +151,57 @@ class StarRegionWorkerStepThree extends SwingWorker
   /**
    * Recursive flood-fill.
    * 
-   * @param ci the pixel index
+   * @param pixelIndex the pixel index
    * @param x the pixel column
    * @param y the pixel row
    * @param label the region label to assign
    */
-  private void fillRegion(int ci, int x, int y, int label)
+  private void fillRegion(int pixelIndex, int x, int y, int label)
   {
     //note we are recursively calling ourselves in here.
 
     if (! (regionSize > 2000 ))
     {
       // pixel above
-      int tci = ci - owner.context.width;
+      int neighbourIndex = pixelIndex - owner.context.width;
       // Same four-connected fill as step one: recursion stops once regionSize passes 2000, and
       // neighbours are not bounds checked.
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x, y - 1, label); // go up hence y-1
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x, y - 1, label); // go up hence y-1
       }
 
       // pixel to the left
-      tci = ci - 1;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex - 1;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x - 1, y, label); // go to the left
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x - 1, y, label); // go to the left
       }
 
       // pixel to the right
-      tci = ci + 1;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex + 1;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x + 1, y, label); // go to the right
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x + 1, y, label); // go to the right
       }
 
       // pixel below
-      tci = ci + owner.context.width;
-      if (StarImageData.pixelMask[tci] != 0 && StarImageData.regionLabels[tci] == 0)
+      neighbourIndex = pixelIndex + owner.context.width;
+      if (StarImageData.pixelMask[neighbourIndex] != 0 && StarImageData.regionLabels[neighbourIndex] == 0)
       {
         regionSize++;
-        pixelIndices.add(Integer.valueOf(tci));
-        StarImageData.regionLabels[tci] = label;
-        this.fillRegion(tci, x, y + 1, label); // go further down
+        pixelIndices.add(Integer.valueOf(neighbourIndex));
+        StarImageData.regionLabels[neighbourIndex] = label;
+        this.fillRegion(neighbourIndex, x, y + 1, label); // go further down
       }
     }
   } // fillRegion
