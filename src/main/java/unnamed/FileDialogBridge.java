@@ -41,7 +41,7 @@ public class FileDialogBridge {
     private List selectedFiles;
 
     private boolean controlled;
-    private boolean switchBusyState, newState, restoreListener, storeImage, alsoSwitchTable, sizeOperation;
+    private boolean switchBusyState, newState, restoreListener, keepImage, alsoSwitchTable, longTask;
 
     /**
      * Static, so it is shared by all instances. It is true from show() until hide()'s Swing task
@@ -208,21 +208,21 @@ public class FileDialogBridge {
      * @param switchBusyState whether to pass the states below to BusyStateSwitcher
      * @param newState the new busy state: true idle, false busy
      * @param restoreListener stop or restart the image viewer mouse listener
-     * @param storeImage keep the image in the image viewer
+     * @param keepImage keep the image in the image viewer
      * @param alsoSwitchTable switch the frame list table as well
-     * @param sizeOperation long task: save or restore the image zoom and divider location
+     * @param longTask long task: save or restore the image zoom and divider location
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void show(boolean switchBusyState, boolean newState, boolean restoreListener, boolean storeImage, boolean alsoSwitchTable, boolean sizeOperation) throws InterruptedException {
+    public void show(boolean switchBusyState, boolean newState, boolean restoreListener, boolean keepImage, boolean alsoSwitchTable, boolean longTask) throws InterruptedException {
         // The options go into fields because the Swing task reads them later. A second call before
         // that task runs overwrites them.
         try {
             this.switchBusyState = switchBusyState;
             this.newState = newState;
             this.restoreListener = restoreListener;
-            this.storeImage = storeImage;
+            this.keepImage = keepImage;
             this.alsoSwitchTable = alsoSwitchTable;
-            this.sizeOperation = sizeOperation;
+            this.longTask = longTask;
 
             // Set before the dialog appears, so choose calls made as soon as show() returns are
             // accepted.
@@ -233,7 +233,7 @@ public class FileDialogBridge {
             // busy-state switch must come before it in this task.
             SwingUtilities.invokeLater(() -> {
                 if (FileDialogBridge.this.switchBusyState) {
-                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.storeImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.sizeOperation);
+                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.keepImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.longTask);
                 }
                 dialog.setVisible(true);
             }); // set modal dialog visible
@@ -291,12 +291,12 @@ public class FileDialogBridge {
      * @param switchBusyState whether to pass the states below to BusyStateSwitcher
      * @param newState the new busy state: true idle, false busy
      * @param restoreListener stop or restart the image viewer mouse listener
-     * @param storeImage keep the image in the image viewer
+     * @param keepImage keep the image in the image viewer
      * @param alsoSwitchTable switch the frame list table as well
-     * @param sizeOperation long task: save or restore the image zoom and divider location
+     * @param longTask long task: save or restore the image zoom and divider location
      * @throws InterruptedException if this thread is interrupted while waiting
      */
-    public void hide(boolean switchBusyState, boolean newState, boolean restoreListener, boolean storeImage, boolean alsoSwitchTable, boolean sizeOperation) throws InterruptedException {
+    public void hide(boolean switchBusyState, boolean newState, boolean restoreListener, boolean keepImage, boolean alsoSwitchTable, boolean longTask) throws InterruptedException {
         // Needs a prior show() on this instance, since stage is assigned only there. The stage is
         // closed and awaited before the dialog is hidden.
         try {
@@ -314,9 +314,9 @@ public class FileDialogBridge {
             this.switchBusyState = switchBusyState;
             this.newState = newState;
             this.restoreListener = restoreListener;
-            this.storeImage = storeImage;
+            this.keepImage = keepImage;
             this.alsoSwitchTable = alsoSwitchTable;
-            this.sizeOperation = sizeOperation;
+            this.longTask = longTask;
 
             pending = true;
             SwingUtilities.invokeLater(() -> {
@@ -326,7 +326,7 @@ public class FileDialogBridge {
                 dialog.dispose();
 
                 if (FileDialogBridge.this.switchBusyState) {
-                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.storeImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.sizeOperation);
+                    BusyStateSwitcher.switchBusyState(FileDialogBridge.this.newState, FileDialogBridge.this.restoreListener, FileDialogBridge.this.keepImage, FileDialogBridge.this.alsoSwitchTable, FileDialogBridge.this.longTask);
                 }
                 // Control is released on the Swing thread. The wait below makes that happen before
                 // hide() returns.
