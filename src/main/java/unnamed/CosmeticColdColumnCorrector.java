@@ -203,34 +203,34 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 			    scores = new float[3][width*stripCount];
 				sampleMap = new double[pixelCount];
 				((BufferedImage)input[1]).getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
-				HotColumnMapWorker[] hwfa =  new HotColumnMapWorker[stripCount]; // for Hot Pixel Maps
+				HotColumnMapWorker[] mapWorkers =  new HotColumnMapWorker[stripCount]; // for Hot Pixel Maps
 				for( int i=0; i<stripCount; i++ ) {
 					int startY = i*stripHeight;		int endY = startY+stripHeight;
 					// The row range is clamped to [2, height-2), so map workers keep a two-row margin.
 					if( startY < 2 ) startY = 2;
 					if( endY > height-2 ) endY = height-2;
-					hwfa[i] = new HotColumnMapWorker( this, startY, endY, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
-					AstroPixelProcessor.workerPool.submit(hwfa[i]);
+					mapWorkers[i] = new HotColumnMapWorker( this, startY, endY, i, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+					AstroPixelProcessor.workerPool.submit(mapWorkers[i]);
 				}
 				// Waits for the workers in submission order. An interrupt while waiting cancels
 				// all of them and returns null.
 				for( int i=0; i<stripCount; i++ ) {
-					while (!hwfa[i].isDone()){
+					while (!mapWorkers[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
-				 			if( hwfa != null) {
+				 			if( mapWorkers != null) {
 								for( int l=0; l<stripCount; l++ ) {
-									if( hwfa[l] != null ) {
-										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
-										hwfa[l] = null;
+									if( mapWorkers[l] != null ) {
+										if( !mapWorkers[l].isDone() ) mapWorkers[l].cancel(true);
+										mapWorkers[l] = null;
 									}
 								}
-								hwfa = null;
+								mapWorkers = null;
 							}
 				 		return null; }
 					}
 					try {
-						hwfa[i].get();
-						hwfa[i] = null;
+						mapWorkers[i].get();
+						mapWorkers[i] = null;
 					} catch (InterruptedException inte){
 						this.cancel(true);
 					} catch (ExecutionException e) {
@@ -240,26 +240,26 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						this.cancel(true);
 					}
 					if( this.isCancelled() ) {
-						if( hwfa != null) {
+						if( mapWorkers != null) {
 							for( int l=0; l<stripCount; l++ ) {
-								if( hwfa[l] != null ) {
-									if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
-									hwfa[l] = null;
+								if( mapWorkers[l] != null ) {
+									if( !mapWorkers[l].isDone() ) mapWorkers[l].cancel(true);
+									mapWorkers[l] = null;
 								}
 							}
-							hwfa = null;
+							mapWorkers = null;
 						}
 						return null;
 					}
 				}
-				if( hwfa != null) {
+				if( mapWorkers != null) {
 					for( int i=0; i<stripCount; i++ ) {
-						if( hwfa[i] != null ) {
-							if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
-							hwfa[i] = null;
+						if( mapWorkers[i] != null ) {
+							if( !mapWorkers[i].isDone() ) mapWorkers[i].cancel(true);
+							mapWorkers[i] = null;
 						}
 					}
-					hwfa = null;
+					mapWorkers = null;
 				}
 				
 								
@@ -347,28 +347,28 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 				ConsolePanel.writeLine( "2) CALIBRATE: Cosmetic Correction: applying the cosmetic Cold Column Map..." );
 				// Apply workers are given this and all of them must finish before sampleMap is written
 				// back to the raster.
-				HotColumnApplyWorker[] pas =  new HotColumnApplyWorker[processors];
+				HotColumnApplyWorker[] applyWorkers =  new HotColumnApplyWorker[processors];
 				for( int i=0; i<processors; i++ ) {
-					pas[i] = new HotColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
-					AstroPixelProcessor.workerPool.submit(pas[i]);
+					applyWorkers[i] = new HotColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+					AstroPixelProcessor.workerPool.submit(applyWorkers[i]);
 				}
 				for( int i=0; i<processors; i++ ) {
-					while (!pas[i].isDone()){
+					while (!applyWorkers[i].isDone()){
 				 		try{ Thread.sleep(1);} catch(InterruptedException inte){
-				 			if( pas != null) {
+				 			if( applyWorkers != null) {
 								for( int l=0; l<processors; l++ ) {
-									if( pas[l] != null ) {
-										if( !pas[l].isDone() ) pas[l].cancel(true);
-										pas[l] = null;
+									if( applyWorkers[l] != null ) {
+										if( !applyWorkers[l].isDone() ) applyWorkers[l].cancel(true);
+										applyWorkers[l] = null;
 									}
 								}
-								pas = null;
+								applyWorkers = null;
 							}
 				 		return null; }
 					}
 					try {
-						pas[i].get();
-						pas[i] = null;
+						applyWorkers[i].get();
+						applyWorkers[i] = null;
 					} catch (InterruptedException inte){
 						this.cancel(true);
 					} catch (ExecutionException e) {
@@ -378,19 +378,19 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						this.cancel(true);
 					}
 					if( this.isCancelled() ) {
-						if( pas != null) {
+						if( applyWorkers != null) {
 							for( int l=0; l<processors; l++ ) {
-								if( pas[l] != null ) {
-									if( !pas[l].isDone() ) pas[l].cancel(true);
-									pas[l] = null;
+								if( applyWorkers[l] != null ) {
+									if( !applyWorkers[l].isDone() ) applyWorkers[l].cancel(true);
+									applyWorkers[l] = null;
 								}
 							}
-							pas = null;
+							applyWorkers = null;
 						}
 						return null;
 					}
 				}
-				pas = null;
+				applyWorkers = null;
 
 				((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, 0, sampleMap );
 				sampleMap = null;
@@ -538,33 +538,33 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						sampleMap = new double[pixelCount];
 						new CfaImageCreator( (BufferedImage)input[1] ).createMosaic().getRaster().getSamples( 0, 0, width, height, 0, sampleMap );
 					}
-					ColdColumnMapWorker[] hwfa =  new ColdColumnMapWorker[stripCount];
+					ColdColumnMapWorker[] mapWorkers =  new ColdColumnMapWorker[stripCount];
 					for( int i=0; i<stripCount; i++ ) {
 						int startY = i*stripHeight; int endY = startY+stripHeight;
 						// Map workers start at row 4 and stop at scanHeight, leaving a margin at both
 						// ends.
 						if( startY < 4 ) startY = 4;
 						if( endY > scanHeight ) endY = scanHeight;
-						hwfa[i] = new ColdColumnMapWorker( this, startY, endY, i, scanWidth, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
-						AstroPixelProcessor.workerPool.submit(hwfa[i]);
+						mapWorkers[i] = new ColdColumnMapWorker( this, startY, endY, i, scanWidth, columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+						AstroPixelProcessor.workerPool.submit(mapWorkers[i]);
 					}
 					for( int i=0; i<stripCount; i++ ) {
-						while (!hwfa[i].isDone()){
+						while (!mapWorkers[i].isDone()){
 					 		try{ Thread.sleep(1);} catch(InterruptedException inte){
-					 			if( hwfa != null) {
+					 			if( mapWorkers != null) {
 									for( int l=0; l<stripCount; l++ ) {
-										if( hwfa[l] != null ) {
-											if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
-											hwfa[l] = null;
+										if( mapWorkers[l] != null ) {
+											if( !mapWorkers[l].isDone() ) mapWorkers[l].cancel(true);
+											mapWorkers[l] = null;
 										}
 									}
-									hwfa = null;
+									mapWorkers = null;
 								}
 					 		return null; }
 						}
 						try {
-							hwfa[i].get();
-							hwfa[i] = null;
+							mapWorkers[i].get();
+							mapWorkers[i] = null;
 						} catch (InterruptedException inte){
 							this.cancel(true);
 						} catch (ExecutionException e) {
@@ -574,26 +574,26 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 							this.cancel(true);
 						}
 						if( this.isCancelled() ) {
-							if( hwfa != null) {
+							if( mapWorkers != null) {
 								for( int l=0; l<stripCount; l++ ) {
-									if( hwfa[l] != null ) {
-										if( !hwfa[l].isDone() ) hwfa[l].cancel(true);
-										hwfa[l] = null;
+									if( mapWorkers[l] != null ) {
+										if( !mapWorkers[l].isDone() ) mapWorkers[l].cancel(true);
+										mapWorkers[l] = null;
 									}
 								}
-								hwfa = null;
+								mapWorkers = null;
 							}
 							return null;
 						}
 					}
-					if( hwfa != null) {
+					if( mapWorkers != null) {
 						for( int i=0; i<stripCount; i++ ) {
-							if( hwfa[i] != null ) {
-								if( !hwfa[i].isDone() ) hwfa[i].cancel(true);
-								hwfa[i] = null;
+							if( mapWorkers[i] != null ) {
+								if( !mapWorkers[i].isDone() ) mapWorkers[i].cancel(true);
+								mapWorkers[i] = null;
 							}
 						}
-						hwfa = null;
+						mapWorkers = null;
 					}
 					
 									
@@ -677,28 +677,28 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 						}	
 	
 						// do the worker execution for cold pixels						
-						ColdColumnApplyWorker[] pas =  new ColdColumnApplyWorker[processors];
+						ColdColumnApplyWorker[] applyWorkers =  new ColdColumnApplyWorker[processors];
 						for( int i=0; i<processors; i++ ) {
-							pas[i] = new ColdColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
-							AstroPixelProcessor.workerPool.submit(pas[i]);
+							applyWorkers[i] = new ColdColumnApplyWorker( this, applyStrips[i][0], applyStrips[i][1], columnStep, rowStep, columnOffset, rowOffset, columnCells, rowCells, patchStats );
+							AstroPixelProcessor.workerPool.submit(applyWorkers[i]);
 						}
 						for( int i=0; i<processors; i++ ) {
-							while (!pas[i].isDone()){
+							while (!applyWorkers[i].isDone()){
 						 		try{ Thread.sleep(1);} catch(InterruptedException inte){
-						 			if( pas != null) {
+						 			if( applyWorkers != null) {
 										for( int q=0; q<processors; q++ ) {
-											if( pas[q] != null ) {
-												if( !pas[q].isDone() ) pas[q].cancel(true);
-												pas[q] = null;
+											if( applyWorkers[q] != null ) {
+												if( !applyWorkers[q].isDone() ) applyWorkers[q].cancel(true);
+												applyWorkers[q] = null;
 											}
 										}
-										pas = null;
+										applyWorkers = null;
 									}
 						 		return null; }
 							}
 							try {
-								pas[i].get();
-								pas[i] = null;
+								applyWorkers[i].get();
+								applyWorkers[i] = null;
 							} catch (InterruptedException inte){
 								this.cancel(true);
 							} catch (ExecutionException e) {
@@ -708,20 +708,20 @@ public class CosmeticColdColumnCorrector extends SwingWorker {
 								this.cancel(true);
 							}
 							if( this.isCancelled() ) {
-								if( pas != null) {
+								if( applyWorkers != null) {
 									for( int q=0; q<processors; q++ ) {
-										if( pas[q] != null ) {
-											if( !pas[q].isDone() ) pas[q].cancel(true);
-											pas[q] = null;
+										if( applyWorkers[q] != null ) {
+											if( !applyWorkers[q].isDone() ) applyWorkers[q].cancel(true);
+											applyWorkers[q] = null;
 										}
 									}
-									pas = null;
+									applyWorkers = null;
 								}
 								return null;
 							}
 						}
 	
-						pas = null;					
+						applyWorkers = null;					
 	
 						((BufferedImage)input[1]).getRaster().setSamples( 0, 0, width, height, l, sampleMap );
 						sampleMap = null;
